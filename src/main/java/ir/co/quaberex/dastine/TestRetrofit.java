@@ -1,0 +1,19 @@
+package ir.co.quaberex.dastine;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.HashMap;
+
+/**
+ * Inflates activity_test_retrofit and does nothing else.
+ */
+public final class TestRetrofit extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_test_retrofit);
+        HashMap<String, Object> arrayList = new HashMap<>();
+    }
+}

@@ -1,0 +1,50 @@
+package ir.cymeno.special.dastine.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+
+import ir.co.quaberex.dastine.AttrIds;
+import ir.co.quaberex.dastine.DialogViewIds;
+import ir.co.quaberex.dastine.LayoutIds;
+import ir.co.quaberex.dastine.MKeyoneActivity;
+
+import fonts.FontManager;
+
+public class AboutUsActivity extends AppCompatActivity{
+
+    private TextView versionText;
+
+    @Override
+    public void onBackPressed()
+    {
+        Intent i = new Intent(getApplicationContext(), MKeyoneActivity.class);
+        finish();
+        startActivity(i);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.activity_aboutus);
+        // Sets the default font through a Calligraphy interceptor; this runs on every onCreate.
+        FontManager.init(FontManager.builder()
+                .addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig
+                        .Builder()
+                        .setDefaultFontPath("fonts/desired_font.ttf")
+                        .setFontAttrId(AttrIds.fontPath).build()))
+                .build());
+
+        versionText = findViewById(DialogViewIds.tv_version);
+
+        // A fixed literal, not read from package info, so it only changes when this line is
+        // edited.
+        versionText.setText("3.14.10-**********-207");
+    }
+}

@@ -1,0 +1,319 @@
+package net.obrevan.ekyc;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.gson.Gson;
+
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+import io.jsonwebtoken.security.Keys;
+
+import ir.hamsaa.persiandatepicker.b;
+
+import java.util.UUID;
+
+import javax.crypto.SecretKey;
+
+import net.obrevan.ekyc.ResponseUtils.ResultClass;
+
+import o00O0o0o.q;
+import o00O0o0o.r;
+
+import common.ColorIds;
+import common.ViewIds;
+import common.ImageEncoder;
+import common.LayoutIds;
+import common.StringIds;
+
+import codec.Base64Util;
+
+import o00o0OO.a0;
+import o00o0OO.c1;
+import o00o0OO.y;
+
+import okhttp3.ResponseBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends AppCompatActivity {
+
+
+    TextInputEditText phoneInput, nationalIdInput, birthDayInput, serialInput, callerCodeInput, serverAddressInput;
+    ImageView poweredByView, appLogoView;
+    b datePicker;
+
+    private void showDatePicker() {
+        (datePicker = new b(MainActivity.this)
+                .OooOOO(getResources().getString(StringIds.ok))
+                .OooOO0o(getResources().getString(StringIds.cancel))
+                .OooOOo0(false)
+                .OooOO0O(1290)
+                .OooOO0(-1)
+                .OooO0oo(1360, 1, 1).OooO0o(getResources().getColor(ColorIds.ekyc_primary)).OooOOOo(1).OooOOOO(true)
+                .OooO(new r() {
+                    @Override
+                    public void OooO00o(q persianCalendar1) {
+                        birthDayInput.setText(persianCalendar1.OooO() + "/" + persianCalendar1.OooO0o0() + "/" + persianCalendar1.OooO0oO());
+                        phoneInput.requestFocus();
+                    }
+                })).OooOOo();
+
+    }
+
+    private void setupDateFieldListeners() {
+        birthDayInput.setOnFocusChangeListener(
+                new View.OnFocusChangeListener() {
+                    @Override
+                    public void onFocusChange(View v, boolean hasFocus) {
+                        if (hasFocus) {
+                            showDatePicker();
+                        }
+                    }
+                });
+        birthDayInput.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDatePicker();
+            }
+        });
+    }
+
+    public void startEkyc(View view, Bitmap image) {
+        App.localeChanged = false;
+
+
+        SecretKey secretKey = Keys.secretKeyFor(SignatureAlgorithm.HS256);
+        String compactJws;
+        JSONObject payloadObject = new JSONObject();
+        try {
+            payloadObject.put("callerCode", callerCodeInput.getText());
+            payloadObject.put("orderId", UUID.randomUUID().toString());
+            payloadObject.put("nationalCode", nationalIdInput.getText());
+            payloadObject.put("mobileNumber", phoneInput.getText());
+            payloadObject.put("birthDate", birthDayInput.getText());
+            payloadObject.put("callbackURL", "intent:" +
+                    "#Intent;" +
+                    "action=net.obrevan.ekyc.MainActivity;" +
+                    "category=android.intent.category.DEFAULT;" +
+                    "category=android.intent.category.BROWSABLE;" +
+                    "S.token={token};" + //passes callback token/value as a string
+                    "S.tokenSignature={tokenSignature};" + //passes callback token signature/value as a string
+                    "end");
+            payloadObject.put("callbackType", 2);
+            payloadObject.put("cardSerialNo", serialInput.getText());
+            if (image != null) {
+                try {
+                    JSONObject customValue = new JSONObject();
+                    customValue.put("GalleryImage", ImageEncoder.encodeToBase64(image));
+                    customValue.put("ImageType", "Passport");
+                    payloadObject.put("customValue", customValue);
+
+                } catch (Exception e) {
+
+                }
+            }
+            payloadObject.put("iat", ImageEncoder.getCurrentTime());
+            payloadObject.put("exp", ImageEncoder.getExpirationTime());
+
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        if (image == null && (nationalIdInput.getText().toString().trim() == null || nationalIdInput.getText().toString().trim().equals(""))) {
+
+
+            App.showDialogById(StringIds.tokenCantBeNull, MainActivity.this, false);
+
+            return;
+
+
+        } else {
+            compactJws = Jwts.builder()
+                    .setPayload(payloadObject.toString())
+                    .signWith(secretKey)
+                    .compact();
+
+
+        }
+
+        Intent intent = new Intent(MainActivity.this, StartFaEkyc.class);
+
+        intent.putExtra("tokenSignature", "YOUR_TOKEN_SIGNATURE");
+
+        EKYC_Application.serverAddress = serverAddressInput.getText().toString();
+
+        intent.putExtra("serverAddress", serverAddressInput.getText().toString());
+        startActivity(intent);
+        verifyAndStart(intent);
+
+
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            byte[] byteArray = data.getByteArrayExtra("SCAN_RESULT");
+            Bitmap image = ImageEncoder.prepareBitmap(BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length));
+
+            startEkyc(null, image);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.OooOO0o();
+        }
+
+
+        setContentView(LayoutIds.activity_main);
+        serverAddressInput = findViewById(ViewIds.serverAddress);
+        callerCodeInput = findViewById(ViewIds.callerCode);
+        nationalIdInput = findViewById(ViewIds.nationalId);
+        serialInput = findViewById(ViewIds.serial);
+        birthDayInput = findViewById(ViewIds.birthDay);
+        setupDateFieldListeners();
+        phoneInput = findViewById(ViewIds.phone);
+        appLogoView = findViewById(ViewIds.appLogo);
+        poweredByView = findViewById(ViewIds.powered_by);
+        ConstraintLayout parentLayout = findViewById(ViewIds.parent);
+
+        // Hide the logos while the soft keyboard takes up the screen
+        parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(
+                new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        Rect r = new Rect();
+                        parentLayout.getWindowVisibleDisplayFrame(r);
+                        int screenHeight = parentLayout.getRootView().getHeight();
+                        int keypadHeight = screenHeight - r.bottom;
+                        if (keypadHeight > screenHeight * 0.15) {
+                            appLogoView.setVisibility(View.GONE);
+                            poweredByView.setVisibility(View.GONE);
+
+                        } else {
+                            appLogoView.setVisibility(View.VISIBLE);
+                            poweredByView.setVisibility(View.VISIBLE);
+
+                        }
+                    }
+                });
+    }
+
+
+    private void verifyAndStart(Intent intent) {
+
+
+        App.requestIntroToken(callerCodeInput.getText().toString(), "0200000,0800000").OooO00o(new a0() {
+
+            @Override
+            public void OooO00o(y call, c1 response) {
+                try {
+                    String aviabilityCheck = ((ResponseBody) response.OooO00o()).string();
+                    Gson gson = new Gson();
+                    ResultClass resultClass = gson.fromJson(aviabilityCheck, ResultClass.class);
+                    if (resultClass.getRespnseCode() == 0) {
+
+                        EKYC_Application.authorizationToken = ("Bearer " + resultClass.getResult().toString());
+
+                        startActivity(intent);
+
+                    } else if (resultClass.getRespnseCode() == 1) {
+                        App.showDialog(resultClass.getRespnseMessage(), MainActivity.this, false);
+
+                    }
+
+                } catch (Exception e) {
+                    App.showDialogById(StringIds.ErrorInGenerate2FactorAuthentication, MainActivity.this, false);
+                }
+            }
+
+            @Override
+            public void OooO0O0(y call, Throwable throwable) {
+                App.showDialog(MainActivity.this.getString(StringIds.ErrorInGenerate2FactorAuthentication) + throwable.getMessage(), MainActivity.this, false);
+
+
+            }
+        });
+
+    }
+
+
+    Intent receivedIntent;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        receivedIntent = getIntent();
+
+        if (receivedIntent != null && receivedIntent.getExtras() != null && receivedIntent.getExtras().getString("token") != null) {
+
+
+            String jwtToken = receivedIntent.getExtras().getString("token");
+            String base64Url = jwtToken.split("\\.")[1];
+            String value;
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                value = new String(Base64.decode(base64Url, Base64.DEFAULT));
+            } else {
+                value = new String(Base64Util.decode(base64Url));
+
+            }
+
+            try {
+                JSONObject jsonObject = new JSONObject(value);
+
+                String resultMessage = jsonObject.getString("ResultMessage");
+
+                new AlertDialog.Builder(MainActivity.this)
+                        .OooOOO(resultMessage)
+                        .OooO0oo(value)
+                        .OooOO0O("\u062a\u0627\u06cc\u06cc\u062f", null)
+                        .OooOOOo();
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void openCamera(View view) {
+        Intent intent = new Intent(MainActivity.this, LiveNessScanImageActivity.class);
+        intent.putExtra("from", "main");
+        startActivityForResult(intent, 602);
+
+    }
+
+    public void openpoweredBy(View view) {
+
+
+    }
+
+    public void openSDK(View view) {
+
+        startEkyc(null, null);
+
+    }
+}

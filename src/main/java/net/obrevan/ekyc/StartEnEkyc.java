@@ -1,0 +1,28 @@
+package net.obrevan.ekyc;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import common.LayoutIds;
+
+public class StartEnEkyc extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.activity_start_en_ekyc);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        Intent mainIntent = new Intent(StartEnEkyc.this, firstStarterActivity.class);
+        mainIntent.putExtras(getIntent().getExtras());
+        App.changeLocale(StartEnEkyc.this, "en_US");
+        startActivity(mainIntent);
+        finish();
+    }
+}

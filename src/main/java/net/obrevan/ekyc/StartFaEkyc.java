@@ -1,0 +1,28 @@
+package net.obrevan.ekyc;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import common.LayoutIds;
+
+public class StartFaEkyc extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.activity_start_fa_ekyc);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        Intent mainIntent = new Intent(StartFaEkyc.this, firstStarterActivity.class);
+        mainIntent.putExtras(getIntent().getExtras());
+        App.changeLocale(StartFaEkyc.this, "fa");
+        startActivity(mainIntent);
+        finish();
+    }
+}

@@ -1,0 +1,73 @@
+package ui.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import ir.co.quaberex.dastine.DialogViewIds;
+import ir.co.quaberex.dastine.DrawableIds;
+import ir.co.quaberex.dastine.LayoutIds;
+
+import res.ResourceLoader;
+
+/**
+ * The continue button stays disabled and gray until the confirm box is ticked. Cancel is always
+ * usable, and the dialog is not cancelable.
+ */
+public class RevocationAlertDialog extends Dialog {
+    CheckBox confirmCheckBox;
+    TextView title,description;
+    private final Button continueButton;
+    private final  Button cancelButton;
+    public RevocationAlertDialog(Context context, String title_text, String description_text, String confirm_text, String cancel_text, String continue_text) {
+        super(context);
+        setContentView(LayoutIds.dialog_revocation_alert);
+        setCancelable(false);
+        confirmCheckBox = findViewById(DialogViewIds.chkConfirm);
+        confirmCheckBox.setText(confirm_text);
+        title= findViewById(DialogViewIds.txt_title);
+        title.setText(title_text);
+        description= findViewById(DialogViewIds.txt_description);
+        description.setText(description_text);
+        cancelButton= findViewById(DialogViewIds.cancel_btn);
+        cancelButton.setText(cancel_text);
+        continueButton= findViewById(DialogViewIds.continoue_btn);
+        // The listener fires only on changes. This initial disabled, gray state therefore has to
+        // match an unchecked box in the layout.
+        continueButton.setEnabled(false);
+        continueButton.setText(continue_text);
+        continueButton.setBackground(ResourceLoader.getDrawable(context.getResources(), DrawableIds.button_gray_green_ripple, null));
+        confirmCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                // Reads the box directly, which equals b. The background and enabled state are
+                // always switched together so the look matches clickability.
+                if (confirmCheckBox.isChecked()) {
+                    continueButton.setBackground(ResourceLoader.getDrawable(context.getResources(), DrawableIds.button_red_ripple, null));
+                    continueButton.setEnabled(true);
+
+                } else {
+                    // Unticking returns the button to its initial disabled, gray state.
+                    continueButton.setBackground(ResourceLoader.getDrawable(context.getResources(), DrawableIds.button_gray_green_ripple, null));
+                    continueButton.setEnabled(false);
+
+                }
+
+            }
+        });
+        if (getWindow() != null)
+            getWindow().setDimAmount(0.3f);
+
+    }
+
+    public Button getCancelButton() {
+        return cancelButton;
+    }
+
+    public Button getContinueButton() {
+        return continueButton;
+    }
+}
