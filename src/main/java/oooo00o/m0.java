@@ -1,32 +1,32 @@
 package oooo00o;
 
-import o000OoOO.d1;
-import o000OoOO.i1;
-import o000OoOO.k;
-import o000OoOO.m;
-import o000OoOO.s;
-import o000OoOO.t;
-import o000OoOO.x0;
-import o000OoOO.z;
-
-import o000o00o.f;
-
-import o000o0Oo.l;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
  * Holds four optional tagged fields, tags 0 to 3. Any field that is absent takes the matching
  * static default.
  */
-public class m0 extends m {
-    public static final l OooOOo = new l(f.OooO, x0.OooOOO);
-    public static final l OooOOoo = new l(l0.OooO, OooOOo);
-    public static final k OooOo00 = new k(20L);
-    public static final k OooOo0 = new k(1L);
+public class m0 extends ASN1Object {
+    public static final AlgorithmIdentifier OooOOo = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE);
+    public static final AlgorithmIdentifier OooOOoo = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_mgf1, OooOOo);
+    public static final ASN1Integer OooOo00 = new ASN1Integer(20L);
+    public static final ASN1Integer OooOo0 = new ASN1Integer(1L);
 
-    private l OooOOO;
-    private l OooOOOO;
-    private k OooOOOo;
-    private k OooOOo0;
+    private AlgorithmIdentifier OooOOO;
+    private AlgorithmIdentifier OooOOOO;
+    private ASN1Integer OooOOOo;
+    private ASN1Integer OooOOo0;
 
     /**
      * Returns obj unchanged if it is already an m0. Any other non-null value is read as a
@@ -39,7 +39,7 @@ public class m0 extends m {
         }
 
         if (obj != null) {
-            return new m0(t.OooOOOo(obj));
+            return new m0(ASN1Sequence.getInstance(obj));
         }
 
         return null;
@@ -51,7 +51,7 @@ public class m0 extends m {
      * @param seq The sequence to construct the object from.
      */
     private m0(
-            t  seq) {
+            ASN1Sequence  seq) {
         // The defaults are set before the loop, so any field missing from the sequence keeps its
         // default value.
         OooOOO = OooOOo;
@@ -59,26 +59,26 @@ public class m0 extends m {
         OooOOOo = OooOo00;
         OooOOo0 = OooOo0;
 
-        for (int i = 0; i != seq.OooOo0O(); i++) {
-            z o = (z) seq.OooOOoo(i);
+        for (int i = 0; i != seq.size(); i++) {
+            ASN1TaggedObject o = (ASN1TaggedObject) seq.getObjectAt(i);
 
             // Tags may come in any order. A repeated tag overwrites the earlier value, and any tag
             // other than 0 to 3 throws IllegalArgumentException.
-            switch (o.OooO0o0()) {
+            switch (o.getTagNo()) {
                 case 0:
-                    OooOOO = l.OooOO0O(o, true);
+                    OooOOO = AlgorithmIdentifier.getInstance(o, true);
                     break;
 
                 case 1:
-                    OooOOOO = l.OooOO0O(o, true);
+                    OooOOOO = AlgorithmIdentifier.getInstance(o, true);
                     break;
 
                 case 2:
-                    OooOOOo = k.OooOOo0(o, true);
+                    OooOOOo = ASN1Integer.getInstance(o, true);
                     break;
 
                 case 3:
-                    OooOOo0 = k.OooOOo0(o, true);
+                    OooOOo0 = ASN1Integer.getInstance(o, true);
                     break;
 
                 default:
@@ -96,42 +96,42 @@ public class m0 extends m {
      * @param trailerField The 'trailerField' to use.
      */
     public m0(
-            l hashAlgorithm,
-            l maskGenAlgorithm,
-            k saltLen,
-            k trailerField) {
+            AlgorithmIdentifier hashAlgorithm,
+            AlgorithmIdentifier maskGenAlgorithm,
+            ASN1Integer saltLen,
+            ASN1Integer trailerField) {
         this.OooOOO = hashAlgorithm;
         this.OooOOOO = maskGenAlgorithm;
         this.OooOOOo = saltLen;
         this.OooOOo0 = trailerField;
     }
 
-    public l OooO() {
+    public AlgorithmIdentifier OooO() {
         return OooOOO;
     }
 
     @Override
-    public s OooO0O0() {
-        o000OoOO.f v = new o000OoOO.f();
+    public ASN1Primitive toASN1Primitive() {
+        ASN1EncodableVector v = new ASN1EncodableVector();
 
         // A field equal to its default is left out of the output, so decoding this output gives
         // back the same four values.
         if (!OooOOO.equals(OooOOo)) {
-            v.OooO00o(new i1(true, 0, OooOOO));
+            v.add(new DERTaggedObject(true, 0, OooOOO));
         }
 
         if (!OooOOOO.equals(OooOOoo)) {
-            v.OooO00o(new i1(true, 1, OooOOOO));
+            v.add(new DERTaggedObject(true, 1, OooOOOO));
         }
 
         if (!OooOOOo.equals(OooOo00)) {
-            v.OooO00o(new i1(true, 2, OooOOOo));
+            v.add(new DERTaggedObject(true, 2, OooOOOo));
         }
 
         if (!OooOOo0.equals(OooOo0)) {
-            v.OooO00o(new i1(true, 3, OooOOo0));
+            v.add(new DERTaggedObject(true, 3, OooOOo0));
         }
 
-        return new d1(v);
+        return new DERSequence(v);
     }
 }

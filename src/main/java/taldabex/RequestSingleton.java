@@ -1,7 +1,10 @@
 package taldabex;
 
 import android.content.Context;
+import android.util.Base64;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 import java.security.KeyFactory;
@@ -22,11 +25,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import o00000O.n;
-import o00000O.o;
-
-import o00OOOo0.k;
-
 public class RequestSingleton {
     private static final String TAG = RequestSingleton.class.getSimpleName();
     private static RequestSingleton instance;
@@ -35,7 +33,7 @@ public class RequestSingleton {
      * instance and ignore their own Context.
      */
     private static Context ctx;
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     private RequestSingleton(Context context) {
         ctx = context;
@@ -63,9 +61,9 @@ public class RequestSingleton {
 
     private PublicKey publicKeyFromString(final String key) throws NoSuchAlgorithmException, InvalidKeySpecException {
         // Only the header and footer text is removed. The rest, newlines included, goes to
-        // k.OooOo0, whose bytes must form an X.509 key spec.
+        // the Base64 decoder, whose bytes must form an X.509 key spec.
         final String publicKeyPEM = key.replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", "");
-        final byte[] encoded = k.OooOo0(publicKeyPEM.getBytes());
+        final byte[] encoded = Base64.decode(publicKeyPEM.getBytes(), Base64.DEFAULT);
         final X509EncodedKeySpec keySpec = new X509EncodedKeySpec(encoded);
         // The key is read as RSA. A spec for a key of another algorithm makes generatePublic throw
         // InvalidKeySpecException.
@@ -75,10 +73,10 @@ public class RequestSingleton {
 
 
 
-    public <T> void addToRequestQueue(n req) {
-        getRequestQueue().OooO00o(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        getRequestQueue().add(req);
     }
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // The queue is created lazily, and every connection it makes goes through
             // CustomHurlStack and the pinned socket factory.

@@ -11,7 +11,7 @@ import ir.co.quaberex.dastine.DialogViewIds;
 import ir.co.quaberex.dastine.DrawableIds;
 import ir.co.quaberex.dastine.LayoutIds;
 
-import res.ResourceLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * The continue button stays disabled and gray until the confirm box is ticked. Cancel is always
@@ -39,19 +39,19 @@ public class RevocationAlertDialog extends Dialog {
         // match an unchecked box in the layout.
         continueButton.setEnabled(false);
         continueButton.setText(continue_text);
-        continueButton.setBackground(ResourceLoader.getDrawable(context.getResources(), DrawableIds.button_gray_green_ripple, null));
+        continueButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), DrawableIds.button_gray_green_ripple, null));
         confirmCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Reads the box directly, which equals b. The background and enabled state are
                 // always switched together so the look matches clickability.
                 if (confirmCheckBox.isChecked()) {
-                    continueButton.setBackground(ResourceLoader.getDrawable(context.getResources(), DrawableIds.button_red_ripple, null));
+                    continueButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), DrawableIds.button_red_ripple, null));
                     continueButton.setEnabled(true);
 
                 } else {
                     // Unticking returns the button to its initial disabled, gray state.
-                    continueButton.setBackground(ResourceLoader.getDrawable(context.getResources(), DrawableIds.button_gray_green_ripple, null));
+                    continueButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), DrawableIds.button_gray_green_ripple, null));
                     continueButton.setEnabled(false);
 
                 }

@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.view.Window;
 
 import androidx.core.view.WindowCompat;
-import androidx.core.view.i2;
-import androidx.core.view.t0;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 public abstract class StatusBarUtils {
 
@@ -18,10 +18,10 @@ public abstract class StatusBarUtils {
         WindowCompat.setDecorFitsSystemWindows(window, false);
         window.setStatusBarColor(Color.TRANSPARENT);
 
-        i2 windowInsetsController = t0.Oooo0o(window.getDecorView());
+        WindowInsetsControllerCompat windowInsetsController = ViewCompat.getWindowInsetsController(window.getDecorView());
         // The controller can be null, so the call is skipped.
         if (windowInsetsController != null) {
-            windowInsetsController.OooO00o(true);
+            windowInsetsController.setAppearanceLightStatusBars(true);
         }
     }
 }

@@ -1,6 +1,6 @@
 package ui.feedback;
 
-import res.ResourceLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -20,7 +20,7 @@ public abstract class SnackbarUtils {
 
     public static void showSnackbar(Context mContext, String network, final View root, int bg_color_code) {
         Snackbar mSnackbar = Snackbar.make(root.getRootView(), network, Snackbar.LENGTH_INDEFINITE);
-        View snackbar_view = mSnackbar.OooOooo();
+        View snackbar_view = mSnackbar.getView();
         // The cast truncates density before the multiply: density 2.75 gives 2 * 60 = 120 px, not
         // 165.
         int margin = (int) mContext.getResources().getDisplayMetrics().density * 60;
@@ -36,15 +36,15 @@ public abstract class SnackbarUtils {
         // bg_color_code goes to getDrawable, so it must be a drawable resource id, not a color
         // value.
         snackbar_view.setBackground(ContextCompat.getDrawable(mContext, bg_color_code));
-        mSnackbar.Oooo0oO(4000);
+        mSnackbar.setDuration(4000);
         // set text
         TextView network_txt = snackbar_view.findViewById(R.id.snackbar_text);
         network_txt.setTextColor(Color.BLACK);
         network_txt.setTextSize(15);
         // No ellipsis and up to 20 lines, so long messages wrap instead of being cut off.
         network_txt.setEllipsize(null);
-        network_txt.setTypeface(ResourceLoader.getFont(mContext, FontRes.desired_font));
+        network_txt.setTypeface(ResourcesCompat.getFont(mContext, FontRes.desired_font));
         network_txt.setMaxLines(20);
-        mSnackbar.OoooO0();
+        mSnackbar.show();
     }
 }

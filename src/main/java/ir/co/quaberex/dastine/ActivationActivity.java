@@ -392,7 +392,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SoundPlayer.releasePlayer();
+        SoundPlayer.release();
     }
 
     @Override
@@ -412,7 +412,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     @Override
     public void onPause() {
         super.onPause();
-        SoundPlayer.releasePlayer();
+        SoundPlayer.release();
     }
 
     @Override

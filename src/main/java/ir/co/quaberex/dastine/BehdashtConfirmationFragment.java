@@ -814,7 +814,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
             AppCompatImageView volumeIcon = (AppCompatImageView) view;
 
             if (SoundPlayer.getPlayer().isPlaying()) {
-                SoundPlayer.stopPlayer();
+                SoundPlayer.resetPlayer();
 
                 volumeIcon.setImageResource(DrawableIds.volume_off);
                 AutoPlayPrefs.setEnabled(requireContext(), false);

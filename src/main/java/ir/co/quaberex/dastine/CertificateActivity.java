@@ -740,13 +740,13 @@ public class CertificateActivity extends DrawerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     @Override

@@ -479,13 +479,13 @@ class CertificateInfoFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        ir.co.quaberex.dastine.SoundPlayer.release2()
+        ir.co.quaberex.dastine.SoundPlayer.release()
     }
 
     override fun onPause() {
         super.onPause()
         playerHandler.removeCallbacks(playerRunnable)
-        ir.co.quaberex.dastine.SoundPlayer.release2()
+        ir.co.quaberex.dastine.SoundPlayer.release()
     }
 
     fun playOrStopHint(view: View) {

@@ -802,14 +802,14 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
     public void onStart() {
         super.onStart();
         // The shared player is released both when this fragment starts and when it stops.
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     @Override
     public void onStop() {
         super.onStop();
         handler.removeCallbacks(hintRunnable);
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)

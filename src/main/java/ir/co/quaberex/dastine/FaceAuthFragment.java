@@ -230,7 +230,7 @@ public class FaceAuthFragment extends Fragment {
         super.onResume();
         // The shared player is released on both resume and pause, so no hint carries over between
         // screens.
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     @Override
@@ -238,7 +238,7 @@ public class FaceAuthFragment extends Fragment {
         super.onPause();
         // Cancels a pending auto-play so it cannot click after the fragment is paused.
         handler.removeCallbacks(hintRunnable);
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     /**

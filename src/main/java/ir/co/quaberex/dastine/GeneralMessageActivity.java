@@ -13,7 +13,7 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
 import java.io.IOException;
 
-import font.FontManager;
+import io.github.inflationx.viewpump.ViewPump;
 
 import res.Colors;
 import res.ViewIds;
@@ -67,8 +67,8 @@ public abstract class GeneralMessageActivity extends Activity {
 
         }
 
-        FontManager.init(
-                FontManager.builder()
+        ViewPump.init(
+                ViewPump.builder()
                         .addInterceptor(
                                 new CalligraphyInterceptor(
                                         new CalligraphyConfig.Builder()

@@ -303,7 +303,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
     public void o0000OO0() {
         super.o0000OO0();
         // This releases the shared hint player. The same release runs in o0000Ooo.
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     @Override
@@ -316,7 +316,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
     @Override
     public void o0000Ooo() {
         super.o0000Ooo();
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     /**

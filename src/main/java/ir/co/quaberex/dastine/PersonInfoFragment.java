@@ -130,13 +130,13 @@ public class PersonInfoFragment extends Fragment {
     @Override
     public void o0000OO0() {
         super.o0000OO0();
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     @Override
     public void o0000o0O() {
         super.o0000o0O();
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     private static boolean matchesTitle(String selectedTitle, RItem it) {

@@ -374,7 +374,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
     public void onItemClick(View view, int position, NotificationItem item) {
         Intent intent = new Intent(this, SignReqActivity.class);
         // The hint sound stops before the next screen opens.
-        SoundPlayer.release2();
+        SoundPlayer.release();
         // With CLEAR_TOP, an existing SignReqActivity in the task is brought forward, and
         // everything above it is cleared.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -392,7 +392,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
         super.onDestroy();
         // A pending hint click is dropped so it cannot run after destruction.
         mainHandler.removeCallbacks(hintRunnable);
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     @Override
@@ -406,14 +406,14 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
         // The poll loop stops whenever the screen leaves the foreground. onStop repeats this, and
         // removing callbacks twice has no effect.
         pollHandler.removeCallbacks(pollRunnable);
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         pollHandler.removeCallbacks(pollRunnable);
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     public void playOrStopHint(View view) {

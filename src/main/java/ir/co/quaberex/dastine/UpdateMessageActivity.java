@@ -6,7 +6,7 @@ import android.os.Bundle;
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
-import viewinflation.FontManager;
+import io.github.inflationx.viewpump.ViewPump;
 
 import util.HtmlUtils;
 
@@ -52,7 +52,7 @@ public class UpdateMessageActivity extends GeneralMessageActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FontManager.init(FontManager.builder().addInterceptor(new CalligraphyInterceptor(
+        ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(
                 new CalligraphyConfig.Builder()
                         .setDefaultFontPath("fonts/desired_font.ttf")
                         .setFontAttrId(R.attr.fontPath)

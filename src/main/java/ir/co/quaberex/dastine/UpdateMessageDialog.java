@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
-import fonts.FontManager;
+import io.github.inflationx.viewpump.ViewPump;
 
 import util.HtmlUtils;
 
@@ -35,7 +35,7 @@ public class UpdateMessageDialog extends DialogFragment {
         // false.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             // Finish the activity when the BACK key is pressed
-            o000Oo00().finish();
+            requireActivity().finish();
             return true; // Consume the key event
         }
         return false;
@@ -71,15 +71,15 @@ public class UpdateMessageDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.o00000O0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_update_message, container, false);
 
         // The background is set only when both are present.
-        if (o000ooo() != null && o000ooo().getWindow() != null) {
-            o000ooo().getWindow().setBackgroundDrawableResource(R.drawable.corner_bg);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setBackgroundDrawableResource(R.drawable.corner_bg);
         }
 
-        FontManager.init(FontManager.builder()
+        ViewPump.init(ViewPump.builder()
                 .addInterceptor(
                         new CalligraphyInterceptor(
                                 new CalligraphyConfig.Builder()
@@ -88,7 +88,7 @@ public class UpdateMessageDialog extends DialogFragment {
                                         .build()))
                 .build());
 
-        o00O000o(false);
+        setCancelable(false);
 
         Button btn_ok = view.findViewById(R.id.this_btn_ok);
 
@@ -96,14 +96,14 @@ public class UpdateMessageDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 disableBriefly(view);
-                HtmlUtils.openUpdateHtmlInChrome(o000Oo00());
+                HtmlUtils.openUpdateHtmlInChrome(requireActivity());
             }
         });
 
         UpdateMessageDialog self = this;
         // Routes key events to handleBackKey so that BACK finishes the activity instead of only
         // dismissing the dialog.
-        o000ooo().setOnKeyListener((dialog, keyCode, event) ->  self.handleBackKey(dialog, keyCode, event));
+        getDialog().setOnKeyListener((dialog, keyCode, event) ->  self.handleBackKey(dialog, keyCode, event));
 
         return view;
     }

@@ -229,7 +229,7 @@ public class UsbActivity extends AppCompatActivity {
 
         // Removing the callback stops a pending hint from firing after destroy.
         handler.removeCallbacks(hintRunnable);
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     @Override
@@ -237,7 +237,7 @@ public class UsbActivity extends AppCompatActivity {
         super.onPause();
 
         // The player is released whenever the activity leaves the foreground.
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     public class TcpConnectTask extends AsyncTask<String, String, TCPClient> {

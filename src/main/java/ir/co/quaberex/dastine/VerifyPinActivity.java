@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
-import viewinflation.FontManager;
+import io.github.inflationx.viewpump.ViewPump;
 
 /**
  * PIN entry screen. The code here sets up only the input's Done key and the logo.
@@ -29,13 +29,13 @@ public class VerifyPinActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify_pin);
 
-        FontManager.init(FontManager.builder().addInterceptor(new CalligraphyInterceptor(
+        ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(
                 new CalligraphyConfig.Builder()
                         .setDefaultFontPath("fonts/desired_font.ttf")
                         .setFontAttrId(R.attr.fontPath)
                         .build())).build());
 
-        pinInput = (EditText) findViewById(R.id.icon);
+        pinInput = (EditText) findViewById(R.id.et_pinToVerify);
 
         pinInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

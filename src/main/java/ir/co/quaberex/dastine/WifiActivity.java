@@ -378,7 +378,7 @@ public class WifiActivity extends AppCompatActivity {
         super.onDestroy();
         // Remove the task from the handler queue to avoid memory leaks
         mHandler.removeCallbacks(mTask);
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     @Override
@@ -388,7 +388,7 @@ public class WifiActivity extends AppCompatActivity {
         mHandler.removeCallbacks(mTask);
         // Pending auto-play is cancelled and the player released, so the hint neither starts nor
         // keeps playing after the activity leaves the foreground.
-        SoundPlayer.release2();
+        SoundPlayer.release();
     }
 
     @Override

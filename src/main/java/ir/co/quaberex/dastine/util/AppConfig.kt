@@ -3,7 +3,7 @@ package ir.co.quaberex.dastine.util
 import ir.co.quaberex.dastine.BuildConfig
 
 /**
- * All values are read through the companion. Each property re-runs its `when` against
+ * All values are read through the companion, or through DEFAULT. Each property re-runs its `when` against
  * BuildConfig.BUILD_TYPE on every access. Branches are tried top to bottom, so the first match
  * wins, and a build type not listed in a property falls to that property's else branch.
  */
@@ -15,6 +15,10 @@ abstract class AppConfig {
      */
     @Suppress("ConstantConditionIf")
     companion object {
+
+        /** This build's values, as the screens read them. */
+        @JvmField
+        val DEFAULT = ConfigValues()
 
         /**
          * Base64 text with no header lines. Every branch except Aviation returns this same string,
@@ -145,6 +149,13 @@ abstract class AppConfig {
                 else ->                                 "4106"
           }
 
+    }
+
+    /** One build's values; each reads the matching value of the companion. */
+    class ConfigValues {
+        val certificate: String get() = AppConfig.certificate
+        val bankId: String get() = AppConfig.bankId
+        val bankCode: String get() = AppConfig.bankCode
     }
 }
 

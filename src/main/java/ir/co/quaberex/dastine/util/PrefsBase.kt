@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
-import ir.co.quaberex.dastine.services.ApplicationLoader
+import ir.co.quaberex.dastinemodule.App
 import java.lang.reflect.Type
 import kotlin.reflect.KProperty
 
@@ -16,11 +16,11 @@ import kotlin.reflect.KProperty
 abstract class PrefsBase {
     private val listeners = ArrayList<PrefsListener>()
     val prefs: SharedPreferences by lazy {
-        with(ApplicationLoader.appContext) {
+        with(App.context) {
             // Each subclass gets its own preferences file, named from the package and the
             // subclass's simple name; for example, a subclass UserPrefs uses
             // "<packageName>.UserPrefs". Renaming the subclass points it at a new, empty file.
-            // Because this is lazy, appContext must be set before the first read or write.
+            // Because this is lazy, App.context must be set before the first read or write.
             getSharedPreferences(packageName + "." + this@PrefsBase.javaClass.simpleName,
                 Context.MODE_PRIVATE)
         }
@@ -165,9 +165,10 @@ abstract class PrefsBase {
     abstract inner class PrefDelegate(var name: String?) {
         // The key defaults to the property name and is cached on first use, so renaming the
         // property loses access to the stored value.
-        operator fun getValue(thisRef: Any?, property: KProperty<*>): Any {
+        @Suppress("UNCHECKED_CAST")
+        operator fun <T> getValue(thisRef: Any?, property: KProperty<*>): T {
             if (name == null) name = property.name
-            return readValue(name ?: property.name)
+            return readValue(name ?: property.name) as T
         }
 
         operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Any) {
@@ -184,9 +185,9 @@ abstract class PrefsBase {
 
     abstract inner class NullablePrefDelegate(var name: String?) {
         @Suppress("UNCHECKED_CAST")
-        operator fun getValue(thisRef: Any?, property: KProperty<*>): Any? {
+        operator fun <T> getValue(thisRef: Any?, property: KProperty<*>): T {
             if (name == null) name = property.name
-            return readValue(name ?: property.name)
+            return readValue(name ?: property.name) as T
         }
 
         operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Any?) {

@@ -1080,19 +1080,19 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     public void playOrStopHint(View view) {
         AppCompatImageView imageView = (AppCompatImageView) view;
         if (SoundPlayer.getPlayer().isPlaying()) {
-            SoundPlayer.stop();
+            SoundPlayer.resetPlayer();
             imageView.setImageResource(R.drawable.volume_off);
             AutoPlayPrefs.setAutoPlayEnabled(getApplicationContext(), false);
         } else {
-            SoundPlayer.play(getApplicationContext(), "m0.mpeg", (mp) -> startPlayback(mp), new MediaPlayer.OnCompletionListener() {
+            SoundPlayer.loadSound(getApplicationContext(), "m0.mpeg", (mp) -> startPlayback(mp), new MediaPlayer.OnCompletionListener() {
 
 
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     if (secondHintPlayed) return;
                     secondHintPlayed = true;
-                    SoundPlayer.stop();
-                    SoundPlayer.playTrack(getApplicationContext(), "m1.mpeg", new MediaPlayer.OnPreparedListener() {
+                    SoundPlayer.resetPlayer();
+                    SoundPlayer.play(getApplicationContext(), "m1.mpeg", new MediaPlayer.OnPreparedListener() {
 
 
                         @Override

@@ -1,0 +1,15 @@
+package ir.co.quaberex.dastine;
+
+/** id resource ids used by the app's screens (aliases of R.id). */
+public final class DialogViewIds {
+    public static final int btn_cancel = R.id.btn_cancel;
+    public static final int btn_ok = R.id.btn_ok;
+    public static final int cancel_btn = R.id.cancel_btn;
+    public static final int chkConfirm = R.id.chkConfirm;
+    public static final int continoue_btn = R.id.continoue_btn;
+    public static final int txt_description = R.id.txt_description;
+    public static final int txt_error_code = R.id.txt_error_code;
+    public static final int txt_first_permission = R.id.txt_first_permission;
+    public static final int txt_secondPermission = R.id.txt_secondPermission;
+    public static final int txt_title = R.id.txt_title;
+}

@@ -1,0 +1,10 @@
+package ir.co.quaberex.dastine;
+
+/** drawable resource ids used by the app's screens (aliases of R.drawable). */
+public final class DrawableIds {
+    public static final int button_gray_green_ripple = R.drawable.button_gray_green_ripple;
+    public static final int button_red_ripple = R.drawable.button_red_ripple;
+    public static final int swipe_delete_bin_on = R.drawable.swipe_delete_bin_on;
+    public static final int swipe_delete_close_off = R.drawable.swipe_delete_close_off;
+    public static final int swipe_delete_close_on = R.drawable.swipe_delete_close_on;
+}
