@@ -218,8 +218,8 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         // When the checker reports a disallowed state, a toast is shown and the process exits 200
         // ms later, giving the toast time to be queued.
         PiracyChecker checker = new PiracyChecker(this);
-        checker.OooOOo(SecHelper.getSKey());
-        checker.OooOOo0(new DoNotAllowCallback() {
+        checker.enableSigningCertificates(SecHelper.getSKey());
+        checker.doNotAllowCallback(new DoNotAllowCallback() {
                     private static void exitApp() {
                         System.exit(0);
                     }
@@ -230,7 +230,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                 Handler handler = new Handler(getMainLooper());
                 handler.postDelayed(() -> exitApp(), 200);
             }
-        }).OooOo0();
+        }).start();
 
         checkDeviceSecurity();
 

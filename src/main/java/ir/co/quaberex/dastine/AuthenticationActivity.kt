@@ -354,7 +354,7 @@ class AuthenticationActivity : AppCompatActivity() {
             window.setHideOverlayWindows(true)
         }
 
-        for (signature in LibraryUtilsKt.OooO0Oo(this)) {
+        for (signature in LibraryUtilsKt.getApkSignatures(this)) {
         }
 
 

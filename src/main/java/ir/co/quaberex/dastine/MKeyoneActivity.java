@@ -309,10 +309,10 @@ public class MKeyoneActivity extends DrawerActivity {
 
 
         PiracyChecker checker = new PiracyChecker(this);
-        checker.OooOOo(SecHelper.getSKey());
-        checker.OooOOo0(new DoNotAllowCallback() {
+        checker.enableSigningCertificates(SecHelper.getSKey());
+        checker.doNotAllowCallback(new DoNotAllowCallback() {
             @Override
-            public void OooO00o(PiracyCheckerError piracyCheckerError, PirateApp app) {
+            public void doNotAllow(PiracyCheckerError piracyCheckerError, PirateApp app) {
                 Toast.makeText(getApplicationContext(), "امضای برنامه معتبر نیست!", Toast.LENGTH_LONG).show();
                 // The 200 ms delay lets the toast be queued before System.exit(0) ends the
                 // process.
@@ -326,7 +326,7 @@ public class MKeyoneActivity extends DrawerActivity {
                 System.exit(0);
             }
 
-        }).OooOo0();
+        }).start();
 
         setContentView(LayoutIds.activity_mkeyone);
         androidx.appcompat.app.c.Oooo000(1);
