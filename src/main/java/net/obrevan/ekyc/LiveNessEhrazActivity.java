@@ -36,9 +36,9 @@ import common.LayoutIds;
 import common.StringIds;
 import common.ImageEncoder;
 
-import network.RetrofitCallback;
-import network.ApiResponse;
-import network.ApiCall;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Call;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -251,10 +251,10 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
 
         // Make API call
-        ApiCall call = apiService.postAuthD(EKYC_Application.baseUrl + "/api/Inquiry/SendProbImageByToken", "todobearerToken", requestBody);
-        call.enqueue(new RetrofitCallback() {
+        Call call = apiService.postAuthD(EKYC_Application.baseUrl + "/api/Inquiry/SendProbImageByToken", "todobearerToken", requestBody);
+        call.enqueue(new Callback() {
             @Override
-            public void onResponse(ApiCall apiCall, ApiResponse response) {
+            public void onResponse(Call apiCall, Response response) {
 
                 try {
                     String stringResponse = ((ResponseBody) response.body()).string();
@@ -322,7 +322,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(ApiCall apiCall, Throwable throwable) {
+            public void onFailure(Call apiCall, Throwable throwable) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }

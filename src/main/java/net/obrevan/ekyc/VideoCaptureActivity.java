@@ -43,9 +43,9 @@ import common.StringIds;
 
 import codec.ByteCodec;
 
-import network.RetrofitCallback;
-import network.ApiResponse;
-import network.ApiCall;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Call;
 
 import okhttp3.ResponseBody;
 
@@ -198,9 +198,9 @@ public class VideoCaptureActivity extends AppCompatActivity {
     // The timestamp makes every request URL different.
     String baseUrl = EKYC_Application.baseUrl + "/api/media/GetRandomText?type=1&count=1&id=" + (new Date()).getTime();
     App.ApiService apiService = App.getRetrofit().create(App.ApiService.class);
-    apiService.getAuthorized(baseUrl, authorization).enqueue(new RetrofitCallback() {
+    apiService.getAuthorized(baseUrl, authorization).enqueue(new Callback() {
       @Override
-      public void onResponse(ApiCall call, ApiResponse response) {
+      public void onResponse(Call call, Response response) {
         try {
           ResponseBody responseBodyJson = (ResponseBody) response.body();
           String responseString = null;
@@ -246,7 +246,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
         }
       }
       @Override
-      public void onFailure(ApiCall call, Throwable t) {
+      public void onFailure(Call call, Throwable t) {
       }
     });
   }
@@ -436,9 +436,9 @@ public class VideoCaptureActivity extends AppCompatActivity {
     } catch (Exception e) {
     }
     okhttp3.RequestBody body = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), object.toString());
-    apiService.postAuthE(baseUrl, "todobearerToken", body).enqueue(new RetrofitCallback() {
+    apiService.postAuthE(baseUrl, "todobearerToken", body).enqueue(new Callback() {
       @Override
-      public void onResponse(ApiCall ec, ApiResponse response1) {
+      public void onResponse(Call ec, Response response1) {
         try {
           ResponseBody responseBody;
           responseBody = (ResponseBody) response1.body();
@@ -474,7 +474,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
         }
       }
       @Override
-      public void onFailure(ApiCall ec, Throwable t) {
+      public void onFailure(Call ec, Throwable t) {
         if(progressDialog!=null && progressDialog.isShowing())
           progressDialog.dismiss();
         String message = "";

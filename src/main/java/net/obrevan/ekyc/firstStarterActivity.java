@@ -26,9 +26,9 @@ import resources.LayoutIds;
 import resources.StringIds;
 import resources.TokenUtils;
 
-import network.RetrofitCallback;
-import network.ApiResponse;
-import network.ApiCall;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Call;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -153,9 +153,9 @@ public class firstStarterActivity extends App {
                                 , requestJson.toString()
                         )
                 )
-                .enqueue(new RetrofitCallback() {
+                .enqueue(new Callback() {
                     @Override
-                    public void onResponse(ApiCall call, ApiResponse response) {
+                    public void onResponse(Call call, Response response) {
                         try {
                             // The response body can be read only once, so it is kept in json.
                             String json = ((ResponseBody) response.body()).string();
@@ -182,7 +182,7 @@ public class firstStarterActivity extends App {
                     }
 
                     @Override
-                    public void onFailure(ApiCall call, Throwable throwable) {
+                    public void onFailure(Call call, Throwable throwable) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("getTokenData");
                         sb.append("//");
@@ -347,9 +347,9 @@ public class firstStarterActivity extends App {
                                 requestJson.toString()
                         )
                 )
-                .enqueue(new RetrofitCallback() {
+                .enqueue(new Callback() {
                     @Override
-                    public void onResponse(ApiCall call, ApiResponse response) {
+                    public void onResponse(Call call, Response response) {
                         try {
                             LinkedTreeMap linkedTreeMap = null;
                             String json = ((ResponseBody) response.body()).string();
@@ -389,7 +389,7 @@ public class firstStarterActivity extends App {
                     }
 
                     @Override
-                    public void onFailure(ApiCall call, Throwable throwable) {
+                    public void onFailure(Call call, Throwable throwable) {
                         showErrorById(StringIds.networkError, firstStarterActivity.this);
                     }
                 });

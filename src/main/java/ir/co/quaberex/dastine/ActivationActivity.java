@@ -65,6 +65,7 @@ import ir.co.quaberex.dastine.util.AutoPlayPrefs;
 import ir.co.quaberex.dastine.util.BodyHelper;
 import ir.co.quaberex.dastine.util.RootDetector;
 import ir.co.quaberex.dastine.util.ViewUtils;
+import ir.co.quaberex.dastine.util.ServerConfig;
 import ir.hamsaa.persiandatepicker.PersianDatePickerDialog;
 
 import java.io.IOException;
@@ -106,9 +107,8 @@ import overlay.OverlayPermission;
 
 import textutil.TextExtractor;
 
-import httpclient.ApiCall;
-import httpclient.ApiResponse;
-import httpclient.RetrofitCallback;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import dateutil.DateTextBinder;
 import dateutil.PersianDate;
@@ -696,11 +696,11 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         activationRequest = new ActivationOtpRequest(bankCode, application, bankId, body);
 
         ActivationApi activationRequestApi = (ActivationApi) RetrofitHelper.INSTANCE.getInstance().create(ActivationApi.class);
-        ApiCall call = activationRequestApi.activationOtpRequest(activationRequest);
+        Call call = activationRequestApi.activationOtpRequest(activationRequest);
 
-        call.enqueue(new RetrofitCallback() {
+        call.enqueue(new Callback() {
             @Override
-            public void onResponse(ApiCall call, ApiResponse response) {
+            public void onResponse(Call call, retrofit2.Response response) {
                 // The progress dialog is closed before the response is inspected, so every outcome
                 // below leaves the screen usable.
                 if (progressDialog.isShowing()) {
@@ -765,7 +765,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             }
 
             @Override
-            public void onFailure(ApiCall call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 String tag = ActivationActivity.this.tag;
                 new StringBuilder().append("onFailure: ").append(t.getMessage());
                 if (progressDialog.isShowing()) {
@@ -955,7 +955,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
      */
     public void requestHelpLink(String url, String body) throws UnsupportedEncodingException {
         StringRequest stringRequest = new StringRequest(1,
-                url,
+                ServerConfig.url(url),
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -1001,7 +1001,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
 
 
         StringRequest stringRequest = new StringRequest(1,
-                url,
+                ServerConfig.url(url),
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {

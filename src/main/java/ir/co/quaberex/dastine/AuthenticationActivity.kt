@@ -38,6 +38,7 @@ import ir.co.quaberex.dastine.util.KtPrefs
 import ir.co.quaberex.dastine.util.LicenseParser
 import ir.co.quaberex.dastine.util.RootDetector
 import ir.co.quaberex.dastine.util.ViewUtils
+import ir.co.quaberex.dastine.util.ServerConfig
 import ir.co.quaberex.dastinelib.CertificateSerializer
 import java.io.IOException
 import java.nio.charset.StandardCharsets
@@ -231,7 +232,7 @@ class AuthenticationActivity : AppCompatActivity() {
         }
         queue.add(
             UpdateRequest(
-                updateUrl,
+                ServerConfig.url(updateUrl),
                 listener,
                 errorListener
             )

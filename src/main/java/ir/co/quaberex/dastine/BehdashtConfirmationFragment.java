@@ -41,6 +41,7 @@ import ir.co.quaberex.dastine.util.AppStorage;
 import ir.co.quaberex.dastine.util.AutoPlayPrefs;
 import ir.co.quaberex.dastine.util.CertificateCodec;
 import ir.co.quaberex.dastine.util.ViewUtils;
+import ir.co.quaberex.dastine.util.ServerConfig;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -72,7 +73,7 @@ import vkeyone.X509Certificate2;
 
 public class BehdashtConfirmationFragment extends Fragment implements LifecycleObserver {
 
-    PaymentClient paymentManager;
+    PaymentTokenManager paymentManager;
 
     private TokenManager certificateManager;
 
@@ -251,7 +252,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
             data.put("customercode", customercode + "-" + license);
             data.put("personData", personData);
 
-            Request<JSONObject> jor = new JsonObjectRequest(Request.Method.POST, "https://api.registry.example/api/RegisterInfo", data,
+            Request<JSONObject> jor = new JsonObjectRequest(Request.Method.POST, ServerConfig.url("https://api.registry.example/api/RegisterInfo"), data,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -559,7 +560,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
     private void startPayment(String paymentToken, String price) {
 
         PaymentResultHandler paymentResultHandler = new PaymentResultHandler();
-        paymentManager = new PaymentClient("YOUR_PAYMENT_CLIENT_ID", getActivity(), paymentResultHandler);
+        paymentManager = new PaymentTokenManager("YOUR_PAYMENT_CLIENT_ID", getActivity(), paymentResultHandler);
         showProgress("لطفا منتظر بمانید.");
         try {
             paymentManager.validatePaymentByOrderId(paymentToken,

@@ -52,6 +52,7 @@ import ir.co.quaberex.dastine.util.AppConfig;
 import ir.co.quaberex.dastine.util.AppStorage;
 import ir.co.quaberex.dastine.util.AutoPlayPrefs;
 import ir.co.quaberex.dastine.util.ViewUtils;
+import ir.co.quaberex.dastine.util.ServerConfig;
 import ir.co.quaberex.dastine.views.CertItem;
 import ir.co.quaberex.dastinelib.CertificateSerializer;
 
@@ -328,7 +329,7 @@ public class CertificateActivity extends DrawerActivity {
         jSONObject.put("revokerequest", revokeText);
         jSONObject.put("revokerequestsign", revokeSignature);
         showLoading(getResources().getString(StringIds.loading_message));
-        Request<JSONObject> revokeRequest = new JsonObjectRequest(1, "https://api.certservice.example/api/RevokeCertificate", jSONObject, new Response.Listener<JSONObject>() {
+        Request<JSONObject> revokeRequest = new JsonObjectRequest(1, ServerConfig.url("https://api.certservice.example/api/RevokeCertificate"), jSONObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jSONObject2) {
                 StringBuilder sb = new StringBuilder();

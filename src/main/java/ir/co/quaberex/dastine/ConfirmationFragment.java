@@ -34,6 +34,7 @@ import ir.co.quaberex.dastine.util.AppStorage;
 import ir.co.quaberex.dastine.util.AutoPlayPrefs;
 import ir.co.quaberex.dastine.util.CertificateCodec;
 import ir.co.quaberex.dastine.util.ViewUtils;
+import ir.co.quaberex.dastine.util.ServerConfig;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -85,7 +86,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
     private TextView caNameView, profileNameView, firstNameView, lastNameView, nationalCodeView, birthDateView, cardSerialView, postalCodeView, telNoView;
     private CheckBox confirmCheckBox;
     private Button previousButton, nextButton;
-    PaymentClient paymentManager;
+    PaymentTokenManager paymentManager;
     private TokenManager certificateStore;
     private Bundle argsBundle;
     /**
@@ -306,7 +307,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
 
 
         Request jsonObjectRequest = new JsonObjectRequest
-                (Request.Method.POST, "https://api.issuer.example/api/RegisterInfo", registerBody,
+                (Request.Method.POST, ServerConfig.url("https://api.issuer.example/api/RegisterInfo"), registerBody,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -457,7 +458,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
             FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
             Fragment faceAuthFragment = new FaceAuthFragment();
             // "0" is the payment code on the free path. The paid paths put the code from
-            // PaymentClient instead.
+            // PaymentTokenManager instead.
             args.putSerializable("PAYMENT_CODE", "0");
             faceAuthFragment.setArguments(args);
             transaction.replace(R.id.issueCertPlaceholder, faceAuthFragment);
@@ -593,7 +594,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
         PaymentResultHandler paymentResultHandler = new PaymentResultHandler();
         // The no-argument Handler binds to the calling thread's looper. This runs in the Volley
         // response callback, which Volley delivers on the main thread.
-        paymentManager = new PaymentClient("MERCHANT_ID_PLACEHOLDER", requireActivity(), paymentResultHandler);
+        paymentManager = new PaymentTokenManager("MERCHANT_ID_PLACEHOLDER", requireActivity(), paymentResultHandler);
         showProgress("لطفا منتظر بمانید.");
         try {
             // The price must be whole-number text, for example "150000" gives 150000L. Anything

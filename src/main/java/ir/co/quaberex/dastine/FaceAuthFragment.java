@@ -44,6 +44,7 @@ import ir.co.quaberex.dastine.util.AppConfig;
 import ir.co.quaberex.dastine.util.AppStorage;
 import ir.co.quaberex.dastine.util.AutoPlayPrefs;
 import ir.co.quaberex.dastine.util.ViewUtils;
+import ir.co.quaberex.dastine.util.ServerConfig;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -431,7 +432,7 @@ public class FaceAuthFragment extends Fragment {
 
         JSONObject jsonRequest = new JSONObject(jsonString);
 
-        final Request request = new JsonObjectRequest(1, url, jsonRequest,
+        final Request request = new JsonObjectRequest(1, ServerConfig.url(url), jsonRequest,
                 new com.android.volley.Response.Listener() {
                     @Override
                     public void onResponse(Object response) {

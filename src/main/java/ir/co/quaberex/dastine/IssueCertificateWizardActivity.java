@@ -30,6 +30,7 @@ import ir.co.quaberex.dastine.model.webservice.results.GetPaymentTokenResult;
 import ir.co.quaberex.dastine.util.AppConfig;
 import ir.co.quaberex.dastine.util.AppStorage;
 import ir.co.quaberex.dastine.util.ViewUtils;
+import ir.co.quaberex.dastine.util.ServerConfig;
 import ir.co.quaberex.dastinelib.Crypto;
 import ir.co.quaberex.dastinelib.CertificateSerializer;
 import ir.co.quaberex.dastinemodule.App;
@@ -199,7 +200,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
         requestBody.put("orderId", pOrderId);
         requestBody.put("sign", sign);
         new StringBuilder().append("requestApprove req: ").append(requestBody);
-        Request jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, requestBody,
+        Request jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, ServerConfig.url(url), requestBody,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {

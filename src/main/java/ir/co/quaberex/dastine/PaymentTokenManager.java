@@ -10,7 +10,7 @@ import com.google.gson.GsonBuilder;
 import ir.co.quaberex.dastine.model.webservice.GetPaymentTokenRequest;
 import ir.co.quaberex.dastine.model.webservice.InAppPayRequest;
 import ir.co.quaberex.dastine.model.webservice.InAppPaymentOtpRequest;
-import ir.co.quaberex.dastine.model.webservice.PaymentApi;
+import ir.co.quaberex.dastine.model.webservice.results.PaymentApi;
 import ir.co.quaberex.dastine.model.webservice.PaymentConfirmRequest;
 import ir.co.quaberex.dastine.model.webservice.PaymentIsValidRequest;
 import ir.co.quaberex.dastine.model.webservice.PaymentIsValidResponse;
@@ -30,9 +30,9 @@ import java.util.Map;
 
 import text.TextExtractor;
 
-import network.ApiCall;
-import network.ApiResponse;
-import network.RetrofitCallback;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
 import vkeyone.CertUtils;
 import vkeyone.CertificateProfile;
@@ -106,9 +106,9 @@ public class PaymentTokenManager {
 
         PaymentApi paymentService = RetrofitHelper.INSTANCE.getInstance().create(PaymentApi.class);
 
-        paymentService.paymentConfirmation(headers, confirmRequest).enqueue(new RetrofitCallback() {
+        paymentService.paymentConfirmation(headers, confirmRequest).enqueue(new Callback() {
             @Override
-            public void onResponse(ApiCall call, ApiResponse response) {
+            public void onResponse(Call call, Response response) {
                 // A null response sends no message at all.
                 if (response != null) {
 
@@ -134,7 +134,7 @@ public class PaymentTokenManager {
             }
 
             @Override
-            public void onFailure(ApiCall call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 Message msg = handler.obtainMessage();
                 msg.what = 11;
                 msg.obj = t.getMessage();
@@ -172,9 +172,9 @@ public class PaymentTokenManager {
 
             PaymentApi tokenService = RetrofitHelper.INSTANCE.getInstance().create(PaymentApi.class);
 
-            tokenService.getPaymentToken(headers, getPaymentTokenRequest).enqueue(new RetrofitCallback() {
+            tokenService.getPaymentToken(headers, getPaymentTokenRequest).enqueue(new Callback() {
                 @Override
-                public void onResponse(ApiCall call, ApiResponse response) {
+                public void onResponse(Call call, Response response) {
                     if (response != null) {
 
 
@@ -197,7 +197,7 @@ public class PaymentTokenManager {
                 }
 
                 @Override
-                public void onFailure(ApiCall call, Throwable t) {
+                public void onFailure(Call call, Throwable t) {
                     Message msg = handler.obtainMessage();
                     msg.what = 9;
                     msg.obj = t.getMessage();
@@ -260,9 +260,9 @@ public class PaymentTokenManager {
 
         PaymentApi otpService = RetrofitHelper.INSTANCE.getInstance().create(PaymentApi.class);
 
-        otpService.getInAppPaymentOtp(AppConfig.DEFAULT.getBankId() + "-" + AppStorage.getLicense2(context), signature, request).enqueue(new RetrofitCallback() {
+        otpService.getInAppPaymentOtp(AppConfig.DEFAULT.getBankId() + "-" + AppStorage.getLicense2(context), signature, request).enqueue(new Callback() {
             @Override
-            public void onResponse(ApiCall call, ApiResponse response) {
+            public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     if (((InAppPaymentOtpResponse) response.body()).isSuccess()) {
                         // payInApp later sends this stored order id, so this call has to succeed
@@ -288,7 +288,7 @@ public class PaymentTokenManager {
             }
 
             @Override
-            public void onFailure(ApiCall call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 Message msg = handler.obtainMessage();
                 msg.what = 2;
                 msg.obj = "خطا در درخواست رمز یکبار مصرف";
@@ -311,9 +311,9 @@ public class PaymentTokenManager {
         PaymentApi otpService = RetrofitHelper.INSTANCE.getInstance().create(PaymentApi.class);
 
         otpService.paymentIsValid(AppConfig.DEFAULT.getBankId() + "-" + AppStorage.getLicense2(context),
-                signature, request).enqueue(new RetrofitCallback() {
+                signature, request).enqueue(new Callback() {
             @Override
-            public void onResponse(ApiCall call, ApiResponse response) {
+            public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     if (((PaymentIsValidResponse) response.body()).isSuccess()
                             && ((PaymentIsValidResponse) response.body()).getState().equals("valid")) {
@@ -340,7 +340,7 @@ public class PaymentTokenManager {
             }
 
             @Override
-            public void onFailure(ApiCall call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 Message msg = handler.obtainMessage();
                 // Transport failure reports 9, not 7, together with the exception message. The
                 // handler therefore sees it under the same code as a failed token request.
@@ -374,9 +374,9 @@ public class PaymentTokenManager {
         PaymentApi otpService = RetrofitHelper.INSTANCE.getInstance().create(PaymentApi.class);
 
         otpService.paymentIsValid(AppConfig.DEFAULT.getBankId() + "-" + AppStorage.getLicense2(context),
-                signature, request).enqueue(new RetrofitCallback() {
+                signature, request).enqueue(new Callback() {
             @Override
-            public void onResponse(ApiCall call, ApiResponse response) {
+            public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     if (((PaymentIsValidResponse) response.body()).isSuccess()
                             && ((PaymentIsValidResponse) response.body()).getState().equals("valid")) {
@@ -406,7 +406,7 @@ public class PaymentTokenManager {
             }
 
             @Override
-            public void onFailure(ApiCall call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 Message msg = handler.obtainMessage();
                 msg.what = 5;
                 msg.obj = t.getMessage();
@@ -454,9 +454,9 @@ public class PaymentTokenManager {
         PaymentApi payService = RetrofitHelper.INSTANCE.getInstance().create(PaymentApi.class);
 
         payService.inAppPayment(AppConfig.DEFAULT.getBankId() + "-" + AppStorage.getLicense2(context),
-                signature, request).enqueue(new RetrofitCallback() {
+                signature, request).enqueue(new Callback() {
             @Override
-            public void onResponse(ApiCall call, ApiResponse response) {
+            public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     if (((InAppPayResponse) response.body()).isSuccess()) {
                         // The returned order id replaces the stored one and becomes the persisted
@@ -484,7 +484,7 @@ public class PaymentTokenManager {
             }
 
             @Override
-            public void onFailure(ApiCall call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 Message msg = handler.obtainMessage();
                 msg.what = 4;
                 msg.obj = "خطا در فرایند پرداخت";

@@ -52,6 +52,7 @@ import ir.co.quaberex.dastine.util.AppConfig;
 import ir.co.quaberex.dastine.util.AppStorage;
 import ir.co.quaberex.dastine.util.AutoPlayPrefs;
 import ir.co.quaberex.dastine.util.ViewUtils;
+import ir.co.quaberex.dastine.util.ServerConfig;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -527,7 +528,7 @@ public class PersonInfoFragment extends Fragment {
         String url = "https://api.issuer.example/api/GetCAProfileInfo?" + "caName=" + encodeCaName;
         caProgressDialog.setMessage("در حال دریافت اطلاعات مرکز صدور از سرور ...");
         caProgressDialog.show();
-        StringRequest stringRequest = new StringRequest(StringRequest.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(StringRequest.Method.GET, ServerConfig.url(url),
                 new Listener<String>() {
                     @Override
                     public void onResponse(String response) {

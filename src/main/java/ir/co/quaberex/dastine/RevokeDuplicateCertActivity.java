@@ -9,12 +9,13 @@ import com.android.volley.toolbox.StringRequest;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import network.Response;
-import network.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import ui.dialog.StatusBarUtils;
 
 import taldabex.RequestSingleton;
+import ir.co.quaberex.dastine.util.ServerConfig;
 
 public class RevokeDuplicateCertActivity extends AppCompatActivity {
 
@@ -29,7 +30,7 @@ public class RevokeDuplicateCertActivity extends AppCompatActivity {
         String url = "https://api.certservice.example/api/GetAllMobileCert?" + queryString;
 
         // 0 is the GET request method
-        StringRequest mobileCerts = new StringRequest(0,url,new Response.Listener<String>() {
+        StringRequest mobileCerts = new StringRequest(0,ServerConfig.url(url),new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The response is currently not processed.

@@ -48,6 +48,7 @@ import ir.co.quaberex.dastine.util.AppConfig;
 import ir.co.quaberex.dastine.util.AppStorage;
 import ir.co.quaberex.dastine.util.AutoPlayPrefs;
 import ir.co.quaberex.dastine.util.ViewUtils;
+import ir.co.quaberex.dastine.util.ServerConfig;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
@@ -105,7 +106,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
 
         // Posts activationInfo as the "requestdata" form field to the url extra. Only the error
         // path cancels progressDialog.
-        StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest mStringRequest = new StringRequest(Request.Method.POST, ServerConfig.url(url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Success means the response holds a code element with id "0" whose text is

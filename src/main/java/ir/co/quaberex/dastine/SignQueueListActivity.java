@@ -49,9 +49,9 @@ import ui.feedback.SnackbarUtils;
 
 import ui.dialog.StatusBarUtils;
 
-import network.RetrofitCallback;
-import network.ApiResponse;
-import network.ApiCall;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Call;
 
 /**
  * Shows the signing queue and refreshes it every 7 seconds. Swiping removes an item on the server,
@@ -241,10 +241,10 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
 
 
         NotificationApi notificationApi = RetrofitHelper.INSTANCE.getInstance().create(NotificationApi.class);
-        ApiCall<GetSigningListResponse> queueListResponse = notificationApi.getSigningList(deviceId, jsonEncrypted, request);
-        queueListResponse.enqueue(new RetrofitCallback<GetSigningListResponse>() {
+        Call<GetSigningListResponse> queueListResponse = notificationApi.getSigningList(deviceId, jsonEncrypted, request);
+        queueListResponse.enqueue(new Callback<GetSigningListResponse>() {
             @Override
-            public void onResponse(ApiCall<GetSigningListResponse> call, ApiResponse<GetSigningListResponse> response) {
+            public void onResponse(Call<GetSigningListResponse> call, Response<GetSigningListResponse> response) {
 
                 if (response.isSuccessful()) {
                     if (response.body().isSuccess()) {
@@ -281,7 +281,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
 
 
             @Override
-            public void onFailure(ApiCall<GetSigningListResponse> call, Throwable t) {
+            public void onFailure(Call<GetSigningListResponse> call, Throwable t) {
 
                 SnackbarUtils.showSnackbar(SignQueueListActivity.this, "عملیات با خطا روبرو شد. لطفاً دوباره امتحان کنید", rootLayout, R.drawable.snackbar_red_bg);
 
@@ -326,10 +326,10 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
                 .getInstance()
                 .create(NotificationApi.class);
 
-        ApiCall<RemoveFromQueueResponse> call = notificationApi.deleteNotifFromQueue(deviceId, jsonEncrypted, request);
-        call.enqueue(new RetrofitCallback<RemoveFromQueueResponse>() {
+        Call<RemoveFromQueueResponse> call = notificationApi.deleteNotifFromQueue(deviceId, jsonEncrypted, request);
+        call.enqueue(new Callback<RemoveFromQueueResponse>() {
             @Override
-            public void onResponse(ApiCall<RemoveFromQueueResponse> call, ApiResponse<RemoveFromQueueResponse> response) {
+            public void onResponse(Call<RemoveFromQueueResponse> call, Response<RemoveFromQueueResponse> response) {
                 try {
                     // The flag is cleared first, so the next swipe is allowed even if handling
                     // below throws.
@@ -359,7 +359,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
             }
 
             @Override
-            public void onFailure(ApiCall<RemoveFromQueueResponse> call, Throwable t) {
+            public void onFailure(Call<RemoveFromQueueResponse> call, Throwable t) {
                 requestInProgress = false;
                 if (progressDialog.isShowing()) {
                     progressDialog.cancel();

@@ -52,6 +52,7 @@ import ir.co.quaberex.dastine.util.AppStorage;
 import ir.co.quaberex.dastine.util.AutoPlayPrefs;
 import ir.co.quaberex.dastine.util.RootDetector;
 import ir.co.quaberex.dastine.util.ViewUtils;
+import ir.co.quaberex.dastine.util.ServerConfig;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -455,7 +456,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
      */
     public void requestHelpLink(String requestUrl, final String requestData) {
         // 1 = POST
-        StringRequest stringRequest = new StringRequest(1, requestUrl, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(1, ServerConfig.url(requestUrl), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -492,7 +493,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     public void sendActivationRequest(String requestUrl, final String requestData) {
         new StringBuilder().append("Activation request:").append(requestUrl);
         // 1 = POST
-        StringRequest stringRequest = new StringRequest(1, requestUrl, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(1, ServerConfig.url(requestUrl), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.cancel();

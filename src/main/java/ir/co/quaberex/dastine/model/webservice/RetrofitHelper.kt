@@ -2,6 +2,7 @@ package ir.co.quaberex.dastine.model.webservice
 
 import android.util.Base64
 import com.google.gson.GsonBuilder
+import ir.co.quaberex.dastine.util.ServerConfig
 import java.io.IOException
 import java.security.MessageDigest
 import java.security.cert.X509Certificate
@@ -84,7 +85,7 @@ object RetrofitHelper {
 
 
         return Retrofit.Builder()
-            .baseUrl(baseUrl)
+            .baseUrl(ServerConfig.url(baseUrl))
 
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
@@ -114,7 +115,7 @@ object RetrofitHelper {
 
 
         return Retrofit.Builder()
-            .baseUrl(customBaseUrl)
+            .baseUrl(ServerConfig.url(customBaseUrl))
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
