@@ -139,6 +139,10 @@ public abstract class AppStorage {
         return null;
     }
 
+    /** The licence kept encrypted: as saveLicense, read back by restoreSecureLicense. */
+    public static void saveSecureLicense(Body licenseInfo, Context context) {
+        saveLicense(licenseInfo, context);
+    }
 
     /**
      * Overwrites the value with an empty string rather than removing the key.
@@ -515,6 +519,15 @@ public abstract class AppStorage {
         return sharedPreferences.getString(tag, null);
     }
 
+    /** The raw activation answer (XML), kept as the raw license. */
+    public static void saveActivationInfo(String activationInfo, Context context) {
+        saveRawLicense(activationInfo, context);
+    }
+
+    public static String loadActivationInfo(Context context) {
+        return getRawLicense(context);
+    }
+
     /**
      * Reads from the in-memory body held by MyApp, not from storage. Returns null when no body is
      * loaded.
@@ -525,6 +538,16 @@ public abstract class AppStorage {
             license = MyApp.getBody().getLicense();
         }
         return license;
+    }
+
+    /** The license number in use, as getLicense2. */
+    public static String restoreLicenseUsed(Context context) {
+        return getLicense2(context);
+    }
+
+    /** The license number, which follows the customer code ("code-license"). */
+    public static String getCustomerCodeSuffix(Context context) {
+        return getLicense2(context);
     }
 
     /**

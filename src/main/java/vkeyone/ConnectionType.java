@@ -1,0 +1,6 @@
+package vkeyone;
+
+/** How a computer reaches the token. */
+public enum ConnectionType {
+    NETWORK
+}

@@ -1,0 +1,7 @@
+package vkeyone;
+
+/** Kind of token a certificate lives on. */
+public enum TokenType {
+    /** the app's own soft token */
+    MKEYONE
+}
