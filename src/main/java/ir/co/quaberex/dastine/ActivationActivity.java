@@ -738,7 +738,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                                 BodyHelper.handle(activationOtpResponse.getBody());
                                 boolean verified = verifyActiveKey(activationOtpResponse.getBody().getActivekey());
                                 if (verified) {
-                                    AppStorage.saveSecureLicense(body, ActivationActivity.this);
+                                    AppStorage.saveLicense(body, ActivationActivity.this);
                                     MyApp.setBody(body);
                                     // bankId is passed in the customerCode slot of
                                     // `openSmsVerify`.
@@ -1030,7 +1030,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                                 new StringBuilder().append("activekey: ").append(activekey);
                                 boolean verified = verifyActiveKey(activekey);
                                 if (verified) {
-                                    AppStorage.saveSecureLicense(body, ActivationActivity.this);
+                                    AppStorage.saveLicense(body, ActivationActivity.this);
                                     MyApp.setBody(body);
                                     SnackbarUtils.showSnackbar(ActivationActivity.this, "مجوز با موفقیت تایید شد", rootLayout, DrawableIds.snackbar_green_bg);
                                     // `customerCode` here is the activity's constant, not the

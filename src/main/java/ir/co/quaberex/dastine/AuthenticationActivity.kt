@@ -485,7 +485,7 @@ class AuthenticationActivity : AppCompatActivity() {
         // The signed message is bankId, license-used value and FCM token, joined by hyphens. With
         // an empty token it ends in a hyphen, e.g. "12-L-".
         val unsignedMessage =
-            "${cfg.bankId}-${AppStorage.restoreLicenseUsed(this)}-$token"
+            "${cfg.bankId}-${AppStorage.getLicense2(this)}-$token"
         "Message To Sign: $unsignedMessage"
 
 
@@ -507,7 +507,7 @@ class AuthenticationActivity : AppCompatActivity() {
             "login",
             cfg.bankId,
             LoginBody(
-                AppStorage.restoreLicenseUsed(this),
+                AppStorage.getLicense2(this),
                 digest,
                 token,
                 "3.14.10",

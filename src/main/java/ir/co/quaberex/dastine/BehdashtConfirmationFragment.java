@@ -295,7 +295,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                                             // The certificate is saved only when it verifies
                                             // against the stored key container. Otherwise the user
                                             // only sees an error snackbar.
-                                            if (CertificateCodec.INSTANCE.verifyCertificate(certificateString, certSig, certificateManager)) {
+                                            if (CertificateCodec.Companion.verifyCertificate(certificateString, certSig, certificateManager)) {
                                                 saveCertificate(certSig, certificateString);
 
                                             } else {
@@ -463,7 +463,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
      */
     private void saveCertificate(CsrContainer certSig, String responseStr) {
         X509Certificate2 certificate = new X509Certificate2(TokenType.MKEYONE, CertUtils.formatKeyId(certSig.getKeyId()),
-                CertificateCodec.INSTANCE.decodeCertificate(responseStr), false);
+                CertificateCodec.Companion.decodeCertificate(responseStr), false);
 
         try {
             InactiveCertificates inactiveCertificates = AppStorage.getInactiveCertificates(requireContext());
@@ -696,7 +696,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
 
         // The hint icon belongs to the activity layout, not to this fragment's view.
         AppCompatImageView ivPlayHint = requireActivity().findViewById(DialogViewIds.ivPlayHint);
-        if (AutoPlayPrefs.isEnabled(requireContext()) == false) {
+        if (AutoPlayPrefs.isAutoPlayEnabled(requireContext()) == false) {
             ivPlayHint.setImageResource(DrawableIds.volume_off);
         }
         requireActivity().findViewById(DialogViewIds.ivPlayHint).setOnClickListener(view12 ->
@@ -711,7 +711,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                 // This check skips auto-play if the screen was replaced within the 2 s without
                 // onPause cancelling it.
                 if (nextButton.isAttachedToWindow()) {
-                    if (AutoPlayPrefs.isEnabled(requireContext())) {
+                    if (AutoPlayPrefs.isAutoPlayEnabled(requireContext())) {
                         // performClick goes through playOrStopHint, so it starts playback and
                         // keeps auto-play enabled.
                         requireActivity().findViewById(DialogViewIds.ivPlayHint).performClick();
@@ -818,13 +818,13 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                 SoundPlayer.resetPlayer();
 
                 volumeIcon.setImageResource(DrawableIds.volume_off);
-                AutoPlayPrefs.setEnabled(requireContext(), false);
+                AutoPlayPrefs.setAutoPlayEnabled(requireContext(), false);
             } else {
                 SoundPlayer.play(requireContext(), "m43.mpeg",
                         mediaPlayer -> startPlayer(mediaPlayer));
 
                 volumeIcon.setImageResource(DrawableIds.volume_high);
-                AutoPlayPrefs.setEnabled(requireContext(), true);
+                AutoPlayPrefs.setAutoPlayEnabled(requireContext(), true);
             }
 
         } catch (Exception e) {

@@ -269,7 +269,7 @@ class CertificateInfoFragment : Fragment() {
         // The runnable fires two seconds after view creation, so playback needs the screen to
         // still be attached and auto-play to be enabled.
         if (BindingHolder.binding.activateButton.isAttachedToWindow) {
-            if (AutoPlayPrefs.getAutoPlay(requireContext())) {
+            if (AutoPlayPrefs.isAutoPlayEnabled(requireContext())) {
                 view.performClick()
             }
         }
@@ -327,7 +327,7 @@ class CertificateInfoFragment : Fragment() {
     private fun sendCertificate(certificateResponse: String) {
         val identity = CertUtils.convertBase64ToByteArray(certificateResponse)
         val sig = ViewUtils().signWithAppKey(identity)
-        val pinNumber = AppStorage.restoreLicenseUsed(requireContext())
+        val pinNumber = AppStorage.getLicense2(requireContext())
         val response = HashMap<String, String>()
         submitConfirmation(
             certificateResponse,
@@ -452,7 +452,7 @@ class CertificateInfoFragment : Fragment() {
         val ivPlayHint = requireActivity().findViewById<AppCompatImageView>(
             DialogViewIds.ivPlayHint
         )
-        if (!AutoPlayPrefs.getAutoPlay(requireContext())) {
+        if (!AutoPlayPrefs.isAutoPlayEnabled(requireContext())) {
             ivPlayHint.setImageResource(DrawableIds.volume_off)
         }
         ivPlayHint.setOnClickListener { view ->

@@ -373,7 +373,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                                         }
 
                                         // Verify that the issued certificate matches the key pair behind the CSR
-                                        boolean isCertValid = CertificateCodec.INSTANCE.verifyCertificate(registerResponseIssuedCertBase64, selectedCsr, certificateStore);
+                                        boolean isCertValid = CertificateCodec.Companion.verifyCertificate(registerResponseIssuedCertBase64, selectedCsr, certificateStore);
 
                                         if (!isCertValid) {
                                             SnackbarUtils.showSnackbar(getActivity(), "گواهی صادر شده با کلید عمومی انطباق ندارد!", ((IssueCertificateWizardActivity)
@@ -641,7 +641,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
      * snackbar.
      */
     private void storeCertificate(CsrContainer selectedCsr, String issuedCertBase64) {
-        byte[] issuedCertBytes = CertificateCodec.INSTANCE.decodeBase64(issuedCertBase64);
+        byte[] issuedCertBytes = CertificateCodec.Companion.decodeBase64(issuedCertBase64);
         // The certificate is stored under the alias of the key pair that produced the CSR
 
         String alias = CertUtils.keyIdToAlias(selectedCsr.getKeyId());

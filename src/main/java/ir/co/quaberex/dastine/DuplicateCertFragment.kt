@@ -157,7 +157,7 @@ class DuplicateCertFragment : Fragment() {
 
         // The play button belongs to the host activity's layout, not to this fragment's binding.
         val playBtn = requireActivity().findViewById<AppCompatImageView>(R.id.ivPlayHint)
-        if (!AutoPlayPrefs.getAutoPlay(requireContext())) {
+        if (!AutoPlayPrefs.isAutoPlayEnabled(requireContext())) {
             playBtn.setImageResource(R.drawable.volume_off)
         }
         playBtn.setOnClickListener { onPlayerClick(it) }
@@ -174,7 +174,7 @@ class DuplicateCertFragment : Fragment() {
     }
 
     private fun playAutoHint(fragment: DuplicateCertFragment, playBtn: AppCompatImageView) {
-        if (fragment.binding.certType.isAttachedToWindow && AutoPlayPrefs.getAutoPlay(
+        if (fragment.binding.certType.isAttachedToWindow && AutoPlayPrefs.isAutoPlayEnabled(
                 fragment.requireContext()
             )
         ) {
@@ -322,7 +322,7 @@ class DuplicateCertFragment : Fragment() {
                 "Aviation" -> "CUSTOMER_CODE_11"
                 "Saderat" -> "CUSTOMER_CODE_12"
                 else -> "CUSTOMER_CODE_DEFAULT"
-            } + "-" + AppStorage.getCustomerCodeSuffix(requireContext())
+            } + "-" + AppStorage.getLicense2(requireContext())
 
         // Certificate type 2 is the only value ever passed, which is why SameParameterValue is
         // suppressed below.

@@ -202,7 +202,7 @@ public class FaceAuthFragment extends Fragment {
         // The play button is looked up in the host activity, not in this fragment's layout, so the
         // activity layout must contain ivPlayHint.
         AppCompatImageView playBtn = getActivity().findViewById(R.id.ivPlayHint);
-        if (!AutoPlayPrefs.isEnabled(requireContext())) {
+        if (!AutoPlayPrefs.isAutoPlayEnabled(requireContext())) {
             playBtn.setImageResource(R.drawable.volume_off);
         }
 
@@ -216,7 +216,7 @@ public class FaceAuthFragment extends Fragment {
         hintRunnable = new Runnable() {
             @Override
             public void run() {
-                if (rootView.isAttachedToWindow() && AutoPlayPrefs.isEnabled(requireContext())) {
+                if (rootView.isAttachedToWindow() && AutoPlayPrefs.isAutoPlayEnabled(requireContext())) {
                     getActivity().findViewById(R.id.ivPlayHint).performClick(); // triggers the playOrStopHint logic
                 }
             }
@@ -381,11 +381,11 @@ public class FaceAuthFragment extends Fragment {
         if (SoundPlayer.getPlayer().isPlaying()) {
             SoundPlayer.resetPlayer();
             playHintButton.setImageResource(R.drawable.volume_off);
-            AutoPlayPrefs.setEnabled(requireContext(), false);
+            AutoPlayPrefs.setAutoPlayEnabled(requireContext(), false);
         } else {
             SoundPlayer.play(requireContext(), "m46.mpeg", player -> startHintAudio(player));
             playHintButton.setImageResource(R.drawable.volume_high);
-            AutoPlayPrefs.setEnabled(requireContext(), true);
+            AutoPlayPrefs.setAutoPlayEnabled(requireContext(), true);
         }
     }
 

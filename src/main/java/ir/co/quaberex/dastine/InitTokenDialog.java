@@ -241,7 +241,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
         // capture it.
         AppCompatImageView hintPlay = view.findViewById(R.id.ivPlayHint);
 
-        if (!AutoPlayPrefs.isAutoPlay(o000Oo0O())) {
+        if (!AutoPlayPrefs.isAutoPlayEnabled(o000Oo0O())) {
             hintPlay.setImageResource(R.drawable.volume_off);
         }
 
@@ -252,7 +252,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
             @Override
             public void run() {
                 if (hintPlay.isAttachedToWindow()) {
-                    if (AutoPlayPrefs.isAutoPlay(o000Oo0O())) {
+                    if (AutoPlayPrefs.isAutoPlayEnabled(o000Oo0O())) {
                         hintPlay.performClick();
                     }
                 }
@@ -507,11 +507,11 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
         if (SoundPlayer.getPlayer().isPlaying()) {
             SoundPlayer.resetPlayer();
             icon.setImageResource(R.drawable.volume_off);
-            AutoPlayPrefs.setAutoPlay(o000Oo0O(), false);
+            AutoPlayPrefs.setAutoPlayEnabled(o000Oo0O(), false);
         } else {
             SoundPlayer.play(o000Oo0O(), "m4.mpeg", InitTokenDialog::startPlayer);
             icon.setImageResource(R.drawable.volume_high);
-            AutoPlayPrefs.setAutoPlay(o000Oo0O(), true);
+            AutoPlayPrefs.setAutoPlayEnabled(o000Oo0O(), true);
         }
     }
 }

@@ -201,7 +201,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         String result = "";
 
         if (sysInfo == null) {
-            sysInfo = TextExtractor.between(AppStorage.loadActivationInfo(this), "<sysinfo>", "</sysinfo>");
+            sysInfo = TextExtractor.between(AppStorage.getRawLicense(this), "<sysinfo>", "</sysinfo>");
 
             if (sysInfo != null) {
                 result = sysInfo;
@@ -509,7 +509,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                         // verifies. The stored response is later the source of sysInfo in
                         // getOrCreateSysInfo.
                         if (verifyActiveKey(activeKey)) {
-                            AppStorage.saveActivationInfo(response, ActivationActivity.this);
+                            AppStorage.saveRawLicense(response, ActivationActivity.this);
 
                             StyleableToast.makeText(ActivationActivity.this, "مجوز با موفقیت تایید شد", Toast.LENGTH_LONG, R.style.myToast_Is_Successfull).show();
                             goToSmsVerify(license, "", customerCode, requestUrl);
