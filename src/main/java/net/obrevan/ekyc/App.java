@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,9 +30,11 @@ import net.obrevan.ekyc.ResponseUtils.ResultOfSetToken;
 import core.DrawableIds;
 import core.StringIds;
 
-import crypto.CipherHelper;
+import org.jboss.aerogear.security.otp.api.Base32;
 
-import auth.TokenCodec;
+import org.jboss.aerogear.security.otp.Totp;
+
+import ir.co.quaberex.dastine.util.ServerConfig;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -227,14 +231,15 @@ public class App extends AppCompatActivity {
               .writeTimeout(100, TimeUnit.SECONDS)
               .readTimeout(100, TimeUnit.SECONDS)
               .addInterceptor(logging).build();
-      retrofitClient = new Retrofit.Builder().baseUrl("http://127.0.0.1:1000/").client(httpClient).build();
+      // Callbacks on the main thread, as Retrofit does on a device, on any host
+      retrofitClient = new Retrofit.Builder().baseUrl(ServerConfig.url("http://127.0.0.1:1000/")).client(httpClient).callbackExecutor(new Handler(Looper.getMainLooper())::post).build();
     }
     return retrofitClient;
   }
 
   public static String getDualAuthCode() {
-    String encodedSecret = new CipherHelper().encode("DUAL_AUTH_SECRET_PLACEHOLDER".getBytes());
-    return new TokenCodec(encodedSecret).computeToken();
+    String encodedSecret = Base32.encode("DUAL_AUTH_SECRET_PLACEHOLDER".getBytes());
+    return new Totp(encodedSecret).now();
   }
 
   public static boolean isTaskRunning(final Context context, final String packageName, final String activityName) {

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import core.ImageEncoder;
+import common.ImageEncoder;
 import core.IdRes;
 import core.LayoutIds;
 import core.SignHelper;

@@ -27,18 +27,18 @@ import java.io.ByteArrayOutputStream;
 
 import net.obrevan.ekyc.ResponseUtils.ResultClass;
 
-import recorder.CameraController;
-import recorder.CameraPreviewBuilder;
-import recorder.CameraFacing;
+import camera.CameraController;
+import camera.CameraPreviewBuilder;
+import camera.CameraFacing;
 
 import common.IdRes;
 import common.LayoutIds;
 import common.StringIds;
 import common.ImageEncoder;
 
-import network.RetrofitCallback;
-import network.ApiResponse;
-import network.ApiCall;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Call;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -251,10 +251,10 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
 
         // Make API call
-        ApiCall call = apiService.postAuthD(EKYC_Application.baseUrl + "/api/Inquiry/SendProbImageByToken", "todobearerToken", requestBody);
-        call.enqueue(new RetrofitCallback() {
+        Call call = apiService.postAuthD(EKYC_Application.baseUrl + "/api/Inquiry/SendProbImageByToken", "todobearerToken", requestBody);
+        call.enqueue(new Callback() {
             @Override
-            public void onResponse(ApiCall apiCall, ApiResponse response) {
+            public void onResponse(Call apiCall, Response response) {
 
                 try {
                     String stringResponse = ((ResponseBody) response.body()).string();
@@ -322,7 +322,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(ApiCall apiCall, Throwable throwable) {
+            public void onFailure(Call apiCall, Throwable throwable) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -524,7 +524,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
         getWindow().setFlags(1024, 1024);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.OooOO0o();
+            supportActionBar.hide();
         }
         setContentView(LayoutIds.activity_live_ness_ehraz);
         progressDialog = new ProgressDialog(this);

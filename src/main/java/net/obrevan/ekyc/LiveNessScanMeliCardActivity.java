@@ -54,15 +54,15 @@ public class LiveNessScanMeliCardActivity extends AppCompatActivity {
     public void next(View view) {
         if (!roLoaded) {
             Snackbar.make(LiveNessScanMeliCardActivity.this, view, getResources().getString(StringIds.checkRoValidaty), Snackbar.LENGTH_LONG)
-                    .Oooooo(Color.DKGRAY)
-                    .OooooOO(getResources().getColor(ColorIds.alert_danger))
+                    .setBackgroundTint(Color.DKGRAY)
+                    .setTextColor(getResources().getColor(ColorIds.alert_danger))
                     .show();
             return;
         }
         if (!poshtLoaded) {
             Snackbar.make(LiveNessScanMeliCardActivity.this, view, getResources().getString(StringIds.checkPoshtValidaty), Snackbar.LENGTH_LONG)
-                    .Oooooo(Color.DKGRAY)
-                    .OooooOO(getResources().getColor(ColorIds.alert_danger))
+                    .setBackgroundTint(Color.DKGRAY)
+                    .setTextColor(getResources().getColor(ColorIds.alert_danger))
                     .show();
         }
     }
@@ -85,18 +85,17 @@ public class LiveNessScanMeliCardActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The image is taken from imageLoader by side key, not from the result's SCAN_RESULT. A
-        // side counts as loaded only after a RESULT_OK.
+        // The image is taken from the result's SCAN_RESULT. A side counts as loaded only after a RESULT_OK.
         if (resultCode == RESULT_OK) {
             if (requestCode == 501) {
-                byte[] bytes = imageLoader.load("ro");
+                byte[] bytes = data.getByteArrayExtra("SCAN_RESULT");
                 // decodeByteArray returns null for bytes it cannot decode. The view then shows no
                 // image, but the side is still marked loaded.
                 Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 roView.setImageBitmap(bm);
                 roLoaded = true;
             } else if (requestCode == 502) {
-                byte[] bytes = imageLoader.load("posht");
+                byte[] bytes = data.getByteArrayExtra("SCAN_RESULT");
                 Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 poshtView.setImageBitmap(bm);
                 poshtLoaded = true;

@@ -21,9 +21,9 @@ import common.IdRes;
 import common.LayoutIds;
 import common.StringIds;
 
-import network.RetrofitCallback;
-import network.ApiResponse;
-import network.ApiCall;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Call;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -101,10 +101,10 @@ public class LiveNessSignActivity extends AppCompatActivity {
                 MediaType.parse("application/json"),
                 request.toString());
 
-        ApiCall<ResponseBody> call = fetchApi.postAuthC(EKYC_Application.baseUrl + "/api/Inquiry/SaveSignature", "todobearerToken", body);
-        call.enqueue(new RetrofitCallback<ResponseBody>() {
+        Call<ResponseBody> call = fetchApi.postAuthC(EKYC_Application.baseUrl + "/api/Inquiry/SaveSignature", "todobearerToken", body);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 submitting = false;
                 try {
                     String val = response.body().string();
@@ -147,7 +147,7 @@ public class LiveNessSignActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable throwable) {
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 submitting = false;
                 String tmp = "sign/next//call.toString = " + call.toString() + "\n\n";
                 tmp += "Throwable = " + throwable.getMessage() + "\n\n";

@@ -24,7 +24,7 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 import io.jsonwebtoken.security.Keys;
 
-import ir.hamsaa.persiandatepicker.b;
+import ir.hamsaa.persiandatepicker.PersianDatePickerDialog;
 
 import java.util.UUID;
 
@@ -32,8 +32,8 @@ import javax.crypto.SecretKey;
 
 import net.obrevan.ekyc.ResponseUtils.ResultClass;
 
-import o00O0o0o.q;
-import o00O0o0o.r;
+import ir.hamsaa.persiandatepicker.api.PersianPickerDate;
+import ir.hamsaa.persiandatepicker.api.PersianPickerListener;
 
 import common.ColorIds;
 import common.ViewIds;
@@ -41,11 +41,9 @@ import common.ImageEncoder;
 import common.LayoutIds;
 import common.StringIds;
 
-import codec.Base64Util;
-
-import o00o0OO.a0;
-import o00o0OO.c1;
-import o00o0OO.y;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import okhttp3.ResponseBody;
 
@@ -57,23 +55,23 @@ public class MainActivity extends AppCompatActivity {
 
     TextInputEditText phoneInput, nationalIdInput, birthDayInput, serialInput, callerCodeInput, serverAddressInput;
     ImageView poweredByView, appLogoView;
-    b datePicker;
+    PersianDatePickerDialog datePicker;
 
     private void showDatePicker() {
-        (datePicker = new b(MainActivity.this)
-                .OooOOO(getResources().getString(StringIds.ok))
-                .OooOO0o(getResources().getString(StringIds.cancel))
-                .OooOOo0(false)
-                .OooOO0O(1290)
-                .OooOO0(-1)
-                .OooO0oo(1360, 1, 1).OooO0o(getResources().getColor(ColorIds.ekyc_primary)).OooOOOo(1).OooOOOO(true)
-                .OooO(new r() {
+        (datePicker = new PersianDatePickerDialog(MainActivity.this)
+                .setPositiveString(getResources().getString(StringIds.ok))
+                .setNegativeString(getResources().getString(StringIds.cancel))
+                .setTodayButtonVisible(false)
+                .setMinYear(1290)
+                .setMaxYear(-1)
+                .setInitDate(1360, 1, 1).setActionTextColor(getResources().getColor(ColorIds.ekyc_primary)).setTitleType(1).setShowInBottomSheet(true)
+                .setListener(new PersianPickerListener() {
                     @Override
-                    public void OooO00o(q persianCalendar1) {
-                        birthDayInput.setText(persianCalendar1.OooO() + "/" + persianCalendar1.OooO0o0() + "/" + persianCalendar1.OooO0oO());
+                    public void onDateSelected(PersianPickerDate persianCalendar1) {
+                        birthDayInput.setText(persianCalendar1.getYear() + "/" + persianCalendar1.getMonth() + "/" + persianCalendar1.getDay());
                         phoneInput.requestFocus();
                     }
-                })).OooOOo();
+                })).show();
 
     }
 
@@ -157,10 +155,9 @@ public class MainActivity extends AppCompatActivity {
 
         intent.putExtra("tokenSignature", "YOUR_TOKEN_SIGNATURE");
 
-        EKYC_Application.serverAddress = serverAddressInput.getText().toString();
+        EKYC_Application.baseUrl = EKYC_Application.serverAddress = serverAddressInput.getText().toString();
 
         intent.putExtra("serverAddress", serverAddressInput.getText().toString());
-        startActivity(intent);
         verifyAndStart(intent);
 
 
@@ -185,11 +182,11 @@ public class MainActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.OooOO0o();
+            actionBar.hide();
         }
 
 
-        setContentView(LayoutIds.activity_main);
+        setContentView(LayoutIds.activity_main_ekyc);
         serverAddressInput = findViewById(ViewIds.serverAddress);
         callerCodeInput = findViewById(ViewIds.callerCode);
         nationalIdInput = findViewById(ViewIds.nationalId);
@@ -227,12 +224,12 @@ public class MainActivity extends AppCompatActivity {
     private void verifyAndStart(Intent intent) {
 
 
-        App.requestIntroToken(callerCodeInput.getText().toString(), "0200000,0800000").OooO00o(new a0() {
+        App.requestIntroToken(callerCodeInput.getText().toString(), "0200000,0800000").enqueue(new Callback() {
 
             @Override
-            public void OooO00o(y call, c1 response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    String aviabilityCheck = ((ResponseBody) response.OooO00o()).string();
+                    String aviabilityCheck = ((ResponseBody) response.body()).string();
                     Gson gson = new Gson();
                     ResultClass resultClass = gson.fromJson(aviabilityCheck, ResultClass.class);
                     if (resultClass.getRespnseCode() == 0) {
@@ -252,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void OooO0O0(y call, Throwable throwable) {
+            public void onFailure(Call call, Throwable throwable) {
                 App.showDialog(MainActivity.this.getString(StringIds.ErrorInGenerate2FactorAuthentication) + throwable.getMessage(), MainActivity.this, false);
 
 
@@ -276,9 +273,9 @@ public class MainActivity extends AppCompatActivity {
             String base64Url = jwtToken.split("\\.")[1];
             String value;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                value = new String(Base64.decode(base64Url, Base64.DEFAULT));
+                value = new String(Base64.decode(base64Url, Base64.URL_SAFE));
             } else {
-                value = new String(Base64Util.decode(base64Url));
+                value = new String(Base64.decode(base64Url, Base64.URL_SAFE));
 
             }
 
@@ -288,10 +285,10 @@ public class MainActivity extends AppCompatActivity {
                 String resultMessage = jsonObject.getString("ResultMessage");
 
                 new AlertDialog.Builder(MainActivity.this)
-                        .OooOOO(resultMessage)
-                        .OooO0oo(value)
-                        .OooOO0O("\u062a\u0627\u06cc\u06cc\u062f", null)
-                        .OooOOOo();
+                        .setTitle(resultMessage)
+                        .setMessage(value)
+                        .setPositiveButton("\u062a\u0627\u06cc\u06cc\u062f", null)
+                        .show();
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -109,7 +109,7 @@ public class SpeechVerifyActivity extends AppCompatActivity {
         silenceView = findViewById(ViewIds.silence);
         scoreView = findViewById(ViewIds.okey);
         errorView = findViewById(ViewIds.err);
-        recognizerIntent.putExtra(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, RecognizerIntent.EXTRA_PREFER_OFFLINE);
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "fa-IR");
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 10000);
@@ -145,7 +145,7 @@ public class SpeechVerifyActivity extends AppCompatActivity {
 
                                                                         errorCount++;
                                                                         if (errorCount > 3) {
-                                                                            Snackbar.make(wordsView, "\u062a\u0639\u062f\u0627\u062f \u062a\u0644\u0627\u0634 \u0628\u06cc\u0634 \u0627\u0632 \u062d\u062f \u0645\u062c\u0627\u0632", Snackbar.LENGTH_LONG).OoooO0();
+                                                                            Snackbar.make(wordsView, "\u062a\u0639\u062f\u0627\u062f \u062a\u0644\u0627\u0634 \u0628\u06cc\u0634 \u0627\u0632 \u062d\u062f \u0645\u062c\u0627\u0632", Snackbar.LENGTH_LONG).show();
                                                                             new CountDownTimer(2000, 1000) {
                                                                                 @Override
                                                                                 public void onTick(long millisUntilFinished) {
@@ -169,7 +169,7 @@ public class SpeechVerifyActivity extends AppCompatActivity {
 
                                                                         String[] VOICE_STRING = matches.get(0).split(" ");
                                                                         if (attemptCount > 3) {
-                                                                            Snackbar.make(wordsView, "\u062a\u0639\u062f\u0627\u062f \u062a\u0644\u0627\u0634 \u0628\u06cc\u0634 \u0627\u0632 \u062d\u062f \u0645\u062c\u0627\u0632", Snackbar.LENGTH_LONG).OoooO0();
+                                                                            Snackbar.make(wordsView, "\u062a\u0639\u062f\u0627\u062f \u062a\u0644\u0627\u0634 \u0628\u06cc\u0634 \u0627\u0632 \u062d\u062f \u0645\u062c\u0627\u0632", Snackbar.LENGTH_LONG).show();
                                                                             new CountDownTimer(2000, 1000) {
                                                                                 @Override
                                                                                 public void onTick(long millisUntilFinished) {

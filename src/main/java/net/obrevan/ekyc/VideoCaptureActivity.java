@@ -41,11 +41,9 @@ import common.ImageEncoder;
 import common.LayoutIds;
 import common.StringIds;
 
-import codec.ByteCodec;
-
-import network.RetrofitCallback;
-import network.ApiResponse;
-import network.ApiCall;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Call;
 
 import okhttp3.ResponseBody;
 
@@ -91,7 +89,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
-      actionBar.OooOO0o();
+      actionBar.hide();
     setContentView(LayoutIds.activity_video_capture);
     cameraFacing = CameraFacing.FRONT.getValue();
     // The preview below is built with audio recording whether or not the permission is granted
@@ -198,9 +196,9 @@ public class VideoCaptureActivity extends AppCompatActivity {
     // The timestamp makes every request URL different.
     String baseUrl = EKYC_Application.baseUrl + "/api/media/GetRandomText?type=1&count=1&id=" + (new Date()).getTime();
     App.ApiService apiService = App.getRetrofit().create(App.ApiService.class);
-    apiService.getAuthorized(baseUrl, authorization).enqueue(new RetrofitCallback() {
+    apiService.getAuthorized(baseUrl, authorization).enqueue(new Callback() {
       @Override
-      public void onResponse(ApiCall call, ApiResponse response) {
+      public void onResponse(Call call, Response response) {
         try {
           ResponseBody responseBodyJson = (ResponseBody) response.body();
           String responseString = null;
@@ -246,7 +244,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
         }
       }
       @Override
-      public void onFailure(ApiCall call, Throwable t) {
+      public void onFailure(Call call, Throwable t) {
       }
     });
   }
@@ -427,7 +425,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
         fileData.put("content", Base64.encodeToString(ImageEncoder.readBytes(file), Base64.NO_WRAP));
       } else
         // older platforms encode through the app's own codec
-        fileData.put("content",new String(ByteCodec.encode(ImageEncoder.readBytes(file),false)));
+        fileData.put("content",new String(Base64.encode(ImageEncoder.readBytes(file), Base64.NO_WRAP)));
       object.put("tokenValue", EKYC_Application.token);
       object.put("randomText", randomText);
       object.put("faceThreshold", -1);
@@ -436,9 +434,9 @@ public class VideoCaptureActivity extends AppCompatActivity {
     } catch (Exception e) {
     }
     okhttp3.RequestBody body = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), object.toString());
-    apiService.postAuthE(baseUrl, "todobearerToken", body).enqueue(new RetrofitCallback() {
+    apiService.postAuthE(baseUrl, "todobearerToken", body).enqueue(new Callback() {
       @Override
-      public void onResponse(ApiCall ec, ApiResponse response1) {
+      public void onResponse(Call ec, Response response1) {
         try {
           ResponseBody responseBody;
           responseBody = (ResponseBody) response1.body();
@@ -474,7 +472,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
         }
       }
       @Override
-      public void onFailure(ApiCall ec, Throwable t) {
+      public void onFailure(Call ec, Throwable t) {
         if(progressDialog!=null && progressDialog.isShowing())
           progressDialog.dismiss();
         String message = "";

@@ -26,9 +26,9 @@ import resources.LayoutIds;
 import resources.StringIds;
 import resources.TokenUtils;
 
-import network.RetrofitCallback;
-import network.ApiResponse;
-import network.ApiCall;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Call;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -102,7 +102,7 @@ public class firstStarterActivity extends App {
         Intent intent = getIntent();
         String tokenValue = EKYC_Application.tokenValue;
         if (tokenValue == null || tokenValue == "") {
-            EKYC_Application.tokenValue = intent.getStringExtra("tokenValue");
+            EKYC_Application.token = EKYC_Application.tokenValue = intent.getStringExtra("tokenValue");
             if (EKYC_Application.tokenValue == null || EKYC_Application.tokenValue.isEmpty()) {
                 showErrorById(StringIds.tokenCantBeNull, firstStarterActivity.this);
                 return;
@@ -118,7 +118,7 @@ public class firstStarterActivity extends App {
         if (EKYC_Application.bearerToken == null || EKYC_Application.bearerToken == "") {
             EKYC_Application.bearerToken = intent.getStringExtra("bearerToken");
         }
-        EKYC_Application.serverAddress = intent.getStringExtra("serverAddress");
+        EKYC_Application.baseUrl = EKYC_Application.serverAddress = intent.getStringExtra("serverAddress");
         if (EKYC_Application.serverAddress == null || EKYC_Application.serverAddress.isEmpty()) {
             showErrorById(StringIds.errorInServerAddress, firstStarterActivity.this);
         } else {
@@ -153,9 +153,9 @@ public class firstStarterActivity extends App {
                                 , requestJson.toString()
                         )
                 )
-                .enqueue(new RetrofitCallback() {
+                .enqueue(new Callback() {
                     @Override
-                    public void onResponse(ApiCall call, ApiResponse response) {
+                    public void onResponse(Call call, Response response) {
                         try {
                             // The response body can be read only once, so it is kept in json.
                             String json = ((ResponseBody) response.body()).string();
@@ -182,7 +182,7 @@ public class firstStarterActivity extends App {
                     }
 
                     @Override
-                    public void onFailure(ApiCall call, Throwable throwable) {
+                    public void onFailure(Call call, Throwable throwable) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("getTokenData");
                         sb.append("//");
@@ -285,7 +285,7 @@ public class firstStarterActivity extends App {
 
         }
         try {
-            new File(getCacheDir() +"pic.mp4").delete();
+            new File(getCacheDir(),"pic.mp4").delete();
         } catch (Exception e) {
 
         }
@@ -347,9 +347,9 @@ public class firstStarterActivity extends App {
                                 requestJson.toString()
                         )
                 )
-                .enqueue(new RetrofitCallback() {
+                .enqueue(new Callback() {
                     @Override
-                    public void onResponse(ApiCall call, ApiResponse response) {
+                    public void onResponse(Call call, Response response) {
                         try {
                             LinkedTreeMap linkedTreeMap = null;
                             String json = ((ResponseBody) response.body()).string();
@@ -389,7 +389,7 @@ public class firstStarterActivity extends App {
                     }
 
                     @Override
-                    public void onFailure(ApiCall call, Throwable throwable) {
+                    public void onFailure(Call call, Throwable throwable) {
                         showErrorById(StringIds.networkError, firstStarterActivity.this);
                     }
                 });
