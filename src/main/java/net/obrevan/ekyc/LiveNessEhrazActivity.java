@@ -27,9 +27,9 @@ import java.io.ByteArrayOutputStream;
 
 import net.obrevan.ekyc.ResponseUtils.ResultClass;
 
-import recorder.CameraController;
-import recorder.CameraPreviewBuilder;
-import recorder.CameraFacing;
+import camera.CameraController;
+import camera.CameraPreviewBuilder;
+import camera.CameraFacing;
 
 import common.IdRes;
 import common.LayoutIds;
@@ -524,7 +524,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
         getWindow().setFlags(1024, 1024);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.OooOO0o();
+            supportActionBar.hide();
         }
         setContentView(LayoutIds.activity_live_ness_ehraz);
         progressDialog = new ProgressDialog(this);

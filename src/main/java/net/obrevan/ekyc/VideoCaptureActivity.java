@@ -41,8 +41,6 @@ import common.ImageEncoder;
 import common.LayoutIds;
 import common.StringIds;
 
-import codec.ByteCodec;
-
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Call;
@@ -91,7 +89,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
-      actionBar.OooOO0o();
+      actionBar.hide();
     setContentView(LayoutIds.activity_video_capture);
     cameraFacing = CameraFacing.FRONT.getValue();
     // The preview below is built with audio recording whether or not the permission is granted
@@ -427,7 +425,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
         fileData.put("content", Base64.encodeToString(ImageEncoder.readBytes(file), Base64.NO_WRAP));
       } else
         // older platforms encode through the app's own codec
-        fileData.put("content",new String(ByteCodec.encode(ImageEncoder.readBytes(file),false)));
+        fileData.put("content",new String(Base64.encode(ImageEncoder.readBytes(file), Base64.NO_WRAP)));
       object.put("tokenValue", EKYC_Application.token);
       object.put("randomText", randomText);
       object.put("faceThreshold", -1);

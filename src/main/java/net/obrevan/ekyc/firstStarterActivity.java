@@ -102,7 +102,7 @@ public class firstStarterActivity extends App {
         Intent intent = getIntent();
         String tokenValue = EKYC_Application.tokenValue;
         if (tokenValue == null || tokenValue == "") {
-            EKYC_Application.tokenValue = intent.getStringExtra("tokenValue");
+            EKYC_Application.token = EKYC_Application.tokenValue = intent.getStringExtra("tokenValue");
             if (EKYC_Application.tokenValue == null || EKYC_Application.tokenValue.isEmpty()) {
                 showErrorById(StringIds.tokenCantBeNull, firstStarterActivity.this);
                 return;
@@ -118,7 +118,7 @@ public class firstStarterActivity extends App {
         if (EKYC_Application.bearerToken == null || EKYC_Application.bearerToken == "") {
             EKYC_Application.bearerToken = intent.getStringExtra("bearerToken");
         }
-        EKYC_Application.serverAddress = intent.getStringExtra("serverAddress");
+        EKYC_Application.baseUrl = EKYC_Application.serverAddress = intent.getStringExtra("serverAddress");
         if (EKYC_Application.serverAddress == null || EKYC_Application.serverAddress.isEmpty()) {
             showErrorById(StringIds.errorInServerAddress, firstStarterActivity.this);
         } else {
@@ -285,7 +285,7 @@ public class firstStarterActivity extends App {
 
         }
         try {
-            new File(getCacheDir() +"pic.mp4").delete();
+            new File(getCacheDir(),"pic.mp4").delete();
         } catch (Exception e) {
 
         }
