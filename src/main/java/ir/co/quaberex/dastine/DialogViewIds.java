@@ -12,4 +12,11 @@ public final class DialogViewIds {
     public static final int txt_first_permission = R.id.txt_first_permission;
     public static final int txt_secondPermission = R.id.txt_secondPermission;
     public static final int txt_title = R.id.txt_title;
+    public static final int iDinFab = R.id.iDinFab;
+    public static final int idin_root = R.id.idin_root;
+    public static final int imNfcStatus = R.id.imNfcStatus;
+    public static final int lblVersion = R.id.lblVersion;
+    public static final int nfcDescription = R.id.nfcDescription;
+    public static final int nfcNotSupportedDescription = R.id.nfcNotSupportedDescription;
+    public static final int recycleView = R.id.recycleView;
 }

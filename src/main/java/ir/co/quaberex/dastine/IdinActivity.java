@@ -27,7 +27,7 @@ import ir.co.quaberex.dastinemodule.App;
 
 import java.util.ArrayList;
 
-import fonts.FontManager;
+import io.github.inflationx.viewpump.ViewPump;
 
 import ui.dialog.StatusBarUtils;
 import ui.feedback.SnackbarUtils;
@@ -35,8 +35,7 @@ import ui.feedback.SnackbarUtils;
 import pindialog.PinDialogIds;
 import pindialog.PinDialogLayouts;
 
-import speeddial.SpeedDialAdapterBase;
-import speeddial.SpeedDialEntry;
+import uk.co.markormesher.android_fab.SpeedDialMenuItem;
 
 import uk.co.markormesher.android_fab.FloatingActionButton;
 
@@ -133,7 +132,7 @@ public class IdinActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_idin);
         StatusBarUtils.setLightStatusBar(this, true);
-        FontManager.init(FontManager.builder()
+        ViewPump.init(ViewPump.builder()
                 .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath("fonts/desired_font.ttf")
@@ -151,9 +150,9 @@ public class IdinActivity extends AppCompatActivity {
 
         fab.setOnClickListener(this::onFabClick);
         crypto = App.crypto;
-        ArrayList<SpeedDialEntry> speedDialItems = new ArrayList<SpeedDialEntry>();
-        SpeedDialEntry uim = new SpeedDialEntry(this, DrawableIds.unlock, "رفع انسداد رمز");
-        SpeedDialEntry cim = new SpeedDialEntry(this, DrawableIds.lock_reset, "تغییر رمز");
+        ArrayList<SpeedDialMenuItem> speedDialItems = new ArrayList<SpeedDialMenuItem>();
+        SpeedDialMenuItem uim = new SpeedDialMenuItem(this, DrawableIds.unlock, "رفع انسداد رمز");
+        SpeedDialMenuItem cim = new SpeedDialMenuItem(this, DrawableIds.lock_reset, "تغییر رمز");
         speedDialItems.add(uim);
         speedDialItems.add(cim);
         fab.setSpeedDialMenuAdapter(new SpeedDialMenuAdapter(speedDialItems));
@@ -181,9 +180,9 @@ public class IdinActivity extends AppCompatActivity {
     }
 
 
-    class SpeedDialMenuAdapter extends SpeedDialAdapterBase {
+    class SpeedDialMenuAdapter extends uk.co.markormesher.android_fab.SpeedDialMenuAdapter {
 
-        ArrayList items = new ArrayList<SpeedDialEntry>();
+        ArrayList items = new ArrayList<SpeedDialMenuItem>();
 
         public SpeedDialMenuAdapter(ArrayList items) {
             this.items = items;
@@ -195,13 +194,13 @@ public class IdinActivity extends AppCompatActivity {
         }
 
         @Override
-        public SpeedDialEntry getItem(Context context, int position) {
-            return (SpeedDialEntry) items.get(position);
+        public SpeedDialMenuItem getMenuItem(Context context, int position) {
+            return (SpeedDialMenuItem) items.get(position);
         }
 
 
         @Override
-        public boolean onSpeedDialItemClick(int position) {
+        public boolean onMenuItemClick(int position) {
 
             // Positions follow the insertion order in onCreate: the unblock entry first, then the
             // change entry. Reordering that list requires changing this mapping too.
@@ -210,7 +209,7 @@ public class IdinActivity extends AppCompatActivity {
             } else if (position == 1) {
                 showChangePinDialog();
             }
-            return super.onSpeedDialItemClick(position);
+            return super.onMenuItemClick(position);
         }
 
         public void showChangePinDialog() {

@@ -26,7 +26,7 @@ import ir.co.quaberex.dastinemodule.service.DastineServerService;
 import java.util.ArrayList;
 import java.util.List;
 
-import fonts.FontManager;
+import io.github.inflationx.viewpump.ViewPump;
 
 import ui.dialog.StatusBarUtils;
 
@@ -83,8 +83,8 @@ public class IdinCertificates extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_idin_certificates);
         StatusBarUtils.setLightStatusBar(this, true);
-        FontManager.init(
-                FontManager.builder()
+        ViewPump.init(
+                ViewPump.builder()
                         .addInterceptor(
                                 new CalligraphyInterceptor(
                                         new CalligraphyConfig.Builder()

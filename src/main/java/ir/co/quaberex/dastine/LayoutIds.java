@@ -10,4 +10,6 @@ public final class LayoutIds {
     public static final int fragment_dialog_error_two_button = R.layout.fragment_dialog_error_two_button;
     public static final int fragment_dialog_success = R.layout.fragment_dialog_success;
     public static final int xiaomi_permission_alert = R.layout.xiaomi_permission_alert;
+    public static final int activity_idin = R.layout.activity_idin;
+    public static final int activity_idin_certificates = R.layout.activity_idin_certificates;
 }
