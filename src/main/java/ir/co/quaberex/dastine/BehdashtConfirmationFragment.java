@@ -56,7 +56,7 @@ import ui.dialog.SuccessDialog;
 import ui.dialog.SuccessTwoButtonDialog;
 import ui.feedback.SnackbarUtils;
 
-import o0ooOO0.w;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,7 +77,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
 
     private TokenManager certificateManager;
 
-    w progressDialog;
+    SweetAlertDialog progressDialog;
 
     UserData userData;
     CertificateProfile certificateProfile;
@@ -213,12 +213,12 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
             // 16 chars and so 32 bytes to sign.
             String sign = customercode + "-" + license + "-" + this.userData.getNationalCode();
 
-            String signature = new ViewUtils().computeSignature(sign.getBytes(StandardCharsets.UTF_16LE));
+            String signature = new ViewUtils().sign(sign.getBytes(StandardCharsets.UTF_16LE));
 
             // The dialog cannot be cancelled. Only the response or the error callback closes it.
-            progressDialog = new w(getActivity(), 5);
-            progressDialog.OooOOO0().OooO00o(Color.parseColor("#A5DC86"));
-            progressDialog.OooOooO("ممکن است این فرایند چند دقیقه به طول انجامد. لطفا منتظر بمانید...");
+            progressDialog = new SweetAlertDialog(getActivity(), 5);
+            progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+            progressDialog.setTitleText("ممکن است این فرایند چند دقیقه به طول انجامد. لطفا منتظر بمانید...");
             progressDialog.setCancelable(false);
 
             progressDialog.show();
@@ -497,11 +497,11 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
      * 0.3.
      */
     private void showProgress(String message) {
-        progressDialog = new w(getActivity(), 5);
-        progressDialog.OooOOO0().OooO00o(Color.parseColor("#A5DC86"));
+        progressDialog = new SweetAlertDialog(getActivity(), 5);
+        progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
         progressDialog.setCancelable(false);
 
-        progressDialog.OooOooO(message);
+        progressDialog.setTitleText(message);
         progressDialog.setCancelable(false);
 
         if (progressDialog.getWindow() != null)
@@ -627,14 +627,8 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
             certificateProfile = (CertificateProfile) arguments.getSerializable("CERTIFICATE_PROFILE_TAG");
             userData = (UserData) arguments.getSerializable("USER_DATA");
         } else {
-            try {
-                certificateProfile = AppStorage.getCertificateProfile(getActivity());
-                userData = AppStorage.getUserData(getActivity());
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            }
+            certificateProfile = AppStorage.getCertificateProfile(getActivity());
+            userData = AppStorage.getUserData(getActivity());
         }
 
         if (certificateProfile == null) {
@@ -642,13 +636,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
         }
 
         if (userData == null) {
-            try {
-                userData = AppStorage.getUserData(requireContext());
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            }
+            userData = AppStorage.getUserData(requireContext());
         }
 
         caNameText = view.findViewById(DialogViewIds.lblCaName);

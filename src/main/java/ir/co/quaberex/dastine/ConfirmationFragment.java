@@ -136,7 +136,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
         // supply both objects, because the setText calls below dereference them.
         if (argsBundle != null) {
 
-            certificateProfile = (CertificateProfile) argsBundle.getSerializable("CERTIFICATE_PROFILE");
+            certificateProfile = (CertificateProfile) argsBundle.getSerializable("CERTIFICATE_PROFILE_TAG");
             userData = (UserData) argsBundle.getSerializable("USER_DATA");
         }
 
@@ -144,13 +144,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
             certificateProfile = AppStorage.getCertificateProfile(requireActivity());
         }
         if (userData == null) {
-            try {
-                userData = AppStorage.getUserData(requireActivity());
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            }
+            userData = AppStorage.getUserData(requireActivity());
         }
 
         caNameView = (TextView) view.findViewById(R.id.lblCaName);
@@ -546,7 +540,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
 
     private void navigateToResult(Bundle args){
         FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
-        Fragment resultFragment = new ResultFragment();
+        Fragment resultFragment = new InAppFragment();
         resultFragment.setArguments(args);
         transaction.replace(R.id.issueCertPlaceholder, resultFragment);
         transaction.commit();
@@ -670,7 +664,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
         if (bundle == null) {
             bundle = new Bundle();
         }
-        Fragment issuedCertificateFragment = new IssuedCertificateFragment();
+        Fragment issuedCertificateFragment = new CertificateInfoFragment();
         bundle.putString("ISSUED_CERTIFICATE", issuedCertificateAsB64);
         issuedCertificateFragment.setArguments(bundle);
         FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
@@ -835,14 +829,14 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
         duplicateCertDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.debounceClick(v);
+                ViewUtils.preventDoubleClick(v);
                 duplicateCertDialog.dismiss();
             }
         });
         duplicateCertDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.debounceClick(v);
+                ViewUtils.preventDoubleClick(v);
                 duplicateCertDialog.dismiss();
                 navigateToDuplicate(registerResponseIssuedCertBase64);
             }

@@ -12,4 +12,18 @@ public final class DialogViewIds {
     public static final int txt_first_permission = R.id.txt_first_permission;
     public static final int txt_secondPermission = R.id.txt_secondPermission;
     public static final int txt_title = R.id.txt_title;
+    public static final int issueCertPlaceholder = R.id.issueCertPlaceholder;
+    public static final int lblCaName = R.id.lblCaName;
+    public static final int lblProfileName = R.id.lblProfileName;
+    public static final int lblFaFisrtName = R.id.lblFaFisrtName;
+    public static final int lblFaLastName = R.id.lblFaLastName;
+    public static final int lblEnFirstName = R.id.lblEnFirstName;
+    public static final int lblNationalCode = R.id.lblNationalCode;
+    public static final int lblCardSerialNumber = R.id.lblCardSerialNumber;
+    public static final int lblJobTitle = R.id.lblJobTitle;
+    public static final int lblDoctorId = R.id.lblDoctorId;
+    public static final int lblTelNo = R.id.lblTelNo;
+    public static final int btn_ConfirmPrevious = R.id.btn_ConfirmPrevious;
+    public static final int btn_ConfirmNext = R.id.btn_ConfirmNext;
+    public static final int ivPlayHint = R.id.ivPlayHint;
 }

@@ -102,7 +102,7 @@ public class FaceAuthFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        gson = new GsonBuilder().OooO0OO().create();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
         requestEncryptor = new ViewUtils();
     }
 
@@ -128,7 +128,7 @@ public class FaceAuthFragment extends Fragment {
         Bundle arguments = getArguments();
         if (arguments != null) {
             userData = (UserData) arguments.getSerializable("USER_DATA");
-            certificateProfile = (CertificateProfile) arguments.getSerializable("CERTIFICATE_PROFILE");
+            certificateProfile = (CertificateProfile) arguments.getSerializable("CERTIFICATE_PROFILE_TAG");
             trackingCode = (String) arguments.getSerializable("TRACKING_CODE");
         } else {
             certificateProfile = loadCertificateProfile();
@@ -145,13 +145,7 @@ public class FaceAuthFragment extends Fragment {
         // Covers both branches. The arguments may lack USER_DATA, and loadUserData returns null
         // instead of throwing.
         if (userData == null) {
-            try {
-                userData = AppStorage.getUserData(requireContext());
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            }
+            userData = AppStorage.getUserData(requireContext());
         }
         // An empty tracking code counts as missing.
         if (trackingCode == null || trackingCode.equals("")) {
@@ -274,7 +268,7 @@ public class FaceAuthFragment extends Fragment {
         String tempFreeCode = gson.toJson(jwtRequest);
 
         // Line breaks and tabs are removed so the encrypted request is a single line.
-        String encrypt = requestEncryptor.encrypt(tempFreeCode.getBytes(StandardCharsets.UTF_8))
+        String encrypt = requestEncryptor.sign(tempFreeCode.getBytes(StandardCharsets.UTF_8))
                 .replaceAll("\n", "")
                 .replaceAll("\r", "")
                 .replaceAll("\t", "");
@@ -466,12 +460,12 @@ public class FaceAuthFragment extends Fragment {
                     }
                 }) {
             @Override
-            public String OooOO0() {
+            public String getBodyContentType() {
                 return "application/json";
             }
 
             @Override
-            public Map OooOOO0() {
+            public Map getHeaders() {
                 Map params = new HashMap();
                 params.put("Content-Type", "application/json;charset=UTF-8");
                 return params;

@@ -115,11 +115,11 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
 
             String paymentResultCode = jsonObject.getString("status");
             if ("0".equals(paymentResultCode)) {
-                paymentTokenManager.confirmPayment(AppConfig.DEFAULT.getServiceAddress(), jsonObject.getString("OrderId"), jsonObject.getString("Token"));
+                paymentTokenManager.confirmPayment(AppStorage.getCertificateProfile(this).getPrice(), jsonObject.getString("OrderId"), jsonObject.getString("Token"));
             } else {
                 ErrorFragment errorFragment = new ErrorFragment();
-                fragmentTransaction.OooOOO0(R.id.issueCertPlaceholder, errorFragment);
-                fragmentTransaction.OooO0o();
+                fragmentTransaction.replace(R.id.issueCertPlaceholder, errorFragment);
+                fragmentTransaction.commit();
             }
         } catch (Exception e) {
             startActivity(new Intent(getApplicationContext(), CertificateActivity.class));
@@ -150,26 +150,26 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
 
     public void showFaceAuthFragment() {
         faceAuthFragment = new FaceAuthFragment();
-        fragmentTransaction.OooOOO0(R.id.issueCertPlaceholder, faceAuthFragment);
-        fragmentTransaction.OooO0o();
+        fragmentTransaction.replace(R.id.issueCertPlaceholder, faceAuthFragment);
+        fragmentTransaction.commit();
     }
 
     public void showNfcFragment() {
-        FragmentTransaction fragmentTransaction = OooOo0o().OooOOO0();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment nfcFragment = new NfcFragment();
         Bundle args = new Bundle();
         args.putSerializable("SOURCE", "NFC_DETECTED");
         args.putSerializable("HAS_CARD", "true");
-        nfcFragment.o000o000(args);
-        fragmentTransaction.OooOOO0(R.id.issueCertPlaceholder, nfcFragment);
-        fragmentTransaction.OooO0o();
+        nfcFragment.setArguments(args);
+        fragmentTransaction.replace(R.id.issueCertPlaceholder, nfcFragment);
+        fragmentTransaction.commit();
     }
 
     public void showFailureFragment() {
-        FragmentTransaction fragmentTransaction = OooOo0o().OooOOO0();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         FailureFragment failureFragment = new FailureFragment();
-        fragmentTransaction.OooOOO0(R.id.issueCertPlaceholder, failureFragment);
-        fragmentTransaction.OooO0o();
+        fragmentTransaction.replace(R.id.issueCertPlaceholder, failureFragment);
+        fragmentTransaction.commit();
     }
 
     public X509Certificate loadFaceCertificate() throws IOException, CertificateException {
@@ -185,7 +185,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
     public void sendRequestApprove(final String pNationalId, final String pOTC, final String pOrderId) throws JSONException {
         showProgressDialog("در حال ثبت وضعیت احراز هویت...");
         String url = "https://api.issuer.example" + "/api/RequestApprove";
-        String approver = ViewUtils.getApproverName(getApplicationContext()) + " - 3.14.10";
+        String approver = ViewUtils.getApplicationName(getApplicationContext()) + " - 3.14.10";
         String messageToSign = pNationalId + pOTC + approver;
         new StringBuilder().append("messageToSign: ").append(messageToSign);
         byte[] messageToSignBytes = messageToSign.getBytes(StandardCharsets.UTF_8);
@@ -221,14 +221,14 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
         }) {
 
             @Override
-            public Map OooOOO0() {
+            public Map getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json;charset=UTF-8");
                 return headers;
             }
 
             @Override
-            public String OooOO0() {
+            public String getBodyContentType() {
                 return "application/json";
             }
         };
@@ -248,10 +248,10 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
     }
 
     public void showIdentityFragment() {
-        FragmentTransaction fragmentTransaction = OooOo0o().OooOOO0();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         IdentityFragment nfcFragment = new IdentityFragment();
-        fragmentTransaction.OooOOO0(R.id.issueCertPlaceholder, nfcFragment);
-        fragmentTransaction.OooO0o();
+        fragmentTransaction.replace(R.id.issueCertPlaceholder, nfcFragment);
+        fragmentTransaction.commit();
     }
 
     public boolean handleNfcIntent(Intent intent) {
@@ -300,8 +300,8 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                         .setDefaultFontPath("fonts/desired_font.ttf")
                         .setFontAttrId(R.attr.fontPath).build())).build());
         drawerLayout4 = findViewById(R.id.drawerLayout);
-        fragmentManager = OooOo0o();
-        fragmentTransaction = fragmentManager.OooOOO0();
+        fragmentManager = getSupportFragmentManager();
+        fragmentTransaction = fragmentManager.beginTransaction();
         crypto = App.crypto;
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
@@ -319,7 +319,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                 if (handleNfcIntent(intent)) {
                     openIdinCertificates();
                 }
-            } else if (intent != null && getApplicationContext().getPackageName().equals(intent.getAction())) {
+            } else if (intent != null && IssueCertificateWizardActivity.class.getName().equals(intent.getAction())) {
                 try {
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
@@ -381,7 +381,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout4.Oooo00o(navigationView4, true);
+                drawerLayout4.openDrawer(navigationView4, true);
             }
         });
     }
@@ -391,8 +391,8 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
         super.onNewIntent(intent);
         this.setIntent(intent);
         new StringBuilder().append("On New INTENT: ").append(intent);
-        fragmentManager = OooOo0o();
-        fragmentTransaction = fragmentManager.OooOOO0();
+        fragmentManager = getSupportFragmentManager();
+        fragmentTransaction = fragmentManager.beginTransaction();
         Intent resultIntent = getIntent();
         try {
             if (resultIntent != null) {
@@ -412,15 +412,15 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                                 handleFaceAuthToken(eKycToken);
                             } catch (Exception e) {
                                 ErrorFragment errorFragment = new ErrorFragment();
-                                fragmentTransaction.OooOOO0(R.id.issueCertPlaceholder, errorFragment);
-                                fragmentTransaction.OooO0o();
+                                fragmentTransaction.replace(R.id.issueCertPlaceholder, errorFragment);
+                                fragmentTransaction.commit();
                             }
                             return;
                         }
                         if (eKycToken == null) {
                             FailureFragment failureFragment = new FailureFragment();
-                            fragmentTransaction.OooOOO0(R.id.issueCertPlaceholder, failureFragment);
-                            fragmentTransaction.OooO0o();
+                            fragmentTransaction.replace(R.id.issueCertPlaceholder, failureFragment);
+                            fragmentTransaction.commit();
                             return;
                         }
                         String[] splitParts = eKycToken.split("\\.");
@@ -442,8 +442,8 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                         if (!tokenVerificationResult) {
                             SnackbarUtils.showSnackbar(IssueCertificateWizardActivity.this, "خطا در احراز صحت پیام", drawerLayout4, R.drawable.snackbar_red_bg);
                             FailureFragment failureFragment = new FailureFragment();
-                            fragmentTransaction.OooOOO0(R.id.issueCertPlaceholder, failureFragment);
-                            fragmentTransaction.OooO0o();
+                            fragmentTransaction.replace(R.id.issueCertPlaceholder, failureFragment);
+                            fragmentTransaction.commit();
                             return;
                         }
                         String inboxToken = jsonObject.getString("Token");
@@ -469,14 +469,14 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                             new StringBuilder().append("trackingCode: ").append(trackingCode);
                             sendRequestApprove(nationalId, trackingCode, orderId);
                             SuccessFragment successFragment = new SuccessFragment();
-                            fragmentTransaction.OooOOO0(R.id.issueCertPlaceholder, successFragment);
-                            fragmentTransaction.OooO0o();
+                            fragmentTransaction.replace(R.id.issueCertPlaceholder, successFragment);
+                            fragmentTransaction.commit();
 
                         } else {
                             SnackbarUtils.showSnackbar(IssueCertificateWizardActivity.this, resultMessage, drawerLayout4, R.drawable.snackbar_red_bg);
                             FailureFragment failureFragment = new FailureFragment();
-                            fragmentTransaction.OooOOO0(R.id.issueCertPlaceholder, failureFragment);
-                            fragmentTransaction.OooO0o();
+                            fragmentTransaction.replace(R.id.issueCertPlaceholder, failureFragment);
+                            fragmentTransaction.commit();
                         }
 
                     } else {
@@ -497,9 +497,9 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
 
 
     public void showSuccessFragment() {
-        FragmentTransaction fragmentTransaction = OooOo0o().OooOOO0();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         SuccessFragment successFragment = new SuccessFragment();
-        fragmentTransaction.OooOOO0(R.id.issueCertPlaceholder, successFragment);
-        fragmentTransaction.OooO0o();
+        fragmentTransaction.replace(R.id.issueCertPlaceholder, successFragment);
+        fragmentTransaction.commit();
     }
 }

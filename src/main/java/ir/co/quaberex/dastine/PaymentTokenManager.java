@@ -72,7 +72,7 @@ public class PaymentTokenManager {
         // Signatures are computed over the exact string this instance produces, so changing its
         // configuration changes the signed bytes for every method that uses the field.
         // confirmPayment and getPaymentToken2 use a plain Gson instead.
-        gson = new GsonBuilder().OooO0OO().create();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
     }
 
     public String getPaymentId() {

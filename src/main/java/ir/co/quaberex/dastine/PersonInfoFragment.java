@@ -129,14 +129,14 @@ public class PersonInfoFragment extends Fragment {
     }
 
     @Override
-    public void o0000OO0() {
-        super.o0000OO0();
+    public void onPause() {
+        super.onPause();
         SoundPlayer.release();
     }
 
     @Override
-    public void o0000o0O() {
-        super.o0000o0O();
+    public void onStop() {
+        super.onStop();
         SoundPlayer.release();
     }
 
@@ -163,11 +163,11 @@ public class PersonInfoFragment extends Fragment {
         edtDoctorNidSerial = view.findViewById(R.id.edt_doctorNidSerial);
         edtNationalId = view.findViewById(R.id.edt_national_code);
         edtPhoneNumber = view.findViewById(R.id.edt_phone_number);
-        caProgressDialog = new ProgressDialog(o000Oo00());
+        caProgressDialog = new ProgressDialog(requireActivity());
         activationApi = RetrofitHelper.INSTANCE.getInstance().create(ActivationApi.class);
 
-        AppCompatImageView ivPlayHint = o000Oo00().findViewById(R.id.ivPlayHint);
-        if(!AutoPlayPrefs.isAutoPlayEnabled(o000Oo0O())) ivPlayHint.setImageResource(R.drawable.volume_off);
+        AppCompatImageView ivPlayHint = requireActivity().findViewById(R.id.ivPlayHint);
+        if(!AutoPlayPrefs.isAutoPlayEnabled(requireContext())) ivPlayHint.setImageResource(R.drawable.volume_off);
         ivPlayHint.setOnClickListener(this::playOrStopHint);
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -175,7 +175,7 @@ public class PersonInfoFragment extends Fragment {
                 // Runs 2 s after setup. The attach check skips the click if the view has left the
                 // window in the meantime. The click goes through playOrStopHint, so it also
                 // re-saves auto-play as enabled.
-                if(nextButton.isAttachedToWindow() && AutoPlayPrefs.isAutoPlayEnabled(o000Oo0O())) o000Oo00().findViewById(R.id.ivPlayHint).performClick();
+                if(nextButton.isAttachedToWindow() && AutoPlayPrefs.isAutoPlayEnabled(requireContext())) requireActivity().findViewById(R.id.ivPlayHint).performClick();
             }
         },2000L);
 
@@ -197,32 +197,32 @@ public class PersonInfoFragment extends Fragment {
                         ViewUtils.hideKeyboard(v);
                         profession = professionList.getText().toString();
                         if (profession == null || profession.equals("حرفه مورد نظر را انتخاب کنید.")) {
-                            SnackbarUtils.showSnackbar(o000Oo00(),
+                            SnackbarUtils.showSnackbar(requireActivity(),
                                     "لطفا حرفه مورد نظر را انتخاب کنید.",
-                                    ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                                     R.drawable.snackbar_red_bg);
                         } else if (edtNationalId.getText().toString().trim().equals("") || edtNationalId.getText().toString().trim().length() < 10) {
-                            SnackbarUtils.showSnackbar(o000Oo00(),
+                            SnackbarUtils.showSnackbar(requireActivity(),
                                     "لطفا شماره ملی را به درستی وارد کنید.",
-                                    ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                                     R.drawable.snackbar_red_bg);
                         } else if (edtPhoneNumber.getText().toString().trim().equals("") || edtPhoneNumber.getText().toString().trim().length() < 11) {
-                            SnackbarUtils.showSnackbar(o000Oo00(),
+                            SnackbarUtils.showSnackbar(requireActivity(),
                                     "لطفا شماره همراه را به درستی وارد کنید.",
-                                    ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                                     R.drawable.snackbar_red_bg);
                         } else if (edtDoctorId.getText().toString().trim().equals("")) {
-                            SnackbarUtils.showSnackbar(o000Oo00(),
+                            SnackbarUtils.showSnackbar(requireActivity(),
                                     "لطفا شماره نظام پزشکی را به درستی وارد کنید.",
-                                    ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                                     R.drawable.snackbar_red_bg);
                         } else if (edtDoctorNidSerial.getText().toString().trim().equals("") || edtDoctorNidSerial.getText().toString().trim().length() < 10) {
-                            SnackbarUtils.showSnackbar(o000Oo00(),
+                            SnackbarUtils.showSnackbar(requireActivity(),
                                     "لطفا سریال شناسنامه را به درستی وارد کنید.",
-                                    ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                                     R.drawable.snackbar_red_bg);
                         } else {
-                            fetchCaProfile("05", o000Oo00());
+                            fetchCaProfile("05", requireActivity());
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -243,7 +243,7 @@ public class PersonInfoFragment extends Fragment {
     }
 
     private void onProfessionClick(View view) {
-        if (ViewUtils.isNetworkAvailable(o000Oo0O())) {
+        if (ViewUtils.isNetworkAvailable(requireContext())) {
             try {
                 // Loads the profession list on demand only if no earlier request has filled it.
                 // Failures here are ignored silently.
@@ -252,9 +252,9 @@ public class PersonInfoFragment extends Fragment {
             } catch (Exception ex) {
             }
         } else
-            SnackbarUtils.showSnackbar(o000Oo00(),
+            SnackbarUtils.showSnackbar(requireActivity(),
                     "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!",
-                    ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                     R.drawable.snackbar_red_bg);
     }
 
@@ -266,33 +266,33 @@ public class PersonInfoFragment extends Fragment {
             // shown while no profession is chosen.
             if (profession == null
                     || profession.equals("حرفه مورد نظر را انتخاب کنید.")) {
-                SnackbarUtils.showSnackbar(o000Oo00(),
+                SnackbarUtils.showSnackbar(requireActivity(),
                         "لطفا حرفه مورد نظر را انتخاب کنید.",
-                        ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                         R.drawable.snackbar_red_bg);
             } else if (edtNationalId.getText().toString().trim().equals("") || edtNationalId.getText().toString().trim().length() != 10) {
-                SnackbarUtils.showSnackbar(o000Oo00(),
+                SnackbarUtils.showSnackbar(requireActivity(),
                         "لطفا شماره ملی را به درستی وارد کنید.",
-                        ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                         R.drawable.snackbar_red_bg);
             } else if (edtPhoneNumber.getText().toString().trim().equals("") || edtPhoneNumber.getText().toString().trim().length() != 11) {
-                SnackbarUtils.showSnackbar(o000Oo00(),
+                SnackbarUtils.showSnackbar(requireActivity(),
                         "لطفا شماره همراه را به درستی وارد کنید.",
-                        ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                         R.drawable.snackbar_red_bg);
             } else if (edtDoctorId.getText().toString().trim().equals("")) {
-                SnackbarUtils.showSnackbar(o000Oo00(),
+                SnackbarUtils.showSnackbar(requireActivity(),
                         "لطفا شماره نظام پزشکی را به درستی وارد کنید.",
-                        ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                         R.drawable.snackbar_red_bg);
             } else if (edtDoctorNidSerial.getText().toString().trim().equals("") || edtDoctorNidSerial.getText().toString().trim().length() != 10) {
-                SnackbarUtils.showSnackbar(o000Oo00(),
+                SnackbarUtils.showSnackbar(requireActivity(),
                         "لطفا سریال شناسنامه را به درستی وارد کنید.",
-                        ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                         R.drawable.snackbar_red_bg);
             } else {
                 // The CA name "05" is also the profile type later stored in CertificateProfile.
-                fetchCaProfile("05", o000Oo00());
+                fetchCaProfile("05", requireActivity());
             }
 
         } catch (Exception ex) {
@@ -302,7 +302,7 @@ public class PersonInfoFragment extends Fragment {
 
     private void goBack(View view) {
         ViewUtils.hideKeyboard(view);
-        o000Oo00().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     /**
@@ -321,11 +321,11 @@ public class PersonInfoFragment extends Fragment {
 
     private NewGetPersonInfoRequestBody buildPersonInfoRequestBody() {
         ViewUtils utils = new ViewUtils();
-        UserData userData = AppStorage.getUserData(o000Oo00());
+        UserData userData = AppStorage.getUserData(requireActivity());
         String nationalId = edtNationalId.getText().toString();
         String phoneNumber = edtPhoneNumber.getText().toString();
         String nationalCardSerial = edtDoctorId.getText().toString();
-        String consumerId = AppStorage.getLicense2(o000Oo00());
+        String consumerId = AppStorage.getLicense2(requireActivity());
         // The third part is the doctor id field, despite the variable name. Example: "0012345678"
         // + "09121234567" + "12345" gives 26 characters, which UTF-16LE encodes as 52 bytes before
         // signing.
@@ -369,7 +369,7 @@ public class PersonInfoFragment extends Fragment {
      * every response path must dismiss it.
      */
     private void showProgress(String message) {
-        progressDialog = new ProgressDialog(o000Oo00());
+        progressDialog = new ProgressDialog(requireActivity());
         progressDialog.setCancelable(false);
         progressDialog.setMessage(message);
         progressDialog.setIndeterminate(true);
@@ -382,10 +382,10 @@ public class PersonInfoFragment extends Fragment {
     private void requestPersonInfo() {
         showProgress("در حال دریافت اطلاعات از سرور...");
         // A new Gson is built on each call, with the same builder setup as requestPersonTypes.
-        gson = new GsonBuilder().OooO0OO().create();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
         AppConfig.ConfigValues configValues = AppConfig.DEFAULT;
         String bank = configValues.getBankCode();
-        String customerCode = AppStorage.getCustomerCode(o000Oo0O());
+        String customerCode = AppStorage.getCustomerCode(requireContext());
         NewGetPersonInfoRequest requestBody = new NewGetPersonInfoRequest(bank, "mohme_getpersoninfo", customerCode, buildPersonInfoRequestBody());
         String json = gson.toJson(requestBody);
         // Signed copy of the request, sent alongside it
@@ -395,7 +395,7 @@ public class PersonInfoFragment extends Fragment {
 
         // The first argument joins bank id and license with a dash. For example, bank id "12" and
         // license "abc" give "12-abc".
-        activationApi.newGetPersonInfo(configValues.getBankId() + "-" + AppStorage.getLicense2(o000Oo0O()), data, requestBody)
+        activationApi.newGetPersonInfo(configValues.getBankId() + "-" + AppStorage.getLicense2(requireContext()), data, requestBody)
                 .enqueue(new Callback() {
                     @Override
                     public void onResponse(Call call, Response response) {
@@ -417,8 +417,8 @@ public class PersonInfoFragment extends Fragment {
                                 // it pass. Otherwise body stays null and the server's code message
                                 // is shown instead.
                                 if (jsonObject.has("body") &&
-                                        !jsonObject.get("body").OooO0o() &&
-                                        jsonObject.get("body").OooO0oO()) {
+                                        !jsonObject.get("body").isJsonNull() &&
+                                        jsonObject.get("body").isJsonObject()) {
                                     body = new Gson().fromJson(jsonObject.get("body"), NewGetPersonInfoResponseBody.class);
                                 }
                                 // Phone, ID-card serial and doctor id come from the form, not from
@@ -455,19 +455,19 @@ public class PersonInfoFragment extends Fragment {
                                             edtDoctorId.getText().toString());
                                     // The data is saved before navigating so a later fillForm can
                                     // restore it from storage.
-                                    AppStorage.saveUserData(userData, o000Oo00());
+                                    AppStorage.saveUserData(userData, requireActivity());
                                     showConfirmation(userData);
 
                                 } else {
-                                    SnackbarUtils.showSnackbar(o000Oo00(),
+                                    SnackbarUtils.showSnackbar(requireActivity(),
                                             "خطا در فرایند" + "\r\n" + code.getMessage(),
-                                            ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                                            ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                                             R.drawable.snackbar_red_bg);
                                 }
                             } else {
-                                SnackbarUtils.showSnackbar(o000Oo00(),
+                                SnackbarUtils.showSnackbar(requireActivity(),
                                         "خطا در فرایند",
-                                        ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                                         R.drawable.snackbar_red_bg);
                             }
 
@@ -475,9 +475,9 @@ public class PersonInfoFragment extends Fragment {
                             // dismissProgress may already have run at the top of onResponse; this
                             // second call covers exceptions thrown while parsing.
                             dismissProgress();
-                            SnackbarUtils.showSnackbar(o000Oo00(),
+                            SnackbarUtils.showSnackbar(requireActivity(),
                                     "داده نامعتبر",
-                                    ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                                     R.drawable.snackbar_red_bg);
                         }
                     }
@@ -493,20 +493,20 @@ public class PersonInfoFragment extends Fragment {
     public void showConfirmation(UserData userData) {
         // Reuses this fragment's existing arguments bundle when there is one and adds the user
         // data and certificate profile to it.
-        Bundle bundle = OooOoO();
+        Bundle bundle = getArguments();
         if (bundle == null) bundle = new Bundle();
-        FragmentTransaction fragmentTransaction = OooOo0().OooOo0o().OooOOO0();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new BehdashtConfirmationFragment();
         bundle.putSerializable("USER_DATA", userData);
         bundle.putSerializable("CERTIFICATE_PROFILE_TAG", certificateProfile);
-        fragment.o000o000(bundle);
+        fragment.setArguments(bundle);
         // Replaces the content of the wizard placeholder, so this fragment is removed from it.
-        fragmentTransaction.OooOOO0(R.id.issueCertPlaceholder, fragment);
-        fragmentTransaction.OooO0o();
+        fragmentTransaction.replace(R.id.issueCertPlaceholder, fragment);
+        fragmentTransaction.commit();
     }
 
     public void fillForm() {
-        UserData userData = AppStorage.getUserData(o000Oo00());
+        UserData userData = AppStorage.getUserData(requireActivity());
         // Stored user data takes priority. Without it, only phone and national id are prefilled
         // from MyApp.getBody().
         if (userData != null) {
@@ -573,7 +573,7 @@ public class PersonInfoFragment extends Fragment {
                                                 inputType,
                                                 isEmail,
                                                 functionCode);
-                                        AppStorage.saveCertificateProfile(certificateProfile, o000Oo00());
+                                        AppStorage.saveCertificateProfile(certificateProfile, requireActivity());
                                         requestPersonInfo();
                                     }
                                 }
@@ -582,9 +582,9 @@ public class PersonInfoFragment extends Fragment {
                             // snackbar therefore appears only when neither this response nor any
                             // earlier one produced a matching profile.
                             if (certificateProfile == null)
-                                SnackbarUtils.showSnackbar(o000Oo00(),
+                                SnackbarUtils.showSnackbar(requireActivity(),
                                         "پروفایل گواهی با احراز هویت یافت نشد!",
-                                        ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                                         R.drawable.snackbar_red_bg);
                         } catch (Exception e) {
                             e.getMessage();
@@ -610,10 +610,10 @@ public class PersonInfoFragment extends Fragment {
 
     void requestPersonTypes() {
         showProgress("در حال دریافت اطلاعات ...");
-        gson = new GsonBuilder().OooO0OO().create();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
         AppConfig.ConfigValues configValues = AppConfig.DEFAULT;
         String bank = configValues.getBankCode();
-        String customerCode = AppStorage.getCustomerCode(o000Oo0O());
+        String customerCode = AppStorage.getCustomerCode(requireContext());
         GetPersonInfoRequest requestBody = new GetPersonInfoRequest(
                 bank,
                 "mohme_getpersontypes",
@@ -622,7 +622,7 @@ public class PersonInfoFragment extends Fragment {
         String json = gson.toJson(requestBody);
         String data = new ViewUtils().sign(json.getBytes(StandardCharsets.UTF_8));
         data = data.replaceAll("\n", "").replaceAll("\r", "").replaceAll("\t", "");
-        activationApi.getPersonTypes(configValues.getBankId() + "-" + AppStorage.getLicense2(o000Oo0O()), data, requestBody).enqueue(new Callback() {
+        activationApi.getPersonTypes(configValues.getBankId() + "-" + AppStorage.getLicense2(requireContext()), data, requestBody).enqueue(new Callback() {
 
             @Override
             public void onResponse(Call call, Response response) {
@@ -631,9 +631,9 @@ public class PersonInfoFragment extends Fragment {
                     // A null or unsuccessful response gets the same message as an exception below.
                     if (response == null || !response.isSuccessful()) {
 
-                        SnackbarUtils.showSnackbar(o000Oo00(),
+                        SnackbarUtils.showSnackbar(requireActivity(),
                                 "خطا در فرایند بررسی مجوز",
-                                ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                                ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                                 R.drawable.snackbar_red_bg);
                     } else {
                         GetPersonTypesResponse baseResponse = (GetPersonTypesResponse) response.body();
@@ -651,15 +651,15 @@ public class PersonInfoFragment extends Fragment {
                             // buildPersonInfoRequestBody relies on this, since it maps the chosen
                             // text back to ids by title.
                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                                    OooOo0(),
+                                    getActivity(),
                                     R.layout.list_1line_item,
                                     toTitleArray(referenceItems));
                             professionList.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
                         } else {
-                            SnackbarUtils.showSnackbar(o000Oo00(),
+                            SnackbarUtils.showSnackbar(requireActivity(),
                                     baseResponse.getCode().getMessage(),
-                                    ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                                     R.drawable.snackbar_red_bg);
                         }
                     }
@@ -667,9 +667,9 @@ public class PersonInfoFragment extends Fragment {
                 } catch (Exception ex) {
                     dismissProgress();
                     ex.printStackTrace();
-                    SnackbarUtils.showSnackbar(o000Oo00(),
+                    SnackbarUtils.showSnackbar(requireActivity(),
                             "خطا در فرایند بررسی مجوز",
-                            ((IssueCertificateWizardActivity) o000Oo00()).drawerLayout4,
+                            ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
                             R.drawable.snackbar_red_bg);
                 }
             }
@@ -694,12 +694,12 @@ public class PersonInfoFragment extends Fragment {
             if (player.isPlaying()) {
                 SoundPlayer.resetPlayer();
                 ivPlayHint.setImageResource(R.drawable.volume_off);
-                AutoPlayPrefs.setAutoPlayEnabled(o000Oo0O(),false);
+                AutoPlayPrefs.setAutoPlayEnabled(requireContext(),false);
 
             } else {
-                SoundPlayer.play(o000Oo0O(), "m42.mpeg", PersonInfoFragment::onHintPrepared);
+                SoundPlayer.play(requireContext(), "m42.mpeg", PersonInfoFragment::onHintPrepared);
                 ivPlayHint.setImageResource(R.drawable.volume_high);
-                AutoPlayPrefs.setAutoPlayEnabled(o000Oo0O(),true);
+                AutoPlayPrefs.setAutoPlayEnabled(requireContext(),true);
             }
         }catch(Exception e){}
     }

@@ -1,6 +1,9 @@
 package ir.co.quaberex.dastine.util
 
 import ir.co.quaberex.dastine.BuildConfig
+import java.io.ByteArrayInputStream
+import java.security.cert.CertificateFactory
+import java.util.Base64
 
 /**
  * All values are read through the companion, or through DEFAULT. Each property re-runs its `when` against
@@ -156,6 +159,18 @@ abstract class AppConfig {
         val certificate: String get() = AppConfig.certificate
         val bankId: String get() = AppConfig.bankId
         val bankCode: String get() = AppConfig.bankCode
+        // group C
+        /** The vendor's id at the payment service (the service code). */
+        val merchantId: String get() = AppConfig.serviceCode
+        /** Function code of a payment when the profile names none. */
+        val defaultFunctionCode: String get() = "1"
+        /**
+         * Base64 SubjectPublicKeyInfo the in-app payment fields are encrypted to: the key of the
+         * vendor's certificate above.
+         */
+        val encryptionKey: String
+            get() = Base64.getEncoder().encodeToString(CertificateFactory.getInstance("X.509")
+                .generateCertificate(ByteArrayInputStream(Base64.getDecoder().decode(certificate))).publicKey.encoded)
     }
 }
 

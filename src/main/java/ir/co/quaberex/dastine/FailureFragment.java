@@ -1,0 +1,47 @@
+package ir.co.quaberex.dastine;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+/**
+ * Identity check failed or its result could not be verified: try the face check again, or go
+ * back to the certificates.
+ */
+public class FailureFragment extends Fragment {
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_wizard_message, container, false);
+        TextView title = view.findViewById(R.id.txt_title);
+        TextView description = view.findViewById(R.id.txt_description);
+        Button okButton = view.findViewById(R.id.btn_ok);
+        Button cancelButton = view.findViewById(R.id.btn_cancel);
+        title.setText(R.string.failure_title);
+        description.setText(R.string.failure_description);
+        okButton.setText(R.string.try_again);
+        okButton.setOnClickListener(v -> {
+            IssueCertificateFragment.disableTemporarily(v);
+            FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.issueCertPlaceholder, new FaceAuthFragment());
+            transaction.commit();
+        });
+        cancelButton.setText(R.string.back_to_certificates);
+        cancelButton.setOnClickListener(this::openCertificates);
+        return view;
+    }
+
+    private void openCertificates(View view) {
+        IssueCertificateFragment.disableTemporarily(view);
+        startActivity(new Intent(requireContext(), CertificateActivity.class));
+        requireActivity().finish();
+    }
+}

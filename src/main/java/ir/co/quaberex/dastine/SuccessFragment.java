@@ -1,0 +1,48 @@
+package ir.co.quaberex.dastine;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+/**
+ * Identity verified (the e-KYC result was signed and positive): goes on to issuing the
+ * certificate for the stored request.
+ */
+public class SuccessFragment extends Fragment {
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_wizard_message, container, false);
+        TextView title = view.findViewById(R.id.txt_title);
+        TextView description = view.findViewById(R.id.txt_description);
+        Button okButton = view.findViewById(R.id.btn_ok);
+        Button cancelButton = view.findViewById(R.id.btn_cancel);
+        title.setText(R.string.success_title);
+        description.setText(R.string.success_description);
+        okButton.setText(R.string.wizard_next);
+        okButton.setOnClickListener(v -> {
+            IssueCertificateFragment.disableTemporarily(v);
+            Fragment issue = new IssueCertificateFragment();
+            issue.setArguments(getArguments());
+            FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.issueCertPlaceholder, issue);
+            transaction.commit();
+        });
+        cancelButton.setVisibility(View.GONE);
+        return view;
+    }
+
+    private void openCertificates(View view) {
+        IssueCertificateFragment.disableTemporarily(view);
+        startActivity(new Intent(requireContext(), CertificateActivity.class));
+        requireActivity().finish();
+    }
+}
