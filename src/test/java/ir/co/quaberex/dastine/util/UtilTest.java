@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Vibrator;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.view.View;
 
@@ -21,7 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.AndroidKeyStoreProvider;
+
+import vkeyone.CertUtils;
+
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -91,5 +100,28 @@ public class UtilTest {
         callback.onChildDraw(canvas, list, holder, -30, 0, swipe, true);
         callback.onChildDraw(canvas, list, holder, -80, 0, swipe, true);
         assertTrue("crossing again vibrates again", shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void requestSignature_isSha1WithRsaOfTheAppKeyAndFailsUncheckedWithoutIt() throws Exception {
+        AndroidKeyStoreProvider.install();
+        try {
+            byte[] data = "10570017867-abc-0012345678".getBytes(StandardCharsets.UTF_16LE);
+            try {
+                new ViewUtils().sign(data);
+                throw new AssertionError("signed without an app key");
+            } catch (IllegalStateException expected) {
+                // no RSA_MASTER yet
+            }
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            generator.initialize(new KeyGenParameterSpec.Builder("RSA_MASTER", KeyProperties.PURPOSE_SIGN).setKeySize(1024).build());
+            generator.generateKeyPair();
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(CertUtils.getPublicKey());
+            verifier.update(data);
+            assertTrue(verifier.verify(CertUtils.decode(new ViewUtils().sign(data))));
+        } finally {
+            AndroidKeyStoreProvider.uninstall();
+        }
     }
 }
