@@ -12,4 +12,5 @@ public final class LayoutIds {
     public static final int xiaomi_permission_alert = R.layout.xiaomi_permission_alert;
     public static final int activity_idin = R.layout.activity_idin;
     public static final int activity_idin_certificates = R.layout.activity_idin_certificates;
+    public static final int fragment_behdasht_confirmation = R.layout.fragment_behdasht_confirmation;
 }
