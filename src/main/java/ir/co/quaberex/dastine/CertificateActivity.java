@@ -53,7 +53,7 @@ import ir.co.quaberex.dastine.util.AppStorage;
 import ir.co.quaberex.dastine.util.AutoPlayPrefs;
 import ir.co.quaberex.dastine.util.ViewUtils;
 import ir.co.quaberex.dastine.util.ServerConfig;
-import ir.co.quaberex.dastine.views.CertItem;
+import ir.co.quaberex.dastinemodule.views.CertItem;
 import ir.co.quaberex.dastinelib.CertificateSerializer;
 
 import java.io.ByteArrayInputStream;
@@ -230,6 +230,7 @@ public class CertificateActivity extends DrawerActivity {
             if (!tokenManager.isInitialized()) {
                 SnackbarUtils.showSnackbar(this, "توکن بازنشانی اولیه نشده است!", this.drawerLayout2, DrawableIds.snackbar_red_bg);
                 dialog.dismiss();
+                return;
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -520,7 +521,7 @@ public class CertificateActivity extends DrawerActivity {
     public void confirmCertificateReceipt() {
         String certificateString = CertUtils.certificateToString(this.selectedCertificate.getCertificate());
         String encodedCertificate = new ViewUtils().encode(CertUtils.decode(certificateString));
-        String customerCode = AppConfig.DEFAULT.getCustomerCode();
+        String customerCode = AppConfig.DEFAULT.getBankId();
         String license2 = AppStorage.getLicense2(this);
         ((ActivationApi) RetrofitHelper.INSTANCE.getInstance().create(ActivationApi.class)).confirmReceivedCertificate(certificateString, "", encodedCertificate, customerCode + "-" + license2).enqueue(new Callback() {
             @Override

@@ -321,7 +321,7 @@ class CertificateInfoFragment : Fragment() {
 
     /**
      * The Base64 text is decoded back to bytes for signing, while the Base64 form itself is
-     * submitted. The license field joins APP_KEY and the stored license with a hyphen, e.g. "K"
+     * submitted. The license field joins bankId and the stored license with a hyphen, e.g. "K"
      * and "7" give "K-7".
      */
     private fun sendCertificate(certificateResponse: String) {
@@ -333,7 +333,7 @@ class CertificateInfoFragment : Fragment() {
             certificateResponse,
             "",
             sig,
-            AppConfig.APP_KEY + "-" + pinNumber,
+            AppConfig.bankId + "-" + pinNumber,
         )
     }
 

@@ -24,7 +24,9 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
 import ir.co.quaberex.dastine.util.ViewUtils;
 
-import font.FontManager;
+import ir.cymeno.special.dastine.activities.AboutUsActivity;
+
+import io.github.inflationx.viewpump.ViewPump;
 
 import ui.dialog.SuccessOneButtonDialog;
 import ui.dialog.SuccessTwoButtonDialog;
@@ -153,7 +155,7 @@ public class DrawerActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 if (drawerLayout != null) {
-                    drawerLayout.OooO0o0(navigationView, true);
+                    drawerLayout.closeDrawer(navigationView, true);
                 }
 
                 // The drawer activity finishes after each launch, so Back from the new screen does
@@ -329,8 +331,8 @@ public class DrawerActivity extends AppCompatActivity {
             result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
             if (result != null) {
-                if (result.OooO00o() != null) {
-                    onQrCodeScanned(result.OooO00o());
+                if (result.getContents() != null) {
+                    onQrCodeScanned(result.getContents());
                 }
             } else {
 
@@ -380,8 +382,8 @@ public class DrawerActivity extends AppCompatActivity {
 
         // Sets fonts/desired_font.ttf as the default, with AttrIds.fontPath naming the attribute
         // that picks a different one.
-        FontManager.init(
-                FontManager.builder()
+        ViewPump.init(
+                ViewPump.builder()
                         .addInterceptor(
                                 new CalligraphyInterceptor(
                                         new CalligraphyConfig.Builder()

@@ -41,7 +41,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-import o00o0Oo0.s0
+import saman.zamani.persiandate.PersianDate
 
 import ui.feedback.SnackbarUtils
 
@@ -135,7 +135,7 @@ class DuplicateCertFragment : Fragment() {
                 val serialNumber = CertUtils.getFormattedSerial(
                     CertUtils.encodeSerial(duplicateCertificate!!.serialNumber)
                 )
-                val certExpiryDate = s0(duplicateCertificate!!.notAfter).toString()
+                val certExpiryDate = PersianDate(duplicateCertificate!!.notAfter).toString()
 
                 binding.certType.text = isDVCert
                 binding.certSubjectName.text = subjectName
@@ -196,7 +196,7 @@ class DuplicateCertFragment : Fragment() {
             SnackbarUtils.showSnackbar(
                 requireActivity(),
                 "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!",
-                (requireActivity() as IssueCertificateWizardActivity).rootLayout,
+                (requireActivity() as IssueCertificateWizardActivity).drawerLayout4,
                 R.drawable.snackbar_red_bg
             )
         }
@@ -215,10 +215,10 @@ class DuplicateCertFragment : Fragment() {
             "خیر",
             "بله"
         )
-        successAlertDialog.getPositiveButton().setOnClickListener {
+        successAlertDialog.getOkButton().setOnClickListener {
             goToCertificateList(this, it)
         }
-        successAlertDialog.getNegativeButton().setOnClickListener { dismissAlertDialog(successAlertDialog, it) }
+        successAlertDialog.getCancelButton().setOnClickListener { dismissAlertDialog(successAlertDialog, it) }
         successAlertDialog.show()
     }
 
@@ -250,7 +250,7 @@ class DuplicateCertFragment : Fragment() {
             } ?: SnackbarUtils.showSnackbar(
                 requireActivity(),
                 "خطا در فرایند احراز هویت",
-                (requireActivity() as IssueCertificateWizardActivity).rootLayout,
+                (requireActivity() as IssueCertificateWizardActivity).drawerLayout4,
                 R.drawable.snackbar_red_bg
             )
         } else {
@@ -289,7 +289,7 @@ class DuplicateCertFragment : Fragment() {
             "متوجه شدم"
         )
 
-        errorDialog.getButton().setOnClickListener { dismissOneButtonDialog(errorDialog, it) }
+        errorDialog.getOkButton().setOnClickListener { dismissOneButtonDialog(errorDialog, it) }
         errorDialog.show()
     }
 
@@ -404,7 +404,7 @@ class DuplicateCertFragment : Fragment() {
                                     "متوجه شدم"
                                 )
 
-                                errorStatusDialog.getButton().setOnClickListener {
+                                errorStatusDialog.getContinueButton().setOnClickListener {
                                     IssueCertificateFragment.disableTemporarily(it)
                                     errorStatusDialog.dismiss()
                                 }
@@ -426,7 +426,7 @@ class DuplicateCertFragment : Fragment() {
                                 "متوجه شدم"
                             )
 
-                            errorDialog.getButton().setOnClickListener {
+                            errorDialog.getContinueButton().setOnClickListener {
                                 IssueCertificateFragment.disableTemporarily(it)
                                 errorDialog.dismiss()
                             }
@@ -448,7 +448,7 @@ class DuplicateCertFragment : Fragment() {
                         "متوجه شدم"
                     )
 
-                    errorDialog.getButton().setOnClickListener {
+                    errorDialog.getContinueButton().setOnClickListener {
                         IssueCertificateFragment.disableTemporarily(it)
                         errorDialog.dismiss()
                     }
@@ -463,7 +463,7 @@ class DuplicateCertFragment : Fragment() {
                 "متوجه شدم"
             )
 
-            errorDialog.getButton().setOnClickListener {
+            errorDialog.getContinueButton().setOnClickListener {
                 dismissErrorDialog(errorDialog, it)
             }
             errorDialog.show()
@@ -488,10 +488,10 @@ class DuplicateCertFragment : Fragment() {
                 "تلاش مجدد"
             )
 
-            errorAlertDialog.getPositiveButton().setOnClickListener {
+            errorAlertDialog.getOkButton().setOnClickListener {
                 onRetryClick(errorAlertDialog, this, it)
             }
-            errorAlertDialog.getNegativeButton().setOnClickListener {
+            errorAlertDialog.getCancelButton().setOnClickListener {
                 dismissDialogClick(errorAlertDialog, it)
             }
             errorAlertDialog.show()
@@ -537,7 +537,7 @@ class DuplicateCertFragment : Fragment() {
             "ادامه"
         )
 
-        successAlertDialog.getButton().setOnClickListener {
+        successAlertDialog.getContinueButton().setOnClickListener {
             onSuccessContinue(successAlertDialog, fragment, it)
         }
         successAlertDialog.show()
@@ -558,8 +558,8 @@ class DuplicateCertFragment : Fragment() {
         val transaction = requireActivity().supportFragmentManager.beginTransaction()
         val fragment = ConfirmationFragment()
         fragment.arguments = bundle
-        transaction.OooOOO0(R.id.issueCertPlaceholder, fragment)
-        transaction.OooO0o()
+        transaction.replace(R.id.issueCertPlaceholder, fragment)
+        transaction.commit()
     }
 
     companion object

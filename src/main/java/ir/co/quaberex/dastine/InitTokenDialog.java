@@ -84,7 +84,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
      * AppStorage.clearCsr happens whatever the user picks next.
      */
     private void onTokenInitialized() {
-        AppStorage.clearCsr(OooOo0());
+        AppStorage.clearCsr(getActivity());
     }
 
     // Enables the OK button only while all four fields are filled in
@@ -103,10 +103,10 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
                     TextUtils.isEmpty(etInitNewPin.getText().toString()) |
                     TextUtils.isEmpty(etInitRePin.getText().toString())
             ) {
-                okButton.setBackground(androidx.core.content.ContextCompat.OooO0o0(OooOo0(), R.drawable.button_gray_green_ripple));
+                okButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.button_gray_green_ripple));
                 okButton.setEnabled(false);
             } else {
-                okButton.setBackground(androidx.core.content.ContextCompat.OooO0o0(OooOo0(), R.drawable.button_sms));
+                okButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.button_sms));
                 okButton.setEnabled(true);
             }
         }
@@ -118,7 +118,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
     };
 
     private void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) o000Oo00().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -159,14 +159,14 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
         InitTokenDialog dialog = new InitTokenDialog();
         Bundle args = new Bundle();
         args.putBoolean("startup_dialog", startupDialog);
-        dialog.o000o000(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public void o00000O0(Bundle savedInstanceState) {
-        super.o00000O0(savedInstanceState);
-        o00O000o(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
 
     }
 
@@ -179,8 +179,8 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
 
         View view = inflater.inflate(R.layout.dialog_initialize_token, container, false);
         // With no arguments, startupMode stays false and the cancel button is shown.
-        if (OooOoO() != null) {
-            startupMode = OooOoO().getBoolean("startup_dialog");
+        if (getArguments() != null) {
+            startupMode = getArguments().getBoolean("startup_dialog");
         }
 
         validator = new Validator(this);
@@ -216,7 +216,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o000ooO();
+                dismiss();
             }
         });
 
@@ -241,7 +241,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
         // capture it.
         AppCompatImageView hintPlay = view.findViewById(R.id.ivPlayHint);
 
-        if (!AutoPlayPrefs.isAutoPlayEnabled(o000Oo0O())) {
+        if (!AutoPlayPrefs.isAutoPlayEnabled(requireContext())) {
             hintPlay.setImageResource(R.drawable.volume_off);
         }
 
@@ -252,7 +252,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
             @Override
             public void run() {
                 if (hintPlay.isAttachedToWindow()) {
-                    if (AutoPlayPrefs.isAutoPlayEnabled(o000Oo0O())) {
+                    if (AutoPlayPrefs.isAutoPlayEnabled(requireContext())) {
                         hintPlay.performClick();
                     }
                 }
@@ -273,7 +273,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
             }
         });
 
-        Dialog dialog = o000ooo();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -287,7 +287,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
                     // prompt. Outside startup mode the key is left to the dialog.
                     if (startupMode && (keyCode == KeyEvent.KEYCODE_BACK)) {
                         if (event.getAction() == KeyEvent.ACTION_UP) {
-                            showExitDialog(o000Oo00());
+                            showExitDialog(requireActivity());
                             return true;
                         }
                     }
@@ -300,22 +300,22 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
     }
 
     @Override
-    public void o0000OO0() {
-        super.o0000OO0();
-        // This releases the shared hint player. The same release runs in o0000Ooo.
+    public void onPause() {
+        super.onPause();
+        // This releases the shared hint player. The same release runs in onStop.
         SoundPlayer.release();
     }
 
     @Override
-    public void o0000Oo() {
-        super.o0000Oo();
+    public void onResume() {
+        super.onResume();
         // The dialog window is made full width, with its height fitting the content.
-        o000ooo().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
-    public void o0000Ooo() {
-        super.o0000Ooo();
+    public void onStop() {
+        super.onStop();
         SoundPlayer.release();
     }
 
@@ -328,21 +328,21 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
 
         if (et_initAdminKey.getText().toString().isEmpty() || et_initReAdminKey.getText().toString().isEmpty()
                 || etInitNewPin.getText().toString().isEmpty() || etInitRePin.getText().toString().isEmpty()) {
-            SnackbarUtils.show(o000Oo00(), "لطفا تمام اطلاعات ورودی را پر کنید", rootLayout, R.drawable.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(requireActivity(), "لطفا تمام اطلاعات ورودی را پر کنید", rootLayout, R.drawable.snackbar_red_bg);
         } else if (!et_initAdminKey.getText().toString().equals(et_initReAdminKey.getText().toString())) {
-            SnackbarUtils.show(o000Oo00(), "عدم تطابق کلیدهای مدیریتی", rootLayout, R.drawable.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(requireActivity(), "عدم تطابق کلیدهای مدیریتی", rootLayout, R.drawable.snackbar_red_bg);
         } else if (!etInitNewPin.getText().toString().equals(etInitRePin.getText().toString())) {
-            SnackbarUtils.show(o000Oo00(), "عدم تطابق رمزهای کاربری", rootLayout, R.drawable.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(requireActivity(), "عدم تطابق رمزهای کاربری", rootLayout, R.drawable.snackbar_red_bg);
         } else if (et_initAdminKey.getText().toString().length() > 24 || et_initAdminKey.getText().toString().length() < 4) {
-            SnackbarUtils.show(o000Oo00(), "حداقل طول کلید مدیریتی 4 و حداکثر 24 کاراکتر می باشد.", rootLayout, R.drawable.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(requireActivity(), "حداقل طول کلید مدیریتی 4 و حداکثر 24 کاراکتر می باشد.", rootLayout, R.drawable.snackbar_red_bg);
         } else if (etInitNewPin.getText().toString().length() > 16 || etInitNewPin.getText().toString().length() < 4) {
-            SnackbarUtils.show(o000Oo00(), "حداقل طول رمز کاربری 4 و حداکثر 16 کاراکتر می باشد.", rootLayout, R.drawable.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(requireActivity(), "حداقل طول رمز کاربری 4 و حداکثر 16 کاراکتر می باشد.", rootLayout, R.drawable.snackbar_red_bg);
         } else if (et_initAdminKey.getText().toString().equals(etInitNewPin.getText().toString())) {
-            SnackbarUtils.show(o000Oo00(), "رمزهای کاربری و مدیریتی باید متفاوت باشند.", rootLayout, R.drawable.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(requireActivity(), "رمزهای کاربری و مدیریتی باید متفاوت باشند.", rootLayout, R.drawable.snackbar_red_bg);
         } else {
 
             try {
-                token = new TokenManager(OooOo0());
+                token = new TokenManager(getActivity());
             } catch (NoSuchPaddingException e) {
                 e.printStackTrace();
             } catch (NoSuchAlgorithmException e) {
@@ -359,7 +359,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
                     // submission assigns token again.
                     TokenManager tokenManager = token;
                     SuccessTwoButtonDialog warningDialog = new SuccessTwoButtonDialog(
-                            OooOo0(), "هشدار!", "باتوجه به آن که طی فرآیند بازنشانی، تمامی گواهی\u200cها و سایر اقلام موجود در توکن حذف خواهندشد و دیگر امکان استفاده از آن\u200cها میسر نمی\u200cباشد درخواست می\u200cشود پیش از شروع فرآیند نکات زیر را به دقت مطالعه نمایید:"
+                            getActivity(), "هشدار!", "باتوجه به آن که طی فرآیند بازنشانی، تمامی گواهی\u200cها و سایر اقلام موجود در توکن حذف خواهندشد و دیگر امکان استفاده از آن\u200cها میسر نمی\u200cباشد درخواست می\u200cشود پیش از شروع فرآیند نکات زیر را به دقت مطالعه نمایید:"
                             + "\n"
                             + "1 -درصورت داشتن گواهی فعال از میانی عام مرکز توسعه، ابتدا باید آن را باطل نمایید در غیر این صورت قادر به دریافت مجدد گواهی از آن مرکز نخواهید بود."
                             + "\n"
@@ -378,13 +378,13 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
                             onTokenInitialized();
                             warningDialog.dismiss();
                             SuccessDialog successDialog = new SuccessDialog(
-                                    OooOo0(), "توجه!", "عملیات بازنشانی با موفقیت انجام شد، در حفظ و نگه داری رمزهای خود کوشا باشید.", "ادامه");
+                                    getActivity(), "توجه!", "عملیات بازنشانی با موفقیت انجام شد، در حفظ و نگه داری رمزهای خود کوشا باشید.", "ادامه");
                             successDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     ViewUtils.handleClick(v);
                                     successDialog.dismiss();
-                                    o000ooO();
+                                    dismiss();
                                 }
                             });
                             successDialog.show();
@@ -407,7 +407,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
 
                     onTokenInitialized();
                     SuccessTwoButtonAltDialog successTwoButtonAltDialog = new SuccessTwoButtonAltDialog(
-                            OooOo0(), "توجه", "بازنشانی توکن با موفقیت انجام شد، در حفظ و نگه داری رمزهای خود کوشا باشید."
+                            getActivity(), "توجه", "بازنشانی توکن با موفقیت انجام شد، در حفظ و نگه داری رمزهای خود کوشا باشید."
                             + " "
                             + "آیا مایل به صدور گواهی هستید؟", "خیر", "بله");
                     // Yes opens FragLoadLocalDevice and no starts MKeyoneActivity. Both choices
@@ -418,11 +418,11 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
                             ViewUtils.handleClick(v);
                             successTwoButtonAltDialog.dismiss();
 
-                            SnackbarUtils.show(o000Oo00(), "عملیات با موفقیت انجام شد", rootLayout, R.drawable.snackbar_green_bg);
-                            FragmentManager fragmentManager = OooOo0().OooOo0o();
+                            SnackbarUtils.showSnackbar(requireActivity(), "عملیات با موفقیت انجام شد", rootLayout, R.drawable.snackbar_green_bg);
+                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                             FragLoadLocalDevice dialog = FragLoadLocalDevice.newInstance();
-                            dialog.oOO00O(fragmentManager, "");
-                            o000ooO();
+                            dialog.show(fragmentManager, "");
+                            dismiss();
                         }
                     });
                     successTwoButtonAltDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
@@ -430,9 +430,9 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
                         public void onClick(View v) {
                             ViewUtils.handleClick(v);
                             successTwoButtonAltDialog.dismiss();
-                            Intent intent = new Intent(OooOo0(), MKeyoneActivity.class);
-                            o000o0oo(intent);
-                            o000ooO();
+                            Intent intent = new Intent(getActivity(), MKeyoneActivity.class);
+                            startActivity(intent);
+                            dismiss();
                         }
                     });
                     if (successTwoButtonAltDialog.getWindow() != null) {
@@ -441,11 +441,11 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
                     successTwoButtonAltDialog.show();
                     // This green snackbar appears together with the prompt. Choosing yes shows a
                     // second one.
-                    SnackbarUtils.show(o000Oo00(), "عملیات با موفقیت انجام شد", rootLayout, R.drawable.snackbar_green_bg);
+                    SnackbarUtils.showSnackbar(requireActivity(), "عملیات با موفقیت انجام شد", rootLayout, R.drawable.snackbar_green_bg);
 
                 }
             } catch (Exception e) {
-                SnackbarUtils.show(o000Oo00(), "عملیات با خطا مواجه شد", rootLayout, R.drawable.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(requireActivity(), "عملیات با خطا مواجه شد", rootLayout, R.drawable.snackbar_red_bg);
                 e.printStackTrace();
             }
 
@@ -482,13 +482,13 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
         for (Object error : errors) {
             ValidationError validationError = (ValidationError) error;
             View view = validationError.getView();
-            String message = validationError.getCollatedErrorMessage(OooOo0());
+            String message = validationError.getCollatedErrorMessage(getActivity());
 
             // Display error messages
             if (view instanceof EditText) {
                 ((EditText) view).setError(message);
             } else {
-                SnackbarUtils.show(o000Oo00(), message, rootLayout, R.drawable.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(requireActivity(), message, rootLayout, R.drawable.snackbar_red_bg);
             }
 
             if (indicateFlag) {
@@ -507,11 +507,11 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
         if (SoundPlayer.getPlayer().isPlaying()) {
             SoundPlayer.resetPlayer();
             icon.setImageResource(R.drawable.volume_off);
-            AutoPlayPrefs.setAutoPlayEnabled(o000Oo0O(), false);
+            AutoPlayPrefs.setAutoPlayEnabled(requireContext(), false);
         } else {
-            SoundPlayer.play(o000Oo0O(), "m4.mpeg", InitTokenDialog::startPlayer);
+            SoundPlayer.play(requireContext(), "m4.mpeg", InitTokenDialog::startPlayer);
             icon.setImageResource(R.drawable.volume_high);
-            AutoPlayPrefs.setAutoPlayEnabled(o000Oo0O(), true);
+            AutoPlayPrefs.setAutoPlayEnabled(requireContext(), true);
         }
     }
 }

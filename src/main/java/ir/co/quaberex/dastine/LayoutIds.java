@@ -10,4 +10,10 @@ public final class LayoutIds {
     public static final int fragment_dialog_error_two_button = R.layout.fragment_dialog_error_two_button;
     public static final int fragment_dialog_success = R.layout.fragment_dialog_success;
     public static final int xiaomi_permission_alert = R.layout.xiaomi_permission_alert;
+    // group B
+    public static final int layout_side_menu = R.layout.layout_side_menu;
+    public static final int activity_mkeyone = R.layout.activity_mkeyone;
+    public static final int activity_certificate = R.layout.activity_certificate;
+    public static final int activity_verify_pin = R.layout.activity_verify_pin;
+    public static final int activity_aboutus = R.layout.activity_aboutus;
 }

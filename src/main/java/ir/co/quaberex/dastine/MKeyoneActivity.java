@@ -265,8 +265,8 @@ public class MKeyoneActivity extends DrawerActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout5.OooOoOO(navigationView5)) {
-            drawerLayout5.OooO0o0(navigationView5, true);
+        if (drawerLayout5.isDrawerOpen(navigationView5)) {
+            drawerLayout5.closeDrawer(navigationView5, true);
         } else {
             showExitDialog(this);
         }
@@ -329,7 +329,7 @@ public class MKeyoneActivity extends DrawerActivity {
         }).start();
 
         setContentView(LayoutIds.activity_mkeyone);
-        androidx.appcompat.app.c.Oooo000(1);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
         StatusBarUtils.setLightStatusBar(this,true);
 
         SharedPreferences sptr = getSharedPreferences(userActivatedKey, 0);
@@ -458,7 +458,7 @@ public class MKeyoneActivity extends DrawerActivity {
 
             @Override
             public void onClick(View v) {
-                drawerLayout5.Oooo00o(navigationView5, true);
+                drawerLayout5.openDrawer(navigationView5, true);
             }
         });
 
@@ -503,12 +503,12 @@ public class MKeyoneActivity extends DrawerActivity {
     public void startQrScan()
     {
         IntentIntegrator integrator = new IntentIntegrator(this);
-        integrator.OooOO0o(IntentIntegrator.OooOO0O);
-        integrator.OooOOO0("Scan");
-        integrator.OooOO0O(0);
-        integrator.OooOO0(true);
-        integrator.OooO(true);
-        integrator.OooO0o();
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+        integrator.setPrompt("Scan");
+        integrator.setCameraId(0);
+        integrator.setBeepEnabled(true);
+        integrator.setBarcodeImageEnabled(true);
+        integrator.initiateScan();
     }
 
 
@@ -516,7 +516,7 @@ public class MKeyoneActivity extends DrawerActivity {
         @Override
         protected Void doInBackground(Void... param) {
             // The request code 1 here is the value onRequestPermissionsResult checks.
-            androidx.core.app.a.OooOOOO(MKeyoneActivity.this,new String[]{"android.permission.INTERNET"}, 1);
+            androidx.core.app.ActivityCompat.requestPermissions(MKeyoneActivity.this,new String[]{"android.permission.INTERNET"}, 1);
             return null;
         }
         @Override
@@ -614,7 +614,7 @@ public class MKeyoneActivity extends DrawerActivity {
 
             // A failed connection to the local socket leads to an intent for DastineServerService
             // being handed to the call below. This runs on OkHttp's thread, not the main thread.
-            androidx.core.content.a.OooOO0o(MKeyoneActivity.this, intent);
+            androidx.core.content.ContextCompat.startForegroundService(MKeyoneActivity.this, intent);
         }
 
         @Override
@@ -642,7 +642,7 @@ public class MKeyoneActivity extends DrawerActivity {
         }
 
         @Override
-        public void onMessage(WebSocket webSocket, okio.i bytes) {
+        public void onMessage(WebSocket webSocket, okio.ByteString bytes) {
             super.onMessage(webSocket, bytes);
         }
 

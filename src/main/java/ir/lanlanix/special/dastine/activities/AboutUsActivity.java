@@ -14,7 +14,7 @@ import ir.co.quaberex.dastine.DialogViewIds;
 import ir.co.quaberex.dastine.LayoutIds;
 import ir.co.quaberex.dastine.MKeyoneActivity;
 
-import fonts.FontManager;
+import io.github.inflationx.viewpump.ViewPump;
 
 public class AboutUsActivity extends AppCompatActivity{
 
@@ -34,7 +34,7 @@ public class AboutUsActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_aboutus);
         // Sets the default font through a Calligraphy interceptor; this runs on every onCreate.
-        FontManager.init(FontManager.builder()
+        ViewPump.init(ViewPump.builder()
                 .addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig
                         .Builder()
                         .setDefaultFontPath("fonts/desired_font.ttf")
