@@ -270,7 +270,7 @@ class AuthenticationActivity : AppCompatActivity() {
 
 
     fun onClickAuthenticate(view: View) {
-        ViewUtils.handleClick(view)
+        ViewUtils.onViewClicked(view)
         requestDeviceCredential()
     }
 

@@ -520,7 +520,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
         duplicateCertDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.preventDoubleClick(view);
+                ViewUtils.onViewClicked(view);
                 duplicateCertDialog.dismiss();
             }
         });
@@ -528,7 +528,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
         duplicateCertDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.preventDoubleClick(view);
+                ViewUtils.onViewClicked(view);
                 duplicateCertDialog.dismiss();
                 showDuplicateCertFragment(duplicateCert);
             }
@@ -657,7 +657,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.preventDoubleClick(view);
+                ViewUtils.onViewClicked(view);
                 if (confirmCheckBox.isChecked()) {
                     try {
                         registerUser(userData);

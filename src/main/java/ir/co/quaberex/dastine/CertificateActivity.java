@@ -53,7 +53,7 @@ import ir.co.quaberex.dastine.util.AppStorage;
 import ir.co.quaberex.dastine.util.AutoPlayPrefs;
 import ir.co.quaberex.dastine.util.ViewUtils;
 import ir.co.quaberex.dastine.util.ServerConfig;
-import ir.co.quaberex.dastine.views.CertItem;
+import ir.co.quaberex.dastinemodule.views.CertItem;
 import ir.co.quaberex.dastinelib.CertificateSerializer;
 
 import java.io.ByteArrayInputStream;
@@ -148,7 +148,7 @@ public class CertificateActivity extends DrawerActivity {
             successDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ViewUtils.onButtonClicked(view);
+                    ViewUtils.onViewClicked(view);
                     successDialog.dismiss();
                 }
             });
@@ -159,7 +159,7 @@ public class CertificateActivity extends DrawerActivity {
         errorDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onButtonClicked(view);
+                ViewUtils.onViewClicked(view);
                 errorDialog.dismiss();
             }
         });
@@ -230,6 +230,7 @@ public class CertificateActivity extends DrawerActivity {
             if (!tokenManager.isInitialized()) {
                 SnackbarUtils.showSnackbar(this, "توکن بازنشانی اولیه نشده است!", this.drawerLayout2, DrawableIds.snackbar_red_bg);
                 dialog.dismiss();
+                return;
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -410,7 +411,7 @@ public class CertificateActivity extends DrawerActivity {
         revocationAlertDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onButtonClicked(view);
+                ViewUtils.onViewClicked(view);
                 CertificateActivity.this.requestDeviceAuth(1234);
                 revocationAlertDialog.dismiss();
             }
@@ -418,7 +419,7 @@ public class CertificateActivity extends DrawerActivity {
         revocationAlertDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onButtonClicked(view);
+                ViewUtils.onViewClicked(view);
                 revocationAlertDialog.dismiss();
             }
         });
@@ -520,7 +521,7 @@ public class CertificateActivity extends DrawerActivity {
     public void confirmCertificateReceipt() {
         String certificateString = CertUtils.certificateToString(this.selectedCertificate.getCertificate());
         String encodedCertificate = new ViewUtils().encode(CertUtils.decode(certificateString));
-        String customerCode = AppConfig.DEFAULT.getCustomerCode();
+        String customerCode = AppConfig.DEFAULT.getBankId();
         String license2 = AppStorage.getLicense2(this);
         ((ActivationApi) RetrofitHelper.INSTANCE.getInstance().create(ActivationApi.class)).confirmReceivedCertificate(certificateString, "", encodedCertificate, customerCode + "-" + license2).enqueue(new Callback() {
             @Override
@@ -560,7 +561,7 @@ public class CertificateActivity extends DrawerActivity {
         successTwoButtonDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onButtonClicked(view);
+                ViewUtils.onViewClicked(view);
                 CertificateActivity.this.requestDeviceAuth(1236);
                 successTwoButtonDialog.dismiss();
             }
@@ -568,7 +569,7 @@ public class CertificateActivity extends DrawerActivity {
         successTwoButtonDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onButtonClicked(view);
+                ViewUtils.onViewClicked(view);
                 successTwoButtonDialog.dismiss();
             }
         });
@@ -618,9 +619,9 @@ public class CertificateActivity extends DrawerActivity {
         successTwoButtonDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onButtonClicked(view);
+                ViewUtils.onViewClicked(view);
                 try {
-                    ViewUtils.onButtonClicked(view);
+                    ViewUtils.onViewClicked(view);
                     CertificateActivity.this.requestDeviceAuth(1235);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -631,7 +632,7 @@ public class CertificateActivity extends DrawerActivity {
         successTwoButtonDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onButtonClicked(view);
+                ViewUtils.onViewClicked(view);
                 successTwoButtonDialog.dismiss();
             }
         });
@@ -711,7 +712,7 @@ public class CertificateActivity extends DrawerActivity {
         appCompatImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onHintClicked(view);
+                ViewUtils.onViewClicked(view);
                 CertificateActivity.this.playOrStopHint(view);
             }
         });
@@ -791,7 +792,7 @@ public class CertificateActivity extends DrawerActivity {
         successOneButtonDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onButtonClicked(view);
+                ViewUtils.onViewClicked(view);
                 successOneButtonDialog.dismiss();
             }
         });

@@ -110,12 +110,12 @@ class CertificateInfoFragment : Fragment() {
     }
 
     private fun onDialogDismissClick(dialog: SuccessTwoButtonDialog, view: View) {
-        ViewUtils.disableTemporarily(view)
+        ViewUtils.onViewClicked(view)
         dialog.dismiss()
     }
 
     private fun onDismissClick(dialog: SuccessOneButtonDialog, view: View) {
-        ViewUtils.disableTemporarily(view)
+        ViewUtils.onViewClicked(view)
         dialog.dismiss()
     }
 
@@ -124,7 +124,7 @@ class CertificateInfoFragment : Fragment() {
     }
 
     private fun onLoginClick(dialog: SuccessTwoButtonDialog, view: View) {
-        ViewUtils.disableTemporarily(view)
+        ViewUtils.onViewClicked(view)
         val intent = Intent(Intent.ACTION_VIEW)
         val targetUrl = "https://my.ssaa.ir/usr/login"
         intent.data = Uri.parse(targetUrl)
@@ -321,19 +321,19 @@ class CertificateInfoFragment : Fragment() {
 
     /**
      * The Base64 text is decoded back to bytes for signing, while the Base64 form itself is
-     * submitted. The license field joins APP_KEY and the stored license with a hyphen, e.g. "K"
+     * submitted. The license field joins bankId and the stored license with a hyphen, e.g. "K"
      * and "7" give "K-7".
      */
     private fun sendCertificate(certificateResponse: String) {
         val identity = CertUtils.convertBase64ToByteArray(certificateResponse)
-        val sig = ViewUtils().signWithAppKey(identity)
+        val sig = ViewUtils().sign(identity)
         val pinNumber = AppStorage.getLicense2(requireContext())
         val response = HashMap<String, String>()
         submitConfirmation(
             certificateResponse,
             "",
             sig,
-            AppConfig.APP_KEY + "-" + pinNumber,
+            AppConfig.bankId + "-" + pinNumber,
         )
     }
 
@@ -342,12 +342,12 @@ class CertificateInfoFragment : Fragment() {
      * through the keyguard result.
      */
     private fun onActivateClick(view: View) {
-        ViewUtils.disableTemporarily(view)
+        ViewUtils.onViewClicked(view)
         showCancelConfirmDialog()
     }
 
     private fun onOpenCertificateClick(dialog: SuccessTwoButtonDialog, view: View) {
-        ViewUtils.disableTemporarily(view)
+        ViewUtils.onViewClicked(view)
         val intent = Intent(requireActivity(), CertificateActivity::class.java)
         requireActivity().finish()
         startActivity(intent)
@@ -370,7 +370,7 @@ class CertificateInfoFragment : Fragment() {
     }
 
     private fun onCancelClick(dialog: SuccessTwoButtonDialog, view: View) {
-        ViewUtils.disableTemporarily(view)
+        ViewUtils.onViewClicked(view)
         navigateToCertificates()
         dialog.dismiss()
     }
@@ -473,7 +473,7 @@ class CertificateInfoFragment : Fragment() {
     }
 
     private fun onUnlockButtonClick(view: View) {
-        ViewUtils.disableTemporarily(view)
+        ViewUtils.onViewClicked(view)
         requestDeviceCredentials()
     }
 

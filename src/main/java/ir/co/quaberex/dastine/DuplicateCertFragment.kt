@@ -41,7 +41,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-import o00o0Oo0.s0
+import saman.zamani.persiandate.PersianDate
 
 import ui.feedback.SnackbarUtils
 
@@ -135,7 +135,7 @@ class DuplicateCertFragment : Fragment() {
                 val serialNumber = CertUtils.getFormattedSerial(
                     CertUtils.encodeSerial(duplicateCertificate!!.serialNumber)
                 )
-                val certExpiryDate = s0(duplicateCertificate!!.notAfter).toString()
+                val certExpiryDate = PersianDate(duplicateCertificate!!.notAfter).toString()
 
                 binding.certType.text = isDVCert
                 binding.certSubjectName.text = subjectName
@@ -187,7 +187,7 @@ class DuplicateCertFragment : Fragment() {
     }
 
     private fun checkNetworkAndContinue(view: View) {
-        ViewUtils.preventDoubleClick(view)
+        ViewUtils.onViewClicked(view)
         if (ViewUtils.isNetworkAvailable(requireContext())) {
             requestDeviceCredential()
         } else {
@@ -196,7 +196,7 @@ class DuplicateCertFragment : Fragment() {
             SnackbarUtils.showSnackbar(
                 requireActivity(),
                 "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!",
-                (requireActivity() as IssueCertificateWizardActivity).rootLayout,
+                (requireActivity() as IssueCertificateWizardActivity).drawerLayout4,
                 R.drawable.snackbar_red_bg
             )
         }
@@ -207,7 +207,7 @@ class DuplicateCertFragment : Fragment() {
     }
 
     private fun showExitConfirmation(view: View) {
-        ViewUtils.preventDoubleClick(view)
+        ViewUtils.onViewClicked(view)
         val successAlertDialog = SuccessTwoButtonDialog(
             requireContext(),
             "توجه",
@@ -215,15 +215,15 @@ class DuplicateCertFragment : Fragment() {
             "خیر",
             "بله"
         )
-        successAlertDialog.getPositiveButton().setOnClickListener {
+        successAlertDialog.getOkButton().setOnClickListener {
             goToCertificateList(this, it)
         }
-        successAlertDialog.getNegativeButton().setOnClickListener { dismissAlertDialog(successAlertDialog, it) }
+        successAlertDialog.getCancelButton().setOnClickListener { dismissAlertDialog(successAlertDialog, it) }
         successAlertDialog.show()
     }
 
     private fun goToCertificateList(fragment: DuplicateCertFragment, view: View) {
-        ViewUtils.preventDoubleClick(view)
+        ViewUtils.onViewClicked(view)
         val intent = Intent(fragment.requireContext(), CertificateActivity::class.java)
         fragment.startActivity(intent)
         // Finishing the wizard means Back from the certificate list does not return here.
@@ -231,7 +231,7 @@ class DuplicateCertFragment : Fragment() {
     }
 
     private fun dismissAlertDialog(dialog: SuccessTwoButtonDialog, view: View) {
-        ViewUtils.preventDoubleClick(view)
+        ViewUtils.onViewClicked(view)
         dialog.dismiss()
     }
 
@@ -250,7 +250,7 @@ class DuplicateCertFragment : Fragment() {
             } ?: SnackbarUtils.showSnackbar(
                 requireActivity(),
                 "خطا در فرایند احراز هویت",
-                (requireActivity() as IssueCertificateWizardActivity).rootLayout,
+                (requireActivity() as IssueCertificateWizardActivity).drawerLayout4,
                 R.drawable.snackbar_red_bg
             )
         } else {
@@ -289,12 +289,12 @@ class DuplicateCertFragment : Fragment() {
             "متوجه شدم"
         )
 
-        errorDialog.getButton().setOnClickListener { dismissOneButtonDialog(errorDialog, it) }
+        errorDialog.getOkButton().setOnClickListener { dismissOneButtonDialog(errorDialog, it) }
         errorDialog.show()
     }
 
     private fun dismissOneButtonDialog(dialog: SuccessOneButtonDialog, view: View) {
-        ViewUtils.preventDoubleClick(view)
+        ViewUtils.onViewClicked(view)
         dialog.dismiss()
     }
 
@@ -404,7 +404,7 @@ class DuplicateCertFragment : Fragment() {
                                     "متوجه شدم"
                                 )
 
-                                errorStatusDialog.getButton().setOnClickListener {
+                                errorStatusDialog.getContinueButton().setOnClickListener {
                                     IssueCertificateFragment.disableTemporarily(it)
                                     errorStatusDialog.dismiss()
                                 }
@@ -426,7 +426,7 @@ class DuplicateCertFragment : Fragment() {
                                 "متوجه شدم"
                             )
 
-                            errorDialog.getButton().setOnClickListener {
+                            errorDialog.getContinueButton().setOnClickListener {
                                 IssueCertificateFragment.disableTemporarily(it)
                                 errorDialog.dismiss()
                             }
@@ -448,7 +448,7 @@ class DuplicateCertFragment : Fragment() {
                         "متوجه شدم"
                     )
 
-                    errorDialog.getButton().setOnClickListener {
+                    errorDialog.getContinueButton().setOnClickListener {
                         IssueCertificateFragment.disableTemporarily(it)
                         errorDialog.dismiss()
                     }
@@ -463,7 +463,7 @@ class DuplicateCertFragment : Fragment() {
                 "متوجه شدم"
             )
 
-            errorDialog.getButton().setOnClickListener {
+            errorDialog.getContinueButton().setOnClickListener {
                 dismissErrorDialog(errorDialog, it)
             }
             errorDialog.show()
@@ -488,10 +488,10 @@ class DuplicateCertFragment : Fragment() {
                 "تلاش مجدد"
             )
 
-            errorAlertDialog.getPositiveButton().setOnClickListener {
+            errorAlertDialog.getOkButton().setOnClickListener {
                 onRetryClick(errorAlertDialog, this, it)
             }
-            errorAlertDialog.getNegativeButton().setOnClickListener {
+            errorAlertDialog.getCancelButton().setOnClickListener {
                 dismissDialogClick(errorAlertDialog, it)
             }
             errorAlertDialog.show()
@@ -499,7 +499,7 @@ class DuplicateCertFragment : Fragment() {
     }
 
     private fun dismissDialogClick(dialog: SuccessTwoButtonDialog, view: View) {
-        ViewUtils.preventDoubleClick(view)
+        ViewUtils.onViewClicked(view)
         dialog.dismiss()
     }
 
@@ -508,7 +508,7 @@ class DuplicateCertFragment : Fragment() {
      * checking isRevoking.
      */
     private fun onRetryClick(dialog: SuccessTwoButtonDialog, fragment: DuplicateCertFragment, view: View) {
-        ViewUtils.preventDoubleClick(view)
+        ViewUtils.onViewClicked(view)
         dialog.dismiss()
         fragment.startRevokeRequest()
     }
@@ -537,14 +537,14 @@ class DuplicateCertFragment : Fragment() {
             "ادامه"
         )
 
-        successAlertDialog.getButton().setOnClickListener {
+        successAlertDialog.getContinueButton().setOnClickListener {
             onSuccessContinue(successAlertDialog, fragment, it)
         }
         successAlertDialog.show()
     }
 
     private fun onSuccessContinue(dialog: SuccessDialog, fragment: DuplicateCertFragment, view: View) {
-        ViewUtils.preventDoubleClick(view)
+        ViewUtils.onViewClicked(view)
         dialog.dismiss()
         fragment.showConfirmation()
     }
@@ -558,8 +558,8 @@ class DuplicateCertFragment : Fragment() {
         val transaction = requireActivity().supportFragmentManager.beginTransaction()
         val fragment = ConfirmationFragment()
         fragment.arguments = bundle
-        transaction.OooOOO0(R.id.issueCertPlaceholder, fragment)
-        transaction.OooO0o()
+        transaction.replace(R.id.issueCertPlaceholder, fragment)
+        transaction.commit()
     }
 
     companion object

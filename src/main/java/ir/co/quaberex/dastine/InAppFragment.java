@@ -64,11 +64,11 @@ public class InAppFragment extends Fragment {
         otpEdit = view.findViewById(R.id.edt_otp);
         payButton = view.findViewById(R.id.btn_pay);
         view.findViewById(R.id.btn_request_otp).setOnClickListener(v -> {
-            ViewUtils.preventDoubleClick(v);
+            ViewUtils.onViewClicked(v);
             requestOtp();
         });
         payButton.setOnClickListener(v -> {
-            ViewUtils.preventDoubleClick(v);
+            ViewUtils.onViewClicked(v);
             pay();
         });
         return view;

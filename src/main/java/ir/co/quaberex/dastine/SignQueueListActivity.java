@@ -230,7 +230,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
         String json = gson.toJson(request);
         // Line breaks and tabs are stripped so the encrypted text travels as a single-line value.
         String jsonEncrypted =
-                requestEncryptor.encrypt(
+                requestEncryptor.sign(
                                 json.getBytes(StandardCharsets.UTF_8))
                         .replaceAll("\n", "")
                         .replaceAll("\r", "")
@@ -314,7 +314,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
         AppStorage.getLicense2(this);
         String json = gson.toJson(request);
         String jsonEncrypted =
-                requestEncryptor.encrypt(
+                requestEncryptor.sign(
                                 json.getBytes(StandardCharsets.UTF_8))
                         .replaceAll("\n", "")
                         .replaceAll("\r", "")

@@ -92,7 +92,7 @@ public class SignReqActivity extends AppCompatActivity {
 
     public void decideLocation(View v) {
         // Guards against a second tap opening ISGActivity twice.
-        ViewUtils.preventDoubleClick(v);
+        ViewUtils.onViewClicked(v);
 
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // cancelAll clears every notification posted by this app, not only the one for this

@@ -41,7 +41,7 @@ public final class ViewUtils {
     }
 
     /** Disables the view for 500 ms so a quick second tap does nothing. */
-    public static void preventDoubleClick(final View view) {
+    public static void onViewClicked(final View view) {
         view.setEnabled(false);
         view.postDelayed(() -> view.setEnabled(true), 500);
     }
@@ -52,6 +52,20 @@ public final class ViewUtils {
         if (manager != null) {
             manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+    }
+
+    /** Persian and Arabic-Indic digits as ASCII digits, e.g. "۱۲٣4" gives "1234". */
+    public static String normalize(String text) {
+        StringBuilder out = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            if (c >= '\u06F0' && c <= '\u06F9') {
+                c = (char) ('0' + c - '\u06F0');
+            } else if (c >= '\u0660' && c <= '\u0669') {
+                c = (char) ('0' + c - '\u0660');
+            }
+            out.append(c);
+        }
+        return out.toString();
     }
 
     /** The app's label, as the launcher shows it. */

@@ -362,7 +362,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                     miuiPermissionDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ViewUtils.preventDoubleClick(v);
+                            ViewUtils.onViewClicked(v);
                             startActivity(intent);
                             miuiPermissionDialog.dismiss();
                         }
@@ -1009,7 +1009,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                     overlayDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ViewUtils.preventDoubleClick(v);
+                            ViewUtils.onViewClicked(v);
                             OverlayPermission.openSettings(ActivationActivity.this);
                             overlayDialog.dismiss();
                         }
@@ -1018,7 +1018,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                     overlayDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ViewUtils.preventDoubleClick(v);
+                            ViewUtils.onViewClicked(v);
                             overlayDialog.dismiss();
                         }
                     });
