@@ -45,7 +45,7 @@ import java.util.Locale;
 
 import javax.security.auth.x500.X500Principal;
 
-import font.FontManager;
+import io.github.inflationx.viewpump.ViewPump;
 import permission.OverlayPermission;
 import ui.dialog.StatusBarUtils;
 import ui.dialog.SuccessTwoButtonDialog;
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         }
         setContentView(R.layout.activity_main);
         StatusBarUtils.setLightStatusBar(this, true);
-        FontManager.init(FontManager.builder().
+        ViewPump.init(ViewPump.builder().
                 addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/desired_font.ttf")

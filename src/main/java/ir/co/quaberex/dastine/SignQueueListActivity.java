@@ -90,7 +90,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
 
         rootLayout = findViewById(R.id.sing_queue_root);
         requestEncryptor = new ViewUtils();
-        gson = new GsonBuilder().OooO0OO().create();
+        gson = new GsonBuilder().setLenient().create();
         recyclerView = findViewById(R.id.recycleView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         try {
@@ -230,14 +230,14 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
         String json = gson.toJson(request);
         // Line breaks and tabs are stripped so the encrypted text travels as a single-line value.
         String jsonEncrypted =
-                requestEncryptor.encrypt(
+                requestEncryptor.sign(
                                 json.getBytes(StandardCharsets.UTF_8))
                         .replaceAll("\n", "")
                         .replaceAll("\r", "")
                         .replaceAll("\t", "");
         // Built as prefix, dash, license: prefix "AB" and license "123" give "AB-123".
         // removeFromQueue builds the same format.
-        String deviceId = AppConfig.DEFAULT.getDeviceIdPrefix() + "-" + AppStorage.getLicense2(this);
+        String deviceId = AppConfig.DEFAULT.getBankId() + "-" + AppStorage.getLicense2(this);
 
 
         NotificationApi notificationApi = RetrofitHelper.INSTANCE.getInstance().create(NotificationApi.class);
@@ -314,13 +314,13 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
         AppStorage.getLicense2(this);
         String json = gson.toJson(request);
         String jsonEncrypted =
-                requestEncryptor.encrypt(
+                requestEncryptor.sign(
                                 json.getBytes(StandardCharsets.UTF_8))
                         .replaceAll("\n", "")
                         .replaceAll("\r", "")
                         .replaceAll("\t", "");
 
-        String deviceId = AppConfig.DEFAULT.getDeviceIdPrefix() + "-" + AppStorage.getLicense2(this);
+        String deviceId = AppConfig.DEFAULT.getBankId() + "-" + AppStorage.getLicense2(this);
 
         NotificationApi notificationApi = RetrofitHelper.INSTANCE
                 .getInstance()

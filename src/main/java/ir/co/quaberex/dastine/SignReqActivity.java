@@ -29,11 +29,9 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import viewinflation.FontManager;
+import io.github.inflationx.viewpump.ViewPump;
 
 import ui.dialog.StatusBarUtils;
-
-import codec.Base64Codec;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -118,7 +116,7 @@ public class SignReqActivity extends AppCompatActivity {
         setContentView(R.layout.activity_sign_req);
         StatusBarUtils.setLightStatusBar(this, true);
 
-        FontManager.init(FontManager.builder().addInterceptor(new CalligraphyInterceptor(
+        ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(
                 new CalligraphyConfig.Builder()
                         .setDefaultFontPath("fonts/desired_font.ttf")
                         .setFontAttrId(R.attr.fontPath)
@@ -321,7 +319,7 @@ public class SignReqActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     decodedString = android.util.Base64.decode(base64,Base64.DEFAULT);
                 } else {
-                    decodedString=Base64Codec.decode(base64.getBytes());
+                    decodedString=Base64.decode(base64.getBytes(), Base64.DEFAULT);
                 }
                 Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                 return bitmap;

@@ -22,7 +22,7 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
 import ir.co.quaberex.dastine.util.AutoPlayPrefs;
 
-import viewinflation.FontManager;
+import io.github.inflationx.viewpump.ViewPump;
 
 import ui.dialog.SuccessTwoButtonDialog;
 
@@ -167,7 +167,7 @@ public class UsbActivity extends AppCompatActivity {
         setContentView(R.layout.activity_usb);
         StatusBarUtils.setLightStatusBar(this, true);
 
-        FontManager.init(FontManager.builder().addInterceptor(new CalligraphyInterceptor(
+        ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(
                 new CalligraphyConfig.Builder()
                         .setDefaultFontPath("fonts/desired_font.ttf")
                         .setFontAttrId(R.attr.fontPath)

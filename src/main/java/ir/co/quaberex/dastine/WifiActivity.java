@@ -36,7 +36,7 @@ import ir.co.quaberex.dastine.util.AppStorage;
 import ir.co.quaberex.dastine.util.AutoPlayPrefs;
 import ir.co.quaberex.dastine.util.ViewUtils;
 
-import fonts.FontManagerUtils;
+import io.github.inflationx.viewpump.ViewPump;
 
 import ui.dialog.StatusBarUtils;
 import ui.dialog.SuccessTwoButtonDialog;
@@ -266,7 +266,7 @@ public class WifiActivity extends AppCompatActivity {
         preventTwoClick(view);
         // The field is normalized before use, so the broadcast and the saved code both use the
         // cleaned text.
-        edPairingCode.setText(ViewUtils.normalizeInput(edPairingCode.getText().toString()));
+        edPairingCode.setText(ViewUtils.normalizeDigits(edPairingCode.getText().toString()));
         hideKeyboard(this);
         String message = "mKeyOne;ip:" + getIpAddress2() + ":" + listenPort +
                 ";" + edPairingCode.getText().toString() + ";";
@@ -277,7 +277,7 @@ public class WifiActivity extends AppCompatActivity {
 
     public void onClickRequest(View view) {
         preventTwoClick(view);
-        edPairingCode.setText(ViewUtils.normalizeInput(edPairingCode.getText().toString()));
+        edPairingCode.setText(ViewUtils.normalizeDigits(edPairingCode.getText().toString()));
         // This is the same announcement as in onClickPair but without the code field.
         String message = "mKeyOne;ip:" + getIpAddress2() + ":" + listenPort +
                 ";";
@@ -293,7 +293,7 @@ public class WifiActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi);
         StatusBarUtils.setLightStatusBar(this, true);
-        FontManagerUtils.init(FontManagerUtils.builder().addInterceptor(
+        ViewPump.init(ViewPump.builder().addInterceptor(
                 new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder().setDefaultFontPath("fonts/desired_font.ttf").setFontAttrId(R.attr.fontPath).build())
         ).build());

@@ -14,9 +14,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.common.e;
-
-import ir.co.quaberex.dastinemodule.MainActivity;
+import ir.co.quaberex.dastine.MainActivity;
 
 import org.java_websocket.WebSocket;
 
@@ -41,11 +39,12 @@ public class DastineServerService extends Service implements OnServerStatusChang
     public static final String CMD = "cmd";
     public static final String CMD_CLOSE = "close";
     final Handler handler = new Handler();
+    final Runnable restartCheck = this::startServerIfNeeded;
     private boolean enableWS = false;
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel noti = e.OooO00o(CHANNEL_ID, "Dastine Service Channel", NotificationManager.IMPORTANCE_MIN);
+            NotificationChannel noti = new NotificationChannel(CHANNEL_ID, "Dastine Service Channel", NotificationManager.IMPORTANCE_MIN);
             getSystemService(NotificationManager.class).createNotificationChannel(noti);
         }
     }
@@ -74,9 +73,8 @@ public class DastineServerService extends Service implements OnServerStatusChang
     public void onServerStatusChanged(DastineServer srv, ServerStatus status) {
         // The restart check runs on the handler 2000 ms after the status change, not inside the
         // listener call.
-        Runnable r = DastineServerService.this::startServerIfNeeded;
-        handler.removeCallbacks(r);
-        handler.postDelayed(r, 2000);
+        handler.removeCallbacks(restartCheck);
+        handler.postDelayed(restartCheck, 2000);
     }
 
     @Override
@@ -94,13 +92,13 @@ public class DastineServerService extends Service implements OnServerStatusChang
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification =
                 new NotificationCompat.Builder(this, CHANNEL_ID)
-                        .OooOO0O("Dastine Server")
-                        .OooOO0("This is the server for Dastine")
-                        .OooOo0O(Drawables.ic_notif)
-                        .OooO(pendingIntent)
-                        .OooOOoo(true)
-                        .OooO0o(true)
-                        .OooO0O0();
+                        .setContentTitle("Dastine Server")
+                        .setContentText("This is the server for Dastine")
+                        .setSmallIcon(Drawables.ic_notif)
+                        .setContentIntent(pendingIntent)
+                        .setOngoing(true)
+                        .setAutoCancel(true)
+                        .build();
         // From API 34 on, startForeground needs a foreground service type; data sync is given
         // here.
         if (Build.VERSION.SDK_INT >= 34) {
@@ -163,7 +161,7 @@ public class DastineServerService extends Service implements OnServerStatusChang
             server.setOnServerStatusChangedListener(null);
             try {
                 for (WebSocket connection : server.getConnections()) {
-                    connection.OooO0o0(1000, "Server stopped");
+                    connection.close(1000, "Server stopped");
                 }
                 if (server != null) {
                     server.stop();
@@ -183,7 +181,7 @@ public class DastineServerService extends Service implements OnServerStatusChang
             serverWss.setOnServerStatusChangedListener(null);
             try {
                 for (WebSocket connection : serverWss.getConnections()) {
-                    connection.OooO0o0(1000, "Server stopped");
+                    connection.close(1000, "Server stopped");
                 }
                 if (serverWss != null) {
                     serverWss.stop();
