@@ -1,6 +1,8 @@
 package standin;
 
+import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -103,6 +105,14 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override public void initialize(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
+            if (params instanceof KeyPairGeneratorSpec) {
+                // the older spec, which devices still accept (MainActivity's RSA_MASTER)
+                KeyPairGeneratorSpec old = (KeyPairGeneratorSpec) params;
+                params = new KeyGenParameterSpec.Builder(old.getKeystoreAlias(), KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY
+                        | KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setKeySize(old.getKeySize())
+                        .setCertificateSubject(old.getSubjectDN()).setCertificateSerialNumber(old.getSerialNumber())
+                        .setCertificateNotBefore(old.getStartDate()).setCertificateNotAfter(old.getEndDate()).build();
+            }
             if (!(params instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException("not a KeyGenParameterSpec: " + params);
             spec = (KeyGenParameterSpec) params;
             this.random = random;
