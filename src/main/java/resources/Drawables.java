@@ -7,4 +7,6 @@ public final class Drawables {
     // group B
     public static final int border_cluster = R.drawable.border_cluster;
     public static final int border_cluster_warning = R.drawable.border_cluster_warning;
+public final class Drawables {
+    public static final int ic_notif = R.drawable.ic_notif;
 }

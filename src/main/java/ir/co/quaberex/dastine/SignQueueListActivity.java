@@ -90,7 +90,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
 
         rootLayout = findViewById(R.id.sing_queue_root);
         requestEncryptor = new ViewUtils();
-        gson = new GsonBuilder().OooO0OO().create();
+        gson = new GsonBuilder().setLenient().create();
         recyclerView = findViewById(R.id.recycleView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         try {
@@ -237,7 +237,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
                         .replaceAll("\t", "");
         // Built as prefix, dash, license: prefix "AB" and license "123" give "AB-123".
         // removeFromQueue builds the same format.
-        String deviceId = AppConfig.DEFAULT.getDeviceIdPrefix() + "-" + AppStorage.getLicense2(this);
+        String deviceId = AppConfig.DEFAULT.getBankId() + "-" + AppStorage.getLicense2(this);
 
 
         NotificationApi notificationApi = RetrofitHelper.INSTANCE.getInstance().create(NotificationApi.class);
@@ -320,7 +320,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
                         .replaceAll("\r", "")
                         .replaceAll("\t", "");
 
-        String deviceId = AppConfig.DEFAULT.getDeviceIdPrefix() + "-" + AppStorage.getLicense2(this);
+        String deviceId = AppConfig.DEFAULT.getBankId() + "-" + AppStorage.getLicense2(this);
 
         NotificationApi notificationApi = RetrofitHelper.INSTANCE
                 .getInstance()
