@@ -17,3 +17,7 @@ JNIEXPORT jboolean JNICALL Java_ir_co_quaberex_dastine_SecHelper_checkSignature(
     (void) env; (void) c; (void) context;
     return JNI_FALSE;
 }
+/* starts the device checks of the real library; this one runs none */
+JNIEXPORT void JNICALL Java_ir_co_quaberex_dastine_SecHelper_initProtection(JNIEnv *env, jclass c, jobject context) {
+    (void) env; (void) c; (void) context;
+}

@@ -25,6 +25,8 @@ public class PersianDatePickerDialog {
     private int maxYear = THIS_YEAR;
     private int initYear = 1360, initMonth = 1, initDay = 1;
     private Integer actionTextColor;
+    private int actionTextSize;
+    private int negativeTextSize;
     private int titleType;
     private boolean showInBottomSheet;
     private PersianPickerListener listener;
@@ -45,6 +47,16 @@ public class PersianDatePickerDialog {
 
     public PersianDatePickerDialog setTodayButtonVisible(boolean visible) {
         todayButtonVisible = visible;
+        return this;
+    }
+
+    public PersianDatePickerDialog setActionTextSize(int size) {
+        actionTextSize = size;
+        return this;
+    }
+
+    public PersianDatePickerDialog setNegativeTextSize(int size) {
+        negativeTextSize = size;
         return this;
     }
 
@@ -108,6 +120,12 @@ public class PersianDatePickerDialog {
         if (actionTextColor != null) {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(actionTextColor);
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(actionTextColor);
+        }
+        if (actionTextSize > 0) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(actionTextSize);
+        }
+        if (negativeTextSize > 0) {
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(negativeTextSize);
         }
     }
 

@@ -95,17 +95,17 @@ import java.util.UUID;
 
 import javax.security.auth.x500.X500Principal;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import viewinflation.FontManager;
+import io.github.inflationx.viewpump.ViewPump;
 
 import emulatorcheck.SecurityChecks;
-import rootcheck.DebugChecks;
+import com.scottyab.rootbeer.RootBeer;
 
-import overlay.OverlayPermission;
+import permission.OverlayPermission;
 
-import textutil.TextExtractor;
+import text.TextExtractor;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -200,8 +200,8 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
 
         // Fonts are installed before `setContentView` so the views inflated there get the default
         // font.
-        FontManager.install(
-                FontManager.builder()
+        ViewPump.init(
+                ViewPump.builder()
                         .addInterceptor(new CalligraphyInterceptor(
                                 new CalligraphyConfig.Builder()
                                         .setDefaultFontPath("fonts/desired_font.ttf")
@@ -315,15 +315,15 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         // Picker years are limited to 1300 through 1390, and the picker opens at 1360/1/1.
         datePicker = new PersianDatePickerDialog(this)
                 .setPositiveString("تأیید")
-                .OooO0oO(20)
-                .OooOOO0(20)
+                .setActionTextSize(20)
+                .setNegativeTextSize(20)
                 .setNegativeString("انصراف")
                 .setMinYear(1300)
                 .setMaxYear(1390)
                 .setInitDate(1360, 1, 1)
-                .OooO0o(getResources().getColor(ColorResIds.black))
-                .OooOOOo(2)
-                .OooOOOO(true)
+                .setActionTextColor(getResources().getColor(ColorResIds.black))
+                .setTitleType(2)
+                .setShowInBottomSheet(true)
                 .setListener((date) -> {
                     int year = date.getYear();
                     int month = date.getMonth();
@@ -429,7 +429,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
 
         // No overlay prompt is needed when the permission isn't required on this device or is
         // already granted.
-        if (!OverlayPermission.isRequired() || OverlayPermission.hasPermission(ActivationActivity.this)) {
+        if (!OverlayPermission.isSupported() || OverlayPermission.isGranted(ActivationActivity.this)) {
             return;
         }
         if (!Settings.canDrawOverlays(this)) {
@@ -440,12 +440,12 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                         "لطفاً اجازه اجرا در پس زمینه را بدهید.",
                         "انصراف", "باز کردن تنظیمات");
                 permissionDialog.getOkButton().setOnClickListener(v -> {
-                    ViewUtils.playClickSound(v);
-                    OverlayPermission.requestPermission(this);
+                    ViewUtils.preventDoubleClick(v);
+                    OverlayPermission.openSettings(this);
                     permissionDialog.dismiss();
                 });
                 permissionDialog.getCancelButton().setOnClickListener((View v) -> {
-                    ViewUtils.playClickSound(v);
+                    ViewUtils.preventDoubleClick(v);
                     permissionDialog.dismiss();
                 });
                 permissionDialog.show();
@@ -507,14 +507,12 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                 txtNationalId.setError("فیلد کد ملی نامعتبر است!");
             } else if (!txtMobileNo.getText().toString().startsWith("09")) {
                 txtMobileNo.setError("فیلد تلفن همراه نا معتبر است!");
-            } else if (!ViewUtils.hasInternet(this)) {
+            } else if (!ViewUtils.isNetworkAvailable(this)) {
                 SnackbarUtils.showSnackbar(this, getResources().getString(StringIds.connection_error), rootLayout, DrawableIds.snackbar_red_bg);
             } else {
                 startActivation();
             }
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        } catch (NoSuchAlgorithmException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -849,7 +847,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
      * including when a prompt is already showing.
      */
     public boolean checkOverlayPermission() {
-        if (OverlayPermission.isRequired() && !OverlayPermission.hasPermission(ActivationActivity.this)) {
+        if (OverlayPermission.isSupported() && !OverlayPermission.isGranted(ActivationActivity.this)) {
             if (!Settings.canDrawOverlays(this)) {
                 if (permissionDialog == null || !permissionDialog.isShowing()) {
                     permissionDialog = new SuccessTwoButtonDialog(this,
@@ -858,7 +856,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                             "انصراف", "باز کردن تنظیمات");
                     permissionDialog.getOkButton().setOnClickListener(v -> {
                         preventTwoClick(v);
-                        OverlayPermission.requestPermission(this);
+                        OverlayPermission.openSettings(this);
                         permissionDialog.dismiss();
                     });
                     permissionDialog.getCancelButton().setOnClickListener((View v) -> {
@@ -906,7 +904,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     private void checkDeviceSecurity() {
         boolean exception = false;
         try {
-            DebugChecks someSecurityClass = new DebugChecks(this.getApplicationContext());
+            RootBeer someSecurityClass = new RootBeer(this.getApplicationContext());
             String radioVersion = Build.getRadioVersion();
             new StringBuilder().append("radioVersion: ").append(radioVersion);
             boolean isProduced = Build.PRODUCT.contains("vbox");
@@ -1417,7 +1415,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                 euiLaunchIntent.putExtra("extra_pkgname", this.getPackageName());
                 xiaomiPermissionDialog = new XiaomiPermissionDialog(this);
                 xiaomiPermissionDialog.getOkButton().setOnClickListener(v -> {
-                    ViewUtils.playClickSound(v);
+                    ViewUtils.preventDoubleClick(v);
                     try {
                         // If the settings screen cannot be opened, the dialog stays up so the user
                         // can try again.

@@ -48,7 +48,7 @@ import java.security.NoSuchAlgorithmException
 import java.security.SignatureException
 import java.security.UnrecoverableEntryException
 import java.security.cert.CertificateException
-import ui.dialog.l
+import ui.dialog.StatusBarUtils
 import retrofit2.Call
 import retrofit2.Callback
 import taldabex.UpdateServiceResult
@@ -270,7 +270,7 @@ class AuthenticationActivity : AppCompatActivity() {
 
 
     fun onClickAuthenticate(view: View) {
-        ViewUtils.handleClick(view)
+        ViewUtils.preventDoubleClick(view)
         requestDeviceCredential()
     }
 
@@ -378,9 +378,9 @@ class AuthenticationActivity : AppCompatActivity() {
                 TAG
                 "dontAllow: ${error.name}"
                 TAG
-                "dontAllow: ${KtPrefs.getJson(error)}"
+                "dontAllow: ${with(KtPrefs) { error.getJson() }}"
                 TAG
-                "dontAllow: ${pirateApp?.let { KtPrefs.getJson(it) }}"
+                "dontAllow: ${pirateApp?.let { with(KtPrefs) { it.getJson() } }}"
                 Toast.makeText(
                     applicationContext,
                     "امضای برنامه معتبر نیست!",
@@ -400,7 +400,7 @@ class AuthenticationActivity : AppCompatActivity() {
 
         // Each of the following checks shows a toast, finishes the task and every activity of the
         // affinity, and returns. Layout, token and update setup then never run.
-        if (SecHelper.isThreatDetected(applicationContext)) {
+        if (SecHelper.isDrozerInstalled(applicationContext)) {
             Toast.makeText(
                 this,
                 "تلفن همراه شما ناامن است. امکان نصب برنامه بر روی محیط ناامن امکان پذیر نیست: آلوده به دازر",
@@ -411,7 +411,7 @@ class AuthenticationActivity : AppCompatActivity() {
             return
         }
 
-        if (SecHelper.isThreatActive()) {
+        if (SecHelper.isDrozerRunning()) {
             Toast.makeText(
                 this,
                 "تلفن همراه شما ناامن است. امکان نصب برنامه بر روی محیط ناامن امکان پذیر نیست: آلوده به دازر",
@@ -422,7 +422,7 @@ class AuthenticationActivity : AppCompatActivity() {
             return
         }
 
-        if (!SecHelper.isAppIntact(applicationContext)) {
+        if (!SecHelper.validateAppSignature(applicationContext)) {
             Toast.makeText(
                 this,
                 "تلفن همراه شما ناامن است. امکان نصب برنامه بر روی محیط ناامن امکان پذیر نیست: برنامه تغییر کرده است",
@@ -451,7 +451,7 @@ class AuthenticationActivity : AppCompatActivity() {
         if (!launchedFromIntent) {
             setContentView(R.layout.activity_authentication)
         }
-        l.OooO00o(this, true)
+        StatusBarUtils.setLightStatusBar(this, true)
         tokenButton =
             findViewById<View>(R.id.btnToken) as Button
         vKey = TokenManager(this)

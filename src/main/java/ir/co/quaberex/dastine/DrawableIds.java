@@ -7,4 +7,8 @@ public final class DrawableIds {
     public static final int swipe_delete_bin_on = R.drawable.swipe_delete_bin_on;
     public static final int swipe_delete_close_off = R.drawable.swipe_delete_close_off;
     public static final int swipe_delete_close_on = R.drawable.swipe_delete_close_on;
+    public static final int snackbar_green_bg = R.drawable.snackbar_green_bg;
+    public static final int snackbar_red_bg = R.drawable.snackbar_red_bg;
+    public static final int volume_high = R.drawable.volume_high;
+    public static final int volume_off = R.drawable.volume_off;
 }

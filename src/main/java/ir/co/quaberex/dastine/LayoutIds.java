@@ -10,4 +10,5 @@ public final class LayoutIds {
     public static final int fragment_dialog_error_two_button = R.layout.fragment_dialog_error_two_button;
     public static final int fragment_dialog_success = R.layout.fragment_dialog_success;
     public static final int xiaomi_permission_alert = R.layout.xiaomi_permission_alert;
+    public static final int activity_activation = R.layout.activity_activation;
 }

@@ -18,7 +18,7 @@ import com.google.zxing.integration.android.IntentResult;
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
-import font.FontManager;
+import io.github.inflationx.viewpump.ViewPump;
 import ui.dialog.StatusBarUtils;
 import ui.dialog.SuccessOneButtonDialog;
 
@@ -111,7 +111,7 @@ public class PassManagementActivity extends AppCompatActivity {
         StatusBarUtils.setLightStatusBar(this, true);
         // Same font setup as MainActivity, so text looks the same if this screen is the first one
         // created.
-        FontManager.init(FontManager.builder().
+        ViewPump.init(ViewPump.builder().
                 addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath("fonts/desired_font.ttf")

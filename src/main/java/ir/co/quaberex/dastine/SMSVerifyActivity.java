@@ -347,9 +347,9 @@ public class SMSVerifyActivity extends AppCompatActivity {
      */
     public void saveActivationState() {
         SharedPreferences pref = getApplicationContext().getSharedPreferences(
-                ActivationActivity.ACTIVATION_PREFS, 0);
+                ActivationActivity.userActivatedKey, 0);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString(ActivationActivity.ACTIVATION_PREFS, "0");
+        editor.putString(ActivationActivity.userActivatedKey, "0");
         editor.commit();
     }
 

@@ -30,6 +30,7 @@ public abstract class SecHelper {
     public static native String getAviationKey();
     public static native String getViolationReason();
     public static native boolean checkSignature(Context context);
+    public static native void initProtection(Context context);
 
     /**
      * This only looks at the VM name property. A missing property gives false.

@@ -1,8 +1,24 @@
 package ir.co.quaberex.dastine.util;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+
+import java.io.IOException;
+import java.security.InvalidKeyException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.UnrecoverableEntryException;
+import java.security.cert.CertificateException;
+
+import vkeyone.CertUtils;
 
 /**
  * Small helpers the screens share.
@@ -14,5 +30,62 @@ public final class ViewUtils {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    // group A
+    /** Persian and Arabic-Indic digits become ASCII digits; other characters stay. */
+    public static String normalizeDigits(String text) {
+        StringBuilder out = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            if (c >= '\u06F0' && c <= '\u06F9') {
+                c = (char) ('0' + (c - '\u06F0'));
+            } else if (c >= '\u0660' && c <= '\u0669') {
+                c = (char) ('0' + (c - '\u0660'));
+            }
+            out.append(c);
+        }
+        return out.toString();
+    }
+
+    /** Disables the view for 500 ms so a quick second tap does nothing. */
+    public static void preventDoubleClick(View view) {
+        view.setEnabled(false);
+        view.postDelayed(() -> view.setEnabled(true), 500);
+    }
+
+    /** Grows the view by a fifth and back, twice, to draw the eye to it. */
+    public static void pulse(View view) {
+        ScaleAnimation animation = new ScaleAnimation(1f, 1.2f, 1f, 1.2f,
+                Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        animation.setDuration(300);
+        animation.setRepeatMode(Animation.REVERSE);
+        animation.setRepeatCount(3);
+        view.startAnimation(animation);
+    }
+
+    /** True when the device has a secure lock screen, so entering the app asks for it. */
+    public static boolean isAuthenticationRequired(Context context) {
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguardManager != null && keyguardManager.isKeyguardSecure();
+    }
+
+    /** The app's label as the launcher shows it. */
+    public static String getApplicationName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
+    /** Base64 SHA1withRSA signature of data with the app key RSA_MASTER in AndroidKeyStore. */
+    public String sign(byte[] data) throws UnrecoverableEntryException, NoSuchAlgorithmException,
+            CertificateException, KeyStoreException, IOException, InvalidKeyException, SignatureException {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        KeyStore.Entry entry = keyStore.getEntry("RSA_MASTER", null);
+        if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
+            throw new InvalidKeyException("no RSA_MASTER key pair");
+        }
+        Signature signature = Signature.getInstance("SHA1withRSA");
+        signature.initSign(((KeyStore.PrivateKeyEntry) entry).getPrivateKey());
+        signature.update(data);
+        return CertUtils.encode(signature.sign());
     }
 }

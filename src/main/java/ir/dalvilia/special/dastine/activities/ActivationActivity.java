@@ -75,14 +75,14 @@ import java.util.UUID;
 
 import javax.security.auth.x500.X500Principal;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import security.SecurityChecks;
+import emulatorcheck.SecurityChecks;
 
-import detection.DebugChecks;
+import com.scottyab.rootbeer.RootBeer;
 
-import fonts.FontManager;
+import io.github.inflationx.viewpump.ViewPump;
 
 import ui.dialog.ErrorDialog;
 import ui.dialog.SuccessDialog;
@@ -90,8 +90,8 @@ import ui.dialog.SuccessTwoButtonDialog;
 
 import permission.OverlayPermission;
 
-import datepicker.DateSelectListener;
-import datepicker.PersianDate;
+import ir.hamsaa.persiandatepicker.api.PersianPickerListener;
+import ir.hamsaa.persiandatepicker.api.PersianPickerDate;
 
 import text.TextExtractor;
 
@@ -132,7 +132,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     DateTextBinder dateBinder;
     DateModel dateModel;
     String formattedDate, pickedDate;
-    ir.hamsaa.persiandatepicker.b datePicker;
+    ir.hamsaa.persiandatepicker.PersianDatePickerDialog datePicker;
 
 
     /**
@@ -201,7 +201,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         String result = "";
 
         if (sysInfo == null) {
-            sysInfo = TextExtractor.between(AppStorage.getRawLicense(this), "<sysinfo>", "</sysinfo>");
+            sysInfo = TextExtractor.extractBetween(AppStorage.getRawLicense(this), "<sysinfo>", "</sysinfo>");
 
             if (sysInfo != null) {
                 result = sysInfo;
@@ -253,7 +253,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     // Quit on emulators or compromised devices
     private void checkEnvironment() {
         try {
-            DebugChecks debugChecks = new DebugChecks(getApplicationContext());
+            RootBeer debugChecks = new RootBeer(getApplicationContext());
 
             String rVersion = android.os.Build.getRadioVersion();
             new StringBuilder().append("radioVersion: ").append(rVersion);
@@ -276,8 +276,8 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             boolean isGenyMotion = manufacturer.equals("Genymotion");
             new StringBuilder().append("Build.MANUFACTURER: ").append(manufacturer);
 
-            if (debugChecks.isCompromised() ||
-                    SecurityChecks.isUnsafe(this) ||
+            if (debugChecks.isRooted() ||
+                    SecurityChecks.isEmulator(this) ||
                     rVersion == null ||
                     rVersion.isEmpty() ||
                     rVersion.equals("1.0.0.0") || isVirEnv || isEmuDebug && isGenyMotion || isVirBox || RootDetector.isDeviceRooted()) {
@@ -414,7 +414,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
      * caller continues.
      */
     public boolean checkOverlayPermission() {
-        if (OverlayPermission.isCheckRequired()) {
+        if (OverlayPermission.isSupported()) {
             if (OverlayPermission.isGranted(this)) {
             } else if (!Settings.canDrawOverlays(this)) {
                 if (overlayDialog == null || !overlayDialog.isShowing()) {
@@ -462,9 +462,9 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                 try {
                     // The markers include backslash-escaped quotes, so the response is expected to
                     // carry id=\"0\" in that escaped form.
-                    String responseCode = TextExtractor.between(response, "<code id=\\\"0\\\">", "</code>");
+                    String responseCode = TextExtractor.extractBetween(response, "<code id=\\\"0\\\">", "</code>");
                     if (responseCode != null && responseCode.equals("success")) {
-                        String helpLink = TextExtractor.between(response, "<link>", "</link>");
+                        String helpLink = TextExtractor.extractBetween(response, "<link>", "</link>");
                         AutoPlayPrefs.saveHelpLink(getApplicationContext(), helpLink);
                     }
                 } catch (Exception ex) {
@@ -499,10 +499,10 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                 progressDialog.cancel();
                 new StringBuilder().append("Activation Response: ").append(response);
                 try {
-                    String responseCode = TextExtractor.between(response, "<code id=\\\"0\\\">", "</code>");
+                    String responseCode = TextExtractor.extractBetween(response, "<code id=\\\"0\\\">", "</code>");
                     if (responseCode != null && responseCode.equals("success")) {
-                        String activeKey = TextExtractor.between(response, "<activekey>", "</activekey>");
-                        String license = TextExtractor.between(response, "<license>", "</license>");
+                        String activeKey = TextExtractor.extractBetween(response, "<activekey>", "</activekey>");
+                        String license = TextExtractor.extractBetween(response, "<license>", "</license>");
                         new StringBuilder().append("activekey: ").append(activeKey);
 
                         // The response is stored and the flow moves on only after the active key
@@ -521,7 +521,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                         // becomes id="5">Expired after backslashes are removed, then id=5>Expired
                         // after quotes are removed, then id=5 Expired. If no code element exists,
                         // the null result throws and the catch below shows the generic message.
-                        String errorMsg = TextExtractor.between(response, "<code ", "</code>");
+                        String errorMsg = TextExtractor.extractBetween(response, "<code ", "</code>");
                         errorMsg = errorMsg.replaceAll("\\\\", "");
                         errorMsg = errorMsg.replaceAll("\"", "");
                         errorMsg = errorMsg.replaceAll(">", " ");
@@ -694,7 +694,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
 
             refreshSysInfo();
 
-            String token = FirebaseInstanceId.getInstance().OooOOOO();
+            String token = FirebaseInstanceId.getInstance().getToken();
 
             new StringBuilder().append("Google token: ").append(token);
 
@@ -790,7 +790,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
 
         // Fonts are set up before setContentView so the interceptor applies to views inflated from
         // the layout.
-        FontManager.init(FontManager.builder()
+        ViewPump.init(ViewPump.builder()
                 .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath("fonts/desired_font.ttf")
@@ -869,13 +869,13 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
 
             // [START subscribe_topics]
             try {
-                FirebaseApp.OooOOO0(getApplicationContext());
-                FirebaseMessaging.getInstance().OooOOO("weather").addOnCompleteListener(new OnCompleteListener<Void>() {
+                FirebaseApp.initializeApp(getApplicationContext());
+                FirebaseMessaging.getInstance().subscribeToTopic("weather").addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 String msg = getString(R.string.msg_subscribed);
 
-                                if (!task.OooOOO()) {
+                                if (!task.isSuccessful()) {
                                     msg = getString(R.string.msg_subscribe_failed);
                                 }
 
@@ -893,20 +893,20 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         dateModel = new DateModel();
         dateBinder = new DateTextBinder();
 
-        datePicker = new ir.hamsaa.persiandatepicker.b(this)
-                .OooOOO("تأیید")
-                .OooO0oO(20)
-                .OooOOO0(20)
-                .OooOO0o("انصراف")
-                .OooOO0O(1300)
-                .OooOO0(1390)
-                .OooO0oo(1360, 1, 1)
-                .OooO0o(getResources().getColor(R.color.black))
-                .OooOOOo(2)
-                .OooOOOO(true)
-                .OooO(new DateSelectListener() {
+        datePicker = new ir.hamsaa.persiandatepicker.PersianDatePickerDialog(this)
+                .setPositiveString("تأیید")
+                .setActionTextSize(20)
+                .setNegativeTextSize(20)
+                .setNegativeString("انصراف")
+                .setMinYear(1300)
+                .setMaxYear(1390)
+                .setInitDate(1360, 1, 1)
+                .setActionTextColor(getResources().getColor(R.color.black))
+                .setTitleType(2)
+                .setShowInBottomSheet(true)
+                .setListener(new PersianPickerListener() {
                     @Override
-                    public void onDateSelected(PersianDate persianDate) {
+                    public void onDateSelected(PersianPickerDate persianDate) {
                         int year = persianDate.getYear();
                         int month = persianDate.getMonth();
                         int day = persianDate.getDay();
@@ -949,7 +949,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             public void run() {
                 if (versionLabel.isAttachedToWindow() && AutoPlayPrefs.isAutoPlayEnabled(getApplicationContext())) {
                     imageView.performClick();
-                    ViewUtils.highlight(imageView);
+                    ViewUtils.pulse(imageView);
                 }
             }
         }, 2000);
@@ -998,7 +998,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         }
 
         // Same dialog as checkOverlayPermission, but here it only prompts and blocks nothing.
-        if (OverlayPermission.isCheckRequired()) {
+        if (OverlayPermission.isSupported()) {
 
             if (OverlayPermission.isGranted(this)) {
             } else if (!Settings.canDrawOverlays(this)) {
@@ -1058,7 +1058,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         txtMobileNo.setText(ViewUtils.normalizeDigits(txtMobileNo.getText().toString()));
         txtNationalId.setText(ViewUtils.normalizeDigits(txtNationalId.getText().toString()));
 
-        if (!NationalIdValidator.isValidNationalId(txtNationalId.getText().toString())) {
+        if (!NationalIdValidator.isValid(txtNationalId.getText().toString())) {
             txtNationalId.setError("فیلد کد ملی نامعتبر است!");
             return;
         }
