@@ -301,14 +301,15 @@ public class TCPClient {
     }
 
     private void write(Socket s, String message, ConnectionEvent after) {
+        // posted here, in the session's order, so it can't come after the session's FAILD
+        if (after != null) {
+            post(after);
+        }
         writer.execute(() -> {
             try {
                 OutputStream out = s.getOutputStream();
                 out.write((message + "\n").getBytes(StandardCharsets.US_ASCII));
                 out.flush();
-                if (after != null) {
-                    post(after);
-                }
             } catch (IOException e) {
                 close(s);
             }

@@ -23,7 +23,7 @@ public class CertChooserDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_cert_chooser, container, false);
         view.findViewById(R.id.btn_ok).setOnClickListener(v -> {
-            ViewUtils.onViewClicked(v);
+            ViewUtils.preventDoubleClick(v);
             dismiss();
             ((CertificateActivity) requireActivity()).issueCertificate(v);
         });

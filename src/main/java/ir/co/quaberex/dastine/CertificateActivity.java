@@ -148,7 +148,7 @@ public class CertificateActivity extends DrawerActivity {
             successDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ViewUtils.onViewClicked(view);
+                    ViewUtils.preventDoubleClick(view);
                     successDialog.dismiss();
                 }
             });
@@ -159,7 +159,7 @@ public class CertificateActivity extends DrawerActivity {
         errorDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onViewClicked(view);
+                ViewUtils.preventDoubleClick(view);
                 errorDialog.dismiss();
             }
         });
@@ -411,7 +411,7 @@ public class CertificateActivity extends DrawerActivity {
         revocationAlertDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onViewClicked(view);
+                ViewUtils.preventDoubleClick(view);
                 CertificateActivity.this.requestDeviceAuth(1234);
                 revocationAlertDialog.dismiss();
             }
@@ -419,7 +419,7 @@ public class CertificateActivity extends DrawerActivity {
         revocationAlertDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onViewClicked(view);
+                ViewUtils.preventDoubleClick(view);
                 revocationAlertDialog.dismiss();
             }
         });
@@ -520,7 +520,7 @@ public class CertificateActivity extends DrawerActivity {
 
     public void confirmCertificateReceipt() {
         String certificateString = CertUtils.certificateToString(this.selectedCertificate.getCertificate());
-        String encodedCertificate = new ViewUtils().encode(CertUtils.decode(certificateString));
+        String encodedCertificate = new ViewUtils().sign(CertUtils.decode(certificateString));
         String customerCode = AppConfig.DEFAULT.getBankId();
         String license2 = AppStorage.getLicense2(this);
         ((ActivationApi) RetrofitHelper.INSTANCE.getInstance().create(ActivationApi.class)).confirmReceivedCertificate(certificateString, "", encodedCertificate, customerCode + "-" + license2).enqueue(new Callback() {
@@ -561,7 +561,7 @@ public class CertificateActivity extends DrawerActivity {
         successTwoButtonDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onViewClicked(view);
+                ViewUtils.preventDoubleClick(view);
                 CertificateActivity.this.requestDeviceAuth(1236);
                 successTwoButtonDialog.dismiss();
             }
@@ -569,7 +569,7 @@ public class CertificateActivity extends DrawerActivity {
         successTwoButtonDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onViewClicked(view);
+                ViewUtils.preventDoubleClick(view);
                 successTwoButtonDialog.dismiss();
             }
         });
@@ -619,9 +619,9 @@ public class CertificateActivity extends DrawerActivity {
         successTwoButtonDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onViewClicked(view);
+                ViewUtils.preventDoubleClick(view);
                 try {
-                    ViewUtils.onViewClicked(view);
+                    ViewUtils.preventDoubleClick(view);
                     CertificateActivity.this.requestDeviceAuth(1235);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -632,7 +632,7 @@ public class CertificateActivity extends DrawerActivity {
         successTwoButtonDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onViewClicked(view);
+                ViewUtils.preventDoubleClick(view);
                 successTwoButtonDialog.dismiss();
             }
         });
@@ -712,7 +712,7 @@ public class CertificateActivity extends DrawerActivity {
         appCompatImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onViewClicked(view);
+                ViewUtils.preventDoubleClick(view);
                 CertificateActivity.this.playOrStopHint(view);
             }
         });
@@ -792,7 +792,7 @@ public class CertificateActivity extends DrawerActivity {
         successOneButtonDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onViewClicked(view);
+                ViewUtils.preventDoubleClick(view);
                 successOneButtonDialog.dismiss();
             }
         });

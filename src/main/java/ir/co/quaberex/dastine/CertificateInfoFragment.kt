@@ -110,12 +110,12 @@ class CertificateInfoFragment : Fragment() {
     }
 
     private fun onDialogDismissClick(dialog: SuccessTwoButtonDialog, view: View) {
-        ViewUtils.onViewClicked(view)
+        ViewUtils.preventDoubleClick(view)
         dialog.dismiss()
     }
 
     private fun onDismissClick(dialog: SuccessOneButtonDialog, view: View) {
-        ViewUtils.onViewClicked(view)
+        ViewUtils.preventDoubleClick(view)
         dialog.dismiss()
     }
 
@@ -124,7 +124,7 @@ class CertificateInfoFragment : Fragment() {
     }
 
     private fun onLoginClick(dialog: SuccessTwoButtonDialog, view: View) {
-        ViewUtils.onViewClicked(view)
+        ViewUtils.preventDoubleClick(view)
         val intent = Intent(Intent.ACTION_VIEW)
         val targetUrl = "https://my.ssaa.ir/usr/login"
         intent.data = Uri.parse(targetUrl)
@@ -342,12 +342,12 @@ class CertificateInfoFragment : Fragment() {
      * through the keyguard result.
      */
     private fun onActivateClick(view: View) {
-        ViewUtils.onViewClicked(view)
+        ViewUtils.preventDoubleClick(view)
         showCancelConfirmDialog()
     }
 
     private fun onOpenCertificateClick(dialog: SuccessTwoButtonDialog, view: View) {
-        ViewUtils.onViewClicked(view)
+        ViewUtils.preventDoubleClick(view)
         val intent = Intent(requireActivity(), CertificateActivity::class.java)
         requireActivity().finish()
         startActivity(intent)
@@ -370,7 +370,7 @@ class CertificateInfoFragment : Fragment() {
     }
 
     private fun onCancelClick(dialog: SuccessTwoButtonDialog, view: View) {
-        ViewUtils.onViewClicked(view)
+        ViewUtils.preventDoubleClick(view)
         navigateToCertificates()
         dialog.dismiss()
     }
@@ -473,7 +473,7 @@ class CertificateInfoFragment : Fragment() {
     }
 
     private fun onUnlockButtonClick(view: View) {
-        ViewUtils.onViewClicked(view)
+        ViewUtils.preventDoubleClick(view)
         requestDeviceCredentials()
     }
 

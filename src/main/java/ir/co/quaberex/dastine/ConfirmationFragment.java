@@ -829,14 +829,14 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
         duplicateCertDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.onViewClicked(v);
+                ViewUtils.preventDoubleClick(v);
                 duplicateCertDialog.dismiss();
             }
         });
         duplicateCertDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.onViewClicked(v);
+                ViewUtils.preventDoubleClick(v);
                 duplicateCertDialog.dismiss();
                 navigateToDuplicate(registerResponseIssuedCertBase64);
             }

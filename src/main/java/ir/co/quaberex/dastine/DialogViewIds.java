@@ -62,4 +62,11 @@ public final class DialogViewIds {
     public static final int et_pinToVerify = R.id.et_pinToVerify;
     public static final int icon = R.id.icon;
     public static final int tv_version = R.id.tv_version;
+    public static final int activation_root = R.id.activation_root;
+    public static final int txtmobileNo = R.id.txtmobileNo;
+    public static final int txtNationalId = R.id.txtNationalId;
+    public static final int sms_verify_root = R.id.sms_verify_root;
+    public static final int txtConfirmationCode2 = R.id.txtConfirmationCode2;
+    public static final int lblEnterCode = R.id.lblEnterCode;
+    public static final int btn_resend = R.id.btn_resend;
 }

@@ -184,7 +184,7 @@ public class DrawerActivity extends AppCompatActivity {
 
                 SuccessTwoButtonDialog dialog = new SuccessTwoButtonDialog(DrawerActivity.this, "خروج از برنامه", "آیا مایلید از برنامه خارج شوید؟", "انصراف", "خروج");
                 dialog.getOkButton().setOnClickListener(onViewClick -> {
-                    ViewUtils.onViewClicked(onViewClick);
+                    ViewUtils.preventDoubleClick(onViewClick);
                     dialog.show();
                     // Posted notifications outlive the process, so they are cleared before
                     // killProcess ends the app.
@@ -193,7 +193,7 @@ public class DrawerActivity extends AppCompatActivity {
                     android.os.Process.killProcess(android.os.Process.myPid());
                 });
                 dialog.getCancelButton().setOnClickListener(onViewClick -> {
-                    ViewUtils.onViewClicked(onViewClick);
+                    ViewUtils.preventDoubleClick(onViewClick);
                     dialog.dismiss();
                 });
                 dialog.show();
@@ -205,7 +205,7 @@ public class DrawerActivity extends AppCompatActivity {
         changePassButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.onViewClicked(v);
+                ViewUtils.preventDoubleClick(v);
                 showChangePassDialog();
 
 
@@ -217,7 +217,7 @@ public class DrawerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                ViewUtils.onViewClicked(v);
+                ViewUtils.preventDoubleClick(v);
                 showChangeManagementPassDialog();
 
 
@@ -227,7 +227,7 @@ public class DrawerActivity extends AppCompatActivity {
         unblockPinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.onViewClicked(v);
+                ViewUtils.preventDoubleClick(v);
                 showUnblockPinDialog();
 
 
@@ -239,7 +239,7 @@ public class DrawerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                ViewUtils.onViewClicked(v);
+                ViewUtils.preventDoubleClick(v);
                 // Token initialization is reached only through the device-credential check, never
                 // directly.
                 showDeviceCredentialPrompt();
@@ -305,7 +305,7 @@ public class DrawerActivity extends AppCompatActivity {
             oneDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ViewUtils.onViewClicked(view);
+                    ViewUtils.preventDoubleClick(view);
                     oneDialog.dismiss();
                 }
             });

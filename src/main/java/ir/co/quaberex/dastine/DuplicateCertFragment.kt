@@ -187,7 +187,7 @@ class DuplicateCertFragment : Fragment() {
     }
 
     private fun checkNetworkAndContinue(view: View) {
-        ViewUtils.onViewClicked(view)
+        ViewUtils.preventDoubleClick(view)
         if (ViewUtils.isNetworkAvailable(requireContext())) {
             requestDeviceCredential()
         } else {
@@ -207,7 +207,7 @@ class DuplicateCertFragment : Fragment() {
     }
 
     private fun showExitConfirmation(view: View) {
-        ViewUtils.onViewClicked(view)
+        ViewUtils.preventDoubleClick(view)
         val successAlertDialog = SuccessTwoButtonDialog(
             requireContext(),
             "توجه",
@@ -223,7 +223,7 @@ class DuplicateCertFragment : Fragment() {
     }
 
     private fun goToCertificateList(fragment: DuplicateCertFragment, view: View) {
-        ViewUtils.onViewClicked(view)
+        ViewUtils.preventDoubleClick(view)
         val intent = Intent(fragment.requireContext(), CertificateActivity::class.java)
         fragment.startActivity(intent)
         // Finishing the wizard means Back from the certificate list does not return here.
@@ -231,7 +231,7 @@ class DuplicateCertFragment : Fragment() {
     }
 
     private fun dismissAlertDialog(dialog: SuccessTwoButtonDialog, view: View) {
-        ViewUtils.onViewClicked(view)
+        ViewUtils.preventDoubleClick(view)
         dialog.dismiss()
     }
 
@@ -294,7 +294,7 @@ class DuplicateCertFragment : Fragment() {
     }
 
     private fun dismissOneButtonDialog(dialog: SuccessOneButtonDialog, view: View) {
-        ViewUtils.onViewClicked(view)
+        ViewUtils.preventDoubleClick(view)
         dialog.dismiss()
     }
 
@@ -499,7 +499,7 @@ class DuplicateCertFragment : Fragment() {
     }
 
     private fun dismissDialogClick(dialog: SuccessTwoButtonDialog, view: View) {
-        ViewUtils.onViewClicked(view)
+        ViewUtils.preventDoubleClick(view)
         dialog.dismiss()
     }
 
@@ -508,7 +508,7 @@ class DuplicateCertFragment : Fragment() {
      * checking isRevoking.
      */
     private fun onRetryClick(dialog: SuccessTwoButtonDialog, fragment: DuplicateCertFragment, view: View) {
-        ViewUtils.onViewClicked(view)
+        ViewUtils.preventDoubleClick(view)
         dialog.dismiss()
         fragment.startRevokeRequest()
     }
@@ -544,7 +544,7 @@ class DuplicateCertFragment : Fragment() {
     }
 
     private fun onSuccessContinue(dialog: SuccessDialog, fragment: DuplicateCertFragment, view: View) {
-        ViewUtils.onViewClicked(view)
+        ViewUtils.preventDoubleClick(view)
         dialog.dismiss()
         fragment.showConfirmation()
     }

@@ -129,7 +129,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
         exitDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ViewUtils.onViewClicked(view);
+                ViewUtils.preventDoubleClick(view);
                 exitDialog.show();
                 // Notifications are cancelled before the process is killed, since killing it does
                 // not remove notifications already posted.
@@ -142,7 +142,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
         exitDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.onViewClicked(v);
+                ViewUtils.preventDoubleClick(v);
                 exitDialog.dismiss();
             }
         });
@@ -223,7 +223,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.onViewClicked(v);
+                ViewUtils.preventDoubleClick(v);
                 hideKeyboard(v);
                 validator.validate();
             }
@@ -382,7 +382,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
                             successDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ViewUtils.onViewClicked(v);
+                                    ViewUtils.preventDoubleClick(v);
                                     successDialog.dismiss();
                                     dismiss();
                                 }
@@ -393,7 +393,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
                     warningDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ViewUtils.onViewClicked(v);
+                            ViewUtils.preventDoubleClick(v);
                             warningDialog.dismiss();
                         }
                     });
@@ -415,7 +415,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
                     successTwoButtonAltDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ViewUtils.onViewClicked(v);
+                            ViewUtils.preventDoubleClick(v);
                             successTwoButtonAltDialog.dismiss();
 
                             SnackbarUtils.showSnackbar(requireActivity(), "عملیات با موفقیت انجام شد", rootLayout, R.drawable.snackbar_green_bg);
@@ -428,7 +428,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
                     successTwoButtonAltDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ViewUtils.onViewClicked(v);
+                            ViewUtils.preventDoubleClick(v);
                             successTwoButtonAltDialog.dismiss();
                             Intent intent = new Intent(getActivity(), MKeyoneActivity.class);
                             startActivity(intent);
@@ -460,16 +460,16 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
     public void onValidationSucceeded() {
 
         et_initAdminKey.setText(
-                ViewUtils.normalize(et_initAdminKey.getText().toString()));
+                ViewUtils.normalizeDigits(et_initAdminKey.getText().toString()));
 
         et_initReAdminKey.setText(
-                ViewUtils.normalize(et_initReAdminKey.getText().toString()));
+                ViewUtils.normalizeDigits(et_initReAdminKey.getText().toString()));
 
         etInitNewPin.setText(
-                ViewUtils.normalize(etInitNewPin.getText().toString()));
+                ViewUtils.normalizeDigits(etInitNewPin.getText().toString()));
 
         etInitRePin.setText(
-                ViewUtils.normalize(etInitRePin.getText().toString()));
+                ViewUtils.normalizeDigits(etInitRePin.getText().toString()));
 
         submitForm();
 

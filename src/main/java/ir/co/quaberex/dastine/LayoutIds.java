@@ -19,4 +19,5 @@ public final class LayoutIds {
     public static final int activity_certificate = R.layout.activity_certificate;
     public static final int activity_verify_pin = R.layout.activity_verify_pin;
     public static final int activity_aboutus = R.layout.activity_aboutus;
+    public static final int activity_activation = R.layout.activity_activation;
 }

@@ -186,7 +186,7 @@ public class MKeyoneActivity extends DrawerActivity {
         dialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.onViewClicked(v);
+                ViewUtils.preventDoubleClick(v);
                 dialog.dismiss();
                 openBatterySettings(packageName);
             }
@@ -205,7 +205,7 @@ public class MKeyoneActivity extends DrawerActivity {
         dialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.onViewClicked(v);
+                ViewUtils.preventDoubleClick(v);
                 dialog.show();
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -217,7 +217,7 @@ public class MKeyoneActivity extends DrawerActivity {
         dialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.onViewClicked(v);
+                ViewUtils.preventDoubleClick(v);
                 dialog.dismiss();
             }
         });
@@ -273,7 +273,7 @@ public class MKeyoneActivity extends DrawerActivity {
     }
 
     public void onClickComputer(View v) {
-        ViewUtils.onViewClicked(v);
+        ViewUtils.preventDoubleClick(v);
         Intent computerIntent=new Intent(getApplicationContext(),ComputerActivity.class);
         // Finishing here, as with certificates and Idin, keeps this screen off the back stack. The
         // sign-queue button does not finish, so Back returns here.
@@ -282,7 +282,7 @@ public class MKeyoneActivity extends DrawerActivity {
     }
 
     public void onClickmKeyOneCertificate (View v){
-        ViewUtils.onViewClicked(v);
+        ViewUtils.preventDoubleClick(v);
         Intent certIntent = new Intent(getApplicationContext(),CertificateActivity.class);
         startActivity(certIntent);
         finish();
@@ -382,7 +382,7 @@ public class MKeyoneActivity extends DrawerActivity {
         qrConnectionButton = (Button) findViewById(DialogViewIds.btnQRConnection);
         qrConnectionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ViewUtils.onViewClicked(v);
+                ViewUtils.preventDoubleClick(v);
                 startQrScan();
             }
         });
@@ -406,7 +406,7 @@ public class MKeyoneActivity extends DrawerActivity {
         signQueueButton = (Button) findViewById(DialogViewIds.btnSignQueue);
         signQueueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ViewUtils.onViewClicked(v);
+                ViewUtils.preventDoubleClick(v);
                 Intent prevIntent = new Intent(getApplicationContext(), SignQueueListActivity.class);
                 startActivity(prevIntent);
             }
@@ -423,7 +423,7 @@ public class MKeyoneActivity extends DrawerActivity {
                 pdfSignButton.setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View v) {
-                         ViewUtils.onViewClicked(v);
+                         ViewUtils.preventDoubleClick(v);
                          Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                          browserIntent.setData(Uri.parse("https://my.ssaa.ir/usr/login"));
                          startActivity(browserIntent);
@@ -435,7 +435,7 @@ public class MKeyoneActivity extends DrawerActivity {
         safteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.onViewClicked(v);
+                ViewUtils.preventDoubleClick(v);
                 SnackbarUtils.showSnackbar(MKeyoneActivity.this, "در حال توسعه", drawerLayout5, DrawableIds.snackbar_green_bg);
             }
         });
@@ -444,7 +444,7 @@ public class MKeyoneActivity extends DrawerActivity {
         idinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.onViewClicked(v);
+                ViewUtils.preventDoubleClick(v);
                 Intent idinIntent = new Intent(getApplicationContext(), IdinActivity.class);
                 startActivity(idinIntent);
                 finish();
@@ -701,7 +701,7 @@ public class MKeyoneActivity extends DrawerActivity {
                     miuiPermissionDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ViewUtils.onViewClicked(v);
+                            ViewUtils.preventDoubleClick(v);
                             startActivity(intent);
                                     miuiPermissionDialog.dismiss();
                         }
@@ -710,7 +710,7 @@ public class MKeyoneActivity extends DrawerActivity {
                     miuiPermissionDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ViewUtils.onViewClicked(v);
+                            ViewUtils.preventDoubleClick(v);
                             miuiPermissionDialog.dismiss();
                         }
                     });
@@ -736,7 +736,7 @@ public class MKeyoneActivity extends DrawerActivity {
                 overlayDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ViewUtils.onViewClicked(v);
+                        ViewUtils.preventDoubleClick(v);
                         OverlayPermission.openSettings(MKeyoneActivity.this);
                         overlayDialog.dismiss();
                     }
@@ -745,7 +745,7 @@ public class MKeyoneActivity extends DrawerActivity {
                 overlayDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ViewUtils.onViewClicked(v);
+                        ViewUtils.preventDoubleClick(v);
                         overlayDialog.dismiss();
                     }
                 });

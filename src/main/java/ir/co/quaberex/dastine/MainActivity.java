@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         // Checked on every resume, so the prompt comes back until the permission is granted.
         if (OverlayPermission.isSupported() && !OverlayPermission.isGranted(this)) {
             // The manufacturer matched here gets its own permission editor screen and a message
-            // listing two permissions. Every other device uses OverlayPermission.request.
+            // listing two permissions. Every other device uses OverlayPermission.openSettings.
             if ("xiaomi".equals(Build.MANUFACTURER.toLowerCase(Locale.ROOT))) {
                 if (!Settings.canDrawOverlays(this)) {
                     // A new dialog is built only when none is showing, so repeated resumes do not
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                         @Override
                         public void onClick(View view) {
                             preventTwoClick(view);
-                            OverlayPermission.request(MainActivity.this);
+                            OverlayPermission.openSettings(MainActivity.this);
                             backgroundPermissionDialog.dismiss();
                         }
                     });

@@ -86,7 +86,7 @@ public class NationalIdValidator extends Fragment {
 
         Button next = view.findViewById(R.id.btn_next_page);
         next.setOnClickListener(v -> {
-            ViewUtils.onViewClicked(v);
+            ViewUtils.preventDoubleClick(v);
             ViewUtils.hideKeyboard(v);
             onNext();
         });

@@ -18,4 +18,7 @@ public final class StringIds {
     public static final int dialog_activation_auth = R.string.dialog_activation_auth;
     public static final int dialog_msg_auth = R.string.dialog_msg_auth;
     public static final int ActivationMechanismMessage = R.string.ActivationMechanismMessage;
+    public static final int connection_error = R.string.connection_error;
+    public static final int execution_error = R.string.execution_error;
+    public static final int google_token_error = R.string.google_token_error;
 }

@@ -47,7 +47,7 @@ abstract class TokenPinDialog extends DialogFragment {
         confirmText = rootView.findViewById(R.id.et_confirmpin);
         Button okButton = rootView.findViewById(R.id.btn_ok);
         okButton.setOnClickListener(v -> {
-            ViewUtils.onViewClicked(v);
+            ViewUtils.preventDoubleClick(v);
             submit();
         });
         rootView.findViewById(R.id.btn_cancel).setOnClickListener(v -> dismiss());
@@ -59,11 +59,11 @@ abstract class TokenPinDialog extends DialogFragment {
     }
 
     private void submit() {
-        String current = ViewUtils.normalize(currentText.getText().toString());
-        String newSecret = ViewUtils.normalize(newText.getText().toString());
+        String current = ViewUtils.normalizeDigits(currentText.getText().toString());
+        String newSecret = ViewUtils.normalizeDigits(newText.getText().toString());
         if (current.isEmpty() || newSecret.isEmpty() || confirmText.getText().toString().isEmpty()) {
             showError("لطفا تمام اطلاعات ورودی را پر کنید");
-        } else if (!newSecret.equals(ViewUtils.normalize(confirmText.getText().toString()))) {
+        } else if (!newSecret.equals(ViewUtils.normalizeDigits(confirmText.getText().toString()))) {
             showError("عدم تطابق رمزهای جدید");
         } else if (newSecret.length() < 4 || newSecret.length() > maxLength()) {
             showError("حداقل طول رمز 4 و حداکثر " + maxLength() + " کاراکتر می باشد.");
