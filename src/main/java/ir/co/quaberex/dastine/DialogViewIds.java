@@ -33,7 +33,6 @@ public final class DialogViewIds {
     public static final int btn_ConfirmPrevious = R.id.btn_ConfirmPrevious;
     public static final int btn_ConfirmNext = R.id.btn_ConfirmNext;
     public static final int ivPlayHint = R.id.ivPlayHint;
-    // group B
     public static final int drawerLayout = R.id.drawerLayout;
     public static final int navigationView = R.id.navigationView;
     public static final int ll_passSubMenu = R.id.ll_passSubMenu;

@@ -14,7 +14,6 @@ public final class DrawableIds {
     public static final int snackbar_green_bg = R.drawable.snackbar_green_bg;
     public static final int snackbar_red_bg = R.drawable.snackbar_red_bg;
     public static final int unlock = R.drawable.unlock;
-    // group B
     public static final int volume_off = R.drawable.volume_off;
     public static final int volume_high = R.drawable.volume_high;
 }

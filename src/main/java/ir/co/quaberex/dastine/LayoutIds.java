@@ -13,7 +13,6 @@ public final class LayoutIds {
     public static final int activity_idin = R.layout.activity_idin;
     public static final int activity_idin_certificates = R.layout.activity_idin_certificates;
     public static final int fragment_behdasht_confirmation = R.layout.fragment_behdasht_confirmation;
-    // group B
     public static final int layout_side_menu = R.layout.layout_side_menu;
     public static final int activity_mkeyone = R.layout.activity_mkeyone;
     public static final int activity_certificate = R.layout.activity_certificate;

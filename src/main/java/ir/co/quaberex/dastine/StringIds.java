@@ -9,7 +9,6 @@ public final class StringIds {
     public static final int duplicate_cert_error = R.string.duplicate_cert_error;
     public static final int Cert_Type_Nurse = R.string.Cert_Type_Nurse;
     public static final int CA_NAME = R.string.CA_NAME;
-    // group B
     public static final int battery_optimization_message = R.string.battery_optimization_message;
     public static final int revocation_assertion = R.string.revocation_assertion;
     public static final int loading_message = R.string.loading_message;

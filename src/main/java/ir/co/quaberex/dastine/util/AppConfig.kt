@@ -159,7 +159,6 @@ abstract class AppConfig {
         val certificate: String get() = AppConfig.certificate
         val bankId: String get() = AppConfig.bankId
         val bankCode: String get() = AppConfig.bankCode
-        // group C
         /** The vendor's id at the payment service (the service code). */
         val merchantId: String get() = AppConfig.serviceCode
         /** Function code of a payment when the profile names none. */
