@@ -65,7 +65,12 @@ public class DastineServer extends WebSocketServer {
     }
 
     public void setOnServerStatusChangedListener(OnServerStatusChangedListener listener) {
+        OnServerStatusChangedListener old = this.listener;
         this.listener = listener;
+        // the service sets its listener after startServer: a failure before that is told now
+        if (listener != null && listener != old && status.needsRestart()) {
+            listener.onServerStatusChanged(this, status);
+        }
     }
 
     private void setStatus(ServerStatus status) {
