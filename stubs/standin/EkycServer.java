@@ -289,6 +289,8 @@ public class EkycServer {
         JsonObject payload = new JsonObject();
         payload.addProperty("CallerCode", session.callerCode);
         payload.addProperty("OrderID", session.orderId);
+        // the caller's own session token (its orderId), which the wizard reads back
+        payload.addProperty("Token", token);
         payload.addProperty("ResultCode", passed ? "1" : "0");
         payload.addProperty("ResultMessage", text(body, "ResultMessage"));
         payload.addProperty("iat", System.currentTimeMillis() / 1000);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 
@@ -303,6 +304,17 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         crypto = App.crypto;
+        // confirmPayment's answer: 12 confirmed (on to the identity step), 11 not
+        handler = new Handler(Looper.getMainLooper(), msg -> {
+            fragmentTransaction = fragmentManager.beginTransaction();
+            if (msg.what == 12) {
+                showFaceAuthFragment();
+            } else {
+                fragmentTransaction.replace(R.id.issueCertPlaceholder, new ErrorFragment());
+                fragmentTransaction.commit();
+            }
+            return true;
+        });
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
@@ -370,7 +382,9 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                     showFailureFragment();
                 }
             } else {
-                showFaceAuthFragment();
+                // a new request starts with the person's data (its back leaves the wizard)
+                fragmentTransaction.replace(R.id.issueCertPlaceholder, new PersonInfoFragment());
+                fragmentTransaction.commit();
             }
         } catch (Exception e) {
             e.toString();

@@ -434,7 +434,7 @@ public class PersonInfoFragment extends Fragment {
                                     String nationalCode = body.getInfo().getNationalCode();
                                     String birthdate = body.getInfo().getBirthDate();
                                     UserData userData = new UserData(
-                                            "",
+                                            "false",
                                             "",
                                             name,
                                             enName,
@@ -499,6 +499,8 @@ public class PersonInfoFragment extends Fragment {
         Fragment fragment = new BehdashtConfirmationFragment();
         bundle.putSerializable("USER_DATA", userData);
         bundle.putSerializable("CERTIFICATE_PROFILE_TAG", certificateProfile);
+        // the chosen profession names the certificate type the confirmation step labels by
+        ((IssueCertificateWizardActivity) getActivity()).certificateToken = profession;
         fragment.setArguments(bundle);
         // Replaces the content of the wizard placeholder, so this fragment is removed from it.
         fragmentTransaction.replace(R.id.issueCertPlaceholder, fragment);

@@ -1,5 +1,7 @@
 package ir.co.quaberex.dastine.model.webservice
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Base64
 import com.google.gson.GsonBuilder
 import ir.co.quaberex.dastine.util.ServerConfig
@@ -86,6 +88,8 @@ object RetrofitHelper {
 
         return Retrofit.Builder()
             .baseUrl(ServerConfig.url(baseUrl))
+            // answers on the main thread, as Retrofit gives them on Android (the JVM host would not)
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
 
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
