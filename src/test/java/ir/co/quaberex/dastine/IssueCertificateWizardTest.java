@@ -240,8 +240,12 @@ public class IssueCertificateWizardTest {
 
         // the lock screen is the host's: it is set and the user unlocks it
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         click(info, R.id.unlockButton);
-        Intent credential = shadowOf(wizard.get()).getNextStartedActivityForResult().intent;
+        Intent credential;
+        do {
+            credential = shadowOf(wizard.get()).getNextStartedActivityForResult().intent;
+        } while (!KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL.equals(credential.getAction()));
         shadowOf(wizard.get()).receiveResult(credential, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
         assertEquals(0, AppStorage.getInactiveCertificates(app).getCerts().size());
