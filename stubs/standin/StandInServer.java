@@ -344,8 +344,10 @@ public final class StandInServer {
         }
         JsonObject reg = registrations.get(tracking);
         JsonObject description = new JsonObject();
-        description.addProperty("CSR", str(reg, "csr"));
-        description.addProperty("Certificate", str(reg, "certificate"));
+        // a revoked certificate no longer stands in the way of a new request
+        boolean live = !Boolean.TRUE.equals(revoked.get(str(reg, "certificate")));
+        description.addProperty("CSR", live ? str(reg, "csr") : "");
+        description.addProperty("Certificate", live ? str(reg, "certificate") : "");
         description.addProperty("Address", "");
         description.addProperty("City", "");
         description.addProperty("ProvinceName", "");

@@ -514,14 +514,14 @@ class DuplicateCertFragment : Fragment() {
     }
 
     /**
-     * The stored list holds only this certificate, encoded with CertificateSerializer.
+     * This certificate joins the stored list, encoded with CertificateSerializer.
      */
     private fun onRevokeSuccess() {
         requireActivity().runOnUiThread {
             showCancelSuccessDialog(this)
         }
         val revokedCert = CertificateSerializer.encodeCertificate(duplicateCertificate)
-        val revokedCerts = RevokedCerts()
+        val revokedCerts = AppStorage.getRevokedCerts(requireActivity()) ?: RevokedCerts()
         revokedCerts.add(revokedCert)
         AppStorage.saveRevokedCerts(revokedCerts, requireActivity())
     }

@@ -49,10 +49,14 @@ import ir.co.quaberex.dastine.model.webservice.Body;
 import ir.co.quaberex.dastine.util.AppStorage;
 import ir.co.quaberex.dastine.util.ServerConfig;
 import net.obrevan.ekyc.StartFaEkyc;
+import ir.co.quaberex.dastine.model.RevokedCerts;
 import standin.AndroidKeyStoreProvider;
+import standin.IdCard;
+import standin.NfcCardReader;
 import standin.EkycServer;
 import standin.StandInServer;
 import vkeyone.CertificateProfile;
+import vkeyone.CsrContainer;
 import vkeyone.TokenManager;
 
 /** The certificate wizard against the stand-in servers; the test is the host (e-KYC module, lock screen). */
@@ -105,6 +109,7 @@ public class IssueCertificateWizardTest {
     }
 
     private String snackbar() {
+        ShadowLooper.idleMainLooper();
         android.view.View text = wizard == null ? null : wizard.get().getWindow().getDecorView().findViewById(R.id.snackbar_text);
         return text == null ? null : ((android.widget.TextView) text).getText().toString();
     }
@@ -196,8 +201,10 @@ public class IssueCertificateWizardTest {
     private Intent identityResult(Intent handOff, int resultCode) throws Exception {
         String jwt = URLDecoder.decode(handOff.getStringExtra("tokenValue"), "UTF-8");
         JsonObject claims = JsonParser.parseString(new String(Base64.decode(jwt.split("\\.")[1], Base64.URL_SAFE), StandardCharsets.UTF_8)).getAsJsonObject();
-        ekyc = new EkycServer(0);
-        ekyc.provider("C1", false, false, false);
+        if (ekyc == null) {
+            ekyc = new EkycServer(0);
+            ekyc.provider("C1", false, false, false);
+        }
         String[] session = ekyc.issueToken("C1", claims.get("callbackUrl").getAsString());
         post(ekyc.url() + "/api/Inquiry/SetToken", "{\"tokenValue\":\"" + session[0] + "\",\"tokenSignature\":\"" + session[1] + "\"}");
         post(ekyc.url() + "/api/Inquiry/VerifyToken", "{\"tokenValue\":\"" + session[0] + "\"}");
@@ -219,6 +226,31 @@ public class IssueCertificateWizardTest {
         return started;
     }
 
+    /** The lock screen is the host's: it is set, and the user unlocks it when the step asks. */
+    private void unlock(Fragment fragment, int button) {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        click(fragment, button);
+        Intent credential;
+        do {
+            credential = shadowOf(wizard.get()).getNextStartedActivityForResult().intent;
+        } while (!KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL.equals(credential.getAction()));
+        shadowOf(wizard.get()).receiveResult(credential, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The CA already issued a certificate for this person's request; the CSR is kept on the device or not. */
+    private String issuedOnServer(boolean csrOnDevice) throws Exception {
+        String tracking = post(server.url() + "/api/RegisterInfo", "{\"profileName\":\"" + DOCTOR
+                + "\",\"personData\":{\"NationalCode\":\"" + NID + "\"}}").get("TrackingCode").getAsString();
+        token.verifyPin("1234");
+        CsrContainer csr = token.generateCsr("CN=" + NID, 1024);
+        String certificate = post(server.url() + "/api/certificate/issue", "{\"trackingCode\":\"" + tracking
+                + "\",\"csr\":\"" + csr.getCsr().replaceAll("\\s", "") + "\"}").get("certificate").getAsString();
+        if (csrOnDevice) AppStorage.saveCsr(csr, app);
+        return certificate;
+    }
+
     @Test
     public void fullRun_personDataToAnActiveCertificate_withATestPaidOrder() throws Exception {
         BehdashtConfirmationFragment confirmation = personData("100000");
@@ -238,19 +270,102 @@ public class IssueCertificateWizardTest {
         CertificateInfoFragment info = awaitStep(CertificateInfoFragment.class);
         assertEquals(1, AppStorage.getInactiveCertificates(app).getCerts().size());
 
-        // the lock screen is the host's: it is set and the user unlocks it
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        click(info, R.id.unlockButton);
-        Intent credential;
-        do {
-            credential = shadowOf(wizard.get()).getNextStartedActivityForResult().intent;
-        } while (!KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL.equals(credential.getAction()));
-        shadowOf(wizard.get()).receiveResult(credential, Activity.RESULT_OK, null);
-        ShadowLooper.idleMainLooper();
+        unlock(info, R.id.unlockButton);
         assertEquals(0, AppStorage.getInactiveCertificates(app).getCerts().size());
         assertEquals(CertificateActivity.class.getName(), shadowOf(wizard.get()).getNextStartedActivity().getComponent().getClassName());
         CertificateActivity certificates = Robolectric.buildActivity(CertificateActivity.class).setup().get();
         assertEquals(1, ((RecyclerView) certificates.findViewById(R.id.recycleView)).getAdapter().getItemCount());
     }
+
+    @Test
+    public void unpaidOrder_goesToTheGatewayErrorStep() throws Exception {
+        register(personData("100000"), R.id.chkConfirm, R.id.btn_ConfirmNext);
+        awaitDialog().findViewById(R.id.continoue_btn).performClick();
+        ErrorFragment error = awaitStep(ErrorFragment.class);
+        assertEquals("standin", error.requireArguments().getString("ORDER_ID_TAG"));
+    }
+
+    @Test
+    public void certificateForTheStoredCsr_isKeptInactiveAndShown() throws Exception {
+        issuedOnServer(true);
+        register(personData("100000"), R.id.chkConfirm, R.id.btn_ConfirmNext);
+        awaitStep(CertificateInfoFragment.class);
+        assertEquals(1, AppStorage.getInactiveCertificates(app).getCerts().size());
+        assertEquals(null, AppStorage.getCsr(app));
+    }
+
+    @Test
+    public void duplicateCertificate_isRevokedThenTheNationalCodeStepRegistersAFreeRequest() throws Exception {
+        String duplicate = issuedOnServer(false);
+        RevokedCerts earlier = new RevokedCerts();
+        earlier.add("EARLIER");
+        AppStorage.saveRevokedCerts(earlier, app);
+        register(personData("0"), R.id.chkConfirm, R.id.btn_ConfirmNext);
+        awaitDialog().findViewById(R.id.btn_ok).performClick();
+        DuplicateCertFragment duplicateStep = awaitStep(DuplicateCertFragment.class);
+        unlock(duplicateStep, R.id.issueCertBtn);
+        await(() -> AppStorage.getRevokedCerts(app).getCerts().size() == 2);
+        assertTrue(AppStorage.getRevokedCerts(app).getCerts().contains(duplicate.replaceAll("\\s", "")));
+        awaitDialog().findViewById(R.id.continoue_btn).performClick();
+
+        // back from the confirmation to the national-code step
+        click(awaitStep(ConfirmationFragment.class), R.id.btn_ConfirmPrevious);
+        NationalIdValidator nationalCode = awaitStep(NationalIdValidator.class);
+        type(nationalCode, R.id.edt_national_code, "0012345678");
+        type(nationalCode, R.id.edt_birth_date, "1369/11/11");
+        type(nationalCode, R.id.edt_postal_code, "1234567890");
+        click(nationalCode, R.id.btn_next_page);
+        assertEquals("لطفا کد ملی را به درستی وارد کنید.", snackbar());
+        type(nationalCode, R.id.edt_national_code, NID);
+        click(nationalCode, R.id.btn_next_page);
+        ConfirmationFragment confirmation = awaitStep(ConfirmationFragment.class);
+        ((CheckBox) confirmation.requireView().findViewById(R.id.chkConfirm)).setChecked(true);
+        click(confirmation, R.id.btn_ConfirmNext);
+        // price "0": no payment check
+        FaceAuthFragment face = awaitStep(FaceAuthFragment.class);
+        assertEquals("0", face.requireArguments().getSerializable("PAYMENT_CODE"));
+    }
+
+    @Test
+    public void failedOrForgedIdentityResult_opensTheFailureStep() throws Exception {
+        String tracking = register(personData("100000"), R.id.chkConfirm, R.id.btn_ConfirmNext);
+        server.markPaid(tracking);
+        awaitDialog().findViewById(R.id.continoue_btn).performClick();
+        Intent handOff = handOff();
+        Intent forged = identityResult(handOff, 1);
+        byte[] signature = Base64.decode(forged.getStringExtra("tokenSignature"), Base64.DEFAULT);
+        signature[0] ^= 1;
+        wizard.newIntent(forged.putExtra("tokenSignature", Base64.encodeToString(signature, Base64.NO_WRAP)));
+        awaitStep(FailureFragment.class);
+        assertEquals("خطا در احراز صحت پیام", snackbar());
+
+        wizard.newIntent(identityResult(handOff, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(step() instanceof FailureFragment);
+        assertFalse(approved(tracking));
+    }
+
+    @Test
+    public void gatewayCallback_confirmsThePaymentThenGoesOnToTheIdentityStep() throws Exception {
+        startWizard();
+        AppStorage.saveCertificateProfile(doctorProfile("100000"), app);
+        String payload = Base64.encodeToString("{\"status\":\"0\",\"OrderId\":\"77\",\"Token\":\"t\"}".getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_WRAP);
+        Intent callback = new Intent(app, IssueCertificateWizardActivity.class)
+                .putExtra("token", "h." + payload + ".s").putExtra("tokenSignature", "{tokenSignature}");
+        wizard.newIntent(callback);
+        awaitStep(ErrorFragment.class);
+        server.markPaid("77");
+        wizard.newIntent(callback);
+        awaitStep(FaceAuthFragment.class);
+    }
+
+    @Test
+    public void idCardTag_opensTheCardStepAndItsCertificates() throws Exception {
+        startWizard();
+        wizard.newIntent(NfcCardReader.techDiscovered(NfcCardReader.tap(new IdCard("Sara Ahmadi", "1234", "87654321"))));
+        click(awaitStep(NfcFragment.class), R.id.btn_ok);
+        assertEquals(IdinCertificates.class.getName(), shadowOf(wizard.get()).getNextStartedActivity().getComponent().getClassName());
+    }
 }
+
