@@ -71,6 +71,7 @@ public final class StandInServer {
     private final Map<String, List<JsonObject>> queues = new ConcurrentHashMap<>();
     private final Set<String> paid = ConcurrentHashMap.newKeySet();
     private volatile String lastVersion = "3.14.207";
+    private volatile String paymentMethod = "ipg";
 
     private StandInServer(int port) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -151,6 +152,11 @@ public final class StandInServer {
 
     public void markPaid(String orderId) {
         paid.add(orderId);
+    }
+
+    /** How an unpaid order is to be paid: "ipg" (bank gateway, the default) or "inapp" (card and one-time code). */
+    public void setPaymentMethod(String type) {
+        paymentMethod = type;
     }
 
     public void setLastVersion(String version) {
@@ -475,7 +481,7 @@ public final class StandInServer {
         out.addProperty("orderId", order);
         if (!paid.contains(order)) {
             JsonObject method = new JsonObject();
-            method.addProperty("type", "ipg");
+            method.addProperty("type", paymentMethod);
             method.addProperty("provider", "standin");
             out.add("paymentMethod", method);
         }

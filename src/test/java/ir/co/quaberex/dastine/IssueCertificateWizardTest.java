@@ -47,6 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import ir.co.quaberex.dastine.model.webservice.Body;
 import ir.co.quaberex.dastine.util.AppStorage;
+import ir.co.quaberex.dastine.util.AutoPlayPrefs;
 import ir.co.quaberex.dastine.util.ServerConfig;
 import net.obrevan.ekyc.StartFaEkyc;
 import ir.co.quaberex.dastine.model.RevokedCerts;
@@ -86,6 +87,8 @@ public class IssueCertificateWizardTest {
         MyApp.setBody(new Body("", "CC1", "", "", NID, "09120000000", "LIC1", ""));
         // the system starts the manifest's providers with the process
         Robolectric.setupContentProvider(InitializationProvider.class, "ir.co.quaberex.dastine.androidx-startup");
+        // spoken hints off (the user's choice), so no screen plays one while a test waits
+        AutoPlayPrefs.setAutoPlayEnabled(app, false);
         token = new TokenManager(app);
         token.initialize("admin-key-1", "1234");
     }
@@ -154,6 +157,8 @@ public class IssueCertificateWizardTest {
         await(() -> professions.getAdapter() != null);
         assertEquals(3, professions.getAdapter().getCount());
         professions.setText(professions.getAdapter().getItem(0).toString(), false);
+        click(person, R.id.btn_next_page);
+        assertEquals("لطفا شماره نظام پزشکی را به درستی وارد کنید.", snackbar());
         type(person, R.id.edt_doctorId, "12345");
         type(person, R.id.edt_doctorNidSerial, "1234567890");
         assertEquals(NID, ((EditText) person.requireView().findViewById(R.id.edt_national_code)).getText().toString());
@@ -283,6 +288,20 @@ public class IssueCertificateWizardTest {
         awaitDialog().findViewById(R.id.continoue_btn).performClick();
         ErrorFragment error = awaitStep(ErrorFragment.class);
         assertEquals("standin", error.requireArguments().getString("ORDER_ID_TAG"));
+    }
+
+    @Test
+    public void unpaidInAppOrder_opensTheCardStep_whoseOneTimeCodeTheStandInRefuses() throws Exception {
+        server.setPaymentMethod("inapp");
+        register(personData("100000"), R.id.chkConfirm, R.id.btn_ConfirmNext);
+        awaitDialog().findViewById(R.id.continoue_btn).performClick();
+        InAppFragment inApp = awaitStep(InAppFragment.class);
+        type(inApp, R.id.edt_card_number, "6037");
+        click(inApp, R.id.btn_request_otp);
+        assertEquals("لطفا شماره کارت را به درستی وارد کنید.", snackbar());
+        type(inApp, R.id.edt_card_number, "6037991234567890");
+        click(inApp, R.id.btn_request_otp);
+        await(() -> "پرداخت در این سرور ممکن نیست".equals(snackbar()));
     }
 
     @Test
