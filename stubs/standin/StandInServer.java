@@ -19,6 +19,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,6 +35,7 @@ import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
@@ -377,17 +379,25 @@ public final class StandInServer {
         return out;
     }
 
-    private JsonObject revoke(JsonObject in, boolean volleyNames) {
+    private JsonObject revoke(JsonObject in, boolean volleyNames) throws Exception {
         String certificate = clean(str(in, "certificate"));
         Boolean state = revoked.get(certificate);
-        int error = state == null ? 1001 : state ? 1114 : 0;
-        String message = state == null ? "گواهی یافت نشد" : state ? "گواهی قبلا باطل شده است" : "گواهی باطل شد";
+        int error = state == null ? 1001 : volleyNames && !revokeRequestSigned(in, certificate) ? 1002 : state ? 1114 : 0;
+        String message = error == 1001 ? "گواهی یافت نشد" : error == 1002 ? "امضای درخواست ابطال نامعتبر است" : state ? "گواهی قبلا باطل شده است" : "گواهی باطل شد";
         if (error == 0) revoked.put(certificate, true);
         JsonObject out = new JsonObject();
         out.addProperty(volleyNames ? "IsSuccess" : "isSuccess", error == 0);
         out.addProperty(volleyNames ? "ErrorCode" : "errorCode", error);
         out.addProperty(volleyNames ? "Description" : "errorMessage", message);
         return out;
+    }
+
+    /** revokerequestsign: SHA1withRSA over the UTF-16LE revokerequest text with the certificate's key. */
+    private static boolean revokeRequestSigned(JsonObject in, String certificate) throws Exception {
+        Signature verifier = Signature.getInstance("SHA1withRSA");
+        verifier.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(certificate))));
+        verifier.update(str(in, "revokerequest").getBytes(StandardCharsets.UTF_16LE));
+        return verifier.verify(Base64.getMimeDecoder().decode(str(in, "revokerequestsign")));
     }
 
     private JsonObject mobileCerts(JsonObject in) {

@@ -47,6 +47,14 @@ public class X509Certificate2 implements Serializable {
         return certificate;
     }
 
+    public boolean isActive() {
+        return active;
+    }
+
+    public boolean isRevoked() {
+        return revoked;
+    }
+
     public void setRevoked(boolean revoked) {
         this.revoked = revoked;
     }

@@ -196,6 +196,10 @@ public class CertificateActivity extends DrawerActivity {
     private void selectCertificate(List list, X509Certificate2 x509Certificate2) {
         this.selectedCertificate = x509Certificate2;
         refreshCertList(list);
+        // the tapped row's actions: activate an issued one, revoke an active one not yet revoked, delete either
+        this.activationButton.setVisibility(x509Certificate2.isActive() ? View.GONE : View.VISIBLE);
+        this.revokeButton.setVisibility(x509Certificate2.isActive() && !x509Certificate2.isRevoked() ? View.VISIBLE : View.GONE);
+        findViewById(DialogViewIds.btnDelete).setVisibility(View.VISIBLE);
     }
 
     private static void startPlayer(MediaPlayer mediaPlayer) {
@@ -693,6 +697,9 @@ public class CertificateActivity extends DrawerActivity {
         this.progressDialog = new ProgressDialog(this);
         this.activationButton = (Button) findViewById(DialogViewIds.btnActivation);
         this.revokeButton = (Button) findViewById(DialogViewIds.btnRevoke);
+        this.activationButton.setOnClickListener(view -> { try { confirmActivation(this.selectedCertificate); } catch (CertificateEncodingException e) { e.printStackTrace(); } });
+        this.revokeButton.setOnClickListener(view -> { try { confirmRevoke(this.selectedCertificate); } catch (CertificateEncodingException e) { e.printStackTrace(); } });
+        findViewById(DialogViewIds.btnDelete).setOnClickListener(view -> confirmDelete(this.selectedCertificate));
         SharedPreferences sharedPreferences = getSharedPreferences(NationalIdValidator.PREFS_NAME, 0);
         this.preferences = sharedPreferences;
         this.preferencesEditor = sharedPreferences.edit();

@@ -57,6 +57,7 @@ public final class DialogViewIds {
     public static final int certFab = R.id.certFab;
     public static final int btnActivation = R.id.btnActivation;
     public static final int btnRevoke = R.id.btnRevoke;
+    public static final int btnDelete = R.id.btnDelete;
     public static final int drawer_layout = R.id.drawer_layout;
     public static final int et_pinToVerify = R.id.et_pinToVerify;
     public static final int icon = R.id.icon;

@@ -26,6 +26,7 @@ public class GenericRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private final List<Section> sections = new ArrayList<>();
     private CertItemProvider certItemProvider = CertItem::new;
+    private RecyclerView recyclerView;
 
     /** Drops every row; the caller notifies the change. */
     public void clearData() {
@@ -40,6 +41,13 @@ public class GenericRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     public void setCertItemProvider(CertItemProvider provider) {
         certItemProvider = provider;
+        // rows of the old provider would call back with its data: the list makes its rows anew
+        if (recyclerView != null) recyclerView.setAdapter(this);
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        this.recyclerView = recyclerView;
     }
 
     @Override
