@@ -73,9 +73,11 @@ public class PassManagementActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A confirmed credential ends here. Anything else, including a cancelled confirmation,
-        // goes to the ZXing parser, which returns null for request codes other than its own.
+        // A confirmed credential opens the token initialization (as the drawer's does). Anything
+        // else, including a cancelled confirmation, goes to the ZXing parser, which returns null
+        // for request codes other than its own.
         if (resultCode == Activity.RESULT_OK && requestCode == 1234) {
+            InitTokenDialog.newInstance(false).show(getSupportFragmentManager(), "initialize_token_dialog");
             return;
         }else {
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);

@@ -46,6 +46,11 @@ public class TokenPinDialogsTest {
     private DialogFragment submit(DialogFragment dialog, String current, String newSecret, String confirm) {
         dialog.show(host.getSupportFragmentManager(), "");
         host.getSupportFragmentManager().executePendingTransactions();
+        return fill(dialog, current, newSecret, confirm);
+    }
+
+    /** Types the three fields of a shown dialog and taps OK. */
+    static DialogFragment fill(DialogFragment dialog, String current, String newSecret, String confirm) {
         ((EditText) dialog.requireView().findViewById(R.id.et_oldpin)).setText(current);
         ((EditText) dialog.requireView().findViewById(R.id.et_newpin)).setText(newSecret);
         ((EditText) dialog.requireView().findViewById(R.id.et_confirmpin)).setText(confirm);
@@ -58,12 +63,17 @@ public class TokenPinDialogsTest {
     public void changePass_setsTheNewUserPin_persianDigitsCount() throws Exception {
         DialogFragment dialog = submit(ChangePassDialog.newInstance(), "۱۲۳۴", "5678", "۵۶۷۸");
         assertNull(dialog.getDialog());
+        assertEquals(90 + 4, token.verifyPin("1234"));
         assertEquals(PinResult.SUCCESSFUL.getCode(), token.verifyPin("5678"));
     }
 
     @Test
     public void unblockPin_withTheAdminKeyUnblocksAndSetsTheNewPin() throws Exception {
         while (token.verifyPin("0000") != PinResult.E_PIN_BLOCKED.getCode()) ;
+        DialogFragment wrongKey = submit(UnblockPinDialog.newInstance(), "admin-key-9", "4321", "4321");
+        assertTrue(wrongKey.getDialog().isShowing());
+        assertEquals(PinResult.E_PIN_BLOCKED.getCode(), token.verifyPin("1234"));
+        assertEquals(90 + 3, token.unblockPin("admin-key-9", "4321"));
         submit(UnblockPinDialog.newInstance(), "admin-key-1", "4321", "4321");
         assertEquals(PinResult.SUCCESSFUL.getCode(), token.verifyPin("4321"));
     }
