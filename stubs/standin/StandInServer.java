@@ -19,9 +19,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -34,6 +33,7 @@ import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
@@ -47,7 +47,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the vendor's servers (activation and licence, person registry, CA, signing queue,
- * e-KYC token, update information, hint sounds, payment) on a loopback port. The app reaches it
+ * e-KYC token, update information, hint sounds, payment) and the signing pages of the queued requests
+ * on a loopback port. The app reaches it
  * when the system property dastine.server (util.ServerConfig) holds {@link #url()}; the paths are
  * the app's own. The one-time codes it "sends" by SMS go to its log only. Its own RSA key signs the
  * licences and the certificates it issues, so the app's check of the vendor's activation key
@@ -55,6 +56,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class StandInServer {
     private static final Gson GSON = new Gson();
+    /** Base of the signing pages; a request's page is this plus its signing token. */
+    public static final String SIGN_PAGE = "https://sign.vendor.example/sign/";
+    /** 1x1 PNG, sent as a data URI for a request's image. */
+    private static final String PIXEL = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
     private final HttpServer server;
     private final SecureRandom random = new SecureRandom();
@@ -69,6 +74,8 @@ public final class StandInServer {
     /** Issued certificates (Base64 DER) and whether they are revoked. */
     private final Map<String, Boolean> revoked = new ConcurrentHashMap<>();
     private final Map<String, List<JsonObject>> queues = new ConcurrentHashMap<>();
+    /** Signing requests by token: subject, data (Base64) and, once signed, certificate and signature. */
+    private final Map<String, JsonObject> requests = new ConcurrentHashMap<>();
     private final Set<String> paid = ConcurrentHashMap.newKeySet();
     private volatile String lastVersion = "3.14.207";
 
@@ -135,18 +142,61 @@ public final class StandInServer {
         persons.put(nationalCode, info);
     }
 
-    /** Queues a signing request for a user (national code); returns its signing token. */
-    public String addSigningRequest(String userId, String owner, String subject, String url) {
+    /**
+     * A phone as activation leaves it: activated, its key, a licence for nationalId and tel.
+     * Returns the licence body.
+     */
+    public JsonObject activatedPhone(String nationalId, String tel, PublicKey key) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("publickey", Base64.getEncoder().encodeToString(key.getEncoded()));
+        body.addProperty("nationalid", nationalId);
+        body.addProperty("tel", tel);
+        body.addProperty("sysinfo", hex(16));
+        JsonObject user = newUser(body, "");
+        user.addProperty("activated", true);
+        return user.getAsJsonObject("body").deepCopy();
+    }
+
+    /**
+     * Queues a request for a user (national code) to sign data; its page is SIGN_PAGE + token.
+     * Returns the signing token.
+     */
+    public String addSigningRequest(String userId, String owner, String subject, byte[] data) {
         JsonObject item = new JsonObject();
         String token = hex(16);
         item.addProperty("signingToken", token);
         item.addProperty("id", random.nextInt(Integer.MAX_VALUE));
         item.addProperty("owner", owner);
-        item.addProperty("singURL", url);
+        item.addProperty("singURL", SIGN_PAGE + token);
         item.addProperty("subject", subject);
-        item.addProperty("imageURL", "");
+        item.addProperty("imageURL", SIGN_PAGE + token + "/image");
+        JsonObject request = new JsonObject();
+        request.addProperty("userId", userId);
+        request.addProperty("subject", subject);
+        request.addProperty("data", Base64.getEncoder().encodeToString(data));
+        requests.put(token, request);
         queues.computeIfAbsent(userId, k -> Collections.synchronizedList(new ArrayList<>())).add(item);
         return token;
+    }
+
+    /** The request's {certificate, signature} once a valid signature was sent, else null. */
+    public JsonObject signature(String token) {
+        JsonObject request = requests.get(token);
+        return request == null || !request.has("signature") ? null : request;
+    }
+
+    /** Whether the request is still in its user's queue. */
+    public boolean queued(String token) {
+        for (List<JsonObject> queue : queues.values()) {
+            for (JsonObject item : new ArrayList<>(queue)) if (token.equals(str(item, "signingToken"))) return true;
+        }
+        return false;
+    }
+
+    /** Removes a request as its owner would (withdrawn): the queue and its page forget it. */
+    public void withdraw(String token) {
+        requests.remove(token);
+        for (List<JsonObject> queue : queues.values()) queue.removeIf(item -> token.equals(str(item, "signingToken")));
     }
 
     public void markPaid(String orderId) {
@@ -170,8 +220,19 @@ public final class StandInServer {
                 reply(exchange, 200, "audio/mpeg", frame);
                 return;
             }
-            JsonObject in = read(exchange);
-            JsonObject out = route(path, in);
+            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JsonObject in = read(exchange, text);
+            String device = String.valueOf(exchange.getRequestHeaders().getFirst("deviceId"));
+            String signature = exchange.getRequestHeaders().getFirst("signature");
+            if (path.startsWith("/api/notification/") && !signedByDevice(device, signature, text, str(in, "userId"))) {
+                reply(exchange, 200, "application/json; charset=utf-8", GSON.toJson(result(false, "دستگاه شناخته نشد")).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (path.endsWith("/image") && path.startsWith("/sign/") && requests.containsKey(path.substring(6, path.length() - 6))) {
+                reply(exchange, 200, "text/plain", ("data:image/png;base64," + PIXEL).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            JsonObject out = path.startsWith("/sign/") ? signPage(path.substring(6), in) : route(path, in);
             if (out == null) {
                 reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             } else {
@@ -224,27 +285,84 @@ public final class StandInServer {
         for (JsonObject u : users.values()) {
             if (publicKey.equals(str(u, "publickey"))) user = u;
         }
-        if (user == null) {
-            String license = hex(16);
-            JsonObject licence = new JsonObject();
-            licence.addProperty("activekey", Base64.getEncoder().encodeToString(signWithCa(str(body, "sysinfo"))));
-            licence.addProperty("customercode", str(in, "customercode"));
-            licence.addProperty("customertype", "");
-            licence.addProperty("email", "");
-            licence.addProperty("nationalid", str(body, "nationalid"));
-            licence.addProperty("tel", tel);
-            licence.addProperty("license", license);
-            licence.addProperty("sysinfo", str(body, "sysinfo"));
-            user = new JsonObject();
-            user.addProperty("publickey", publicKey);
-            user.addProperty("activated", false);
-            user.add("body", licence);
-            users.put(license, user);
-        }
+        if (user == null) user = newUser(body, str(in, "customercode"));
         String otp = String.valueOf(10000 + random.nextInt(90000));
         user.addProperty("otp", otp);
         log.add("SMS to " + tel + ": " + otp);
         return envelope(in, 0, "success", user.get("body"));
+    }
+
+    private JsonObject newUser(JsonObject body, String customerCode) throws Exception {
+        String license = hex(16);
+        JsonObject licence = new JsonObject();
+        licence.addProperty("activekey", Base64.getEncoder().encodeToString(signWithCa(str(body, "sysinfo"))));
+        licence.addProperty("customercode", customerCode);
+        licence.addProperty("customertype", "");
+        licence.addProperty("email", "");
+        licence.addProperty("nationalid", str(body, "nationalid"));
+        licence.addProperty("tel", str(body, "tel"));
+        licence.addProperty("license", license);
+        licence.addProperty("sysinfo", str(body, "sysinfo"));
+        JsonObject user = new JsonObject();
+        user.addProperty("publickey", str(body, "publickey"));
+        user.addProperty("activated", false);
+        user.add("body", licence);
+        users.put(license, user);
+        return user;
+    }
+
+    /**
+     * The queue calls carry deviceId "bankId-licence" and the body signed (SHA1withRSA) with that
+     * phone's key; the phone must be activated and the asked user (if any) its own.
+     */
+    private boolean signedByDevice(String device, String signature, String text, String userId) {
+        JsonObject user = users.get(device.substring(device.lastIndexOf('-') + 1));
+        try {
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(publicKey(user));
+            verifier.update(text.getBytes(StandardCharsets.UTF_8));
+            return user.get("activated").getAsBoolean() && verifier.verify(Base64.getMimeDecoder().decode(signature))
+                    && (userId.isEmpty() || userId.equals(str(user.getAsJsonObject("body"), "nationalid")));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * A request's signing page: GET gives {subject, data}; POST {certificate, signature} is kept
+     * when the signature over data verifies with the certificate's key, and the request leaves
+     * the queue. Unknown tokens: not found.
+     */
+    private JsonObject signPage(String token, JsonObject in) throws Exception {
+        JsonObject request = requests.get(token);
+        if (request == null) return null;
+        if (!in.has("signature")) {
+            JsonObject out = new JsonObject();
+            out.addProperty("subject", str(request, "subject"));
+            out.addProperty("data", str(request, "data"));
+            return out;
+        }
+        X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(str(in, "certificate"))));
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(certificate);
+        verifier.update(Base64.getDecoder().decode(str(request, "data")));
+        boolean valid;
+        try {
+            valid = verifier.verify(Base64.getMimeDecoder().decode(str(in, "signature")));
+        } catch (Exception e) {
+            valid = false;
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("isSuccess", valid);
+        out.addProperty("message", valid ? "امضا ثبت شد" : "امضا با گواهی همخوانی ندارد");
+        if (valid) {
+            request.addProperty("certificate", str(in, "certificate"));
+            request.addProperty("signature", str(in, "signature"));
+            log.add("signed " + token + " by " + certificate.getSubjectX500Principal().getName());
+            for (List<JsonObject> queue : queues.values()) queue.removeIf(item -> token.equals(str(item, "signingToken")));
+        }
+        return out;
     }
 
     private JsonObject activationConfirm(JsonObject in) throws Exception {
@@ -449,7 +567,10 @@ public final class StandInServer {
     private JsonObject removeFromQueue(JsonObject in) {
         String token = str(in, "signingToken");
         for (List<JsonObject> queue : queues.values()) {
-            if (queue.removeIf(item -> token.equals(str(item, "signingToken")))) return result(true, null);
+            if (queue.removeIf(item -> token.equals(str(item, "signingToken")))) {
+                requests.remove(token);
+                return result(true, null);
+            }
         }
         return result(false, "درخواست یافت نشد");
     }
@@ -507,13 +628,7 @@ public final class StandInServer {
     }
 
     /** The JSON body, or the form fields and the query parameters as one object. */
-    private static JsonObject read(HttpExchange exchange) throws IOException {
-        String text;
-        try (InputStream body = exchange.getRequestBody()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            body.transferTo(bytes);
-            text = bytes.toString(StandardCharsets.UTF_8);
-        }
+    private static JsonObject read(HttpExchange exchange, String text) {
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         JsonObject out = text.trim().startsWith("{") ? JsonParser.parseString(text).getAsJsonObject() : new JsonObject();
         String query = exchange.getRequestURI().getRawQuery();

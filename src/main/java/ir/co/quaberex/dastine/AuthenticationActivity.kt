@@ -453,7 +453,7 @@ class AuthenticationActivity : AppCompatActivity() {
         }
         StatusBarUtils.setLightStatusBar(this, true)
         tokenButton =
-            findViewById<View>(R.id.btnToken) as Button
+            findViewById<View>(R.id.btnToken) as Button?
         vKey = TokenManager(this)
 
         // The Firebase token is fetched only for a registered token. The login is sent from its

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
+import ir.co.quaberex.dastine.util.ServerConfig;
 import ir.co.quaberex.dastine.util.ViewUtils;
 import ir.co.quaberex.dastinemodule.service.DastineServerService;
 
@@ -284,7 +285,7 @@ public class SignReqActivity extends AppCompatActivity {
         @Override
         protected Bitmap doInBackground(Void... params) {
             try {
-                URL urlConnection = new URL(url);
+                URL urlConnection = new URL(ServerConfig.url(url));
                 HttpURLConnection connection = (HttpURLConnection) urlConnection
                         .openConnection();
                 connection.setDoInput(true);

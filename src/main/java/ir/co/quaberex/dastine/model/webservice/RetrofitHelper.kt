@@ -1,5 +1,7 @@
 package ir.co.quaberex.dastine.model.webservice
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Base64
 import com.google.gson.GsonBuilder
 import ir.co.quaberex.dastine.util.ServerConfig
@@ -86,7 +88,8 @@ object RetrofitHelper {
 
         return Retrofit.Builder()
             .baseUrl(ServerConfig.url(baseUrl))
-
+            // callbacks on the main thread, as Retrofit's Android platform runs them on a device
+            .callbackExecutor(Handler(Looper.getMainLooper())::post)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

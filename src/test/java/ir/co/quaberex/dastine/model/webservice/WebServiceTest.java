@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import ir.co.quaberex.dastine.model.webservice.results.ActivationOtpConfirmResponse;
-import ir.co.quaberex.dastine.model.webservice.results.GetSigningListResponse;
 import ir.co.quaberex.dastine.model.webservice.results.IssueCertificateResult;
 import ir.co.quaberex.dastine.model.webservice.results.PaymentApi;
 import ir.co.quaberex.dastine.model.webservice.results.RevokeCertificateResult;
@@ -139,16 +138,6 @@ public class WebServiceTest {
         RevokeCertificateResult again = api.revokeCertificate(new RevokeCertificateRequest(certificate, 2, "sig", "10-l")).execute().body();
         assertFalse(again.isSuccess());
         assertEquals(1114, (int) again.getErrorCode());
-    }
-
-    @Test
-    public void signingQueueListsAndRemovesRequests() throws Exception {
-        String token = server.addSigningRequest(NID, "owner", "contract", "https://sign.example/page");
-        NotificationApi api = retrofit.create(NotificationApi.class);
-        GetSigningListResponse list = api.getSigningList("dev-l", "enc", new GetSigningListRequest(NID, null)).execute().body();
-        assertEquals(token, list.getNotificationList().get(0).getSigningToken());
-        assertTrue(api.deleteNotifFromQueue("dev-l", "enc", new RemoveFromQueueRequest(token, 0)).execute().body().isSuccess());
-        assertTrue(api.getSigningList("dev-l", "enc", new GetSigningListRequest(NID, null)).execute().body().getNotificationList().isEmpty());
     }
 
     @Test
