@@ -642,10 +642,10 @@ public abstract class AppStorage {
 
     private static byte[] decryptRsa(PrivateKey privKey, byte[] data) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String transformationVal = "RSA/ECB/PKCS1Padding";
-        // Each ciphertext block is 128 bytes for a 1024-bit key, so the input splits back exactly
-        // along encryptRsa's block boundaries. A key of another size would misalign every chunk
-        // and fail with BadPaddingException.
-        int chunkSize = 128;
+        // Each ciphertext block is as long as the key's modulus (128 bytes for 1024 bits, 256 for
+        // the 2048-bit key ActivationActivity makes), so the input splits back exactly along
+        // encryptRsa's block boundaries.
+        int chunkSize = (((java.security.interfaces.RSAKey) privKey).getModulus().bitLength() + 7) / 8;
         Cipher cipher = Cipher.getInstance(transformationVal);
         cipher.init(Cipher.DECRYPT_MODE, privKey);
         final List<byte[]> chunks = splitChunks(data, chunkSize);

@@ -1,5 +1,7 @@
 package ir.co.quaberex.dastine.model.webservice
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Base64
 import com.google.gson.GsonBuilder
 import ir.co.quaberex.dastine.util.ServerConfig
@@ -88,6 +90,8 @@ object RetrofitHelper {
             .baseUrl(ServerConfig.url(baseUrl))
 
             .client(okHttpClient)
+            // Answers on the main thread, as Retrofit does on Android (it detects that only on Dalvik)
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
 
