@@ -245,6 +245,22 @@ public class ActivationTest {
         assertEquals(ActivationActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void flavourCopyActivatesByTheXmlFormWithA1024BitKey() throws Exception {
+        ir.dalvilia.special.dastine.activities.ActivationActivity d =
+                Robolectric.buildActivity(ir.dalvilia.special.dastine.activities.ActivationActivity.class).setup().get();
+        assertFalse(d.isFinishing());
+        ((EditText) d.findViewById(R.id.txtNationalId)).setText(NID_B);
+        ((EditText) d.findViewById(R.id.txtmobileNo)).setText(TEL_B);
+        d.validateForm(d.findViewById(R.id.txtmobileNo));
+        // the XML form goes through the vendor's pinned https connection only
+        // (StyleableToast shows its text in the toast's view)
+        waitFor(() -> ShadowToast.getLatestToast() != null
+                && ((TextView) ShadowToast.getLatestToast().getView()).getText().toString().startsWith("خطا در فرایند بررسی مجوز\r\n"));
+        assertEquals(1024, ((java.security.interfaces.RSAKey) keyStore().getCertificate("RSA_MASTER").getPublicKey()).getModulus().bitLength());
+        assertTrue(server.log().isEmpty());
+    }
+
     /** The state ActivationActivity leaves for the SMS step: its key, the OTP request sent, the licence. */
     private SMSVerifyActivity smsScreen() throws Exception {
         masterKey(2048);

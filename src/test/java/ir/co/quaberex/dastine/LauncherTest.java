@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.provider.Settings;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.security.KeyStore;
 
@@ -49,5 +53,46 @@ public class LauncherTest {
         assertTrue(keyStore.containsAlias("RSA_MASTER"));
         assertEquals(DastineServerService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void switchStopsAndStartsTheService_buttonsOpenTheirScreens() {
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Switch dastine = main.findViewById(R.id.dastineSwitch);
+        TextView status = main.findViewById(R.id.txtDastineStatus);
+        dastine.setChecked(true);
+        assertEquals(DastineServerService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals("سرویس دستینه در حالت اجراست.", status.getText().toString());
+        dastine.setChecked(false);
+        assertEquals(DastineServerService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertEquals("سرویس دستینه متوقف شده است.", status.getText().toString());
+
+        main.findViewById(R.id.btnToken).performClick();
+        assertEquals(IdinActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        again.findViewById(R.id.btnSmartcard).performClick();
+        assertEquals(ActivationActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutOverlayPermissionTheDialogsOpenTheSettings() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(main.backgroundPermissionDialog.isShowing());
+        main.backgroundPermissionDialog.getOkButton().performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertEquals("package:" + main.getPackageName(), settings.getDataString());
+
+        ShadowBuild.setManufacturer("Xiaomi");
+        MainActivity xiaomi = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(xiaomi.popupPermissionDialog.isShowing());
+        xiaomi.popupPermissionDialog.getOkButton().performClick();
+        Intent editor = shadowOf(xiaomi).getNextStartedActivity();
+        assertEquals("miui.intent.action.APP_PERM_EDITOR", editor.getAction());
+        assertEquals(xiaomi.getPackageName(), editor.getStringExtra("extra_pkgname"));
     }
 }
