@@ -92,8 +92,6 @@ object RetrofitHelper {
             .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
 
             .client(okHttpClient)
-            // Answers on the main thread, as Retrofit does on Android (it detects that only on Dalvik)
-            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
 
