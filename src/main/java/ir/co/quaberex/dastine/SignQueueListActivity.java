@@ -90,7 +90,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
 
         rootLayout = findViewById(R.id.sing_queue_root);
         requestEncryptor = new ViewUtils();
-        gson = new GsonBuilder().setLenient().create();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
         recyclerView = findViewById(R.id.recycleView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         try {
