@@ -13,6 +13,8 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import ir.co.quaberex.dastine.util.ViewUtils;
+
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -42,7 +44,7 @@ public class ApprovalFragment extends Fragment {
         Button checkButton = view.findViewById(R.id.btn_ok);
         checkButton.setText(R.string.approval_check);
         checkButton.setOnClickListener(v -> {
-            IssueCertificateFragment.disableTemporarily(v);
+            ViewUtils.preventDoubleClick(v);
             checkApproval();
         });
         Button backButton = view.findViewById(R.id.btn_cancel);

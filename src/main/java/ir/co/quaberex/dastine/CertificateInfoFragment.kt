@@ -103,7 +103,7 @@ class CertificateInfoFragment : Fragment() {
     }
 
     private fun onErrorDialogClick(dialog: ErrorDialog, view: View) {
-        ir.co.quaberex.dastine.IssueCertificateFragment.disableTemporarily(
+        ViewUtils.preventDoubleClick(
             view
         )
         dialog.dismiss()

@@ -405,7 +405,7 @@ class DuplicateCertFragment : Fragment() {
                                 )
 
                                 errorStatusDialog.getContinueButton().setOnClickListener {
-                                    IssueCertificateFragment.disableTemporarily(it)
+                                    ViewUtils.preventDoubleClick(it)
                                     errorStatusDialog.dismiss()
                                 }
                                 errorStatusDialog.show()
@@ -427,7 +427,7 @@ class DuplicateCertFragment : Fragment() {
                             )
 
                             errorDialog.getContinueButton().setOnClickListener {
-                                IssueCertificateFragment.disableTemporarily(it)
+                                ViewUtils.preventDoubleClick(it)
                                 errorDialog.dismiss()
                             }
                             errorDialog.show()
@@ -449,7 +449,7 @@ class DuplicateCertFragment : Fragment() {
                     )
 
                     errorDialog.getContinueButton().setOnClickListener {
-                        IssueCertificateFragment.disableTemporarily(it)
+                        ViewUtils.preventDoubleClick(it)
                         errorDialog.dismiss()
                     }
                     errorDialog.show()
@@ -474,7 +474,7 @@ class DuplicateCertFragment : Fragment() {
         customErrorDialog: ErrorDialog,
         it: View
     ) {
-        IssueCertificateFragment.disableTemporarily(it)
+        ViewUtils.preventDoubleClick(it)
         customErrorDialog.dismiss()
     }
 

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import ir.co.quaberex.dastine.util.ViewUtils;
+
 /**
  * Payment not done (the payment check routed to the bank gateway, whose name comes in
  * ORDER_ID_TAG; or the gateway reported a failed payment): says so and goes back to the certificates.
@@ -35,7 +37,7 @@ public class ErrorFragment extends Fragment {
     }
 
     private void openCertificates(View view) {
-        IssueCertificateFragment.disableTemporarily(view);
+        ViewUtils.preventDoubleClick(view);
         startActivity(new Intent(requireContext(), CertificateActivity.class));
         requireActivity().finish();
     }

@@ -12,6 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import ir.co.quaberex.dastine.util.ViewUtils;
+
 /**
  * Identity check failed or its result could not be verified: try the face check again, or go
  * back to the certificates.
@@ -29,7 +31,7 @@ public class FailureFragment extends Fragment {
         description.setText(R.string.failure_description);
         okButton.setText(R.string.try_again);
         okButton.setOnClickListener(v -> {
-            IssueCertificateFragment.disableTemporarily(v);
+            ViewUtils.preventDoubleClick(v);
             FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.issueCertPlaceholder, new FaceAuthFragment());
             transaction.commit();
@@ -40,7 +42,7 @@ public class FailureFragment extends Fragment {
     }
 
     private void openCertificates(View view) {
-        IssueCertificateFragment.disableTemporarily(view);
+        ViewUtils.preventDoubleClick(view);
         startActivity(new Intent(requireContext(), CertificateActivity.class));
         requireActivity().finish();
     }

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
+import ir.co.quaberex.dastine.util.ViewUtils;
+
 /**
  * Offered after the token is initialized: issue a certificate on this device? "Yes" opens the
  * issuance wizard, "No" closes the dialog.
@@ -29,7 +31,7 @@ public class FragLoadLocalDevice extends DialogFragment {
         Button yes = view.findViewById(R.id.btn_ok);
         yes.setText(R.string.yes);
         yes.setOnClickListener(v -> {
-            IssueCertificateFragment.disableTemporarily(v);
+            ViewUtils.preventDoubleClick(v);
             startActivity(new Intent(requireContext(), IssueCertificateWizardActivity.class));
             dismiss();
         });

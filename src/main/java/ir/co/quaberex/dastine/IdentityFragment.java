@@ -12,6 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import android.nfc.NfcAdapter;
 
+import ir.co.quaberex.dastine.util.ViewUtils;
+
 /**
  * The national ID card step: asks for the card to be held to the phone (the wizard takes the
  * tag through NFC), or says the phone has no NFC.
@@ -35,7 +37,7 @@ public class IdentityFragment extends Fragment {
     }
 
     private void openCertificates(View view) {
-        IssueCertificateFragment.disableTemporarily(view);
+        ViewUtils.preventDoubleClick(view);
         startActivity(new Intent(requireContext(), CertificateActivity.class));
         requireActivity().finish();
     }

@@ -52,12 +52,6 @@ public class IssueCertificateFragment extends Fragment {
     private EditText pinEdit;
     private ProgressDialog progressDialog;
 
-    /** Disables the view for 500 ms so a second tap does nothing. */
-    public static void disableTemporarily(View view) {
-        view.setEnabled(false);
-        view.postDelayed(() -> view.setEnabled(true), 500);
-    }
-
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_issue_certificate, container, false);
@@ -79,7 +73,7 @@ public class IssueCertificateFragment extends Fragment {
         pinEdit = view.findViewById(R.id.edt_pin);
         Button issueButton = view.findViewById(R.id.btn_issue);
         issueButton.setOnClickListener(v -> {
-            disableTemporarily(v);
+            ViewUtils.preventDoubleClick(v);
             ViewUtils.hideKeyboard(v);
             issue(pinEdit.getText().toString());
         });

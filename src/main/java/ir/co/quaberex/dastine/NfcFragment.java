@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import ir.co.quaberex.dastine.util.ViewUtils;
+
 /**
  * A national ID card was read through NFC (args SOURCE "NFC_DETECTED", HAS_CARD "true"): opens the
  * card's certificates.
@@ -31,7 +33,7 @@ public class NfcFragment extends Fragment {
         okButton.setText(R.string.nfc_show_certificates);
         okButton.setVisibility(hasCard ? View.VISIBLE : View.GONE);
         okButton.setOnClickListener(v -> {
-            IssueCertificateFragment.disableTemporarily(v);
+            ViewUtils.preventDoubleClick(v);
             ((IssueCertificateWizardActivity) requireActivity()).openIdinCertificates();
         });
         cancelButton.setText(R.string.back_to_certificates);
@@ -40,7 +42,7 @@ public class NfcFragment extends Fragment {
     }
 
     private void openCertificates(View view) {
-        IssueCertificateFragment.disableTemporarily(view);
+        ViewUtils.preventDoubleClick(view);
         startActivity(new Intent(requireContext(), CertificateActivity.class));
         requireActivity().finish();
     }

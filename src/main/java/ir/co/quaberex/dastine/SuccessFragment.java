@@ -12,6 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import ir.co.quaberex.dastine.util.ViewUtils;
+
 /**
  * Identity verified (the e-KYC result was signed and positive): goes on to issuing the
  * certificate for the stored request.
@@ -29,7 +31,7 @@ public class SuccessFragment extends Fragment {
         description.setText(R.string.success_description);
         okButton.setText(R.string.wizard_next);
         okButton.setOnClickListener(v -> {
-            IssueCertificateFragment.disableTemporarily(v);
+            ViewUtils.preventDoubleClick(v);
             Fragment issue = new IssueCertificateFragment();
             issue.setArguments(getArguments());
             FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
@@ -41,7 +43,7 @@ public class SuccessFragment extends Fragment {
     }
 
     private void openCertificates(View view) {
-        IssueCertificateFragment.disableTemporarily(view);
+        ViewUtils.preventDoubleClick(view);
         startActivity(new Intent(requireContext(), CertificateActivity.class));
         requireActivity().finish();
     }
