@@ -1,12 +1,9 @@
 package ir.co.quaberex.dastine;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -18,15 +15,11 @@ import ir.co.quaberex.dastine.util.ViewUtils;
  * Identity check failed or its result could not be verified: try the face check again, or go
  * back to the certificates.
  */
-public class FailureFragment extends Fragment {
+public class FailureFragment extends WizardMessageFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_wizard_message, container, false);
-        TextView title = view.findViewById(R.id.txt_title);
-        TextView description = view.findViewById(R.id.txt_description);
-        Button okButton = view.findViewById(R.id.btn_ok);
-        Button cancelButton = view.findViewById(R.id.btn_cancel);
+        View view = inflateMessage(inflater, container);
         title.setText(R.string.failure_title);
         description.setText(R.string.failure_description);
         okButton.setText(R.string.try_again);
@@ -39,11 +32,5 @@ public class FailureFragment extends Fragment {
         cancelButton.setText(R.string.back_to_certificates);
         cancelButton.setOnClickListener(this::openCertificates);
         return view;
-    }
-
-    private void openCertificates(View view) {
-        ViewUtils.preventDoubleClick(view);
-        startActivity(new Intent(requireContext(), CertificateActivity.class));
-        requireActivity().finish();
     }
 }

@@ -1,15 +1,11 @@
 package ir.co.quaberex.dastine;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 
 import ir.co.quaberex.dastine.util.ViewUtils;
 
@@ -17,15 +13,11 @@ import ir.co.quaberex.dastine.util.ViewUtils;
  * A national ID card was read through NFC (args SOURCE "NFC_DETECTED", HAS_CARD "true"): opens the
  * card's certificates.
  */
-public class NfcFragment extends Fragment {
+public class NfcFragment extends WizardMessageFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_wizard_message, container, false);
-        TextView title = view.findViewById(R.id.txt_title);
-        TextView description = view.findViewById(R.id.txt_description);
-        Button okButton = view.findViewById(R.id.btn_ok);
-        Button cancelButton = view.findViewById(R.id.btn_cancel);
+        View view = inflateMessage(inflater, container);
         Bundle args = getArguments();
         boolean hasCard = args != null && "true".equals(args.getSerializable("HAS_CARD"));
         title.setText(hasCard ? R.string.nfc_title : R.string.identity_title);
@@ -39,11 +31,5 @@ public class NfcFragment extends Fragment {
         cancelButton.setText(R.string.back_to_certificates);
         cancelButton.setOnClickListener(this::openCertificates);
         return view;
-    }
-
-    private void openCertificates(View view) {
-        ViewUtils.preventDoubleClick(view);
-        startActivity(new Intent(requireContext(), CertificateActivity.class));
-        requireActivity().finish();
     }
 }

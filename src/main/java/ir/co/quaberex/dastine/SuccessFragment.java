@@ -1,12 +1,9 @@
 package ir.co.quaberex.dastine;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -18,15 +15,11 @@ import ir.co.quaberex.dastine.util.ViewUtils;
  * Identity verified (the e-KYC result was signed and positive): goes on to issuing the
  * certificate for the stored request.
  */
-public class SuccessFragment extends Fragment {
+public class SuccessFragment extends WizardMessageFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_wizard_message, container, false);
-        TextView title = view.findViewById(R.id.txt_title);
-        TextView description = view.findViewById(R.id.txt_description);
-        Button okButton = view.findViewById(R.id.btn_ok);
-        Button cancelButton = view.findViewById(R.id.btn_cancel);
+        View view = inflateMessage(inflater, container);
         title.setText(R.string.success_title);
         description.setText(R.string.success_description);
         okButton.setText(R.string.wizard_next);
@@ -40,11 +33,5 @@ public class SuccessFragment extends Fragment {
         });
         cancelButton.setVisibility(View.GONE);
         return view;
-    }
-
-    private void openCertificates(View view) {
-        ViewUtils.preventDoubleClick(view);
-        startActivity(new Intent(requireContext(), CertificateActivity.class));
-        requireActivity().finish();
     }
 }
