@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import android.nfc.NfcAdapter;
 
-
 /**
  * The national ID card step: asks for the card to be held to the phone (the wizard takes the
  * tag through NFC), or says the phone has no NFC.
