@@ -116,12 +116,16 @@ public class TokenManagerTest {
         assertTrue(records.length >= 3);
         for (Record record : records) {
             byte[] data = record.GetData();
-            if (data[9] == 120) {
-                byte[] certData = CertUtils.copyOfRange(data, 9, data.length - 9);
-                int length = CertUtils.readShort(certData, (short) 2) + 4;
-                byte[] bArr = new byte[length];
-                System.arraycopy(certData, 0, bArr, 0, length);
-                certs.add((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(bArr)));
+            try {
+                if (data[9] == 120) {
+                    byte[] certData = CertUtils.copyOfRange(data, 9, data.length - 9);
+                    int length = CertUtils.readShort(certData, (short) 2) + 4;
+                    byte[] bArr = new byte[length];
+                    System.arraycopy(certData, 0, bArr, 0, length);
+                    certs.add((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(bArr)));
+                }
+            } catch (Exception notACertificate) {
+                // the random card id may hold 120 at offset 9; the activity skips such a record too
             }
         }
         return certs;
