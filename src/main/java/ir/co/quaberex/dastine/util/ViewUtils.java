@@ -9,6 +9,8 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.view.inputmethod.InputMethodManager;
 
+import ir.co.quaberex.dastine.UpdateMessageDialog;
+
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
@@ -29,10 +31,9 @@ public final class ViewUtils {
         return info != null && info.isConnected();
     }
 
-    /** Disables the view for 500 ms so a quick second tap does nothing. */
-    public static void preventDoubleClick(final View view) {
-        view.setEnabled(false);
-        view.postDelayed(() -> view.setEnabled(true), 500);
+    /** Disables the view for 500 ms so a quick second tap does nothing (the update dialog's guard). */
+    public static void preventDoubleClick(View view) {
+        UpdateMessageDialog.disableBriefly(view);
     }
 
     /** Hides the soft keyboard shown for the view's window. */
