@@ -6,7 +6,6 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -20,9 +19,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.Signature;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
@@ -131,7 +128,7 @@ public class TCPClient {
                 post(ConnectionEvent.APDU_SENT);
                 String response;
                 try {
-                    response = CertUtils.bytesToHex(process(hex(line)));
+                    response = CertUtils.bytesToHex(process(CertUtils.hexToBytes(line)));
                 } catch (IllegalArgumentException e) {
                     response = "6700";
                 }
@@ -190,7 +187,7 @@ public class TCPClient {
 
     private byte[] getData(short fileId) throws CardException, IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (Record record : records(fileId)) {
+        for (Record record : applet().readRecords(fileId)) {
             byte[] bytes = record.GetData();
             out.write(bytes.length >> 8);
             out.write(bytes.length);
@@ -220,7 +217,7 @@ public class TCPClient {
             return sw(0x6A86);
         }
         int index = (data[2] & 0xFF) - 0x81;
-        List<X509Certificate> certificates = certificates();
+        List<X509Certificate> certificates = applet().readCertificates();
         if (index < 0 || index >= certificates.size()) {
             return sw(0x6A88);
         }
@@ -248,39 +245,14 @@ public class TCPClient {
         return out;
     }
 
-    private Record[] records(short fileId) throws CardException, IOException {
+    private GidsApplet applet() throws IOException {
         try {
             GidsApplet applet = GidsApplet.getInstance(context);
             applet.open();
-            return applet.readRecords(fileId);
+            return applet;
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
-    }
-
-    /** The token's certificates in record order (records kxc00, kxc01, ...). */
-    private List<X509Certificate> certificates() throws CardException, IOException, GeneralSecurityException {
-        List<X509Certificate> certificates = new ArrayList<>();
-        CertificateFactory factory = CertificateFactory.getInstance("X.509");
-        for (Record record : records((short) 0xA010)) {
-            byte[] bytes = record.GetData();
-            if (new String(bytes, 0, 3, StandardCharsets.US_ASCII).equals("kxc")) {
-                byte[] der = CertUtils.copyOfRange(bytes, 9, bytes.length - 9);
-                certificates.add((X509Certificate) factory.generateCertificate(new ByteArrayInputStream(der)));
-            }
-        }
-        return certificates;
-    }
-
-    private static byte[] hex(String text) {
-        if (text.length() % 2 != 0) {
-            throw new IllegalArgumentException("odd hex length");
-        }
-        byte[] data = new byte[text.length() / 2];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return data;
     }
 
     /** The status word at the start of a token error message ("6982: ..."), else 6985. */

@@ -15,7 +15,6 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
-import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
@@ -56,44 +55,10 @@ public final class CertUtils {
         return Base64.getMimeDecoder().decode(text);
     }
 
-    public static String encodeToString(byte[] data) {
-        return encode(data);
-    }
-
     /** Base64 in lines of 76 characters, each line ended by "\n". */
     public static String hardBase64Encode(byte[] data) {
         String text = Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(data);
         return text.isEmpty() ? text : text + "\n";
-    }
-
-    public static String convertByteArrayToBase64(byte[] data) {
-        return encode(data);
-    }
-
-    public static byte[] convertBase64ToByteArray(String text) {
-        return decode(text);
-    }
-
-    public static byte[] decodeBase64ToByteArray(String text) {
-        return decode(text);
-    }
-
-    public static String toBase64(byte[] data) {
-        return encode(data);
-    }
-
-    /** Base64 of a serialized certificate, read back with convertBase64ToByteArray. */
-    public static String formatCertId(byte[] data) {
-        return encode(data);
-    }
-
-    /** Base64 of the certificate's DER. */
-    public static String certificateToString(X509Certificate certificate) {
-        try {
-            return encode(certificate.getEncoded());
-        } catch (CertificateEncodingException e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 
     // ---- hex, the storage codec
@@ -106,7 +71,7 @@ public final class CertUtils {
         return text.toString();
     }
 
-    static byte[] hexToBytes(String text) {
+    public static byte[] hexToBytes(String text) {
         if (text.length() % 2 != 0) {
             throw new IllegalArgumentException("odd hex length");
         }
@@ -199,11 +164,6 @@ public final class CertUtils {
         return digest.digest();
     }
 
-    /** Same as hash. */
-    public static byte[] digest(byte[] data, int offset, int count) throws NoSuchAlgorithmException {
-        return hash(data, offset, count);
-    }
-
     /**
      * Checks a Base64 SHA1withRSA signature over the UTF-16LE bytes of data against the public key
      * of a Base64 DER certificate.
@@ -260,30 +220,9 @@ public final class CertUtils {
         return bytes.length > 1 && bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
     }
 
-    public static byte[] convertSerial(BigInteger serial) {
-        return serialToBytes(serial);
-    }
-
-    public static byte[] encodeSerial(BigInteger serial) {
-        return serialToBytes(serial);
-    }
-
-    /** Serial bytes as upper-case hex, the form the screens show. */
-    public static String formatSerial(byte[] serial) {
-        return bytesToHex(serial);
-    }
-
-    public static String getFormattedSerial(byte[] serial) {
-        return bytesToHex(serial);
-    }
-
     /** Alias of a key container: its key id in hex. */
     public static String keyIdToAlias(byte[] keyId) {
         return bytesToHex(keyId);
-    }
-
-    public static String formatKeyId(byte[] keyId) {
-        return keyIdToAlias(keyId);
     }
 
     // ---- token file data

@@ -2,6 +2,7 @@ package vkeyone;
 
 import android.content.Context;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,6 +20,9 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
@@ -127,6 +131,20 @@ public final class GidsApplet {
             }
         }
         return records.toArray(new Record[0]);
+    }
+
+    /** The certificates of file 0xA010 in record order (records kxc00, kxc01, ...). */
+    public List<X509Certificate> readCertificates() throws CardException, IOException, CertificateException {
+        List<X509Certificate> certificates = new ArrayList<>();
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
+        for (Record record : readRecords((short) CERTIFICATE_FILE)) {
+            byte[] bytes = record.GetData();
+            if (new String(bytes, 0, 3, StandardCharsets.US_ASCII).equals("kxc")) {
+                byte[] der = CertUtils.copyOfRange(bytes, 9, bytes.length - 9);
+                certificates.add((X509Certificate) factory.generateCertificate(new ByteArrayInputStream(der)));
+            }
+        }
+        return certificates;
     }
 
     private static Record record(String name, byte[] content) {

@@ -72,7 +72,7 @@ public class TCPClientTest {
             assertEquals("6A82", apdu("00A4040003A00000"));
             assertEquals("9000", apdu("00A4040009A00000039742544659"));
 
-            byte[] file = hex(apdu("00CBA010"));
+            byte[] file = CertUtils.hexToBytes(apdu("00CBA010"));
             assertEquals("9000", CertUtils.bytesToHex(Arrays.copyOfRange(file, file.length - 2, file.length)));
             List<X509Certificate> read = new ArrayList<>();
             for (int i = 0; i < file.length - 2; ) {
@@ -99,7 +99,7 @@ public class TCPClientTest {
             Signature verifier = Signature.getInstance("SHA256withRSA");
             verifier.initVerify(certificate);
             verifier.update("data".getBytes(StandardCharsets.UTF_8));
-            assertTrue(verifier.verify(hex(answer.substring(0, answer.length() - 4))));
+            assertTrue(verifier.verify(CertUtils.hexToBytes(answer.substring(0, answer.length() - 4))));
             assertEquals("6D00", apdu("00B0000000"));
 
             out.write("FE\n");
@@ -127,14 +127,6 @@ public class TCPClientTest {
         out.write(command + "\n");
         out.flush();
         return in.readLine();
-    }
-
-    private static byte[] hex(String text) {
-        byte[] data = new byte[text.length() / 2];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return data;
     }
 
     private X509Certificate tokenWithOneCertificate(String pin) throws Exception {

@@ -47,7 +47,6 @@ public class CodecsTest {
     @Test
     public void codecPairsAreInverses() throws Exception {
         assertArrayEquals(data, CertUtils.decode(CertUtils.encode(data)));
-        assertArrayEquals(data, CertUtils.convertBase64ToByteArray(CertUtils.formatCertId(data)));
         assertArrayEquals(data, CertUtils.decodeString(CertUtils.encodeBytes(data)));
         assertNull(CertUtils.decodeString(null));
         String secure = CertUtils.encodeBytesSecure(data);
@@ -71,7 +70,7 @@ public class CodecsTest {
 
         RevokedCerts revoked = new RevokedCerts();
         revoked.add(CertificateSerializer.serialize(cert));
-        assertTrue(roundTrip(revoked).getCerts().contains(CertificateSerializer.encodeCertificate(cert)));
+        assertTrue(roundTrip(revoked).getCerts().contains(CertificateSerializer.serialize(cert)));
 
         CsrContainer csr = roundTrip(new CsrContainer("MIIB", new byte[]{1, 2}));
         assertEquals("MIIB", csr.getCsr());

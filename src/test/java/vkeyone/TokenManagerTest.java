@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import ir.co.quaberex.dastine.util.CertificateCodec;
+import ir.co.quaberex.dastinelib.CertificateSerializer;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -73,10 +74,10 @@ public class TokenManagerTest {
 
         KeyPair ca = keyPair();
         X509Certificate issued = issue(new JcaPKCS10CertificationRequest(CertUtils.decode(csr.getCsr())).getPublicKey(), ca);
-        String issuedB64 = CertUtils.certificateToString(issued);
+        String issuedB64 = CertificateSerializer.serialize(issued);
         assertTrue(CertificateCodec.Companion.verifyCertificate(issuedB64, csr, token));
         X509Certificate foreign = issue(keyPair().getPublic(), ca);
-        assertFalse(CertificateCodec.Companion.verifyCertificate(CertUtils.certificateToString(foreign), csr, token));
+        assertFalse(CertificateCodec.Companion.verifyCertificate(CertificateSerializer.serialize(foreign), csr, token));
         assertEquals((short) 0x6A88, token.activateCertificate(new X509Certificate2(TokenType.MKEYONE, "", foreign, false)));
 
         X509Certificate2 inactive = new X509Certificate2(TokenType.MKEYONE, CertUtils.keyIdToAlias(csr.getKeyId()), issued.getEncoded(), false);

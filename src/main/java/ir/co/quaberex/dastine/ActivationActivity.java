@@ -1365,7 +1365,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                 }
                 // The digest covers the UTF-16LE bytes of the guid text. A 36-character UUID
                 // string gives 72 input bytes.
-                result = CertUtils.encode(CertUtils.digest(guid.getBytes(StandardCharsets.UTF_16LE), 0, guid.getBytes(StandardCharsets.UTF_16LE).length));
+                result = CertUtils.encode(CertUtils.hash(guid.getBytes(StandardCharsets.UTF_16LE), 0, guid.getBytes(StandardCharsets.UTF_16LE).length));
             }
         }
         return result;

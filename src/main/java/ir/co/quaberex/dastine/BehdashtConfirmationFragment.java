@@ -462,7 +462,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
      * rethrown unchecked.
      */
     private void saveCertificate(CsrContainer certSig, String responseStr) {
-        X509Certificate2 certificate = new X509Certificate2(TokenType.MKEYONE, CertUtils.formatKeyId(certSig.getKeyId()),
+        X509Certificate2 certificate = new X509Certificate2(TokenType.MKEYONE, CertUtils.keyIdToAlias(certSig.getKeyId()),
                 CertificateCodec.Companion.decodeCertificate(responseStr), false);
 
         try {
@@ -472,7 +472,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
 
             // CertificateInfoFragment receives the formatted id of the serialized certificate, not
             // the raw response.
-            String serializedCertificate = CertUtils.formatCertId(AppStorage.serializeCertificate(certificate));
+            String serializedCertificate = CertUtils.encode(AppStorage.serializeCertificate(certificate));
 
 
             // Only 1024 and 2048 clear a CSR store. Any other key length leaves both stores as

@@ -313,7 +313,7 @@ public class CertificateActivity extends DrawerActivity {
         if (holderName != null && !holderName.equals("")) {
             string = string.replace("*", holderName);
         }
-        String revokeText = string.replace("@", CertUtils.formatSerial(CertUtils.convertSerial(this.selectedCertificate.getCertificate().getSerialNumber())));
+        String revokeText = string.replace("@", CertUtils.bytesToHex(CertUtils.serialToBytes(this.selectedCertificate.getCertificate().getSerialNumber())));
         String revokeSignature = signText(revokeText, this.selectedCertificate.getCertificate());
         String signature = signData(getPrivateKey2(), CertUtils.encode(this.selectedCertificate.getCertificate().getEncoded()));
         Body body = MyApp.getBody();
@@ -409,7 +409,7 @@ public class CertificateActivity extends DrawerActivity {
         if (holderName != null && !holderName.equals("")) {
             string = string.replace("*", holderName);
         }
-        CertUtils.formatSerial(CertUtils.convertSerial(this.selectedCertificate.getCertificate().getSerialNumber()));
+        CertUtils.bytesToHex(CertUtils.serialToBytes(this.selectedCertificate.getCertificate().getSerialNumber()));
         String assertionText = string.replace("@", "").replace("به شماره سریال ", "");
         final RevocationAlertDialog revocationAlertDialog = new RevocationAlertDialog(this, "توجه", "در صورت ابطال گواهی امکان استفاده از گواهی از دست خواهد رفت. آیا مایل به ابطال گواهی هستید؟", assertionText, "خیر", "بله");
         revocationAlertDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
@@ -523,7 +523,7 @@ public class CertificateActivity extends DrawerActivity {
     }
 
     public void confirmCertificateReceipt() {
-        String certificateString = CertUtils.certificateToString(this.selectedCertificate.getCertificate());
+        String certificateString = CertificateSerializer.serialize(this.selectedCertificate.getCertificate());
         String encodedCertificate = new ViewUtils().sign(CertUtils.decode(certificateString));
         String customerCode = AppConfig.DEFAULT.getBankId();
         String license2 = AppStorage.getLicense2(this);
@@ -617,7 +617,7 @@ public class CertificateActivity extends DrawerActivity {
 
     public void confirmActivation(X509Certificate2 x509Certificate2) throws CertificateEncodingException {
         this.selectedCertificate = x509Certificate2;
-        String str = "گواهی با مشخصات زیر برای شما فعال خواهد شد:\r\n<br />عنوان گواهی: <br /><b>" + CertUtils.getSubjectName(x509Certificate2.getCertificate()) + "</b>\r\n<br />صادر کننده: <br /><b>" + CertUtils.getIssuerName(this.selectedCertificate.getCertificate()) + "</b>\r\n<br />مشخصه یکتای گواهی: <br /><b>" + CertUtils.formatSerial(CertUtils.convertSerial(this.selectedCertificate.getCertificate().getSerialNumber())) + "</b>";
+        String str = "گواهی با مشخصات زیر برای شما فعال خواهد شد:\r\n<br />عنوان گواهی: <br /><b>" + CertUtils.getSubjectName(x509Certificate2.getCertificate()) + "</b>\r\n<br />صادر کننده: <br /><b>" + CertUtils.getIssuerName(this.selectedCertificate.getCertificate()) + "</b>\r\n<br />مشخصه یکتای گواهی: <br /><b>" + CertUtils.bytesToHex(CertUtils.serialToBytes(this.selectedCertificate.getCertificate().getSerialNumber())) + "</b>";
         new android.widget.TextView(this).setText(str);
         final SuccessTwoButtonDialog successTwoButtonDialog = new SuccessTwoButtonDialog(this, "فعال سازی", str.replaceAll("<br />", " ").replaceAll("</b>", " ").replaceAll("<b>", " ").replaceAll("<br />", " ").replaceAll("  ", " "), "خیر", "بله");
         successTwoButtonDialog.getOkButton().setOnClickListener(new View.OnClickListener() {

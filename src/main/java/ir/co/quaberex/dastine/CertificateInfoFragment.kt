@@ -193,7 +193,7 @@ class CertificateInfoFragment : Fragment() {
         return try {
             val bundle = arguments
             val certString = if (bundle != null) bundle.getString("ISSUED_CERTIFICATE") else ""
-            val certBytes = CertUtils.convertBase64ToByteArray(certString)
+            val certBytes = CertUtils.decode(certString)
             ObjectInputStream(
                 ByteArrayInputStream(certBytes)
             ).readObject() as X509Certificate2
@@ -305,7 +305,7 @@ class CertificateInfoFragment : Fragment() {
             )
 
             val data = issuedCertificate!!
-            val certificateResponse = CertUtils.convertByteArrayToBase64(data.certificate.encoded)
+            val certificateResponse = CertUtils.encode(data.certificate.encoded)
             sendCertificate(certificateResponse)
             // Clearing it makes any later keyguard result return early, so the certificate is not
             // stored or confirmed twice.
@@ -325,7 +325,7 @@ class CertificateInfoFragment : Fragment() {
      * and "7" give "K-7".
      */
     private fun sendCertificate(certificateResponse: String) {
-        val identity = CertUtils.convertBase64ToByteArray(certificateResponse)
+        val identity = CertUtils.decode(certificateResponse)
         val sig = ViewUtils().sign(identity)
         val pinNumber = AppStorage.getLicense2(requireContext())
         val response = HashMap<String, String>()

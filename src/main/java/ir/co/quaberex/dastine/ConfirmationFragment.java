@@ -645,7 +645,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
             inactiveCertificates.add(certificate);
             AppStorage.saveInactiveCertificates(inactiveCertificates, getContext());
 
-            String encodedCertificate = CertUtils.toBase64(AppStorage.serializeCertificate(certificate));
+            String encodedCertificate = CertUtils.encode(AppStorage.serializeCertificate(certificate));
             // Only lengths 1024 and 2048 clear a stored CSR. Any other length clears none.
             if (certificateProfile.getKeyLength() == 1024)
                 AppStorage.clearCsr(getContext());

@@ -132,8 +132,8 @@ class DuplicateCertFragment : Fragment() {
 
                 val isDVCert = CertUtils.isDVCertificate(duplicateCertificate!!)
                 val subjectName = CertUtils.getSubjectName(duplicateCertificate!!)
-                val serialNumber = CertUtils.getFormattedSerial(
-                    CertUtils.encodeSerial(duplicateCertificate!!.serialNumber)
+                val serialNumber = CertUtils.bytesToHex(
+                    CertUtils.serialToBytes(duplicateCertificate!!.serialNumber)
                 )
                 val certExpiryDate = PersianDate(duplicateCertificate!!.notAfter).toString()
 
@@ -304,7 +304,7 @@ class DuplicateCertFragment : Fragment() {
      */
     private fun startRevokeRequest() {
         val signature = ViewUtils().sign(
-            CertUtils.decodeBase64ToByteArray(duplicateCertString)
+            CertUtils.decode(duplicateCertString)
         )
         // The customer code depends on the build flavor.
         val customerCode =
@@ -520,7 +520,7 @@ class DuplicateCertFragment : Fragment() {
         requireActivity().runOnUiThread {
             showCancelSuccessDialog(this)
         }
-        val revokedCert = CertificateSerializer.encodeCertificate(duplicateCertificate)
+        val revokedCert = CertificateSerializer.serialize(duplicateCertificate)
         val revokedCerts = AppStorage.getRevokedCerts(requireActivity()) ?: RevokedCerts()
         revokedCerts.add(revokedCert)
         AppStorage.saveRevokedCerts(revokedCerts, requireActivity())

@@ -19,11 +19,8 @@ import com.google.gson.JsonParser;
 import ir.co.quaberex.dastine.util.ServerConfig;
 import ir.co.quaberex.dastine.util.ViewUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.security.Signature;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +38,6 @@ import ui.dialog.StatusBarUtils;
 import vkeyone.CertUtils;
 import vkeyone.GidsApplet;
 import vkeyone.PinResult;
-import vkeyone.Record;
 import vkeyone.TokenManager;
 
 /**
@@ -185,19 +181,10 @@ public class ISGActivity extends AppCompatActivity {
         }
     }
 
-    /** The certificates in the token's file A010 (records kxc00, kxc01, ...). */
+    /** The certificates in the token's file A010. */
     private List<X509Certificate> tokenCertificates() throws Exception {
-        List<X509Certificate> found = new ArrayList<>();
         GidsApplet applet = GidsApplet.getInstance(this);
         applet.open();
-        CertificateFactory factory = CertificateFactory.getInstance("X.509");
-        for (Record record : applet.readRecords((short) 0xA010)) {
-            byte[] bytes = record.GetData();
-            if (new String(bytes, 0, 3, StandardCharsets.US_ASCII).equals("kxc")) {
-                byte[] der = CertUtils.copyOfRange(bytes, 9, bytes.length - 9);
-                found.add((X509Certificate) factory.generateCertificate(new ByteArrayInputStream(der)));
-            }
-        }
-        return found;
+        return applet.readCertificates();
     }
 }

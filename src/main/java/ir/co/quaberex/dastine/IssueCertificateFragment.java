@@ -165,7 +165,7 @@ public class IssueCertificateFragment extends Fragment {
             AppStorage.clearCsr2048(requireContext());
         }
         Bundle args = getArguments() == null ? new Bundle() : getArguments();
-        args.putString("ISSUED_CERTIFICATE", CertUtils.toBase64(AppStorage.serializeCertificate(certificate)));
+        args.putString("ISSUED_CERTIFICATE", CertUtils.encode(AppStorage.serializeCertificate(certificate)));
         Fragment certificateInfo = new CertificateInfoFragment();
         certificateInfo.setArguments(args);
         FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();

@@ -257,7 +257,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
 
     public boolean handleNfcIntent(Intent intent) {
         this.setIntent(intent);
-        return crypto.getNfcHandler().handleIntent(intent);
+        return crypto.getNfcReader().handleTagIntent(intent);
     }
 
     public void openIdinCertificates() {

@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     public boolean processIntent(Intent intent)
     {
         setIntent(intent);
-        return crypto.getIntentHandler().handleIntent(intent);
+        return crypto.getNfcReader().handleTagIntent(intent);
     }
 
 

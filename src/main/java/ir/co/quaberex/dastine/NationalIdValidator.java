@@ -54,11 +54,6 @@ public class NationalIdValidator extends Fragment {
         return remainder < 2 ? check == remainder : check == 11 - remainder;
     }
 
-    /** Same rule as isValid. */
-    public static boolean isValidNationalId(String nationalCode) {
-        return isValid(nationalCode);
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_national_id, container, false);

@@ -395,7 +395,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
 
         byte[] digitalSignature = signature.sign();
 
-        return CertUtils.encodeToString(digitalSignature);
+        return CertUtils.encode(digitalSignature);
     }
 
     private void confirmActivationOtp(String license, String signature) {

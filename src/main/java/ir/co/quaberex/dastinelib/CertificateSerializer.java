@@ -18,11 +18,6 @@ public final class CertificateSerializer {
         }
     }
 
-    /** Same as serialize. */
-    public static String encodeCertificate(X509Certificate certificate) {
-        return serialize(certificate);
-    }
-
     /** Base64 text of the bytes, as ASCII bytes. */
     public static byte[] encode(byte[] data) {
         return Base64.getEncoder().encode(data);

@@ -64,16 +64,6 @@ public class Crypto {
         return nfcReader;
     }
 
-    /** The same reader, under the name the certificate wizard uses. */
-    public NfcReader getNfcHandler() {
-        return nfcReader;
-    }
-
-    /** The same reader, under the name MainActivity uses. */
-    public NfcReader getIntentHandler() {
-        return nfcReader;
-    }
-
     /** Sets a new PIN with the PUK; this also unblocks a blocked PIN. The result counts PUK tries. */
     public String unblockPin(String puk, String newPin) throws IOException {
         byte[] data = concat(pinBlock(puk), pinBlock(newPin));
@@ -140,10 +130,6 @@ public class Crypto {
                 card = isoDep;
             }
             return true;
-        }
-
-        public boolean handleIntent(Intent intent) {
-            return handleTagIntent(intent);
         }
     }
 

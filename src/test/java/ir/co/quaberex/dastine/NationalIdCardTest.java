@@ -92,7 +92,7 @@ public class NationalIdCardTest {
 
     @Test
     public void changePin_throughTheMenuDialog() throws Exception {
-        assertTrue(App.crypto.getIntentHandler().handleIntent(tapped));
+        assertTrue(App.crypto.getNfcReader().handleTagIntent(tapped));
         IdinActivity screen = Robolectric.buildActivity(IdinActivity.class).setup().get();
         assertEquals("عدم تطابق رمزهای کاربری", submit(screen, "تغییر رمز", "1234", "5678", "5679"));
         assertEquals(DONE, submit(screen, "تغییر رمز", "1234", "5678", "5678"));
@@ -102,7 +102,7 @@ public class NationalIdCardTest {
 
     @Test
     public void wrongPinsBlockIt_thePukUnblocksIt() throws Exception {
-        assertTrue(App.crypto.getIntentHandler().handleIntent(tapped));
+        assertTrue(App.crypto.getNfcReader().handleTagIntent(tapped));
         IdinActivity screen = Robolectric.buildActivity(IdinActivity.class).setup().get();
         String left = "خطا در عملیات، تعداد دفعات مجاز برای وارد کردن رمز کاربری: ";
         assertEquals(left + 2, submit(screen, "تغییر رمز", "0000", "5678", "5678"));

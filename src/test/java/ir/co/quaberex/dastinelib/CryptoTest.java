@@ -64,8 +64,8 @@ public class CryptoTest {
     @Test
     public void aTagThatIsNotTheCardIsRefused() {
         Crypto other = new Crypto(App.context);
-        assertFalse(other.getNfcHandler().handleIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)));
-        assertFalse(other.getIntentHandler().handleIntent(NfcCardReader.techDiscovered(android.nfc.Tag.createMockTag(
+        assertFalse(other.getNfcReader().handleTagIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)));
+        assertFalse(other.getNfcReader().handleTagIntent(NfcCardReader.techDiscovered(android.nfc.Tag.createMockTag(
                 new byte[]{1, 2, 3, 4}, new int[]{android.nfc.tech.TagTechnology.ISO_DEP}, new android.os.Bundle[]{new android.os.Bundle()}, 0L))));
         try {
             other.listCertificates("", "");
