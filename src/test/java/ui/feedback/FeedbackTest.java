@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ir.co.quaberex.dastine.R;
 import ir.co.quaberex.dastine.TestRetrofit;
+import standin.Snackbars;
 import ui.dialog.StatusBarUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,7 @@ public class FeedbackTest {
 
     @Test
     public void snackbar_showsTheMessageAtTheTop() {
+        Snackbars.clear();
         TestRetrofit a = Robolectric.buildActivity(TestRetrofit.class).setup().get();
         View root = a.findViewById(android.R.id.content);
         SnackbarUtils.showSnackbar(a, "اتصال اینترنت برقرار نیست", root, R.drawable.corner_bg);

@@ -62,6 +62,7 @@ import javax.security.auth.x500.X500Principal;
 import ui.dialog.ErrorDialog;
 import standin.AndroidKeyStoreProvider;
 import standin.PushToken;
+import standin.Snackbars;
 import standin.StandInServer;
 import taldabex.RequestSingleton;
 
@@ -93,7 +94,7 @@ public class ActivationTest {
         MyApp.setBody(null);
         PushToken.give(null);
         clear(RequestSingleton.class, "instance");
-        clear(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
+        Snackbars.clear();
     }
 
     private static void clear(Class<?> type, String staticField) throws Exception {
@@ -188,8 +189,11 @@ public class ActivationTest {
         assertFalse(resend.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         assertTrue(resend.isEnabled());
+        Body first = MyApp.getBody();
         resend.performClick();
-        waitFor(() -> server.log().size() == 2);
+        // the resent request's answer (a new licence body) is taken before the next test starts
+        waitFor(() -> MyApp.getBody() != first);
+        assertEquals(2, server.log().size());
         assertTrue(server.log().get(1).startsWith("SMS to " + TEL_B));
 
         s.goToActivationActivity(resend);
@@ -342,6 +346,7 @@ public class ActivationTest {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
+            Snackbars.clear();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         }
         assertTrue(condition.getAsBoolean());

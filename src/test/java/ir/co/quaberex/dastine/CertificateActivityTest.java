@@ -62,6 +62,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.AndroidKeyStoreProvider;
+import standin.Snackbars;
 import standin.StandInServer;
 import taldabex.RequestSingleton;
 import ui.dialog.SuccessTwoButtonDialog;
@@ -83,6 +84,7 @@ public class CertificateActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        Snackbars.clear();
         // granted at install time on a device (a normal permission of the manifest)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.HIDE_OVERLAY_WINDOWS);
         AndroidKeyStoreProvider.install();
@@ -179,6 +181,7 @@ public class CertificateActivityTest {
         for (String pin : pins) {
             ((EditText) pinDialog.findViewById(R.id.et_pinToVerify)).setText(pin);
             pinDialog.findViewById(R.id.btn_ok).performClick();
+            Snackbars.clear();
             ShadowLooper.idleMainLooper();
         }
     }

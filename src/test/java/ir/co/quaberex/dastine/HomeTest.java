@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.AndroidKeyStoreProvider;
+import standin.Snackbars;
 import ui.dialog.SuccessTwoButtonAltDialog;
 import ui.dialog.SuccessTwoButtonDialog;
 import vkeyone.CsrContainer;
@@ -57,6 +58,7 @@ public class HomeTest {
 
     @Before
     public void setUp() throws Exception {
+        Snackbars.clear();
         // a device with animations off: snackbar animations would move the clock past the exit
         android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
         ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(1));
@@ -122,6 +124,7 @@ public class HomeTest {
 
     /** Types the four fields of InitTokenDialog and taps OK; returns the snackbar shown, if any. */
     private static String initialize(DialogFragment dialog, String admin, String adminAgain, String pin, String pinAgain) {
+        Snackbars.clear();
         View view = dialog.requireView();
         ((EditText) view.findViewById(R.id.et_InitAdminKey)).setText(admin);
         ((EditText) view.findViewById(R.id.et_InitReAdminKey)).setText(adminAgain);

@@ -54,6 +54,7 @@ import ir.co.quaberex.dastine.model.RevokedCerts;
 import standin.AndroidKeyStoreProvider;
 import standin.IdCard;
 import standin.NfcCardReader;
+import standin.Snackbars;
 import standin.EkycServer;
 import standin.StandInServer;
 import vkeyone.CertificateProfile;
@@ -73,6 +74,7 @@ public class IssueCertificateWizardTest {
 
     @Before
     public void setUp() throws Exception {
+        Snackbars.clear();
         AndroidKeyStoreProvider.install();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
         generator.initialize(new KeyGenParameterSpec.Builder("RSA_MASTER", KeyProperties.PURPOSE_SIGN).setKeySize(1024).build());
@@ -106,15 +108,24 @@ public class IssueCertificateWizardTest {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out; server: " + server.log()
                     + "; snackbar: " + snackbar() + "; step: " + step());
+            Snackbars.clear();
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
     }
 
+    /** The latest message (an earlier one may still be on its way out). */
     private String snackbar() {
         ShadowLooper.idleMainLooper();
-        android.view.View text = wizard == null ? null : wizard.get().getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return text == null ? null : ((android.widget.TextView) text).getText().toString();
+        return wizard == null ? null : latest(wizard.get().getWindow().getDecorView(), null);
+    }
+
+    private static String latest(android.view.View view, String found) {
+        if (view.getId() == R.id.snackbar_text) found = ((android.widget.TextView) view).getText().toString();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) found = latest(((android.view.ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
     }
 
     private Fragment step() {
@@ -128,6 +139,7 @@ public class IssueCertificateWizardTest {
     }
 
     private void click(Fragment fragment, int id) {
+        Snackbars.clear();
         fragment.requireView().findViewById(id).performClick();
     }
 

@@ -39,6 +39,7 @@ import java.time.Duration;
 import standin.AndroidKeyStoreProvider;
 import standin.IdCard;
 import standin.NfcCardReader;
+import standin.Snackbars;
 
 /** The national ID card over NFC: card status, PIN change and unblock, its certificates. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,7 @@ public class NationalIdCardTest {
 
     @Before
     public void setUp() {
+        Snackbars.clear();
         // what the device's settings leave for IdinActivity (nothing in the app writes it)
         ctx.getSharedPreferences("CONFIG_DATA", Context.MODE_PRIVATE).edit().putBoolean("NFC_STATUS", true).commit();
         tapped = NfcCardReader.techDiscovered(NfcCardReader.tap(new IdCard("Sara Ahmadi", "1234", "87654321")));
@@ -153,6 +155,7 @@ public class NationalIdCardTest {
 
     /** Opens the speed-dial item, fills the dialog's three fields, taps OK; the snackbar's text. */
     private static String submit(IdinActivity screen, String item, String current, String newPin, String confirm) {
+        Snackbars.clear();
         Dialog open = ShadowDialog.getLatestDialog();
         if (open != null && open.isShowing()) {
             open.findViewById(R.id.btn_cancel).performClick();

@@ -59,6 +59,7 @@ import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import standin.AndroidKeyStoreProvider;
+import standin.Snackbars;
 import standin.StandInServer;
 import vkeyone.CertUtils;
 import vkeyone.CsrContainer;
@@ -77,6 +78,7 @@ public class SignRequestsTest {
 
     @Before
     public void setUp() throws Exception {
+        Snackbars.clear();
         AndroidKeyStoreProvider.install();
         server = StandInServer.start(0);
         System.setProperty(ServerConfig.PROPERTY, server.url());
@@ -273,6 +275,7 @@ public class SignRequestsTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
+            Snackbars.clear();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(condition.getAsBoolean());
