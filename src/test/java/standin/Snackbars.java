@@ -1,5 +1,11 @@
 package standin;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.R;
+
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -16,5 +22,18 @@ public final class Snackbars {
     public static void clear() {
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Snackbars.class.getClassLoader(),
                 "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+    }
+
+    /** The latest snackbar's text in the view tree ("" if none): an earlier one may still be on its way out. */
+    public static String latest(View view) {
+        String found = "";
+        if (view.getId() == R.id.snackbar_text) found = ((TextView) view).getText().toString();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String inner = latest(((ViewGroup) view).getChildAt(i));
+                if (!inner.isEmpty()) found = inner;
+            }
+        }
+        return found;
     }
 }

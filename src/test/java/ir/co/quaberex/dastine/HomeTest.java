@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.AndroidKeyStoreProvider;
@@ -132,16 +130,7 @@ public class HomeTest {
         ((EditText) view.findViewById(R.id.et_InitRePin)).setText(pinAgain);
         view.findViewById(R.id.btn_Initok).performClick();
         ShadowLooper.idleMainLooper();
-        List<String> texts = new ArrayList<>();
-        collectSnackbars(dialog.getDialog().getWindow().getDecorView(), texts);
-        return texts.isEmpty() ? "" : texts.get(texts.size() - 1);
-    }
-
-    private static void collectSnackbars(View view, List<String> texts) {
-        if (view.getId() == com.google.android.material.R.id.snackbar_text) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectSnackbars(((ViewGroup) view).getChildAt(i), texts);
-        }
+        return Snackbars.latest(dialog.getDialog().getWindow().getDecorView());
     }
 
     @Test

@@ -114,18 +114,9 @@ public class IssueCertificateWizardTest {
         }
     }
 
-    /** The latest message (an earlier one may still be on its way out). */
     private String snackbar() {
         ShadowLooper.idleMainLooper();
-        return wizard == null ? null : latest(wizard.get().getWindow().getDecorView(), null);
-    }
-
-    private static String latest(android.view.View view, String found) {
-        if (view.getId() == R.id.snackbar_text) found = ((android.widget.TextView) view).getText().toString();
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) found = latest(((android.view.ViewGroup) view).getChildAt(i), found);
-        }
-        return found;
+        return wizard == null ? null : Snackbars.latest(wizard.get().getWindow().getDecorView());
     }
 
     private Fragment step() {

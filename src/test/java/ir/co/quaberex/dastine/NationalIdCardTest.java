@@ -170,8 +170,7 @@ public class NationalIdCardTest {
         ((EditText) dialog.findViewById(R.id.et_confirmpin)).setText(confirm);
         dialog.findViewById(R.id.btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        TextView shown = last(screen.getWindow().getDecorView(), null);
-        return shown == null ? null : shown.getText().toString();
+        return Snackbars.latest(screen.getWindow().getDecorView());
     }
 
     private static TextView find(View view, String text) {
@@ -187,18 +186,5 @@ public class NationalIdCardTest {
             }
         }
         return null;
-    }
-
-    /** The last snackbar text in the view tree. */
-    private static TextView last(View view, TextView found) {
-        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
-            found = (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found = last(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-        return found;
     }
 }

@@ -268,8 +268,7 @@ public class SignRequestsTest {
     }
 
     private static String snackbar(Activity a) {
-        TextView text = a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+        return Snackbars.latest(a.getWindow().getDecorView());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
