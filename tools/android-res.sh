@@ -114,7 +114,7 @@ aapt package -f -m --auto-add-overlay --no-crunch \
     my %by;
     if ($txt eq "-") { for (keys %v) { my ($t, $n) = split / /; push @{$by{$t}}, $n } }   # full copy
     else { open my $l, "<", $txt or die "$txt: $!"; while (<$l>) { my (undef, $t, $n) = split / /; push @{$by{$t}}, $n } }
-    (my $dir = "$out/$p") =~ s{\.}{/}g; system("mkdir", "-p", $dir);
+    my $dir = "$out/" . ($p =~ s{\.}{/}gr); system("mkdir", "-p", $dir);
     open my $o, ">", "$dir/R.java" or die; print $o "package $p;\n\npublic final class R {\n";
     for my $t (sort keys %by) {
       print $o "  public static final class $t {\n";
