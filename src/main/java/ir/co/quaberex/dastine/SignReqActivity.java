@@ -161,8 +161,6 @@ public class SignReqActivity extends AppCompatActivity {
         dbId = intent.getIntExtra("dbId", 0);
 
         imgUrl=intent.getStringExtra("img_url");
-        // Read only in onCreate, so a reused instance keeps the token and image from its first
-        // intent.
         signingToken=intent.getStringExtra("signing_token");
 
         // A null or malformed img_url makes the task throw internally, and the image view is left
@@ -194,6 +192,9 @@ public class SignReqActivity extends AppCompatActivity {
         new StringBuilder().append("title: ").append(subject);
         dbId = intent.getIntExtra("dbId", 0);
         new StringBuilder().append("title: ").append(subject);
+        imgUrl=intent.getStringExtra("img_url");
+        signingToken=intent.getStringExtra("signing_token");
+        new ImageLoadTask(imgUrl,imgSignImage).execute();
         // endregion
 
         // region Set Owner & title to Title & Subject Fields

@@ -152,14 +152,16 @@ public class SignRequestsTest {
         ImageView image = a.findViewById(R.id.imgSignImage);
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
 
-        a.onNewIntent(new Intent().putExtra("owner", "Bank B").putExtra("subject", "loan 9").putExtra("url", StandInServer.SIGN_PAGE + second));
+        Object firstImage = image.getDrawable();
+        a.onNewIntent(new Intent().putExtra("owner", "Bank B").putExtra("subject", "loan 9").putExtra("url", StandInServer.SIGN_PAGE)
+                .putExtra("signing_token", second).putExtra("img_url", StandInServer.SIGN_PAGE + second + "/image"));
+        waitFor(() -> image.getDrawable() != firstImage);
         assertEquals("Bank B", ((TextView) a.findViewById(R.id.txtSignOwner)).getText().toString());
         assertEquals("loan 9", ((TextView) a.findViewById(R.id.txtSignTitle)).getText().toString());
         a.findViewById(R.id.btn_ok).performClick();
         Intent sign = shadowOf(a).getNextStartedActivity();
         assertEquals(ISGActivity.class.getName(), sign.getComponent().getClassName());
-        // the token of the first intent stays and is appended to the page URL
-        assertEquals(StandInServer.SIGN_PAGE + second + first, sign.getStringExtra("url"));
+        assertEquals(StandInServer.SIGN_PAGE + second, sign.getStringExtra("url"));
         assertTrue(a.isFinishing());
 
         SignReqActivity b = Robolectric.buildActivity(SignReqActivity.class, intent).setup().get();
