@@ -1,7 +1,8 @@
 // Stand-in for the e-KYC server (the host the e-KYC module net.obrevan.ekyc talks to), on a loopback
 // port: issues session tokens signed with its own RSA key (ekyc-server-key.pem; its certificate is
-// the app's res/raw/face), checks them, records the steps and stores the uploads of each session,
-// and signs the callback info. Endpoints: the 11 of net.obrevan.ekyc.App.ApiService.
+// the app's res/raw/face), checks them (and takes a caller's own token once that caller got an
+// intro token), records the steps and stores the uploads of each session, and signs the callback
+// info. Endpoints: the 11 of net.obrevan.ekyc.App.ApiService.
 package standin;
 
 import com.google.gson.Gson;
@@ -73,6 +74,8 @@ public class EkycServer {
     private final PublicKey publicKey;
     private final Map<String, JsonObject> providers = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    /** Callers that were given an intro token: SetToken takes their own tokens. */
+    private final Set<String> introduced = ConcurrentHashMap.newKeySet();
     private final Random random = new Random();
 
     /** Starts on 127.0.0.1 at the port (0: any free one). */
@@ -185,23 +188,30 @@ public class EkycServer {
 
     private JsonObject setToken(JsonObject body) {
         String token = token(body, "tokenValue");
+        String[] parts = token.split("\\.");
         Session session = sessions.get(token);
+        // a token not issued here is the caller's own (signed with its key) when it names a caller given an intro token
+        boolean own = session == null && parts.length == 3 && introduced.contains(text(payload(parts[1]), "callerCode"));
+        if (own) {
+            JsonObject p = payload(parts[1]);
+            session = new Session(text(p, "callerCode"), text(p, "orderId"), text(p, "callbackURL"));
+        }
         if (session == null || !"issued".equals(session.state)) {
             return error(session == null ? "Token is not valid" : "Token is already used");
         }
-        String[] parts = token.split("\\.");
-        JsonObject payload = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
-        if (!verify("SHA256withRSA", (parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII), Base64.getUrlDecoder().decode(parts[2]))) {
+        JsonObject payload = payload(parts[1]);
+        if (!own && !verify("SHA256withRSA", (parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII), Base64.getUrlDecoder().decode(parts[2]))) {
             return error("Token is not valid");
         }
         if (payload.get("exp").getAsLong() < System.currentTimeMillis() / 1000) {
             return error("Token has expired");
         }
         String signature = text(body, "tokenSignature");
-        if (!signature.isEmpty() && !verify("SHA256withRSA", token.getBytes(StandardCharsets.UTF_8), Base64.getDecoder().decode(signature))) {
+        if (!own && !signature.isEmpty() && !verify("SHA256withRSA", token.getBytes(StandardCharsets.UTF_8), Base64.getDecoder().decode(signature))) {
             return error("Token signature is not valid");
         }
         session.state = "set";
+        sessions.putIfAbsent(token, session);
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         JsonObject result = new JsonObject();
         result.addProperty("CallerCode", session.callerCode);
@@ -327,6 +337,7 @@ public class EkycServer {
         if (!totp.verify(text(body, "dualAuthCode"))) {
             return envelope(1, "Second factor is not valid");
         }
+        introduced.add(text(body, "iss"));
         JsonObject answer = envelope(0, "OK");
         answer.addProperty("Result", UUID.randomUUID().toString());
         return answer;
@@ -341,6 +352,10 @@ public class EkycServer {
     /** A token as sent: the caller may send it URL-encoded. */
     private static String token(JsonObject body, String name) {
         return URLDecoder.decode(text(body, name), StandardCharsets.UTF_8);
+    }
+
+    private static JsonObject payload(String part) {
+        return JsonParser.parseString(new String(Base64.getUrlDecoder().decode(part), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     private static String text(JsonObject body, String name) {

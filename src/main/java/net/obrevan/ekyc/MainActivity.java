@@ -153,6 +153,7 @@ public class MainActivity extends AppCompatActivity {
 
         Intent intent = new Intent(MainActivity.this, StartFaEkyc.class);
 
+        intent.putExtra("tokenValue", compactJws);
         intent.putExtra("tokenSignature", "YOUR_TOKEN_SIGNATURE");
 
         EKYC_Application.baseUrl = EKYC_Application.serverAddress = serverAddressInput.getText().toString();

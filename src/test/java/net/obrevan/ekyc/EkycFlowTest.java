@@ -189,6 +189,11 @@ public class EkycFlowTest {
         assertEquals(StartFaEkyc.class.getName(), start.getComponent().getClassName());
         assertEquals(server.url(), start.getStringExtra("serverAddress"));
         assertTrue(EKYC_Application.authorizationToken.startsWith("Bearer "));
+        // the caller's own token opens the session at the server, and the first step shows
+        Intent first = shadowOf(Robolectric.buildActivity(StartFaEkyc.class, start).setup().get()).getNextStartedActivity();
+        firstStarterActivity check = Robolectric.buildActivity(firstStarterActivity.class, first).setup().get();
+        await(() -> check.firstButton.getVisibility() == View.VISIBLE);
+        assertEquals("set", server.session(start.getStringExtra("tokenValue")).state);
     }
 
     private Intent firstStarterWith(String[] token) {
