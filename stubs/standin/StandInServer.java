@@ -393,6 +393,7 @@ public final class StandInServer {
     }
 
     private JsonObject login(JsonObject in) {
+        log.add("login " + str(in.getAsJsonObject("body"), "license") + " with push token " + str(in.getAsJsonObject("body"), "googletoken"));
         JsonObject user = users.get(str(in.getAsJsonObject("body"), "license"));
         if (user == null || !user.get("activated").getAsBoolean()) return envelope(in, 3, "مجوز فعال نیست", null);
         return envelope(in, 0, "success", user.get("body"));

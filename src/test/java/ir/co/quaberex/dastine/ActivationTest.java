@@ -22,6 +22,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -233,7 +236,7 @@ public class ActivationTest {
     }
 
     @Test
-    public void behindTheGate_updateAnswerShowsTheDialog_elseTheLockScreenLeadsToActivation() throws Exception {
+    public void behindTheGate_updateAnswerShowsTheDialog_elseTheLockScreenLeadsToActivation_theLoginRunsInANewProcess() throws Exception {
         AuthenticationActivity a = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
         server.setLastVersion("3.14.208");
         a.checkForUpdate(a.getUpdateUrl());
@@ -247,6 +250,16 @@ public class ActivationTest {
         Intent unlock = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(unlock, Activity.RESULT_OK, null);
         assertEquals(ActivationActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // the background login in a new process, where the system has started FirebaseInitProvider
+        masterKey(2048);
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "ir.co.quaberex.dastine.firebaseinitprovider");
+        PushToken.give("fcm-token-a");
+        Method requestFirebaseToken = AuthenticationActivity.class.getDeclaredMethod("requestFirebaseToken");
+        requestFirebaseToken.setAccessible(true);
+        requestFirebaseToken.invoke(a);
+        waitFor(() -> server.log().stream().anyMatch(line -> line.startsWith("login ") && line.endsWith(" with push token fcm-token-a")));
     }
 
     @Test
