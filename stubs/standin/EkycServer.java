@@ -190,16 +190,15 @@ public class EkycServer {
         String token = token(body, "tokenValue");
         String[] parts = token.split("\\.");
         Session session = sessions.get(token);
+        JsonObject payload = parts.length == 3 ? payload(parts[1]) : null;
         // a token not issued here is the caller's own (signed with its key) when it names a caller given an intro token
-        boolean own = session == null && parts.length == 3 && introduced.contains(text(payload(parts[1]), "callerCode"));
+        boolean own = session == null && payload != null && introduced.contains(text(payload, "callerCode"));
         if (own) {
-            JsonObject p = payload(parts[1]);
-            session = new Session(text(p, "callerCode"), text(p, "orderId"), text(p, "callbackURL"));
+            session = new Session(text(payload, "callerCode"), text(payload, "orderId"), text(payload, "callbackURL"));
         }
         if (session == null || !"issued".equals(session.state)) {
             return error(session == null ? "Token is not valid" : "Token is already used");
         }
-        JsonObject payload = payload(parts[1]);
         if (!own && !verify("SHA256withRSA", (parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII), Base64.getUrlDecoder().decode(parts[2]))) {
             return error("Token is not valid");
         }

@@ -393,8 +393,9 @@ public final class StandInServer {
     }
 
     private JsonObject login(JsonObject in) {
-        log.add("login " + str(in.getAsJsonObject("body"), "license") + " with push token " + str(in.getAsJsonObject("body"), "googletoken"));
-        JsonObject user = users.get(str(in.getAsJsonObject("body"), "license"));
+        JsonObject body = in.getAsJsonObject("body");
+        log.add("login " + str(body, "license") + " with push token " + str(body, "googletoken"));
+        JsonObject user = users.get(str(body, "license"));
         if (user == null || !user.get("activated").getAsBoolean()) return envelope(in, 3, "مجوز فعال نیست", null);
         return envelope(in, 0, "success", user.get("body"));
     }
