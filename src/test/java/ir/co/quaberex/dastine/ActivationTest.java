@@ -170,6 +170,18 @@ public class ActivationTest {
     }
 
     @Test
+    public void activatedPhoneOnAnEmulatorStopsAtTheDeviceCheck() throws Exception {
+        masterKey(2048);
+        AppStorage.saveLicense(new Body("", "10", "", "", NID_A, TEL_A, "L-A", "S"), ctx);
+        ctx.getSharedPreferences("USER_ACTIVATED", 0).edit().putString("USER_ACTIVATED", "0").commit();
+        ShadowBuild.setRadioVersion("1.0.0.0");
+        ActivationActivity a = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        assertTrue(a.isFinishing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(MyApp.getBody());
+    }
+
+    @Test
     public void rightSmsCodeActivatesThePhone() throws Exception {
         SMSVerifyActivity s = smsScreen();
         assertEquals("لطفاً کد احراز هویت ارسال شده به شماره 02****0935 را وارد نمایید.",
@@ -263,7 +275,7 @@ public class ActivationTest {
     }
 
     @Test
-    public void flavourCopyActivatesByTheXmlFormWithA1024BitKey() throws Exception {
+    public void flavourCopyActivatesByTheXmlFormWithA2048BitKey() throws Exception {
         ir.dalvilia.special.dastine.activities.ActivationActivity d =
                 Robolectric.buildActivity(ir.dalvilia.special.dastine.activities.ActivationActivity.class).setup().get();
         assertFalse(d.isFinishing());
@@ -274,7 +286,7 @@ public class ActivationTest {
         // (StyleableToast shows its text in the toast's view)
         waitFor(() -> ShadowToast.getLatestToast() != null
                 && ((TextView) ShadowToast.getLatestToast().getView()).getText().toString().startsWith("خطا در فرایند بررسی مجوز\r\n"));
-        assertEquals(1024, ((java.security.interfaces.RSAKey) keyStore().getCertificate("RSA_MASTER").getPublicKey()).getModulus().bitLength());
+        assertEquals(2048, ((java.security.interfaces.RSAKey) keyStore().getCertificate("RSA_MASTER").getPublicKey()).getModulus().bitLength());
         assertTrue(server.log().isEmpty());
     }
 

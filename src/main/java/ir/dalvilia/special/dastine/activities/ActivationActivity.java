@@ -615,7 +615,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             keyPairGenerator.initialize(
                     new KeyPairGeneratorSpec.Builder(getApplicationContext())
                             .setAlias("RSA_MASTER")
-                            .setKeySize(1024)
+                            .setKeySize(2048)
                             .setSubject(new X500Principal("CN=RSA_MASTER"))
                             .setSerialNumber(BigInteger.valueOf(1337))
                             .setStartDate(start.getTime())
@@ -806,6 +806,9 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         }
 
         checkEnvironment();
+        if (isFinishing()) {
+            return;
+        }
 
         // Created before any path that can call sendActivationRequest or goToMainActivity, which
         // both cancel it.
