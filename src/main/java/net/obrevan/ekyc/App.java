@@ -367,6 +367,8 @@ public class App extends AppCompatActivity {
               String passActivityAction= App.tokenResult.getCallbackURL().split(";action=")[1].split(";category=")[0];
 
               Intent intent = new Intent(passActivityAction);
+              // the result goes back to this app only
+              intent.setPackage(activity.getPackageName());
               intent.addCategory(Intent.CATEGORY_DEFAULT);
               intent.addCategory(Intent.CATEGORY_BROWSABLE);
               intent.putExtra("token", EKYC_Application.token);

@@ -88,6 +88,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
                         // Rotates by the same angle used for the preview display, so the uploaded
                         // image has the orientation the user saw.
                         Bitmap rotatedBitmap = rotateBitmap(bitmap, getCameraOrientation());
+                        capturedBitmap = rotatedBitmap;
                         uploadImage(rotatedBitmap);
 
                     } catch (Exception e) {
@@ -424,6 +425,8 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
 
                             if (frame[0] != null) {
                                 found[0] = true;
+                                capturedBitmap = frame[0];
+                                mediaMetadataRetriever.release();
                                 if (progressDialog != null && progressDialog.isShowing() && !found[0]) {
                                     progressDialog.dismiss();
                                 }
@@ -443,6 +446,10 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
 
                 @Override
                 public void onFinish() {
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (Exception e) {
+                    }
                     // The camera is restarted only while the dialog is still showing. After onStop
                     // has set it to null, a timeout leaves the preview stopped.
                     if (progressDialog != null && progressDialog.isShowing() && !found[0]) {
@@ -474,9 +481,8 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
 
     public void changeCameraForI9100(View view) {
         // openCamera toggles the camera id, so this reopens the other camera on the same
-        // SurfaceTexture.
-        camera.stopPreview();
-        camera.release();
+        // SurfaceTexture. A camera already released after a capture is not released again.
+        releaseCamera();
         openCamera(surfaceTexture);
     }
 
@@ -485,8 +491,11 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
         changeCameraAttempts++;
 
         try {
-            // Clears the old preview view before adding a new one, so only one GLSurfaceView is
-            // ever in wrapView.
+            // Releases the old camera and clears its preview view before adding a new one, so
+            // only one GLSurfaceView is ever in wrapView.
+            if (cameraController != null) {
+                cameraController.release();
+            }
             wrapView.removeAllViews();
             glSurfaceView = null;
             // Switches between back and front. Anything other than BACK is treated as front.
@@ -546,8 +555,11 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // Removes the GL view so that startCamera in onResume adds a fresh one instead of stacking
-        // a second one.
+        // Releases the camera and removes the GL view, so that startCamera in onResume opens it
+        // again with a fresh view instead of stacking a second one.
+        if (cameraController != null) {
+            cameraController.release();
+        }
         cameraController = null;
         ((FrameLayout) findViewById(IdRes.wrap_view)).removeView(glSurfaceView);
         glSurfaceView = null;

@@ -65,11 +65,12 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // An empty grantResults, as after a cancelled dialog, is ignored. A denial asks again, so
-        // the dialog returns until audio is granted or the request is cancelled.
+        // An empty grantResults, as after a cancelled dialog, is ignored. A denial asks again while
+        // the system still shows the dialog, that is until the user chose not to be asked again.
         if (requestCode == permissionRequestCode) {
             if (grantResults.length > 0) {
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED
+                        && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                     requestAudioPermission();
                 }
             }
@@ -84,8 +85,8 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume. startCamera adds a fresh GLSurfaceView to wrap_view each time it
-        // is called.
+        // Runs on every resume. startCamera releases the preview of an earlier resume and adds a
+        // fresh GLSurfaceView to wrap_view.
         startCamera();
     }
 
@@ -96,6 +97,10 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
     VideoView videoView;
 
     public void startCamera() {
+        if (videoRecorder != null) {
+            videoRecorder.release();
+            ((FrameLayout) this.findViewById(IdRes.wrap_view)).removeView(cameraView);
+        }
         cameraView = new GLSurfaceView(getApplicationContext());
         wrapView = this.findViewById(IdRes.wrap_view);
         wrapView.addView(cameraView);
@@ -163,6 +168,10 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
 
                 @Override
                 public void onFinish() {
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (Exception e) {
+                    }
                 }
             }.start();
         } catch (Exception e) {
@@ -203,9 +212,13 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
     }
 
     /**
-     * Swaps the facing and rebuilds the preview and recorder. cameraStarted is left as it was.
+     * Releases the recorder, swaps the facing and rebuilds the preview and recorder. cameraStarted
+     * is left as it was.
      */
     public void changecamera(View view) {
+        if (videoRecorder != null) {
+            videoRecorder.release();
+        }
         ((FrameLayout) this.findViewById(IdRes.wrap_view)).removeView(cameraView);
 
         cameraView = null;

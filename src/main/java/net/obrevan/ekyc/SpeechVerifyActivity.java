@@ -21,7 +21,9 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import common.ViewIds;
 import common.LayoutIds;
@@ -204,8 +206,11 @@ public class SpeechVerifyActivity extends AppCompatActivity {
 
                                                                                 int i = 0;
                                                                                 int correctSuffix = 0;
+                                                                                // Each different whole word of the shown sentence counts once.
+                                                                                List<String> shownWords = Arrays.asList(currentTarget.split(" "));
+                                                                                Set<String> heardWords = new HashSet<>();
                                                                                 for (; i < VOICE_STRING.length; i++) {
-                                                                                    if (wordsView.getText().toString().contains(VOICE_STRING[i])) {
+                                                                                    if (shownWords.contains(VOICE_STRING[i]) && heardWords.add(VOICE_STRING[i])) {
 
                                                                                         correctSuffix++;
                                                                                     }
@@ -254,8 +259,11 @@ public class SpeechVerifyActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == RECORD_AUDIO_REQUEST_CODE) {
+            // Asked again only while the system still shows the dialog (not after "don't ask
+            // again").
             if (grantResults.length > 0
-                    && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    && grantResults[0] != PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                requestAudioPermission();
             }
         }

@@ -20,7 +20,7 @@ public class StartEnEkyc extends AppCompatActivity {
         super.onResume();
 
         Intent mainIntent = new Intent(StartEnEkyc.this, firstStarterActivity.class);
-        mainIntent.putExtras(getIntent().getExtras());
+        mainIntent.putExtras(getIntent());
         App.changeLocale(StartEnEkyc.this, "en_US");
         startActivity(mainIntent);
         finish();

@@ -20,7 +20,7 @@ public class StartFaEkyc extends AppCompatActivity {
         super.onResume();
 
         Intent mainIntent = new Intent(StartFaEkyc.this, firstStarterActivity.class);
-        mainIntent.putExtras(getIntent().getExtras());
+        mainIntent.putExtras(getIntent());
         App.changeLocale(StartFaEkyc.this, "fa");
         startActivity(mainIntent);
         finish();

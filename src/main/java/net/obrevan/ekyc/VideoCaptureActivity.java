@@ -126,9 +126,10 @@ public class VideoCaptureActivity extends AppCompatActivity {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     switch (requestCode) {
       case permission_request: {
-        // The permission is asked for again while it is denied. An empty result array asks
-        // nothing.
-        if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // The permission is asked for again while it is denied and the system still shows the
+        // dialog (not after "don't ask again"). An empty result array asks nothing.
+        if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
           requestAudioPermission();
         }
         break;
@@ -241,10 +242,17 @@ public class VideoCaptureActivity extends AppCompatActivity {
           }.start();
         } catch (Exception e) {
           e.printStackTrace();
+          // No text to say: the take can be started again.
+          resetUi();
+          captureControl.setVisibility(View.VISIBLE);
+          App.showDialogById(StringIds.error_in_recive_data, VideoCaptureActivity.this, false);
         }
       }
       @Override
       public void onFailure(Call call, Throwable t) {
+        resetUi();
+        captureControl.setVisibility(View.VISIBLE);
+        App.showDialogById(StringIds.error_in_recive_data, VideoCaptureActivity.this, false);
       }
     });
   }
@@ -383,9 +391,12 @@ public class VideoCaptureActivity extends AppCompatActivity {
   }
 
   /**
-   * This switches between BACK and FRONT and builds a new surface and recorder.
+   * This releases the recorder, switches between BACK and FRONT and builds a new surface and
+   * recorder.
    */
   public void changecamera(View view) {
+    if (recorder != null)
+      recorder.release();
     ((FrameLayout) findViewById(IdRes.wrap_view)).removeView(glSurfaceView);
     glSurfaceView = null;
     if (cameraFacing == CameraFacing.BACK.getValue()) {

@@ -79,6 +79,10 @@ public class firstStarterActivity extends App {
                 nextIntent = new Intent(firstStarterActivity.this, LiveNessEhrazActivity.class);
             } else if (EKYC_Application.providerResult.getResult().isVideoPermission()) {
                 nextIntent = new Intent(firstStarterActivity.this, VideoCaptureActivity.class);
+            } else {
+                // No step to record: the check ends here, as it does after the last step.
+                App.verifyToken(firstStarterActivity.this);
+                return;
             }
             // The extras of this activity's intent are copied first and the bundle second, so the
             // permission keys replace any same-named extras from the caller.

@@ -2,12 +2,16 @@ package net.obrevan.ekyc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -20,6 +24,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
@@ -28,6 +33,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import com.google.gson.Gson;
+import net.obrevan.ekyc.ResponseUtils.ResultClass;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -98,6 +106,23 @@ public class EkycFlowTest {
     }
 
     @Test
+    public void aCallbackActionThatNamesNoClassGoesToThisAppOnly() throws Exception {
+        server.provider("C1", true, false, false);
+        String action = "ir.example.IDENTITY_RESULT";
+        String[] token = server.issueToken("C1", CALLBACK.replace("net.obrevan.ekyc.MainActivity", action));
+        firstStarterActivity first = Robolectric.buildActivity(firstStarterActivity.class, firstStarterWith(token)).setup().get();
+        await(() -> first.firstButton.getVisibility() == View.VISIBLE);
+        App.verifyToken(first);
+        Intent[] callback = new Intent[1];
+        await(() -> {
+            Intent next = shadowOf(first).getNextStartedActivity();
+            if (next != null && action.equals(next.getAction())) callback[0] = next;
+            return callback[0] != null;
+        });
+        assertEquals(first.getPackageName(), callback[0].getPackage());
+    }
+
+    @Test
     public void selfieThenVideoAreRecordedAndUploaded() throws Exception {
         server.provider("C2", false, true, true);
         String[] token = server.issueToken("C2", CALLBACK);
@@ -120,6 +145,58 @@ public class EkycFlowTest {
         EkycServer.Session session = server.session(token[0]);
         assertEquals(Arrays.asList("selfie", "video"), new ArrayList<>(session.steps));
         assertEquals("ftyp", new String(session.uploads.get("ProbVideo.webm"), 4, 4, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void aProviderWithNoStepToRecordEndsInTheCallback() throws Exception {
+        server.provider("C3", false, false, false);
+        Intent callback = afterPermissions(firstStarterWith(server.issueToken("C3", CALLBACK)));
+        assertEquals(MainActivity.class.getName(), callback.getComponent().getClassName());
+        assertNotNull(callback.getStringExtra("tokenSignature"));
+    }
+
+    @Test
+    public void aPlainLaunchOfEitherStartScreenOpensTheCheck() {
+        for (Class<? extends Activity> screen : Arrays.asList(StartFaEkyc.class, StartEnEkyc.class)) {
+            Activity start = Robolectric.buildActivity(screen).setup().get();
+            assertEquals(firstStarterActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void answersWithLowercaseKeysAreRead() {
+        ResultClass<?> answer = new Gson().fromJson("{\"respnseCode\":1,\"respnseMessage\":\"m\",\"result\":\"x\"}", ResultClass.class);
+        assertEquals(1, answer.getRespnseCode());
+        assertEquals("x", answer.getResult());
+    }
+
+    @Test
+    public void aRefusedMicrophoneIsAskedForAgainUntilTheUserSaysNeverAgain() {
+        int[] refused = {PackageManager.PERMISSION_DENIED};
+        for (Class<? extends Activity> screen : Arrays.asList(VideoCaptureActivity.class, SpeechVerifyActivity.class, LiveNessScanImageActivity.class)) {
+            Activity step = Robolectric.buildActivity(screen).setup().get();
+            ShadowActivity.PermissionsRequest asked = shadowOf(step).getLastRequestedPermission();
+            shadowOf(step.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+            step.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+            ShadowActivity.PermissionsRequest again = shadowOf(step).getLastRequestedPermission();
+            assertNotSame(asked, again);
+            shadowOf(step.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
+            step.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, refused);
+            assertSame(again, shadowOf(step).getLastRequestedPermission());
+        }
+    }
+
+    @Test
+    public void videoStep_whenItsTextDoesNotCome_showsTheErrorAndCanStartAgain() throws Exception {
+        VideoCaptureActivity video = Robolectric.buildActivity(VideoCaptureActivity.class).setup().get();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            EKYC_Application.baseUrl = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        View control = video.findViewById(R.id.captureControl);
+        video.cap(control);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("start", control.getTag());
+        assertEquals(View.VISIBLE, control.getVisibility());
     }
 
     @Test
@@ -178,6 +255,23 @@ public class EkycFlowTest {
     }
 
     @Test
+    public void aSentenceIsSaidByThreeOfItsWords_notByOneWordThrice() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("shared", 0).edit().putString("word", "sentence").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SpeechVerifyActivity speech = Robolectric.buildActivity(SpeechVerifyActivity.class).setup().get();
+        speech.startRec(speech.findViewById(R.id.words));
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        String word = speech.currentTarget.split(" ")[1];
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(word + " " + word + " " + word)));
+        shadowOf(recognizer).triggerOnResults(heard);
+        assertEquals(null, shadowOf(speech).getNextStartedActivity());
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(speech.currentTarget)));
+        shadowOf(recognizer).triggerOnResults(heard);
+        assertEquals(LiveNessSignActivity.class.getName(), shadowOf(speech).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void demoHostGetsAnIntroTokenAndStartsTheCheck() throws Exception {
         server.provider("C1", true, false, false);
         MainActivity demo = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -207,15 +301,20 @@ public class EkycFlowTest {
 
     /** The start screen loads the steps; the host grants the permissions; the first step opens. */
     private Activity start(Intent firstIntent, Class<? extends Activity> step) throws Exception {
+        Intent next = afterPermissions(firstIntent);
+        assertEquals(step.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(step, next).setup().get();
+    }
+
+    /** The screen the start screen opens once the host has granted the permissions. */
+    private Intent afterPermissions(Intent firstIntent) throws Exception {
         firstStarterActivity first = Robolectric.buildActivity(firstStarterActivity.class, firstIntent).setup().get();
         await(() -> first.firstButton.getVisibility() == View.VISIBLE);
         first.firstButton.performClick();
         String[] asked = shadowOf(first).getLastRequestedPermission().requestedPermissions;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         first.onRequestPermissionsResult(1, asked, new int[asked.length]);
-        Intent next = awaitStarted(first);
-        assertEquals(step.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(step, next).setup().get();
+        return awaitStarted(first);
     }
 
     /** The host's video decoder: the clip's length and its frames. */

@@ -8,9 +8,9 @@ import com.google.gson.annotations.SerializedName;
  */
 public class ResultClass<T> {
     @SerializedName(alternate = "Exception",value="exception")Object Exception;
-    int RespnseCode;
+    @SerializedName(alternate = "RespnseCode",value = "respnseCode")int RespnseCode;
     @SerializedName(alternate = "RespnseMessage",value ="respnseMessage")String RespnseMessage;
-    T Result;
+    @SerializedName(alternate = "Result",value = "result")T Result;
 
     public Object getException() {
         return Exception;
