@@ -152,12 +152,12 @@ public class DastineServerService extends Service implements OnServerStatusChang
     }
 
     /**
-     * Acts only while enableWS is true. The listener is removed first so that stopping does not
-     * schedule a restart. 1000 is the WebSocket normal-closure code. Any exception leaves the rest
+     * Stops the plain server whenever one runs, also after a later intent turned enableWS off. The
+     * listener is removed first so that stopping does not schedule a restart. 1000 is the WebSocket normal-closure code. Any exception leaves the rest
      * of the stop undone.
      */
     void stopServerWs() {
-        if (enableWS && server != null) {
+        if (server != null) {
             server.setOnServerStatusChangedListener(null);
             try {
                 for (WebSocket connection : server.getConnections()) {

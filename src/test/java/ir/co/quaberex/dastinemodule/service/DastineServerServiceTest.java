@@ -49,11 +49,13 @@ public class DastineServerServiceTest {
     @After
     public void stopServers() {
         new DastineServerService().stopServerWss();
+        new DastineServerService().stopServerWs();
     }
 
     @Test
     public void aLoopbackClientGetsTheVersion_closeStopsTheService() throws Exception {
-        ServiceController<DastineServerService> service = start();
+        ServiceController<DastineServerService> service = Robolectric.buildService(DastineServerService.class,
+                new Intent(ctx, DastineServerService.class).putExtra("ENABLE_WSS", true)).create().startCommand(0, 1);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Dastine Server", notification.extras.getString(Notification.EXTRA_TITLE));
 
@@ -65,7 +67,8 @@ public class DastineServerServiceTest {
                 .putExtra(DastineServerService.CMD, DastineServerService.CMD_CLOSE)).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
-        assertRefused();
+        assertRefused(DastineServerService.PORT_WSS);
+        assertRefused(DastineServerService.PORT_WS);
     }
 
     @Test
@@ -83,7 +86,7 @@ public class DastineServerServiceTest {
         assertTrue(getVersion().contains("Dastine/"));
 
         service.destroy();
-        assertRefused();
+        assertRefused(DastineServerService.PORT_WSS);
     }
 
     private ServiceController<DastineServerService> start() {
@@ -137,8 +140,8 @@ public class DastineServerServiceTest {
         throw new AssertionError("no server on port " + DastineServerService.PORT_WSS);
     }
 
-    private static void assertRefused() {
-        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), DastineServerService.PORT_WSS)) {
+    private static void assertRefused(int port) {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
             fail("the server still listens");
         } catch (IOException expected) {
         }
