@@ -21,7 +21,7 @@ public abstract class StatusBarUtils {
         WindowInsetsControllerCompat windowInsetsController = ViewCompat.getWindowInsetsController(window.getDecorView());
         // The controller can be null, so the call is skipped.
         if (windowInsetsController != null) {
-            windowInsetsController.setAppearanceLightStatusBars(true);
+            windowInsetsController.setAppearanceLightStatusBars(wantWhite);
         }
     }
 }

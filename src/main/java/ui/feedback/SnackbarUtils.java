@@ -21,9 +21,8 @@ public abstract class SnackbarUtils {
     public static void showSnackbar(Context mContext, String network, final View root, int bg_color_code) {
         Snackbar mSnackbar = Snackbar.make(root.getRootView(), network, Snackbar.LENGTH_INDEFINITE);
         View snackbar_view = mSnackbar.getView();
-        // The cast truncates density before the multiply: density 2.75 gives 2 * 60 = 120 px, not
-        // 165.
-        int margin = (int) mContext.getResources().getDisplayMetrics().density * 60;
+        // 60 dp in pixels: density 2.75 gives 165 px.
+        int margin = (int) (mContext.getResources().getDisplayMetrics().density * 60);
         // Throws ClassCastException unless the snackbar view's parent gives it FrameLayout params.
         FrameLayout.LayoutParams params =
 
