@@ -233,6 +233,9 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         }).start();
 
         checkDeviceSecurity();
+        if (isFinishing()) {
+            return;
+        }
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -1113,7 +1116,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         try {
 
             // The app is switched to English while the keystore is used. `current` holds the
-            // previous locale so it can be put back after generation or on failure.
+            // previous locale so it can be put back on every way out.
             setAppLocale(Locale.ENGLISH);
             // Initializing a KeyStore named "AndroidKeyStore"
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -1146,6 +1149,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                         new KeyPair(publicKey, privateKey);
                     }
 
+                    setAppLocale(current);
                     return publicKey;
                 }
             }
@@ -1187,6 +1191,8 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             e.toString();
         }
 
+        // An alias holding another entry type ends here too, in the caller's locale.
+        setAppLocale(current);
         return null;
     }
 

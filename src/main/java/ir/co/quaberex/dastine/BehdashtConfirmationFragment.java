@@ -592,6 +592,13 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The process-wide lifecycle would otherwise hold this fragment for the app's lifetime.
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Arguments win over stored data. Each value still null afterwards is read from AppStorage
         // on its own.

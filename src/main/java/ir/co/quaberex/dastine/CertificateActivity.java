@@ -265,6 +265,7 @@ public class CertificateActivity extends DrawerActivity {
                 return;
             } catch (Exception e5) {
                 e5.printStackTrace();
+                SnackbarUtils.showSnackbar(this, "عملیات با خطا مواجه شد", this.drawerLayout2, DrawableIds.snackbar_red_bg);
                 return;
             }
         }

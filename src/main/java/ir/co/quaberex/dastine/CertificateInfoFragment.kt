@@ -42,6 +42,7 @@ import ui.feedback.SnackbarUtils
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 import saman.zamani.persiandate.PersianDate
@@ -224,11 +225,14 @@ class CertificateInfoFragment : Fragment() {
             api.confirmReceivedCertificate(requestBody)
                 .enqueue(object : Callback<Void> {
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                        // A refused confirmation is told as a failed one.
+                        if (!response.isSuccessful) onFailure(call, HttpException(response))
                     }
 
                     // On Android, Retrofit delivers callbacks on the main thread, so the dialog
                     // can be shown here directly.
                     override fun onFailure(call: Call<Void>, t: Throwable) {
+                        if (!isAdded) return
                         StringBuilder()
                             .append("Exception: ")
                             .append(t)
@@ -285,8 +289,17 @@ class CertificateInfoFragment : Fragment() {
             return
         }
 
-        // vkeyManager stays null when TokenManager construction failed in onCreate; this line then
-        // throws.
+        // vkeyManager stays null when TokenManager construction failed in onCreate: nothing can be
+        // stored, and the user is told so.
+        if (vkeyManager == null) {
+            SnackbarUtils.showSnackbar(
+                requireActivity(),
+                "فعال سازی با خطا مواجه شد",
+                (requireActivity() as IssueCertificateWizardActivity).drawerLayout4,
+                DrawableIds.snackbar_red_bg,
+            )
+            return
+        }
         vkeyManager!!.storeCertificate(issuedCertificate)
         val toBeRemovedCert =
             inactiveCertificates!!.certs.find { inactiveCertificate -> issuedCertificate!!.certificate.serialNumber == inactiveCertificate.certificate.serialNumber }

@@ -114,6 +114,13 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The process-wide lifecycle would otherwise hold this fragment for the app's lifetime.
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_confirmation, container, false);
 
@@ -595,6 +602,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
             // else throws NumberFormatException and ends in the snackbar below.
             paymentManager.validatePaymentByOrderId(trackingCode, Long.parseLong(price), userData.getNationalCode());
         } catch (Exception e) {
+            progressDialog.cancel();
             SnackbarUtils.showSnackbar(getActivity(), "خطا در بررسی وضعیت پرداخت!", ((IssueCertificateWizardActivity)
                     getActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
         }

@@ -185,7 +185,7 @@ public class DrawerActivity extends AppCompatActivity {
                 SuccessTwoButtonDialog dialog = new SuccessTwoButtonDialog(DrawerActivity.this, "خروج از برنامه", "آیا مایلید از برنامه خارج شوید؟", "انصراف", "خروج");
                 dialog.getOkButton().setOnClickListener(onViewClick -> {
                     ViewUtils.preventDoubleClick(onViewClick);
-                    dialog.show();
+                    dialog.dismiss();
                     // Posted notifications outlive the process, so they are cleared before
                     // killProcess ends the app.
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -18,6 +18,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.Fragment
 
+import com.google.gson.Gson
+
 import ir.co.quaberex.dastine.model.RevokedCerts
 import ir.co.quaberex.dastine.model.webservice.CertificateApi
 import ir.co.quaberex.dastine.model.webservice.RetrofitHelper
@@ -394,13 +396,15 @@ class DuplicateCertFragment : Fragment() {
                             }
                             response.body().toString()
                         } else {
+                            // An unsuccessful status carries the server's answer in the error body.
+                            val error = Gson().fromJson(response.errorBody()!!.charStream(), RevokeCertificateResult::class.java)
                             requireActivity().runOnUiThread {
                                 val errorStatusDialog = ErrorCodeDialog(
                                     requireContext(),
                                     "خطا در فرایند",
-                                    response.body()!!.errorCode
+                                    error.errorCode
                                         .toString() + " کد خطا: ",
-                                    response.body()!!.errorMessage,
+                                    error.errorMessage,
                                     "متوجه شدم"
                                 )
 
@@ -440,6 +444,8 @@ class DuplicateCertFragment : Fragment() {
                 override fun onFailure(call: Call<RevokeCertificateResult>, t: Throwable) {
                     isRevoking = false
                     if (progressDialog!!.isShowing) progressDialog!!.cancel()
+                    // A failure after the user left the screen shows nothing.
+                    if (!isAdded) return
 
                     val errorDialog = ErrorDialog(
                         requireContext(),

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -33,13 +34,14 @@ public abstract class GeneralMessageActivity extends Activity {
     }
 
     /**
-     * An IOException from onOkAction is only printed, and the screen stays open.
+     * An IOException from onOkAction is printed and told to the user, and the screen stays open.
      */
     private void onOkClick(View view) {
         try {
             onOkAction();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "عملیات با خطا مواجه شد", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -168,4 +168,13 @@ public class IdinCertificates extends AppCompatActivity {
         enableForegroundDispatch();
         loadCertificates();
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The dispatch enabled in onResume ends before the activity leaves the foreground.
+        if (nfcAdapter != null) {
+            nfcAdapter.disableForegroundDispatch(this);
+        }
+    }
 }

@@ -374,6 +374,10 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
                                         , etInitNewPin.getText().toString());
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // A failed reset keeps the stored CSR and shows no success.
+                                warningDialog.dismiss();
+                                SnackbarUtils.showSnackbar(requireActivity(), "عملیات با خطا مواجه شد", rootLayout, R.drawable.snackbar_red_bg);
+                                return;
                             }
                             onTokenInitialized();
                             warningDialog.dismiss();

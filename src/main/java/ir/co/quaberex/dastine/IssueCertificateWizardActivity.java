@@ -177,6 +177,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
         InputStream inputStream = App.context.getResources().openRawResource(R.raw.face);
         byte[] buffer = new byte[2048];
         inputStream.read(buffer);
+        inputStream.close();
         String begin = "-----BEGIN CERTIFICATE-----";
         String end = "-----END CERTIFICATE-----";
         buffer = extractBase64Section(buffer, begin, end);
@@ -218,6 +219,8 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dismissProgressDialog();
+                // The identity check is not on record, so the success step gives way.
+                showFailureFragment();
             }
         }) {
 

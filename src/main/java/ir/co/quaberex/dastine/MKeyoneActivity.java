@@ -359,8 +359,10 @@ public class MKeyoneActivity extends DrawerActivity {
         }
         // An uninitialized token gets the setup dialog. Otherwise the user PIN and then the admin
         // PIN are reset, each in its own try, so a failure in the first still lets the second run
-        // and each failure shows its own message.
-        if (!cardManager.isInitialized()) {
+        // and each failure shows its own message. A token that could not be opened shows an error.
+        if (cardManager == null) {
+            SnackbarUtils.showSnackbar(MKeyoneActivity.this, "عملیات با خطا مواجه شد", drawerLayout5, DrawableIds.snackbar_red_bg);
+        } else if (!cardManager.isInitialized()) {
             showInitializeTokenDialog(true);
         } else {
             try {
@@ -475,9 +477,10 @@ public class MKeyoneActivity extends DrawerActivity {
     @Override
     public void onDestroy() {
         try {
-            // The TCP client is stopped before super.onDestroy, and any error is only printed, so
-            // the activity is always torn down.
+            // The TCP client and the web socket are stopped before super.onDestroy, and any error is
+            // only printed, so the activity is always torn down.
             stopTcpClient();
+            webSocket.close(1000, null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                     // certificate fields.
                     KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(getApplicationContext())
                             .setAlias(RSA_KEY_ALIAS)
-                            .setKeySize(1024)
+                            .setKeySize(2048)
                             .setSubject(new X500Principal("CN=RSA_MASTER"))
                             .setSerialNumber(BigInteger.valueOf(1337))
                             .setStartDate(start.getTime())
@@ -293,6 +293,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                 } catch (InvalidKeySpecException e) {
                     e.printStackTrace();
                 }
+                setAppLocale(current);
             }
             catch (Exception ex)
             {

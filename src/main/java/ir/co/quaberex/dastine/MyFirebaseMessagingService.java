@@ -62,9 +62,9 @@ MyFirebaseMessagingService extends FirebaseMessagingService {
         // 1700000000. Two messages in the same second share an id, and the later notification
         // replaces the earlier one.
         int notificationId = (int)(new Date().getTime() / 1000L % Integer.MAX_VALUE);
-        // Each URL gets its own channel. Creating a channel that already exists keeps the settings
-        // the user gave it.
-        String channelId = url;
+        // All signing requests share the app's default channel. Creating a channel that already
+        // exists keeps the settings the user gave it.
+        String channelId = getString(R.string.default_notification_channel_id);
         Intent intent = new Intent(this, SignReqActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("owner", owner);

@@ -342,9 +342,9 @@ public class PaymentTokenManager {
             @Override
             public void onFailure(Call call, Throwable t) {
                 Message msg = handler.obtainMessage();
-                // Transport failure reports 9, not 7, together with the exception message. The
-                // handler therefore sees it under the same code as a failed token request.
-                msg.what = 9;
+                // Transport failure reports 7, as a failed validation does, with the exception
+                // message.
+                msg.what = 7;
                 msg.obj = t.getMessage();
                 handler.sendMessage(msg);
             }

@@ -590,6 +590,11 @@ public class PersonInfoFragment extends Fragment {
                                         R.drawable.snackbar_red_bg);
                         } catch (Exception e) {
                             e.getMessage();
+                            dismissProgress();
+                            SnackbarUtils.showSnackbar(requireActivity(),
+                                    "داده نامعتبر",
+                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                                    R.drawable.snackbar_red_bg);
                         }
                     }
                 }, new ErrorListener() {

@@ -62,6 +62,10 @@ public class RevokeDuplicateCertActivity extends AppCompatActivity {
             // null.
             nationalCode = extras.getString("nid");
         }
+        // Without both values there is nothing to ask for.
+        if (caName == null || nationalCode == null) {
+            return;
+        }
 
         try {
             requestMobileCerts(nationalCode,caName);

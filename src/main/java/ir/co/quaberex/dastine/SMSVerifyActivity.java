@@ -60,6 +60,7 @@ import java.security.SignatureException;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import okhttp3.ResponseBody;
 
@@ -116,8 +117,8 @@ public class SMSVerifyActivity extends AppCompatActivity {
                     SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"کد فعال سازی با موفقیت ارسال شد.", rootLayout, DrawableIds.snackbar_green_bg);
                 } else {
                     // Keeps the id attribute and message of the first code element as plain text:
-                    // id=\"3\">msg becomes id=3 msg.
-                    String errorCode = TextExtractor.extractBetween(response, "<code ", "</code>")
+                    // id=\"3\">msg becomes id=3 msg. A reply without one adds nothing.
+                    String errorCode = Objects.toString(TextExtractor.extractBetween(response, "<code ", "</code>"), "")
                             .replaceAll("\\\\", "")
                             .replaceAll("\"", "").
                             replaceAll(">", " ");
@@ -573,8 +574,11 @@ public class SMSVerifyActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Released in both onPause and onDestroy, so audio stops as soon as the screen leaves the
-        // foreground.
+        // foreground. The resend countdown ends with the screen.
         SoundPlayer.release();
+        if (resendTimer != null) {
+            resendTimer.cancel();
+        }
     }
 
     @Override

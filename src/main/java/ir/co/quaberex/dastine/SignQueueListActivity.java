@@ -98,8 +98,8 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
             SwipeDeleteCallback swipeDeleteCallback = new SwipeDeleteCallback(getApplicationContext(), swipeDirs) {
                 @Override
                 public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                    // This flag blocks a second removal while one is pending. Only the network
-                    // callbacks of removeFromQueue clear it.
+                    // This flag blocks a second removal while one is pending. The network callbacks
+                    // of removeFromQueue clear it, and so does a failure to build the request.
                     if (!requestInProgress) {
                         requestInProgress = true;
                         showProgressDialog("لطفا منتظر بمانید...");
@@ -113,33 +113,43 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
                             if (progressDialog.isShowing()) {
                                 progressDialog.cancel();
                             }
+                            requestInProgress = false;
                             e.printStackTrace();
                         } catch (CertificateException e) {
                             if (progressDialog.isShowing()) {
                                 progressDialog.cancel();
                             }
+                            requestInProgress = false;
                             e.printStackTrace();
                         } catch (NoSuchAlgorithmException e) {
                             if (progressDialog.isShowing()) {
                                 progressDialog.cancel();
                             }
+                            requestInProgress = false;
                             e.printStackTrace();
                         } catch (KeyStoreException e) {
+                            if (progressDialog.isShowing()) {
+                                progressDialog.cancel();
+                            }
+                            requestInProgress = false;
                             e.printStackTrace();
                         } catch (IOException e) {
                             if (progressDialog.isShowing()) {
                                 progressDialog.cancel();
                             }
+                            requestInProgress = false;
                             e.printStackTrace();
                         } catch (SignatureException e) {
                             if (progressDialog.isShowing()) {
                                 progressDialog.cancel();
                             }
+                            requestInProgress = false;
                             e.printStackTrace();
                         } catch (InvalidKeyException e) {
                             if (progressDialog.isShowing()) {
                                 progressDialog.cancel();
                             }
+                            requestInProgress = false;
                             e.printStackTrace();
                         }
 
@@ -346,10 +356,13 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
                             notifications.remove(holder.getAdapterPosition());
                             queueAdapter.notifyItemRemoved(holder.getAdapterPosition());
                         } else {
+                            // The swiped row is drawn again, as the request stays in the queue.
+                            queueAdapter.notifyItemChanged(position);
                             SnackbarUtils.showSnackbar(SignQueueListActivity.this, response.body().getErrorMessage(), rootLayout, R.drawable.snackbar_red_bg);
 
                         }
                     } else {
+                        queueAdapter.notifyItemChanged(position);
                         SnackbarUtils.showSnackbar(SignQueueListActivity.this, "عملیات با خطا روبرو شد. لطفاً دوباره امتحان کنید", rootLayout, R.drawable.snackbar_red_bg);
 
                     }
@@ -364,6 +377,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
                 if (progressDialog.isShowing()) {
                     progressDialog.cancel();
                 }
+                queueAdapter.notifyItemChanged(position);
                 SnackbarUtils.showSnackbar(SignQueueListActivity.this, "عملیات با خطا روبرو شد. لطفاً دوباره امتحان کنید", rootLayout, R.drawable.snackbar_red_bg);
 
             }
@@ -398,6 +412,10 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
     @Override
     protected void onResume() {
         super.onResume();
+        // The poll loop that onPause stopped starts again; the first resume replaces the post
+        // from onCreate.
+        pollHandler.removeCallbacks(pollRunnable);
+        pollHandler.post(pollRunnable);
     }
 
     @Override

@@ -309,6 +309,8 @@ public class SignReqActivity extends AppCompatActivity {
                 while ((inputString = bReader.readLine()) != null) {
                     sBuffer.append(inputString);
                 }
+                bReader.close();
+                connection.disconnect();
                 new StringBuilder().append("Image: ").append((Object) sBuffer);
                 String image=sBuffer.toString();
                 // For "data:image/png;base64,AAAA", "base64," starts at 15 and 15+7=22 is the

@@ -49,8 +49,9 @@ public abstract class SoundPlayer {
 
     public static void release() {
         // The field is checked first so that getPlayer() does not create a player just to release
-        // it.
-        if (mediaPlayer != null) {
+        // it. Only a playing player is stopped; stop() on an idle one (reset after a hint ended)
+        // throws.
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             getPlayer().stop();
         }
 
@@ -76,17 +77,17 @@ public abstract class SoundPlayer {
         if (ViewUtils.isNetworkAvailable(context) && !loading) {
             try {
                 loading = true;
-                if (getPlayer().isPlaying()) {
-                    resetPlayer();
-                }
+                // A player that is not idle (prepared, paused, completed) takes no new source
+                // until it is reset.
+                resetPlayer();
                 // The base URL is joined with no separator, so it must end in "/". For example,
                 // file "a.mp3" gives <base>download/mKeyOne/hv/a.mp3.
                 getPlayer().setDataSource(context, Uri.parse(
                         ServerConfig.getBaseUrl(context)
                         + "download/mKeyOne/hv/" +
                         fileName1));
-                getPlayer().prepare();
                 getPlayer().setOnPreparedListener(mediaPlayer -> notifyPrepared(preparedListener, mediaPlayer));
+                getPlayer().prepare();
                 getPlayer().setOnCompletionListener(completionListener);
             } catch (IOException e) {
                 // Clearing the flag lets a later call try again.

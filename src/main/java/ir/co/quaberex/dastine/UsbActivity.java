@@ -41,7 +41,7 @@ public class UsbActivity extends AppCompatActivity {
     RelativeLayout usbRoot;
     private Handler handler;
     private Runnable hintRunnable;
-    private TCPClient tcpClient = null;
+    private volatile TCPClient tcpClient = null;
     private TcpConnectTask connectTask = null;
 
     byte[] pendingData = null, pendingResponse = null;
@@ -57,10 +57,12 @@ public class UsbActivity extends AppCompatActivity {
                 showConnectedIcon();
                 SnackbarUtils.showSnackbar(UsbActivity.this, "\u0627\u062a\u0635\u0627\u0644 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0628\u0631\u0642\u0631\u0627\u0631 \u0634\u062f.", usbRoot, R.drawable.snackbar_green_bg);
             } else if (msg.what == ConnectionEvent.FAILD.getValue()) {
-                // Exceptions are swallowed, for example when tcpClient is still null because the
-                // connect task has not assigned it yet.
+                // Exceptions are swallowed. tcpClient is null when the connect task could not
+                // make it.
                 try {
-                    tcpClient.stopTimerTask();
+                    if (tcpClient != null) {
+                        tcpClient.stopTimerTask();
+                    }
                     closeSocket();
                     finish();
                     Intent intent = new Intent(getApplicationContext(), ComputerActivity.class);
@@ -248,8 +250,14 @@ public class UsbActivity extends AppCompatActivity {
                 // Runs on a background thread and assigns the field directly. The task returns
                 // null, so nothing reaches onPostExecute.
                 tcpClient = new TCPClient(getApplicationContext(), 51361, messageHandler, pendingData, pendingResponse);
+                // A screen closed before the client was there could not stop it.
+                if (isDestroyed()) {
+                    tcpClient.stopClient();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // No client (the port is taken, say): the link has failed.
+                messageHandler.sendEmptyMessage(ConnectionEvent.FAILD.getValue());
             }
             return null;
         }

@@ -48,7 +48,7 @@ public class WifiActivity extends AppCompatActivity {
 
     private Handler mHandler;
     private Runnable mTask;
-    private TCPClient tcpClient = null;
+    private volatile TCPClient tcpClient = null;
     private ConnectTask connectTask = null;
 
     byte[] key1 = null;
@@ -129,8 +129,14 @@ public class WifiActivity extends AppCompatActivity {
                 // runs, tcpClient is null. The task returns null, so the field is the only way to
                 // reach the client.
                 tcpClient = new TCPClient(getApplicationContext(), listenPort, mMessageHandler, key1, key2);
+                // A screen closed before the client was there could not stop it.
+                if (isDestroyed()) {
+                    tcpClient.stopClient();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // No client (the port is taken, say): the link has failed.
+                mMessageHandler.sendEmptyMessage(ConnectionEvent.FAILD.getCode());
             }
 
             return null;
@@ -173,10 +179,12 @@ public class WifiActivity extends AppCompatActivity {
 
             } else if (msg.what == ConnectionEvent.FAILD.getCode()) {
                 try {
-                    // The timer is stopped first because disconnectClient nulls tcpClient. Any
-                    // exception skips everything after it, including the return to
-                    // ComputerActivity.
-                    tcpClient.stopTimerTask();
+                    // The timer is stopped first because disconnectClient nulls tcpClient; a client
+                    // that could not be made has none. Any exception skips everything after it,
+                    // including the return to ComputerActivity.
+                    if (tcpClient != null) {
+                        tcpClient.stopTimerTask();
+                    }
                     showDisconnectedState();
                     disconnectClient();
                     finish();
@@ -264,6 +272,10 @@ public class WifiActivity extends AppCompatActivity {
 
     public void onClickPair(View view) {
         preventTwoClick(view);
+        // Nothing listens yet, or the client could not be made.
+        if (tcpClient == null) {
+            return;
+        }
         // The field is normalized before use, so the broadcast and the saved code both use the
         // cleaned text.
         edPairingCode.setText(ViewUtils.normalizeDigits(edPairingCode.getText().toString()));
@@ -277,6 +289,9 @@ public class WifiActivity extends AppCompatActivity {
 
     public void onClickRequest(View view) {
         preventTwoClick(view);
+        if (tcpClient == null) {
+            return;
+        }
         edPairingCode.setText(ViewUtils.normalizeDigits(edPairingCode.getText().toString()));
         // This is the same announcement as in onClickPair but without the code field.
         String message = "mKeyOne;ip:" + getIpAddress2() + ":" + listenPort +

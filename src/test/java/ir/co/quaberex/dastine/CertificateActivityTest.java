@@ -2,6 +2,7 @@ package ir.co.quaberex.dastine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -325,6 +326,8 @@ public class CertificateActivityTest {
         };
         queue.addRequestEventListener(listener);
         try {
+            Robolectric.buildActivity(RevokeDuplicateCertActivity.class).setup();
+            assertNull(sent.get());
             Intent intent = new Intent(ctx, RevokeDuplicateCertActivity.class).putExtra("caName", "CA 05").putExtra("nid", "0012345678");
             Robolectric.buildActivity(RevokeDuplicateCertActivity.class, intent).setup();
         } finally {

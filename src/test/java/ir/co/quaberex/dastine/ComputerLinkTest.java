@@ -33,11 +33,15 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ui.dialog.SuccessTwoButtonDialog;
@@ -123,6 +127,45 @@ public class ComputerLinkTest {
         }
         assertTrue(screen.isFinishing());
         assertEquals(ComputerActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void wifi_withItsPortTaken_ignoresTheButtonsAndGoesBackToTheChooser() throws Exception {
+        try (ServerSocket other = bind(51362)) {
+            WifiActivity screen = Robolectric.buildActivity(WifiActivity.class).setup().get();
+            screen.findViewById(R.id.btnPair).performClick();
+            screen.findViewById(R.id.btnRequestConnection).performClick();
+            await(screen::isFinishing);
+            assertEquals(ComputerActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void usb_withItsPortTaken_goesBack_andAClientMadeAfterTheScreenClosedIsStopped() throws Exception {
+        try (ServerSocket other = bind(51361)) {
+            UsbActivity screen = Robolectric.buildActivity(UsbActivity.class).setup().get();
+            await(screen::isFinishing);
+            assertEquals(ComputerActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        }
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Robolectric.buildActivity(UsbActivity.class).setup().pause().stop().destroy();
+        background.forEach(Runnable::run);
+        try (ServerSocket free = bind(51361)) {
+            assertEquals(51361, free.getLocalPort());
+        }
+    }
+
+    /** Binds the port once its last listener has let it go (a closed listener frees it a moment later). */
+    private static ServerSocket bind(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new ServerSocket(port);
+            } catch (BindException e) {
+                if (i == 100) throw e;
+                Thread.sleep(20);
+            }
+        }
     }
 
     private static int drawable(Activity screen, int id) {

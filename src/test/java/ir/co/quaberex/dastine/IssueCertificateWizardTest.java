@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -286,6 +287,18 @@ public class IssueCertificateWizardTest {
     }
 
     @Test
+    public void identityConfirmedButTheApprovalNotSent_endsInTheFailureStep() throws Exception {
+        String trackingCode = register(personData("100000"), R.id.chkConfirm, R.id.btn_ConfirmNext);
+        server.markPaid(trackingCode);
+        awaitDialog().findViewById(R.id.continoue_btn).performClick();
+        Intent handOff = handOff();
+        Intent result = identityResult(handOff, 1);
+        server.stop();
+        wizard.newIntent(result);
+        awaitStep(FailureFragment.class);
+    }
+
+    @Test
     public void unpaidOrder_goesToTheGatewayErrorStep() throws Exception {
         register(personData("100000"), R.id.chkConfirm, R.id.btn_ConfirmNext);
         awaitDialog().findViewById(R.id.continoue_btn).performClick();
@@ -311,9 +324,21 @@ public class IssueCertificateWizardTest {
     public void certificateForTheStoredCsr_isKeptInactiveAndShown() throws Exception {
         issuedOnServer(true);
         register(personData("100000"), R.id.chkConfirm, R.id.btn_ConfirmNext);
-        awaitStep(CertificateInfoFragment.class);
+        CertificateInfoFragment info = awaitStep(CertificateInfoFragment.class);
         assertEquals(1, AppStorage.getInactiveCertificates(app).getCerts().size());
         assertEquals(null, AppStorage.getCsr(app));
+
+        // activated, the wizard closes; the confirmation's failure comes after it is gone
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            unlock(info, R.id.unlockButton);
+            wizard.pause().stop().destroy();
+        }
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(0, AppStorage.getInactiveCertificates(app).getCerts().size());
     }
 
     @Test

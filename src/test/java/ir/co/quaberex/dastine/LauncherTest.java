@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.security.KeyStore;
+import java.security.interfaces.RSAKey;
 
 import ir.co.quaberex.dastinemodule.service.DastineServerService;
 import standin.AndroidKeyStoreProvider;
@@ -51,6 +52,7 @@ public class LauncherTest {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         assertTrue(keyStore.containsAlias("RSA_MASTER"));
+        assertEquals(2048, ((RSAKey) keyStore.getCertificate("RSA_MASTER").getPublicKey()).getModulus().bitLength());
         assertEquals(DastineServerService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }

@@ -42,9 +42,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Field;
 import java.math.BigInteger;
@@ -102,11 +104,16 @@ public class SignRequestsTest {
 
     @Test
     public void queue_listsTheRequests_refreshes_swipeDeletes_tapOpensOne() throws Exception {
-        SignQueueListActivity a = Robolectric.buildActivity(SignQueueListActivity.class).setup().get();
+        ActivityController<SignQueueListActivity> screen = Robolectric.buildActivity(SignQueueListActivity.class).setup();
+        SignQueueListActivity a = screen.get();
         RecyclerView list = a.findViewById(R.id.recycleView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         server.addSigningRequest(NID, "Bank C", "deed 3", DATA);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
+        // back from another screen, the list goes on refreshing
+        screen.pause().resume();
+        server.addSigningRequest(NID, "Bank D", "deed 4", DATA);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
 
         list.measure(0, 0);
         list.layout(0, 0, 320, 480);
@@ -119,7 +126,7 @@ public class SignRequestsTest {
         assertEquals(StandInServer.SIGN_PAGE + second + "/image", open.getStringExtra("img_url"));
 
         swipe(a, list, 0);
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertFalse(server.queued(first));
         assertTrue(server.queued(second));
     }
@@ -242,6 +249,8 @@ public class SignRequestsTest {
         assertTrue(toActivation.getBooleanExtra("launchedFromIntent", false));
 
         ctx.getSharedPreferences("USER_ACTIVATED", Context.MODE_PRIVATE).edit().putString("USER_ACTIVATED", "0").commit();
+        // a phone with a radio, which the activation screen's device check asks for
+        ShadowBuild.setRadioVersion("21.40.1");
         Intent toHome = assertForwarded(Robolectric.buildActivity(ActivationActivity.class, toActivation).create().get(), MKeyoneActivity.class);
         // SignReqActivity then signs url + signing_token (request_... test); no screen is shown here,
         // as showing one lets the clock reach the checks' exits

@@ -49,4 +49,20 @@ public class SoundPlayerTest {
         assertEquals(DataSource.toDataSource(ctx, hint), shadowOf(player).getDataSource());
         assertSame(player, prepared[0]);
     }
+
+    @Test
+    public void aSecondHintAfterAPreparedOneIsPlayedToo() {
+        System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:18080");
+        Uri first = Uri.parse("http://127.0.0.1:18080/download/mKeyOne/hv/m3.mpeg");
+        Uri second = Uri.parse("http://127.0.0.1:18080/download/mKeyOne/hv/m4.mpeg");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, first), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, second), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the player as a device has it: a call in the wrong state throws or fails
+        shadowOf(SoundPlayer.getPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        SoundPlayer.play(ctx, "m3.mpeg", mp -> { });
+        ShadowLooper.idleMainLooper();
+        SoundPlayer.play(ctx, "m4.mpeg", mp -> { });
+        ShadowLooper.idleMainLooper();
+        assertEquals(DataSource.toDataSource(ctx, second), shadowOf(SoundPlayer.getPlayer()).getDataSource());
+    }
 }
