@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -238,6 +240,41 @@ public class EkycFlowTest {
         shadowOf(card).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
         assertTrue(card.roLoaded);
         assertTrue(!card.poshtLoaded);
+    }
+
+    @Test
+    public void switchingTheCameraOrLeavingTheScreenDuringATakeStopsTheOldRecorder() {
+        ActivityController<LiveNessScanImageActivity> scan = Robolectric.buildActivity(LiveNessScanImageActivity.class).setup();
+        File clip = new File(scan.get().getCacheDir(), "vid.mp4");
+        scan.get().findViewById(R.id.captureControl).performClick();
+        idle(Duration.ofMillis(300));
+        scan.get().changecamera(null);
+        assertTrue(clip.exists());
+        clip.delete();
+        scan.get().startCapturing(scan.get().findViewById(R.id.captureControl));
+        idle(Duration.ofMillis(300));
+        scan.pause().resume();
+        assertTrue(clip.exists());
+
+        ActivityController<LiveNessEhrazActivity> selfie = Robolectric.buildActivity(LiveNessEhrazActivity.class).setup();
+        File picture = new File(selfie.get().getCacheDir(), "pic.mp4");
+        selfie.get().findViewById(R.id.capture).performClick();
+        idle(Duration.ofMillis(300));
+        selfie.get().changecamera(null);
+        assertTrue(picture.exists());
+        picture.delete();
+        selfie.get().startCapturing(null);
+        idle(Duration.ofMillis(300));
+        selfie.pause();
+        assertTrue(picture.exists());
+
+        VideoCaptureActivity video = Robolectric.buildActivity(VideoCaptureActivity.class).setup().get();
+        File take = new File(video.getCacheDir(), "vid.mp4");
+        take.delete();
+        video.startRecording();
+        idle(Duration.ofMillis(300));
+        video.changecamera(null);
+        assertTrue(take.exists());
     }
 
     @Test

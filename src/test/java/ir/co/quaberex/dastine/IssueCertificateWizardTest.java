@@ -374,6 +374,41 @@ public class IssueCertificateWizardTest {
     }
 
     @Test
+    public void aRevocationFailingAfterTheWizardClosed_isLeftUntold() throws Exception {
+        issuedOnServer(false);
+        register(personData("0"), R.id.chkConfirm, R.id.btn_ConfirmNext);
+        awaitDialog().findViewById(R.id.btn_ok).performClick();
+        DuplicateCertFragment duplicateStep = awaitStep(DuplicateCertFragment.class);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            unlock(duplicateStep, R.id.issueCertBtn);
+            wizard.pause().stop().destroy();
+        }
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(0, AppStorage.getRevokedCerts(app).getCerts().size());
+    }
+
+    @Test
+    public void aPriceThatIsNoWholeNumber_endsTheWaitWithTheError() throws Exception {
+        startWizard();
+        AppStorage.saveCertificateProfile(doctorProfile("10,000"), app);
+        wizard.get().getSupportFragmentManager().beginTransaction().replace(R.id.issueCertPlaceholder, new NationalIdValidator()).commitNow();
+        NationalIdValidator nationalCode = awaitStep(NationalIdValidator.class);
+        type(nationalCode, R.id.edt_national_code, NID);
+        type(nationalCode, R.id.edt_birth_date, "1369/11/11");
+        type(nationalCode, R.id.edt_postal_code, "1234567890");
+        type(nationalCode, R.id.edt_card_serial, "1234567890");
+        type(nationalCode, R.id.edt_phone_number, "09120000000");
+        click(nationalCode, R.id.btn_next_page);
+        register(awaitStep(ConfirmationFragment.class), R.id.chkConfirm, R.id.btn_ConfirmNext);
+        await(() -> "خطا در بررسی وضعیت پرداخت!".equals(snackbar()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void failedOrForgedIdentityResult_opensTheFailureStep() throws Exception {
         String tracking = register(personData("100000"), R.id.chkConfirm, R.id.btn_ConfirmNext);
         server.markPaid(tracking);
