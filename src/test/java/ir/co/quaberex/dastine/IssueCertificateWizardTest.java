@@ -248,6 +248,19 @@ public class IssueCertificateWizardTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Unlocks the step and leaves the wizard before the server answers; its failure comes after. */
+    private void unlockAndLeaveBeforeTheAnswer(Fragment step, int button) throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            unlock(step, button);
+            wizard.pause().stop().destroy();
+        }
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     /** The CA already issued a certificate for this person's request; the CSR is kept on the device or not. */
     private String issuedOnServer(boolean csrOnDevice) throws Exception {
         String tracking = post(server.url() + "/api/RegisterInfo", "{\"profileName\":\"" + DOCTOR
@@ -329,15 +342,7 @@ public class IssueCertificateWizardTest {
         assertEquals(null, AppStorage.getCsr(app));
 
         // activated, the wizard closes; the confirmation's failure comes after it is gone
-        try (ServerSocket silent = new ServerSocket(0)) {
-            System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
-            unlock(info, R.id.unlockButton);
-            wizard.pause().stop().destroy();
-        }
-        for (int i = 0; i < 25; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        unlockAndLeaveBeforeTheAnswer(info, R.id.unlockButton);
         assertEquals(0, AppStorage.getInactiveCertificates(app).getCerts().size());
     }
 
@@ -379,15 +384,7 @@ public class IssueCertificateWizardTest {
         register(personData("0"), R.id.chkConfirm, R.id.btn_ConfirmNext);
         awaitDialog().findViewById(R.id.btn_ok).performClick();
         DuplicateCertFragment duplicateStep = awaitStep(DuplicateCertFragment.class);
-        try (ServerSocket silent = new ServerSocket(0)) {
-            System.setProperty(ServerConfig.PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
-            unlock(duplicateStep, R.id.issueCertBtn);
-            wizard.pause().stop().destroy();
-        }
-        for (int i = 0; i < 25; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        unlockAndLeaveBeforeTheAnswer(duplicateStep, R.id.issueCertBtn);
         assertEquals(0, AppStorage.getRevokedCerts(app).getCerts().size());
     }
 
