@@ -153,8 +153,8 @@ public class DastineServerService extends Service implements OnServerStatusChang
 
     /**
      * Stops the plain server whenever one runs, also after a later intent turned enableWS off. The
-     * listener is removed first so that stopping does not schedule a restart. 1000 is the WebSocket normal-closure code. Any exception leaves the rest
-     * of the stop undone.
+     * listener is removed first so that stopping does not schedule a restart. 1000 is the
+     * WebSocket normal-closure code. Any exception leaves the rest of the stop undone.
      */
     void stopServerWs() {
         if (server != null) {
