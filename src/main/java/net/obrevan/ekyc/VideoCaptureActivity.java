@@ -242,14 +242,12 @@ public class VideoCaptureActivity extends AppCompatActivity {
           }.start();
         } catch (Exception e) {
           e.printStackTrace();
-          // No text to say: the take can be started again.
-          resetUi();
-          captureControl.setVisibility(View.VISIBLE);
-          App.showDialogById(StringIds.error_in_recive_data, VideoCaptureActivity.this, false);
+          onFailure(call, e);
         }
       }
       @Override
       public void onFailure(Call call, Throwable t) {
+        // No text to say: the take can be started again.
         resetUi();
         captureControl.setVisibility(View.VISIBLE);
         App.showDialogById(StringIds.error_in_recive_data, VideoCaptureActivity.this, false);
