@@ -235,6 +235,13 @@ public class IssueCertificateWizardTest {
         return started;
     }
 
+    /** A paid order registered from the person data, on to the e-KYC hand-off. */
+    private Intent paidHandOff() throws Exception {
+        server.markPaid(register(personData("100000"), R.id.chkConfirm, R.id.btn_ConfirmNext));
+        awaitDialog().findViewById(R.id.continoue_btn).performClick();
+        return handOff();
+    }
+
     /** The lock screen is the host's: it is set, and the user unlocks it when the step asks. */
     private void unlock(Fragment fragment, int button) {
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
@@ -275,12 +282,8 @@ public class IssueCertificateWizardTest {
 
     @Test
     public void fullRun_personDataToAnActiveCertificate_withATestPaidOrder() throws Exception {
-        BehdashtConfirmationFragment confirmation = personData("100000");
-        String trackingCode = register(confirmation, R.id.chkConfirm, R.id.btn_ConfirmNext);
-        server.markPaid(trackingCode);
-        awaitDialog().findViewById(R.id.continoue_btn).performClick();
-
-        Intent handOff = handOff();
+        Intent handOff = paidHandOff();
+        String trackingCode = AppStorage.getTrackingCode(app);
         wizard.newIntent(identityResult(handOff, 1));
         SuccessFragment success = awaitStep(SuccessFragment.class);
         await(() -> approved(trackingCode));
@@ -301,11 +304,7 @@ public class IssueCertificateWizardTest {
 
     @Test
     public void identityConfirmedButTheApprovalNotSent_endsInTheFailureStep() throws Exception {
-        String trackingCode = register(personData("100000"), R.id.chkConfirm, R.id.btn_ConfirmNext);
-        server.markPaid(trackingCode);
-        awaitDialog().findViewById(R.id.continoue_btn).performClick();
-        Intent handOff = handOff();
-        Intent result = identityResult(handOff, 1);
+        Intent result = identityResult(paidHandOff(), 1);
         server.stop();
         wizard.newIntent(result);
         awaitStep(FailureFragment.class);
@@ -407,10 +406,7 @@ public class IssueCertificateWizardTest {
 
     @Test
     public void failedOrForgedIdentityResult_opensTheFailureStep() throws Exception {
-        String tracking = register(personData("100000"), R.id.chkConfirm, R.id.btn_ConfirmNext);
-        server.markPaid(tracking);
-        awaitDialog().findViewById(R.id.continoue_btn).performClick();
-        Intent handOff = handOff();
+        Intent handOff = paidHandOff();
         Intent forged = identityResult(handOff, 1);
         byte[] signature = Base64.decode(forged.getStringExtra("tokenSignature"), Base64.DEFAULT);
         signature[0] ^= 1;
@@ -421,7 +417,7 @@ public class IssueCertificateWizardTest {
         wizard.newIntent(identityResult(handOff, 0));
         ShadowLooper.idleMainLooper();
         assertTrue(step() instanceof FailureFragment);
-        assertFalse(approved(tracking));
+        assertFalse(approved(AppStorage.getTrackingCode(app)));
     }
 
     @Test
