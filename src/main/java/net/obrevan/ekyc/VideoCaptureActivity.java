@@ -139,7 +139,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
 
   /**
    * This restores the idle state: the start icon, tag "start", the preview visible and playback
-   * hidden.
+   * and the upload button hidden.
    */
   private void resetUi() {
     counterText.setText("");
@@ -151,6 +151,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
     wrapView.setVisibility(View.VISIBLE);
     ovalView.setVisibility(View.VISIBLE);
     videoView.setVisibility(View.GONE);
+    okeyButton.setVisibility(View.GONE);
   }
   @Override
   protected void onResume() {

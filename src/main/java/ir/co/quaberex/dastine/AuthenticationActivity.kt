@@ -218,9 +218,10 @@ class AuthenticationActivity : AppCompatActivity() {
     fun checkForUpdate(updateUrl: String) {
         val TAG_ON = "Update url: $updateUrl"
         /**
-         * A new Volley queue is created on each call.
+         * A new Volley queue is created on each call and stopped once its request finishes.
          */
         val queue = Volley.newRequestQueue(applicationContext, HurlStack())
+        queue.addRequestFinishedListener<Any> { queue.stop() }
         val listener = Response.Listener<String> { response ->
             handleUpdateResponse(
                 this@AuthenticationActivity,

@@ -437,6 +437,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
             // Each attempt waits 90 s, and Volley's defaults allow one retry with the timeout
             // doubled. That is 90 s and then 180 s, so up to 4.5 minutes in all.
             jor.setRetryPolicy(new DefaultRetryPolicy(90000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
             requestQueue.add(jor);
         } else {
             SnackbarUtils.showSnackbar(requireActivity(), "عدم اعتبار مجوز فعالسازی!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, DrawableIds.snackbar_red_bg);

@@ -473,13 +473,14 @@ public class FaceAuthFragment extends Fragment {
 
         };
 
-        // A new queue is created for each call.
+        // A new queue is created for each call and stopped once its request finishes.
         RequestQueue requestQueue = Volley.newRequestQueue(requireActivity());
         request.toString();
         // Timeout 90000 ms with 1 retry and multiplier 1.0. The retry waits 90000 + 90000 × 1.0 =
         // 180000 ms, so a dead server holds the dialog for up to about 270 s.
         request.setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0f));
 
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         requestQueue.add(request);
     }
 

@@ -217,8 +217,7 @@ public class SignReqActivity extends AppCompatActivity {
                     .url("wss://local.service.example:51357")
                     .build();
 
-            // The WebSocket is not kept, so nothing here closes it. It lives until the server
-            // closes it or it fails.
+            // The WebSocket is not kept: the listener closes it once the reply to GetVersion comes.
             WebSocket ws = client.newWebSocket(webSocketRequest, new SocketListener());
             return null;
         }
@@ -256,6 +255,7 @@ public class SignReqActivity extends AppCompatActivity {
         public void onMessage(WebSocket webSocket, String text) {
             super.onMessage(webSocket, text);
             new StringBuilder().append("Message Recieved: ").append(text);
+            webSocket.close(1000, null);
         }
 
         @Override
@@ -267,7 +267,7 @@ public class SignReqActivity extends AppCompatActivity {
         public void onOpen(WebSocket webSocket, Response response) {
             super.onOpen(webSocket, response);
             // On open, sends a single GetVersion command as JSON text. Replies are seen only by
-            // onMessage.
+            // onMessage, which closes the socket.
             webSocket.send("{\n" +
                     "\"command\": \"GetVersion\",\"src\": \"dastine.apk\",\"info\": \"CLIENT_INFO_PLACEHOLDER\"}");
         }
