@@ -5,8 +5,7 @@ import android.content.Context;
 import android.widget.Button;
 import android.widget.TextView;
 
-import ir.co.quaberex.dastine.DialogViewIds;
-import ir.co.quaberex.dastine.LayoutIds;
+import ir.co.quaberex.dastine.R;
 
 /**
  * Not cancelable. Only a handler the caller attaches to the continue button can close it.
@@ -19,16 +18,16 @@ public class ErrorCodeDialog extends Dialog {
      */
     public ErrorCodeDialog(Context context, String title_text, String error_code_text, String description_text, String button_text) {
         super(context);
-        setContentView(LayoutIds.fragment_dialog_error_code);
+        setContentView(R.layout.fragment_dialog_error_code);
         setCancelable(false);
         // A missing id in the layout yields null and a throw on setText.
-        title= findViewById(DialogViewIds.txt_title);
+        title= findViewById(R.id.txt_title);
         title.setText(title_text);
-        description= findViewById(DialogViewIds.txt_description);
-        errorCode= findViewById(DialogViewIds.txt_error_code);
+        description= findViewById(R.id.txt_description);
+        errorCode= findViewById(R.id.txt_error_code);
         description.setText(description_text);
         errorCode.setText(error_code_text);
-        continueButton= findViewById(DialogViewIds.continoue_btn);
+        continueButton= findViewById(R.id.continoue_btn);
         continueButton.setText(button_text);
         if (getWindow() != null)
             getWindow().setDimAmount(0.3f);

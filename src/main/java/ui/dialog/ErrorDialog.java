@@ -5,8 +5,7 @@ import android.content.Context;
 import android.widget.Button;
 import android.widget.TextView;
 
-import ir.co.quaberex.dastine.DialogViewIds;
-import ir.co.quaberex.dastine.LayoutIds;
+import ir.co.quaberex.dastine.R;
 
 /**
  * Not cancelable, so back and outside taps do nothing. The caller must dismiss it from the
@@ -17,14 +16,14 @@ public class ErrorDialog extends Dialog {
     private final  Button continueButton;
     public ErrorDialog(Context context, String title_text, String description_text, String button_text) {
         super(context);
-        setContentView(LayoutIds.fragment_dialog_error);
+        setContentView(R.layout.fragment_dialog_error);
         setCancelable(false);
         // Any id absent from the layout makes the next setText throw.
-        title= findViewById(DialogViewIds.txt_title);
+        title= findViewById(R.id.txt_title);
         title.setText(title_text);
-        description= findViewById(DialogViewIds.txt_description);
+        description= findViewById(R.id.txt_description);
         description.setText(description_text);
-        continueButton= findViewById(DialogViewIds.continoue_btn);
+        continueButton= findViewById(R.id.continoue_btn);
         continueButton.setText(button_text);
         if (getWindow() != null)
             getWindow().setDimAmount(0.3f);

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.widget.Button;
 import android.widget.TextView;
 
-import ir.co.quaberex.dastine.DialogViewIds;
-import ir.co.quaberex.dastine.LayoutIds;
+import ir.co.quaberex.dastine.R;
 
 /**
  * Not cancelable. Both buttons are exposed so the caller can dismiss it from either one.
@@ -22,16 +21,16 @@ public class ErrorTwoButtonDialog extends Dialog {
      */
     public ErrorTwoButtonDialog(Context context, String title_text, String description_text, String ok_text, String cancel_text) {
         super(context);
-        setContentView(LayoutIds.fragment_dialog_error_two_button);
+        setContentView(R.layout.fragment_dialog_error_two_button);
         setCancelable(false);
-        title= findViewById(DialogViewIds.txt_title);
+        title= findViewById(R.id.txt_title);
         title.setText(title_text);
-        description= findViewById(DialogViewIds.txt_description);
+        description= findViewById(R.id.txt_description);
         description.setText(description_text);
         // Both ids must exist in the error layout, or setText throws.
-        continueButton= findViewById(DialogViewIds.continoue_btn);
+        continueButton= findViewById(R.id.continoue_btn);
         continueButton.setText(ok_text);
-        cancelButton= findViewById(DialogViewIds.cancel_btn);
+        cancelButton= findViewById(R.id.cancel_btn);
         cancelButton.setText(cancel_text);        if (getWindow() != null)
             getWindow().setDimAmount(0.3f);
     }

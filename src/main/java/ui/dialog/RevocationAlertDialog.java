@@ -7,9 +7,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import ir.co.quaberex.dastine.DialogViewIds;
-import ir.co.quaberex.dastine.DrawableIds;
-import ir.co.quaberex.dastine.LayoutIds;
+import ir.co.quaberex.dastine.R;
 
 import androidx.core.content.res.ResourcesCompat;
 
@@ -24,34 +22,34 @@ public class RevocationAlertDialog extends Dialog {
     private final  Button cancelButton;
     public RevocationAlertDialog(Context context, String title_text, String description_text, String confirm_text, String cancel_text, String continue_text) {
         super(context);
-        setContentView(LayoutIds.dialog_revocation_alert);
+        setContentView(R.layout.dialog_revocation_alert);
         setCancelable(false);
-        confirmCheckBox = findViewById(DialogViewIds.chkConfirm);
+        confirmCheckBox = findViewById(R.id.chkConfirm);
         confirmCheckBox.setText(confirm_text);
-        title= findViewById(DialogViewIds.txt_title);
+        title= findViewById(R.id.txt_title);
         title.setText(title_text);
-        description= findViewById(DialogViewIds.txt_description);
+        description= findViewById(R.id.txt_description);
         description.setText(description_text);
-        cancelButton= findViewById(DialogViewIds.cancel_btn);
+        cancelButton= findViewById(R.id.cancel_btn);
         cancelButton.setText(cancel_text);
-        continueButton= findViewById(DialogViewIds.continoue_btn);
+        continueButton= findViewById(R.id.continoue_btn);
         // The listener fires only on changes. This initial disabled, gray state therefore has to
         // match an unchecked box in the layout.
         continueButton.setEnabled(false);
         continueButton.setText(continue_text);
-        continueButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), DrawableIds.button_gray_green_ripple, null));
+        continueButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.button_gray_green_ripple, null));
         confirmCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Reads the box directly, which equals b. The background and enabled state are
                 // always switched together so the look matches clickability.
                 if (confirmCheckBox.isChecked()) {
-                    continueButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), DrawableIds.button_red_ripple, null));
+                    continueButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.button_red_ripple, null));
                     continueButton.setEnabled(true);
 
                 } else {
                     // Unticking returns the button to its initial disabled, gray state.
-                    continueButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), DrawableIds.button_gray_green_ripple, null));
+                    continueButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.button_gray_green_ripple, null));
                     continueButton.setEnabled(false);
 
                 }

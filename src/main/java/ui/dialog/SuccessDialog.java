@@ -5,8 +5,7 @@ import android.content.Context;
 import android.widget.Button;
 import android.widget.TextView;
 
-import ir.co.quaberex.dastine.DialogViewIds;
-import ir.co.quaberex.dastine.LayoutIds;
+import ir.co.quaberex.dastine.R;
 
 /**
  * Not cancelable. The caller must dismiss it from the continue button handler.
@@ -18,14 +17,14 @@ public class SuccessDialog extends Dialog {
 
     public SuccessDialog(Context context, String title_text, String description_text, String continoue_text) {
         super(context);
-        setContentView(LayoutIds.fragment_dialog_success);
+        setContentView(R.layout.fragment_dialog_success);
         setCancelable(false);
         // If the layout lacks one of these ids, setText throws on null.
-        title= findViewById(DialogViewIds.txt_title);
+        title= findViewById(R.id.txt_title);
         title.setText(title_text);
-        description= findViewById(DialogViewIds.txt_description);
+        description= findViewById(R.id.txt_description);
         description.setText(description_text);
-        continueButton= findViewById(DialogViewIds.continoue_btn);
+        continueButton= findViewById(R.id.continoue_btn);
         continueButton.setText(continoue_text);
         if (getWindow() != null)
             getWindow().setDimAmount(0.3f);

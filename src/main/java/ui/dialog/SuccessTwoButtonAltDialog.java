@@ -5,8 +5,7 @@ import android.content.Context;
 import android.widget.Button;
 import android.widget.TextView;
 
-import ir.co.quaberex.dastine.DialogViewIds;
-import ir.co.quaberex.dastine.LayoutIds;
+import ir.co.quaberex.dastine.R;
 
 /**
  * Same layout, ids and argument order as SuccessTwoButtonDialog. Not cancelable, so the caller
@@ -20,16 +19,16 @@ public class SuccessTwoButtonAltDialog extends Dialog {
 
     public SuccessTwoButtonAltDialog(Context context, String title_text, String description_text, String cancel_text, String ok_text) {
         super(context);
-        setContentView(LayoutIds.fragmeent_dialog_success_twobutton);
+        setContentView(R.layout.fragmeent_dialog_success_twobutton);
         setCancelable(false);
         // Any id missing from the layout leaves null here and setText throws.
-        title= findViewById(DialogViewIds.txt_title);
+        title= findViewById(R.id.txt_title);
         title.setText(title_text);
-        description= findViewById(DialogViewIds.txt_description);
+        description= findViewById(R.id.txt_description);
         description.setText(description_text);
-        cancelButton= findViewById(DialogViewIds.btn_cancel);
+        cancelButton= findViewById(R.id.btn_cancel);
         cancelButton.setText(cancel_text);
-        okButton= findViewById(DialogViewIds.btn_ok);
+        okButton= findViewById(R.id.btn_ok);
         okButton.setText(ok_text);
         if (getWindow() != null)
             getWindow().setDimAmount(0.3f);

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.widget.Button;
 import android.widget.TextView;
 
-import ir.co.quaberex.dastine.DialogViewIds;
-import ir.co.quaberex.dastine.LayoutIds;
+import ir.co.quaberex.dastine.R;
 
 /**
  * Nothing here dismisses the dialog. With setCancelable(false), the caller must dismiss it from a
@@ -23,16 +22,16 @@ public class SuccessTwoButtonDialog extends Dialog {
      */
     public SuccessTwoButtonDialog(Context context, String title_text, String description_text, String cancel_text, String ok_text) {
         super(context);
-        setContentView(LayoutIds.fragmeent_dialog_success_twobutton);
+        setContentView(R.layout.fragmeent_dialog_success_twobutton);
         setCancelable(false);
         // Every id must exist in the layout, or setText throws on the null view.
-        title = findViewById(DialogViewIds.txt_title);
+        title = findViewById(R.id.txt_title);
         title.setText(title_text);
-        description = findViewById(DialogViewIds.txt_description);
+        description = findViewById(R.id.txt_description);
         description.setText(description_text);
-        cancelButton = findViewById(DialogViewIds.btn_cancel);
+        cancelButton = findViewById(R.id.btn_cancel);
         cancelButton.setText(cancel_text);
-        okButton = findViewById(DialogViewIds.btn_ok);
+        okButton = findViewById(R.id.btn_ok);
         okButton.setText(ok_text);
         if (getWindow() != null)
             getWindow().setDimAmount(0.3f);

@@ -6,9 +6,7 @@ import android.os.Build;
 import android.widget.Button;
 import android.widget.TextView;
 
-import ir.co.quaberex.dastine.DialogViewIds;
-import ir.co.quaberex.dastine.LayoutIds;
-import ir.co.quaberex.dastine.StringIds;
+import ir.co.quaberex.dastine.R;
 
 import java.util.Locale;
 
@@ -23,22 +21,22 @@ public class XiaomiPermissionDialog extends Dialog {
     public XiaomiPermissionDialog(Context context) {
         super(context);
 
-        setContentView(LayoutIds.xiaomi_permission_alert);
+        setContentView(R.layout.xiaomi_permission_alert);
         setCancelable(false);
-        okButton = findViewById(DialogViewIds.btn_ok);
-        firstPermission = findViewById(DialogViewIds.txt_first_permission);
-        secondPermission = findViewById(DialogViewIds.txt_secondPermission);
+        okButton = findViewById(R.id.btn_ok);
+        firstPermission = findViewById(R.id.txt_first_permission);
+        secondPermission = findViewById(R.id.txt_secondPermission);
         if (getWindow() != null)
             getWindow().setDimAmount(0.3f);
       // getDeviceLanguage is evaluated up to three times. The fa check runs first, so a code
       // containing both substrings is treated as Persian.
       if (getDeviceLanguage(context)!=null) {
           if (getDeviceLanguage(context).contains("fa")) {
-              firstPermission.setText(context.getResources().getText(StringIds.Xiaomi_First_Permission_Fa));
-              secondPermission.setText(context.getResources().getText(StringIds.Xiaomi_Second_Permission_Fa));
+              firstPermission.setText(context.getResources().getText(R.string.Xiaomi_First_Permission_Fa));
+              secondPermission.setText(context.getResources().getText(R.string.Xiaomi_Second_Permission_Fa));
           } else if (getDeviceLanguage(context).contains("en")) {
-              firstPermission.setText(context.getResources().getText(StringIds.Xiaomi_First_Permission_En));
-              secondPermission.setText(context.getResources().getText(StringIds.Xiaomi_Second_Permission_En));
+              firstPermission.setText(context.getResources().getText(R.string.Xiaomi_First_Permission_En));
+              secondPermission.setText(context.getResources().getText(R.string.Xiaomi_Second_Permission_En));
           }
       }
     }

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import ir.co.quaberex.dastine.R;
 import ir.co.quaberex.dastine.TestRetrofit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +104,7 @@ public class DialogsTest {
         show(r, "revoke", "cannot be undone", "I am sure", "no", "revoke it");
         Button go = r.getContinueButton();
         assertFalse(go.isEnabled());
-        CheckBox confirm = r.findViewById(ir.co.quaberex.dastine.DialogViewIds.chkConfirm);
+        CheckBox confirm = r.findViewById(R.id.chkConfirm);
         confirm.setChecked(true);
         assertTrue(go.isEnabled());
         tap(go, "revoked");
@@ -117,8 +118,8 @@ public class DialogsTest {
     @Config(qualifiers = "fa")
     public void xiaomiDialog_inPersian() {
         XiaomiPermissionDialog x = new XiaomiPermissionDialog(host);
-        show(x, host.getString(ir.co.quaberex.dastine.StringIds.Xiaomi_First_Permission_Fa),
-                host.getString(ir.co.quaberex.dastine.StringIds.Xiaomi_Second_Permission_Fa));
+        show(x, host.getString(R.string.Xiaomi_First_Permission_Fa),
+                host.getString(R.string.Xiaomi_Second_Permission_Fa));
         tap(x.getOkButton(), "ok");
         assertEquals(List.of("ok"), clicked);
     }
@@ -127,7 +128,7 @@ public class DialogsTest {
     public void xiaomiDialog_inEnglish() {
         assertEquals(Locale.ENGLISH.getLanguage(), host.getResources().getConfiguration().getLocales().get(0).getLanguage());
         XiaomiPermissionDialog x = new XiaomiPermissionDialog(host);
-        show(x, host.getString(ir.co.quaberex.dastine.StringIds.Xiaomi_First_Permission_En),
-                host.getString(ir.co.quaberex.dastine.StringIds.Xiaomi_Second_Permission_En));
+        show(x, host.getString(R.string.Xiaomi_First_Permission_En),
+                host.getString(R.string.Xiaomi_Second_Permission_En));
     }
 }

@@ -205,10 +205,10 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                         .addInterceptor(new CalligraphyInterceptor(
                                 new CalligraphyConfig.Builder()
                                         .setDefaultFontPath("fonts/desired_font.ttf")
-                                        .setFontAttrId(AttrIds.fontPath)
+                                        .setFontAttrId(R.attr.fontPath)
                                         .build()))
                         .build());
-        setContentView(LayoutIds.activity_activation);
+        setContentView(R.layout.activity_activation);
         // Finishing when this is not the task root drops a second copy of the entry screen started
         // on top of an existing task.
         if (!isTaskRoot()) {
@@ -256,10 +256,10 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             }
         }
 
-        rootLayout = findViewById(DialogViewIds.activation_root);
+        rootLayout = findViewById(R.id.activation_root);
         helper = new BodyHelper();
         progressDialog = new ProgressDialog(this);
-        txtMobileNo = findViewById(DialogViewIds.txtmobileNo);
+        txtMobileNo = findViewById(R.id.txtmobileNo);
         txtMobileNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -276,7 +276,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                 return true;
             }
         });
-        txtNationalId = findViewById(DialogViewIds.txtNationalId);
+        txtNationalId = findViewById(R.id.txtNationalId);
         txtNationalId.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -287,7 +287,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         });
         validator = new Validator(this);
         validator.setValidationListener(this);
-        versionLabel = findViewById(DialogViewIds.lblVersion);
+        versionLabel = findViewById(R.id.lblVersion);
         // An activated user goes straight to the main screen with the stored license in `MyApp`.
         // Otherwise sysInfo is prepared and an FCM token is requested. The token arrives
         // asynchronously in `googleToken`, so a tap on activate before it lands takes the no-token
@@ -324,7 +324,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                 .setMinYear(1300)
                 .setMaxYear(1390)
                 .setInitDate(1360, 1, 1)
-                .setActionTextColor(getResources().getColor(ColorResIds.black))
+                .setActionTextColor(getResources().getColor(R.color.black))
                 .setTitleType(2)
                 .setShowInBottomSheet(true)
                 .setListener((date) -> {
@@ -352,10 +352,10 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         }
 
 
-        AppCompatImageView hintButton = findViewById(DialogViewIds.ivPlayHint);
+        AppCompatImageView hintButton = findViewById(R.id.ivPlayHint);
 
         if (!AutoPlayPrefs.isAutoPlayEnabled(getApplicationContext())) {
-            hintButton.setImageResource(DrawableIds.volume_off);
+            hintButton.setImageResource(R.drawable.volume_off);
         }
 
         // Auto-play the spoken hint once the screen has settled, if the user has not turned it off
@@ -489,7 +489,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     public void validateForm(View view) {
         hideKeyboard(view);
         if (!isNetworkAvailable()) {
-            SnackbarUtils.showSnackbar(this, "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", rootLayout, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", rootLayout, R.drawable.snackbar_red_bg);
         } else {
             validator.validate();
         }
@@ -511,7 +511,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             } else if (!txtMobileNo.getText().toString().startsWith("09")) {
                 txtMobileNo.setError("فیلد تلفن همراه نا معتبر است!");
             } else if (!ViewUtils.isNetworkAvailable(this)) {
-                SnackbarUtils.showSnackbar(this, getResources().getString(StringIds.connection_error), rootLayout, DrawableIds.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(this, getResources().getString(R.string.connection_error), rootLayout, R.drawable.snackbar_red_bg);
             } else {
                 startActivation();
             }
@@ -529,7 +529,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             if (view instanceof EditText) {
                 ((EditText) view).setError(message);
             } else {
-                SnackbarUtils.showSnackbar(this, message, rootLayout, DrawableIds.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(this, message, rootLayout, R.drawable.snackbar_red_bg);
             }
         }
     }
@@ -563,10 +563,10 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             new StringBuilder().append("Google token: ").append(googleToken);
             if (googleToken == null || googleToken == "") {
                 progressDialog.cancel();
-                SnackbarUtils.showSnackbar(this, "خطا در اتصال به سرورهای نوتیفیکیشن!", rootLayout, DrawableIds.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(this, "خطا در اتصال به سرورهای نوتیفیکیشن!", rootLayout, R.drawable.snackbar_red_bg);
                 showGoogleTokenError();
             } else {
-                SnackbarUtils.showSnackbar(this, "اتصال به سرور نوتیفیکیشن با موفقیت انجام شد!", rootLayout, DrawableIds.snackbar_green_bg);
+                SnackbarUtils.showSnackbar(this, "اتصال به سرور نوتیفیکیشن با موفقیت انجام شد!", rootLayout, R.drawable.snackbar_green_bg);
                 new StringBuilder().append("Google Token: ").append(googleToken);
                 try {
                     publicKey = getOrCreateMasterKey();
@@ -596,7 +596,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                 // clean.
                 if (publicKey == null) {
                     progressDialog.cancel();
-                    SnackbarUtils.showSnackbar(this, "خطا در تولید کلید!", rootLayout, DrawableIds.snackbar_red_bg);
+                    SnackbarUtils.showSnackbar(this, "خطا در تولید کلید!", rootLayout, R.drawable.snackbar_red_bg);
                     deleteMasterKey();
                 } else {
 
@@ -606,7 +606,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         } catch (Exception e) {
             new StringBuilder().append("onClickActivate exception: ").append(e.getMessage());
             progressDialog.cancel();
-            SnackbarUtils.showSnackbar(this, "خطا در فرایند اعطای مجوز", rootLayout, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "خطا در فرایند اعطای مجوز", rootLayout, R.drawable.snackbar_red_bg);
             deleteMasterKey();
         }
     }
@@ -636,7 +636,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         }
         if (publicKey == null) {
             progressDialog.cancel();
-            SnackbarUtils.showSnackbar(this, "خطا در تولید کلید!", rootLayout, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "خطا در تولید کلید!", rootLayout, R.drawable.snackbar_red_bg);
             return;
         }
 
@@ -674,7 +674,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             }
         } else {
             progressDialog.cancel();
-            SnackbarUtils.showSnackbar(this, "لطفا دسترسی های درخواست شده را اعطا بفرمایید.", rootLayout, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "لطفا دسترسی های درخواست شده را اعطا بفرمایید.", rootLayout, R.drawable.snackbar_red_bg);
         }
     }
 
@@ -746,20 +746,20 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                                     openSmsVerify(activationOtpResponse.getBody().getLicense(), "", bankId, "https://activation.signing-service.example/api/activation/xmlrequest");
 
                                 } else {
-                                    SnackbarUtils.showSnackbar(ActivationActivity.this, "خطا در فرایند بررسی مجوز", rootLayout, DrawableIds.snackbar_red_bg);
+                                    SnackbarUtils.showSnackbar(ActivationActivity.this, "خطا در فرایند بررسی مجوز", rootLayout, R.drawable.snackbar_red_bg);
                                     deleteMasterKey();
                                 }
                             } else {
-                                SnackbarUtils.showSnackbar(ActivationActivity.this, activationOtpResponse.getCode().getMessage(), rootLayout, DrawableIds.snackbar_red_bg);
+                                SnackbarUtils.showSnackbar(ActivationActivity.this, activationOtpResponse.getCode().getMessage(), rootLayout, R.drawable.snackbar_red_bg);
                                 deleteMasterKey();
                             }
 
                     } else {
-                        SnackbarUtils.showSnackbar(ActivationActivity.this, "خطا در فرایند بررسی مجوز", rootLayout, DrawableIds.snackbar_red_bg);
+                        SnackbarUtils.showSnackbar(ActivationActivity.this, "خطا در فرایند بررسی مجوز", rootLayout, R.drawable.snackbar_red_bg);
                         deleteMasterKey();
                     }
                 } catch (Exception exception) {
-                    SnackbarUtils.showSnackbar(ActivationActivity.this, "خطا در فرایند بررسی مجوز", rootLayout, DrawableIds.snackbar_red_bg);
+                    SnackbarUtils.showSnackbar(ActivationActivity.this, "خطا در فرایند بررسی مجوز", rootLayout, R.drawable.snackbar_red_bg);
                     deleteMasterKey();
                 }
 
@@ -773,7 +773,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                     progressDialog.cancel();
                 }
 
-                SnackbarUtils.showSnackbar(ActivationActivity.this, "خطا در فرایند بررسی مجوز", rootLayout, DrawableIds.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(ActivationActivity.this, "خطا در فرایند بررسی مجوز", rootLayout, R.drawable.snackbar_red_bg);
                 deleteMasterKey();
             }
         });
@@ -879,7 +879,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     }
 
     private void showGoogleTokenError() {
-        ErrorDialog dialog = new ErrorDialog(this, "توجه", getResources().getString(StringIds.google_token_error), "متوجه شدم");
+        ErrorDialog dialog = new ErrorDialog(this, "توجه", getResources().getString(R.string.google_token_error), "متوجه شدم");
         dialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -938,13 +938,13 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                     isProduced ||
                     RootDetector.isDeviceRooted();
             if (exception) {
-                Toast.makeText(this, getString(StringIds.execution_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.execution_error), Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            SnackbarUtils.showSnackbar(this, "امکان اجرای برنامه بر روی تلفن همراه شما وجود ندارد!", findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "امکان اجرای برنامه بر روی تلفن همراه شما وجود ندارد!", findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
             finish();
             return;
         }
@@ -1033,12 +1033,12 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                                 if (verified) {
                                     AppStorage.saveLicense(body, ActivationActivity.this);
                                     MyApp.setBody(body);
-                                    SnackbarUtils.showSnackbar(ActivationActivity.this, "مجوز با موفقیت تایید شد", rootLayout, DrawableIds.snackbar_green_bg);
+                                    SnackbarUtils.showSnackbar(ActivationActivity.this, "مجوز با موفقیت تایید شد", rootLayout, R.drawable.snackbar_green_bg);
                                     // `customerCode` here is the activity's constant, not the
                                     // `customercode` value read from the response.
                                     openSmsVerify(license, "", customerCode, url);
                                 } else {
-                                    SnackbarUtils.showSnackbar(ActivationActivity.this, "کد مشتری نامعتبر است", rootLayout, DrawableIds.snackbar_red_bg);
+                                    SnackbarUtils.showSnackbar(ActivationActivity.this, "کد مشتری نامعتبر است", rootLayout, R.drawable.snackbar_red_bg);
                                 }
                             } else {
                                 // The error text is whatever follows "<code " up to "</code>".
@@ -1048,7 +1048,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                                 errorMessage = errorMessage.replaceAll("\\\\", "");
                                 errorMessage = errorMessage.replaceAll("\"", "");
                                 errorMessage = errorMessage.replaceAll(">", " ");
-                            SnackbarUtils.showSnackbar(ActivationActivity.this, "خطا در فرایند بررسی مجوز\r\n" + errorMessage, rootLayout, DrawableIds.snackbar_red_bg);
+                            SnackbarUtils.showSnackbar(ActivationActivity.this, "خطا در فرایند بررسی مجوز\r\n" + errorMessage, rootLayout, R.drawable.snackbar_red_bg);
                             ErrorDialog dialog = new ErrorDialog(ActivationActivity.this, "پایان فرایند", errorMessage, "متوجه شدم");
                             dialog.getContinueButton().setOnClickListener((View v) -> {
                                 preventTwoClick(v);
@@ -1057,7 +1057,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                             dialog.show();
                         }
                     } catch (Exception e) {
-                            SnackbarUtils.showSnackbar(ActivationActivity.this, "خطا در فرایند بررسی مجوز", rootLayout, DrawableIds.snackbar_red_bg);
+                            SnackbarUtils.showSnackbar(ActivationActivity.this, "خطا در فرایند بررسی مجوز", rootLayout, R.drawable.snackbar_red_bg);
                     }
                 }
             },
@@ -1067,7 +1067,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                     // A transport error only closes the progress dialog and reports the error. The
                     // master key is kept on this path.
                     progressDialog.cancel();
-                    SnackbarUtils.showSnackbar(ActivationActivity.this, "خطا در فرایند بررسی مجوز\r\n" + error.getMessage(), rootLayout, DrawableIds.snackbar_red_bg);
+                    SnackbarUtils.showSnackbar(ActivationActivity.this, "خطا در فرایند بررسی مجوز\r\n" + error.getMessage(), rootLayout, R.drawable.snackbar_red_bg);
                     new StringBuilder().append("error: ").append(error.getMessage());
                 }
             })
@@ -1267,7 +1267,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         MediaPlayer p = SoundPlayer.getPlayer();
         if (p.isPlaying()) {
             SoundPlayer.resetPlayer();
-            v.setImageResource(DrawableIds.volume_off);
+            v.setImageResource(R.drawable.volume_off);
             AutoPlayPrefs.setAutoPlayEnabled(getApplicationContext(), false);
         } else {
             SoundPlayer.loadSound(
@@ -1295,7 +1295,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                     }
 
             );
-            v.setImageResource(DrawableIds.volume_high);
+            v.setImageResource(R.drawable.volume_high);
         }
 
     }

@@ -114,7 +114,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                 showRegisterFragment();
             }
         } else {
-            SnackbarUtils.showSnackbar(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
         }
 
     }
@@ -144,7 +144,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
 
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.replace(DialogViewIds.issueCertPlaceholder, fragment);
+        fragmentTransaction.replace(R.id.issueCertPlaceholder, fragment);
         fragmentTransaction.commit();
     }
 
@@ -157,7 +157,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fr = new ErrorFragment();
         fr.setArguments(arguments);
-        fragmentTransaction.replace(DialogViewIds.issueCertPlaceholder, fr);
+        fragmentTransaction.replace(R.id.issueCertPlaceholder, fr);
         fragmentTransaction.commit();
 
     }
@@ -176,7 +176,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
             Fragment paymentFragment = new IssueCertificateFragment();
             arguments.putSerializable("TRACKING_CODE", trackingCode);
             paymentFragment.setArguments(arguments);
-            fragmentTransaction.replace(DialogViewIds.issueCertPlaceholder, paymentFragment);
+            fragmentTransaction.replace(R.id.issueCertPlaceholder, paymentFragment);
             fragmentTransaction.commit();
         }
     }
@@ -185,7 +185,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
 
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment registrationFragment = new FaceAuthFragment();
-        fragmentTransaction.replace(DialogViewIds.issueCertPlaceholder, registrationFragment);
+        fragmentTransaction.replace(R.id.issueCertPlaceholder, registrationFragment);
         fragmentTransaction.commit();
     }
 
@@ -193,7 +193,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment inAppFragment = new InAppFragment();
         inAppFragment.setArguments(arguments);
-        fragmentTransaction.replace(DialogViewIds.issueCertPlaceholder, inAppFragment);
+        fragmentTransaction.replace(R.id.issueCertPlaceholder, inAppFragment);
         fragmentTransaction.commit();
     }
 
@@ -299,7 +299,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                                                 saveCertificate(certSig, certificateString);
 
                                             } else {
-                                                SnackbarUtils.showSnackbar(requireActivity(), "گواهی صادر شده با کلید عمومی انطباق ندارد!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, DrawableIds.snackbar_red_bg);
+                                                SnackbarUtils.showSnackbar(requireActivity(), "گواهی صادر شده با کلید عمومی انطباق ندارد!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
 
                                             }
                                         } else {
@@ -339,14 +339,14 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                                             successDialog.show();
                                         } else {
                                             SnackbarUtils.showSnackbar(requireActivity(), "فرایند بررسی اولیه مشخصات با خطا روبرو نشد." +
-                                                    "\r\nلطفاً به برنامه بازگشته و مجدد نلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, DrawableIds.snackbar_green_bg);
+                                                    "\r\nلطفاً به برنامه بازگشته و مجدد نلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_green_bg);
                                         }
                                     }
                                 } else {
                                     // The server's Description is shown both as a toast and as a
                                     // snackbar.
                                     StyleableToast.makeText(getActivity(), response.getString("Description"), Toast.LENGTH_LONG, ResourceIds.myToast_Is_Error).show();
-                                    SnackbarUtils.showSnackbar(requireActivity(), response.getString("Description"), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, DrawableIds.snackbar_red_bg);
+                                    SnackbarUtils.showSnackbar(requireActivity(), response.getString("Description"), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
 
                                     if (isInForeground && !isInBackground) {
                                         ErrorDialog errorDialog = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
@@ -363,7 +363,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
 
                                 }
                             } catch (JSONException e) {
-                                SnackbarUtils.showSnackbar(requireActivity(), e.toString(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, DrawableIds.snackbar_red_bg);
+                                SnackbarUtils.showSnackbar(requireActivity(), e.toString(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
                                 if (isInForeground && !isInBackground) {
                                     ErrorDialog errorDialog = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
 
@@ -378,7 +378,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                                 }
                                 e.printStackTrace();
                             } catch (Exception e) {
-                                SnackbarUtils.showSnackbar(requireActivity(), e.toString(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, DrawableIds.snackbar_red_bg);
+                                SnackbarUtils.showSnackbar(requireActivity(), e.toString(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
                                 if (isInForeground && !isInBackground) {
                                     ErrorDialog errorDialog = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
 
@@ -400,7 +400,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progressDialog.cancel();
-                    SnackbarUtils.showSnackbar(requireActivity(), error.toString(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, DrawableIds.snackbar_red_bg);
+                    SnackbarUtils.showSnackbar(requireActivity(), error.toString(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
 
                     if (isInForeground && !isInBackground) {
                         ErrorDialog errorDialog = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
@@ -440,7 +440,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
             requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
             requestQueue.add(jor);
         } else {
-            SnackbarUtils.showSnackbar(requireActivity(), "عدم اعتبار مجوز فعالسازی!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(requireActivity(), "عدم اعتبار مجوز فعالسازی!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
         }
     }
 
@@ -516,7 +516,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
      * certificate the server returned.
      */
     private void showDuplicateCertDialog(String duplicateCert) {
-        SuccessTwoButtonDialog duplicateCertDialog = new SuccessTwoButtonDialog(requireContext(), "خطا در صدور گواهی", getResources().getString(StringIds.duplicate_cert_error), "خیر", "بله");
+        SuccessTwoButtonDialog duplicateCertDialog = new SuccessTwoButtonDialog(requireContext(), "خطا در صدور گواهی", getResources().getString(R.string.duplicate_cert_error), "خیر", "بله");
 
         duplicateCertDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -550,7 +550,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
         arguments.putString("DUPPLICATE_CERT", cert);
         fragment.setArguments(arguments);
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(DialogViewIds.issueCertPlaceholder, fragment);
+        fragmentTransaction.replace(R.id.issueCertPlaceholder, fragment);
         fragmentTransaction.commit();
     }
 
@@ -569,7 +569,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
         } catch (Exception e) {
             if (progressDialog.isShowing())
                 progressDialog.cancel();
-            SnackbarUtils.showSnackbar(requireActivity(), "خطا در بررسی وضعیت پرداخت!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(requireActivity(), "خطا در بررسی وضعیت پرداخت!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
         }
     }
 
@@ -603,7 +603,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Arguments win over stored data. Each value still null afterwards is read from AppStorage
         // on its own.
-        View view = inflater.inflate(LayoutIds.fragment_behdasht_confirmation, container, false);
+        View view = inflater.inflate(R.layout.fragment_behdasht_confirmation, container, false);
 
         Bundle arguments = getArguments();
 
@@ -614,7 +614,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                 .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath("fonts/desired_font.ttf")
-                                .setFontAttrId(AttrIds.fontPath)
+                                .setFontAttrId(R.attr.fontPath)
                                 .build()))
                 .build());
 
@@ -647,20 +647,20 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
             userData = AppStorage.getUserData(requireContext());
         }
 
-        caNameText = view.findViewById(DialogViewIds.lblCaName);
-        profileNameText = view.findViewById(DialogViewIds.lblProfileName);
-        faFirstNameText = view.findViewById(DialogViewIds.lblFaFisrtName);
-        faLastNameText = view.findViewById(DialogViewIds.lblFaLastName);
-        enFirstNameText = view.findViewById(DialogViewIds.lblEnFirstName);
-        nationalCodeText = view.findViewById(DialogViewIds.lblNationalCode);
-        cardSerialText = view.findViewById(DialogViewIds.lblCardSerialNumber);
-        jobTitleText = view.findViewById(DialogViewIds.lblJobTitle);
-        doctorIdText = view.findViewById(DialogViewIds.lblDoctorId);
-        telNoText = view.findViewById(DialogViewIds.lblTelNo);
+        caNameText = view.findViewById(R.id.lblCaName);
+        profileNameText = view.findViewById(R.id.lblProfileName);
+        faFirstNameText = view.findViewById(R.id.lblFaFisrtName);
+        faLastNameText = view.findViewById(R.id.lblFaLastName);
+        enFirstNameText = view.findViewById(R.id.lblEnFirstName);
+        nationalCodeText = view.findViewById(R.id.lblNationalCode);
+        cardSerialText = view.findViewById(R.id.lblCardSerialNumber);
+        jobTitleText = view.findViewById(R.id.lblJobTitle);
+        doctorIdText = view.findViewById(R.id.lblDoctorId);
+        telNoText = view.findViewById(R.id.lblTelNo);
 
-        confirmCheckBox = view.findViewById(DialogViewIds.chkConfirm);
-        previousButton = view.findViewById(DialogViewIds.btn_ConfirmPrevious);
-        nextButton = view.findViewById(DialogViewIds.btn_ConfirmNext);
+        confirmCheckBox = view.findViewById(R.id.chkConfirm);
+        previousButton = view.findViewById(R.id.btn_ConfirmPrevious);
+        nextButton = view.findViewById(R.id.btn_ConfirmNext);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -670,10 +670,10 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                     try {
                         registerUser(userData);
                     } catch (JSONException e) {
-                        SnackbarUtils.showSnackbar(requireActivity(), "فرایند بررسی مشخصات با خطا مواجه شد.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, DrawableIds.snackbar_red_bg);
+                        SnackbarUtils.showSnackbar(requireActivity(), "فرایند بررسی مشخصات با خطا مواجه شد.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
                     }
                 } else {
-                    SnackbarUtils.showSnackbar(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, DrawableIds.snackbar_red_bg);
+                    SnackbarUtils.showSnackbar(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
                 }
 
             }
@@ -691,11 +691,11 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
 
 
         // The hint icon belongs to the activity layout, not to this fragment's view.
-        AppCompatImageView ivPlayHint = requireActivity().findViewById(DialogViewIds.ivPlayHint);
+        AppCompatImageView ivPlayHint = requireActivity().findViewById(R.id.ivPlayHint);
         if (AutoPlayPrefs.isAutoPlayEnabled(requireContext()) == false) {
-            ivPlayHint.setImageResource(DrawableIds.volume_off);
+            ivPlayHint.setImageResource(R.drawable.volume_off);
         }
-        requireActivity().findViewById(DialogViewIds.ivPlayHint).setOnClickListener(view12 ->
+        requireActivity().findViewById(R.id.ivPlayHint).setOnClickListener(view12 ->
                 playOrStopHint(view12));
 
         mainHandler = new Handler(Looper.getMainLooper());
@@ -710,7 +710,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                     if (AutoPlayPrefs.isAutoPlayEnabled(requireContext())) {
                         // performClick goes through playOrStopHint, so it starts playback and
                         // keeps auto-play enabled.
-                        requireActivity().findViewById(DialogViewIds.ivPlayHint).performClick();
+                        requireActivity().findViewById(R.id.ivPlayHint).performClick();
                     }
                 }
             }
@@ -723,7 +723,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
         String certificateType = ((IssueCertificateWizardActivity) getActivity()).certificateToken;
         // Only the nurse certificate type gets the nurse number label. Any other type, including
         // null, gets the council number label.
-        if (certificateType != null && certificateType.equals(getString(StringIds.Cert_Type_Nurse))) {
+        if (certificateType != null && certificateType.equals(getString(R.string.Cert_Type_Nurse))) {
             jobTitleText.setText("شماره پرستاری:");
         }else{
             jobTitleText.setText("شماره نظام:");
@@ -754,7 +754,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
     }
 
     public void populateFields() {
-        caNameText.setText(StringIds.CA_NAME);
+        caNameText.setText(R.string.CA_NAME);
         profileNameText.setText(certificateProfile.getProfileName());
         faFirstNameText.setText(userData.getFaFirstName());
         faLastNameText.setText(userData.getFaLastName());
@@ -779,7 +779,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment personInfoFragment = new PersonInfoFragment();
 
-        fragmentTransaction.replace(DialogViewIds.issueCertPlaceholder, personInfoFragment);
+        fragmentTransaction.replace(R.id.issueCertPlaceholder, personInfoFragment);
         fragmentTransaction.commit();
     }
 
@@ -813,13 +813,13 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
             if (SoundPlayer.getPlayer().isPlaying()) {
                 SoundPlayer.resetPlayer();
 
-                volumeIcon.setImageResource(DrawableIds.volume_off);
+                volumeIcon.setImageResource(R.drawable.volume_off);
                 AutoPlayPrefs.setAutoPlayEnabled(requireContext(), false);
             } else {
                 SoundPlayer.play(requireContext(), "m43.mpeg",
                         mediaPlayer -> startPlayer(mediaPlayer));
 
-                volumeIcon.setImageResource(DrawableIds.volume_high);
+                volumeIcon.setImageResource(R.drawable.volume_high);
                 AutoPlayPrefs.setAutoPlayEnabled(requireContext(), true);
             }
 
@@ -876,11 +876,11 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                         } else if (paymentMethod.equals("inapp")) {
                             openInAppPayment();
                         } else {
-                            SnackbarUtils.showSnackbar(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, DrawableIds.snackbar_red_bg);
+                            SnackbarUtils.showSnackbar(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
                         }
 
                     } catch (Exception e) {
-                        SnackbarUtils.showSnackbar(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, DrawableIds.snackbar_red_bg);
+                        SnackbarUtils.showSnackbar(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
                     }
 
 

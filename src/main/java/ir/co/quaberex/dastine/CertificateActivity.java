@@ -199,7 +199,7 @@ public class CertificateActivity extends DrawerActivity {
         // the tapped row's actions: activate an issued one, revoke an active one not yet revoked, delete either
         this.activationButton.setVisibility(x509Certificate2.isActive() ? View.GONE : View.VISIBLE);
         this.revokeButton.setVisibility(x509Certificate2.isActive() && !x509Certificate2.isRevoked() ? View.VISIBLE : View.GONE);
-        findViewById(DialogViewIds.btnDelete).setVisibility(View.VISIBLE);
+        findViewById(R.id.btnDelete).setVisibility(View.VISIBLE);
     }
 
     private static void startPlayer(MediaPlayer mediaPlayer) {
@@ -225,14 +225,14 @@ public class CertificateActivity extends DrawerActivity {
     private void verifyPin(TextInputEditText textInputEditText, Dialog dialog, final EditText editText, final int i, View view) {
         hideKeyboard(view);
         if (textInputEditText.getText().toString().length() == 0 || textInputEditText.getText().toString() == null || textInputEditText.getText().toString() == "") {
-            SnackbarUtils.showSnackbar(this, "رمزکاربری وارد نشده است", this.drawerLayout2, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "رمزکاربری وارد نشده است", this.drawerLayout2, R.drawable.snackbar_red_bg);
             return;
         }
         TokenManager tokenManager = null;
         try {
             tokenManager = new TokenManager(getApplicationContext());
             if (!tokenManager.isInitialized()) {
-                SnackbarUtils.showSnackbar(this, "توکن بازنشانی اولیه نشده است!", this.drawerLayout2, DrawableIds.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(this, "توکن بازنشانی اولیه نشده است!", this.drawerLayout2, R.drawable.snackbar_red_bg);
                 dialog.dismiss();
                 return;
             }
@@ -248,11 +248,11 @@ public class CertificateActivity extends DrawerActivity {
             pinResult = tokenManager.verifyPin(editText.getText().toString());
         } catch (Exception e4) {
             e4.printStackTrace();
-            SnackbarUtils.showSnackbar(this, "عملیات با خطا مواجه شد", this.drawerLayout2, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "عملیات با خطا مواجه شد", this.drawerLayout2, R.drawable.snackbar_red_bg);
             return;
         }
         if (pinResult == PinResult.SUCCESSFUL.getCode()) {
-            SnackbarUtils.showSnackbar(this, "احراز صحت رمز کاربری با موفقیت انجام شد", this.drawerLayout2, DrawableIds.snackbar_green_bg);
+            SnackbarUtils.showSnackbar(this, "احراز صحت رمز کاربری با موفقیت انجام شد", this.drawerLayout2, R.drawable.snackbar_green_bg);
             dialog.dismiss();
             try {
                 if (i == 1235) {
@@ -265,32 +265,32 @@ public class CertificateActivity extends DrawerActivity {
                 return;
             } catch (Exception e5) {
                 e5.printStackTrace();
-                SnackbarUtils.showSnackbar(this, "عملیات با خطا مواجه شد", this.drawerLayout2, DrawableIds.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(this, "عملیات با خطا مواجه شد", this.drawerLayout2, R.drawable.snackbar_red_bg);
                 return;
             }
         }
         if (pinResult == PinResult.E_PIN_BLOCKED.getCode()) {
-            SnackbarUtils.showSnackbar(this, "رمز کاربری مسدود گردید", this.drawerLayout2, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "رمز کاربری مسدود گردید", this.drawerLayout2, R.drawable.snackbar_red_bg);
             return;
         }
         // the last digit holds the number of remaining tries
         int i2 = pinResult % 10;
         if (i2 == 0) {
-            SnackbarUtils.showSnackbar(this, "رمز کاربری مسدود گردید", this.drawerLayout2, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "رمز کاربری مسدود گردید", this.drawerLayout2, R.drawable.snackbar_red_bg);
             return;
         }
         if (pinResult / 10 == 9) {
-            SnackbarUtils.showSnackbar(this, "رمز کاربری وارد شده صحیح نمی باشد. تعداد دفعات مجاز برای وارد کردن رمزکاربری : " + i2, this.drawerLayout2, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "رمز کاربری وارد شده صحیح نمی باشد. تعداد دفعات مجاز برای وارد کردن رمزکاربری : " + i2, this.drawerLayout2, R.drawable.snackbar_red_bg);
             return;
         }
-        SnackbarUtils.showSnackbar(this, "عملیات با خطا مواجه شد", this.drawerLayout2, DrawableIds.snackbar_red_bg);
+        SnackbarUtils.showSnackbar(this, "عملیات با خطا مواجه شد", this.drawerLayout2, R.drawable.snackbar_red_bg);
     }
 
     public void issueCertificate(View view) {
         if (!this.gidsApplet.isInitialized()) {
-            SnackbarUtils.showSnackbar(this, "ابتدا توکن را بازنشانی کنید!", this.drawerLayout2, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "ابتدا توکن را بازنشانی کنید!", this.drawerLayout2, R.drawable.snackbar_red_bg);
         } else if (!isNetworkAvailable()) {
-            SnackbarUtils.showSnackbar(this, "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", this.drawerLayout2, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", this.drawerLayout2, R.drawable.snackbar_red_bg);
         } else {
             startActivity(new Intent(this, (Class<?>) IssueCertificateWizardActivity.class));
             finish();
@@ -308,7 +308,7 @@ public class CertificateActivity extends DrawerActivity {
     }
 
     public void revokeCertificate() throws InvalidKeyException, NoSuchAlgorithmException, SignatureException, CertificateEncodingException, JSONException {
-        String string = getString(StringIds.revocation_assertion);
+        String string = getString(R.string.revocation_assertion);
         UserData userData = AppStorage.getUserData(this);
         String holderName = userData != null ? userData.getFaFirstName() + " " + userData.getFaLastName() : CertUtils.getSubjectName(this.selectedCertificate.getCertificate()).replace("[Mobile Sign]", "");
         if (holderName != null && !holderName.equals("")) {
@@ -334,7 +334,7 @@ public class CertificateActivity extends DrawerActivity {
         jSONObject.put("revokeCertReason", 2);
         jSONObject.put("revokerequest", revokeText);
         jSONObject.put("revokerequestsign", revokeSignature);
-        showLoading(getResources().getString(StringIds.loading_message));
+        showLoading(getResources().getString(R.string.loading_message));
         Request<JSONObject> revokeRequest = new JsonObjectRequest(1, ServerConfig.url("https://api.certservice.example/api/RevokeCertificate"), jSONObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jSONObject2) {
@@ -351,7 +351,7 @@ public class CertificateActivity extends DrawerActivity {
                         certificateActivity2.saveRevokedCerts(certificateActivity2.revokedCerts);
                         CertificateActivity.this.reloadCertificates();
                         CertificateActivity certificateActivity3 = CertificateActivity.this;
-                        SnackbarUtils.showSnackbar(certificateActivity3, "گواهی با موفقیت باطل شد.", certificateActivity3.drawerLayout2, DrawableIds.snackbar_green_bg);
+                        SnackbarUtils.showSnackbar(certificateActivity3, "گواهی با موفقیت باطل شد.", certificateActivity3.drawerLayout2, R.drawable.snackbar_green_bg);
                         return;
                     }
                     // 1114: the certificate is already revoked on the server
@@ -363,15 +363,15 @@ public class CertificateActivity extends DrawerActivity {
                         CertificateActivity.this.reloadCertificates();
                     }
                     CertificateActivity certificateActivity4 = CertificateActivity.this;
-                    SnackbarUtils.showSnackbar(certificateActivity4, jSONObject2.getString("Description"), certificateActivity4.drawerLayout2, DrawableIds.snackbar_green_bg);
+                    SnackbarUtils.showSnackbar(certificateActivity4, jSONObject2.getString("Description"), certificateActivity4.drawerLayout2, R.drawable.snackbar_green_bg);
                 } catch (JSONException e) {
                     CertificateActivity certificateActivity7 = CertificateActivity.this;
-                    SnackbarUtils.showSnackbar(certificateActivity7, "ابطال گواهی با خطا مواجه شد!عدم پاسخ صحیح از سمت سرور", certificateActivity7.drawerLayout2, DrawableIds.snackbar_red_bg);
+                    SnackbarUtils.showSnackbar(certificateActivity7, "ابطال گواهی با خطا مواجه شد!عدم پاسخ صحیح از سمت سرور", certificateActivity7.drawerLayout2, R.drawable.snackbar_red_bg);
                     CertificateActivity.this.loadingDialog.cancel();
                     e.printStackTrace();
                 } catch (Exception e2) {
                     CertificateActivity certificateActivity8 = CertificateActivity.this;
-                    SnackbarUtils.showSnackbar(certificateActivity8, "ابطال گواهی با خطا مواجه شد!عدم پاسخ صحیح از سمت سرور", certificateActivity8.drawerLayout2, DrawableIds.snackbar_red_bg);
+                    SnackbarUtils.showSnackbar(certificateActivity8, "ابطال گواهی با خطا مواجه شد!عدم پاسخ صحیح از سمت سرور", certificateActivity8.drawerLayout2, R.drawable.snackbar_red_bg);
                     CertificateActivity.this.loadingDialog.cancel();
                     e2.printStackTrace();
                 }
@@ -380,7 +380,7 @@ public class CertificateActivity extends DrawerActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 CertificateActivity certificateActivity = CertificateActivity.this;
-                SnackbarUtils.showSnackbar(certificateActivity, "ابطال گواهی با خطا مواجه شد!از سمت سرور پاسخی دریافت نشد", certificateActivity.drawerLayout2, DrawableIds.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(certificateActivity, "ابطال گواهی با خطا مواجه شد!از سمت سرور پاسخی دریافت نشد", certificateActivity.drawerLayout2, R.drawable.snackbar_red_bg);
                 CertificateActivity.this.loadingDialog.cancel();
             }
         }) {
@@ -404,7 +404,7 @@ public class CertificateActivity extends DrawerActivity {
 
     public void confirmRevoke(X509Certificate2 x509Certificate2) throws CertificateEncodingException {
         this.selectedCertificate = x509Certificate2;
-        String string = getString(StringIds.revocation_assertion);
+        String string = getString(R.string.revocation_assertion);
         UserData userData = AppStorage.getUserData(this);
         String holderName = userData != null ? userData.getFaFirstName() + " " + userData.getFaLastName() : CertUtils.getSubjectName(this.selectedCertificate.getCertificate()).replace("[Mobile Sign]", "");
         if (holderName != null && !holderName.equals("")) {
@@ -499,12 +499,12 @@ public class CertificateActivity extends DrawerActivity {
 
     public void showPinDialog(final int i) {
         final Dialog dialog = new Dialog(this);
-        dialog.setContentView(LayoutIds.activity_verify_pin);
-        final EditText editText = (EditText) dialog.findViewById(DialogViewIds.et_pinToVerify);
-        ((ImageView) dialog.findViewById(DialogViewIds.icon)).setImageResource(getResources().getIdentifier("logo", "drawable", getPackageName()));
-        Button button = (Button) dialog.findViewById(DialogViewIds.btn_cancel);
-        final Button button2 = (Button) dialog.findViewById(DialogViewIds.btn_ok);
-        final TextInputEditText textInputEditText = (TextInputEditText) dialog.findViewById(DialogViewIds.et_pinToVerify);
+        dialog.setContentView(R.layout.activity_verify_pin);
+        final EditText editText = (EditText) dialog.findViewById(R.id.et_pinToVerify);
+        ((ImageView) dialog.findViewById(R.id.icon)).setImageResource(getResources().getIdentifier("logo", "drawable", getPackageName()));
+        Button button = (Button) dialog.findViewById(R.id.btn_cancel);
+        final Button button2 = (Button) dialog.findViewById(R.id.btn_ok);
+        final TextInputEditText textInputEditText = (TextInputEditText) dialog.findViewById(R.id.et_pinToVerify);
         button.setOnClickListener(view -> dismissDialog(dialog, view));
         textInputEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -556,7 +556,7 @@ public class CertificateActivity extends DrawerActivity {
                 break;
             }
         }
-        SnackbarUtils.showSnackbar(this, "گواهی با موفقیت حذف شد.", this.drawerLayout2, DrawableIds.snackbar_green_bg);
+        SnackbarUtils.showSnackbar(this, "گواهی با موفقیت حذف شد.", this.drawerLayout2, R.drawable.snackbar_green_bg);
         reloadCertificates();
     }
 
@@ -605,7 +605,7 @@ public class CertificateActivity extends DrawerActivity {
     }
 
     public void showNotSupported(X509Certificate2 x509Certificate2) {
-        SnackbarUtils.showSnackbar(this, "تمدید گواهی پشتیبانی نمیشود", this.drawerLayout2, DrawableIds.snackbar_red_bg);
+        SnackbarUtils.showSnackbar(this, "تمدید گواهی پشتیبانی نمیشود", this.drawerLayout2, R.drawable.snackbar_red_bg);
     }
 
     public void saveRevokedCerts(RevokedCerts revokedCerts) {
@@ -679,12 +679,12 @@ public class CertificateActivity extends DrawerActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutIds.activity_certificate);
+        setContentView(R.layout.activity_certificate);
         super.initViews();
-        ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/desired_font.ttf").setFontAttrId(AttrIds.fontPath).build())).build());
+        ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/desired_font.ttf").setFontAttrId(R.attr.fontPath).build())).build());
         StatusBarUtils.setLightStatusBar(this, true);
-        this.certRecycler = (RecyclerView) findViewById(DialogViewIds.recycleView);
-        ExtendedFloatingActionButton extendedFloatingActionButton = (ExtendedFloatingActionButton) findViewById(DialogViewIds.certFab);
+        this.certRecycler = (RecyclerView) findViewById(R.id.recycleView);
+        ExtendedFloatingActionButton extendedFloatingActionButton = (ExtendedFloatingActionButton) findViewById(R.id.certFab);
         this.certFab = extendedFloatingActionButton;
         extendedFloatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -696,17 +696,17 @@ public class CertificateActivity extends DrawerActivity {
         this.certRecycler.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         this.certRecycler.setAdapter(this.certAdapter);
         this.progressDialog = new ProgressDialog(this);
-        this.activationButton = (Button) findViewById(DialogViewIds.btnActivation);
-        this.revokeButton = (Button) findViewById(DialogViewIds.btnRevoke);
+        this.activationButton = (Button) findViewById(R.id.btnActivation);
+        this.revokeButton = (Button) findViewById(R.id.btnRevoke);
         this.activationButton.setOnClickListener(view -> { try { confirmActivation(this.selectedCertificate); } catch (CertificateEncodingException e) { e.printStackTrace(); } });
         this.revokeButton.setOnClickListener(view -> { try { confirmRevoke(this.selectedCertificate); } catch (CertificateEncodingException e) { e.printStackTrace(); } });
-        findViewById(DialogViewIds.btnDelete).setOnClickListener(view -> confirmDelete(this.selectedCertificate));
+        findViewById(R.id.btnDelete).setOnClickListener(view -> confirmDelete(this.selectedCertificate));
         SharedPreferences sharedPreferences = getSharedPreferences(NationalIdValidator.PREFS_NAME, 0);
         this.preferences = sharedPreferences;
         this.preferencesEditor = sharedPreferences.edit();
-        this.drawerLayout2 = (DrawerLayout) findViewById(DialogViewIds.drawer_layout);
-        this.navigationView2 = (NavigationView) findViewById(DialogViewIds.navigationView);
-        View viewFindViewById = findViewById(DialogViewIds.btn_more);
+        this.drawerLayout2 = (DrawerLayout) findViewById(R.id.drawer_layout);
+        this.navigationView2 = (NavigationView) findViewById(R.id.navigationView);
+        View viewFindViewById = findViewById(R.id.btn_more);
         this.moreButton = viewFindViewById;
         viewFindViewById.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -715,7 +715,7 @@ public class CertificateActivity extends DrawerActivity {
                 certificateActivity.drawerLayout2.openDrawer(certificateActivity.navigationView2, true);
             }
         });
-        AppCompatImageView appCompatImageView = (AppCompatImageView) findViewById(DialogViewIds.ivPlayHint);
+        AppCompatImageView appCompatImageView = (AppCompatImageView) findViewById(R.id.ivPlayHint);
         this.hintImageView = appCompatImageView;
         appCompatImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -734,7 +734,7 @@ public class CertificateActivity extends DrawerActivity {
             e3.printStackTrace();
         }
         if (!AutoPlayPrefs.isAutoPlayEnabled(getApplicationContext())) {
-            this.hintImageView.setImageResource(DrawableIds.volume_off);
+            this.hintImageView.setImageResource(R.drawable.volume_off);
         }
         // start the audio hint automatically once the screen is shown
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -787,16 +787,16 @@ public class CertificateActivity extends DrawerActivity {
         KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService("keyguard");
         if (keyguardManager.isKeyguardSecure()) {
             if (i == 1234) {
-                intentCreateConfirmDeviceCredentialIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(StringIds.dialog_title_auth), getString(StringIds.dialog_revoke_auth));
+                intentCreateConfirmDeviceCredentialIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.dialog_title_auth), getString(R.string.dialog_revoke_auth));
             } else if (i == 1235) {
-                intentCreateConfirmDeviceCredentialIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(StringIds.dialog_title_auth), getString(StringIds.dialog_activation_auth));
+                intentCreateConfirmDeviceCredentialIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.dialog_title_auth), getString(R.string.dialog_activation_auth));
             } else if (i == 1236) {
-                intentCreateConfirmDeviceCredentialIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(StringIds.dialog_title_auth), getString(StringIds.dialog_revoke_auth));
+                intentCreateConfirmDeviceCredentialIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.dialog_title_auth), getString(R.string.dialog_revoke_auth));
             }
             startActivityForResult(intentCreateConfirmDeviceCredentialIntent, i);
             return;
         }
-        final SuccessOneButtonDialog successOneButtonDialog = new SuccessOneButtonDialog(this, "توجه!", getResources().getString(StringIds.ActivationMechanismMessage), "متوجه شدم");
+        final SuccessOneButtonDialog successOneButtonDialog = new SuccessOneButtonDialog(this, "توجه!", getResources().getString(R.string.ActivationMechanismMessage), "متوجه شدم");
         successOneButtonDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -811,11 +811,11 @@ public class CertificateActivity extends DrawerActivity {
         AppCompatImageView appCompatImageView = (AppCompatImageView) view;
         if (!SoundPlayer.getPlayer().isPlaying()) {
             SoundPlayer.play(getApplicationContext(), this.certAdapter.getItemCount() > 0 ? "m3.mpeg" : "m40.mpeg", player -> startPlayer(player));
-            appCompatImageView.setImageResource(DrawableIds.volume_high);
+            appCompatImageView.setImageResource(R.drawable.volume_high);
             AutoPlayPrefs.setAutoPlayEnabled(getApplicationContext(), Boolean.TRUE);
         } else {
             SoundPlayer.resetPlayer();
-            appCompatImageView.setImageResource(DrawableIds.volume_off);
+            appCompatImageView.setImageResource(R.drawable.volume_off);
             AutoPlayPrefs.setAutoPlayEnabled(getApplicationContext(), Boolean.FALSE);
         }
     }

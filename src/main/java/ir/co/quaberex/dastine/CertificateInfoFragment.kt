@@ -178,7 +178,7 @@ class CertificateInfoFragment : Fragment() {
             val dialog = SuccessOneButtonDialog(
                 requireContext(),
                 "توجه!",
-                resources.getString(StringIds.ActivationMechanismMessage),
+                resources.getString(R.string.ActivationMechanismMessage),
                 "متوجه شدم"
             )
             dialog.getOkButton().setOnClickListener { view -> onDismissClick(dialog = dialog, view) }
@@ -296,7 +296,7 @@ class CertificateInfoFragment : Fragment() {
                 requireActivity(),
                 "فعال سازی با خطا مواجه شد",
                 (requireActivity() as IssueCertificateWizardActivity).drawerLayout4,
-                DrawableIds.snackbar_red_bg,
+                R.drawable.snackbar_red_bg,
             )
             return
         }
@@ -314,7 +314,7 @@ class CertificateInfoFragment : Fragment() {
                         requireActivity()
                             as IssueCertificateWizardActivity
                         ).drawerLayout4,
-                DrawableIds.snackbar_green_bg,
+                R.drawable.snackbar_green_bg,
             )
 
             val data = issuedCertificate!!
@@ -463,10 +463,10 @@ class CertificateInfoFragment : Fragment() {
         // Looked up in the activity rather than the binding, so the view must be part of the host
         // activity's layout.
         val ivPlayHint = requireActivity().findViewById<AppCompatImageView>(
-            DialogViewIds.ivPlayHint
+            R.id.ivPlayHint
         )
         if (!AutoPlayPrefs.isAutoPlayEnabled(requireContext())) {
-            ivPlayHint.setImageResource(DrawableIds.volume_off)
+            ivPlayHint.setImageResource(R.drawable.volume_off)
         }
         ivPlayHint.setOnClickListener { view ->
             onPlayHintClick(

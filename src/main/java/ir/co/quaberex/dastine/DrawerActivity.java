@@ -117,19 +117,19 @@ public class DrawerActivity extends AppCompatActivity {
 
         // The sub-menu starts hidden, and passSubMenuVisible starts false, so the flag matches the
         // real visibility.
-        drawerLayout = findViewById(DialogViewIds.drawerLayout);
-        navigationView = findViewById(DialogViewIds.navigationView);
-        passSubMenuLayout = findViewById(DialogViewIds.ll_passSubMenu);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        navigationView = findViewById(R.id.navigationView);
+        passSubMenuLayout = findViewById(R.id.ll_passSubMenu);
         passSubMenuLayout.setVisibility(View.GONE);
 
-        passManagementButton = findViewById(DialogViewIds.btn_passmanagement);
-        aboutUserButton = findViewById(DialogViewIds.btn_aboutuser);
-        aboutUsButton = findViewById(DialogViewIds.btn_aboutus);
-        logoutButton = findViewById(DialogViewIds.btn_logout);
-        changePassButton = findViewById(DialogViewIds.btnchangepass);
-        unblockPinButton = findViewById(DialogViewIds.btnunblockpin);
-        changeManagementPassButton = findViewById(DialogViewIds.btnchangemngmtpass);
-        initializeButton = findViewById(DialogViewIds.btninitialize);
+        passManagementButton = findViewById(R.id.btn_passmanagement);
+        aboutUserButton = findViewById(R.id.btn_aboutuser);
+        aboutUsButton = findViewById(R.id.btn_aboutus);
+        logoutButton = findViewById(R.id.btn_logout);
+        changePassButton = findViewById(R.id.btnchangepass);
+        unblockPinButton = findViewById(R.id.btnunblockpin);
+        changeManagementPassButton = findViewById(R.id.btnchangemngmtpass);
+        initializeButton = findViewById(R.id.btninitialize);
 
 
         passManagementButton.setOnClickListener(new View.OnClickListener() {
@@ -289,8 +289,8 @@ public class DrawerActivity extends AppCompatActivity {
         // the prompt is only started when one is set.
         if (mKeyguardManager.isKeyguardSecure()) {
             Intent authIntent = mKeyguardManager.createConfirmDeviceCredentialIntent(
-                    getString(StringIds.dialog_title_auth),
-                    getString(StringIds.dialog_msg_auth));
+                    getString(R.string.dialog_title_auth),
+                    getString(R.string.dialog_msg_auth));
 
             // Request code 1237 ties this prompt to the RESULT_OK branch and the cancel snackbar
             // in onActivityResult.
@@ -345,7 +345,7 @@ public class DrawerActivity extends AppCompatActivity {
         // snackbar whichever branch ran.
         if (resultCode == RESULT_CANCELED && (requestCode == 1237 ||  requestCode == 1234 || requestCode == 1235 || requestCode == 1236)) {
 
-            SnackbarUtils.showSnackbar(DrawerActivity.this, "خطا در فرایند احراز هویت", findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(DrawerActivity.this, "خطا در فرایند احراز هویت", findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
 
         }
 
@@ -360,7 +360,7 @@ public class DrawerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.layout_side_menu);
+        setContentView(R.layout.layout_side_menu);
 
         // setHideOverlayWindows exists from API 31; on that level and above it hides non-system
         // overlay windows over this screen.
@@ -380,7 +380,7 @@ public class DrawerActivity extends AppCompatActivity {
             return;
         }
 
-        // Sets fonts/desired_font.ttf as the default, with AttrIds.fontPath naming the attribute
+        // Sets fonts/desired_font.ttf as the default, with R.attr.fontPath naming the attribute
         // that picks a different one.
         ViewPump.init(
                 ViewPump.builder()
@@ -388,12 +388,12 @@ public class DrawerActivity extends AppCompatActivity {
                                 new CalligraphyInterceptor(
                                         new CalligraphyConfig.Builder()
                                                 .setDefaultFontPath("fonts/desired_font.ttf")
-                                                .setFontAttrId(AttrIds.fontPath)
+                                                .setFontAttrId(R.attr.fontPath)
                                                 .build()))
                         .build());
 
 
-        drawerRootLayout = findViewById(DialogViewIds.drawer_activity_root);
+        drawerRootLayout = findViewById(R.id.drawer_activity_root);
 
 
 

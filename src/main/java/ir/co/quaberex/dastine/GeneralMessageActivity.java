@@ -75,7 +75,7 @@ public abstract class GeneralMessageActivity extends Activity {
                                 new CalligraphyInterceptor(
                                         new CalligraphyConfig.Builder()
                                                 .setDefaultFontPath("fonts/desired_font.ttf")
-                                                .setFontAttrId(AttrIds.fontPath)
+                                                .setFontAttrId(R.attr.fontPath)
                                                 .build()))
                         .build());
 

@@ -83,18 +83,18 @@ public class IdinActivity extends AppCompatActivity {
         if (nfcAdapter == null){
             nfcDescription.setVisibility(View.GONE);
             nfcNotSupportedDescription.setVisibility(View.VISIBLE);
-            nfcStatusIcon.setImageResource(DrawableIds.nfc_nosupport);
+            nfcStatusIcon.setImageResource(R.drawable.nfc_nosupport);
         }
         else {
             if(nfcAdapter.isEnabled()){
                 nfcDescription.setVisibility(View.GONE);
                 nfcNotSupportedDescription.setVisibility(View.GONE);
-                nfcStatusIcon.setImageResource(DrawableIds.nfc_on);
+                nfcStatusIcon.setImageResource(R.drawable.nfc_on);
             }
             else {
                 nfcNotSupportedDescription.setVisibility(View.GONE);
                 nfcDescription.setVisibility(View.VISIBLE);
-                nfcStatusIcon.setImageResource(DrawableIds.nfc_off);
+                nfcStatusIcon.setImageResource(R.drawable.nfc_off);
             }
         }
     }
@@ -130,19 +130,19 @@ public class IdinActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_idin);
+        setContentView(R.layout.activity_idin);
         StatusBarUtils.setLightStatusBar(this, true);
         ViewPump.init(ViewPump.builder()
                 .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath("fonts/desired_font.ttf")
-                                .setFontAttrId(AttrIds.fontPath)
+                                .setFontAttrId(R.attr.fontPath)
                                 .build()))
                 .build());
-        rootLayout =findViewById(DialogViewIds.idin_root);
-        nfcDescription =findViewById(DialogViewIds.nfcDescription);
-        nfcNotSupportedDescription =findViewById(DialogViewIds.nfcNotSupportedDescription);
-        fab = findViewById(DialogViewIds.iDinFab);
+        rootLayout =findViewById(R.id.idin_root);
+        nfcDescription =findViewById(R.id.nfcDescription);
+        nfcNotSupportedDescription =findViewById(R.id.nfcNotSupportedDescription);
+        fab = findViewById(R.id.iDinFab);
         fab.setContentCoverEnabled(true);
 
         nfcEnabled = AppStorage.isNfcEnabled(this);
@@ -151,15 +151,15 @@ public class IdinActivity extends AppCompatActivity {
         fab.setOnClickListener(this::onFabClick);
         crypto = App.crypto;
         ArrayList<SpeedDialMenuItem> speedDialItems = new ArrayList<SpeedDialMenuItem>();
-        SpeedDialMenuItem uim = new SpeedDialMenuItem(this, DrawableIds.unlock, "رفع انسداد رمز");
-        SpeedDialMenuItem cim = new SpeedDialMenuItem(this, DrawableIds.lock_reset, "تغییر رمز");
+        SpeedDialMenuItem uim = new SpeedDialMenuItem(this, R.drawable.unlock, "رفع انسداد رمز");
+        SpeedDialMenuItem cim = new SpeedDialMenuItem(this, R.drawable.lock_reset, "تغییر رمز");
         speedDialItems.add(uim);
         speedDialItems.add(cim);
         fab.setSpeedDialMenuAdapter(new SpeedDialMenuAdapter(speedDialItems));
-        versionLabel = findViewById(DialogViewIds.lblVersion);
+        versionLabel = findViewById(R.id.lblVersion);
         versionLabel.setText("Version: 3.14.10-207");
 
-        nfcStatusIcon = findViewById(DialogViewIds.imNfcStatus);
+        nfcStatusIcon = findViewById(R.id.imNfcStatus);
         nfcStatusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -255,7 +255,7 @@ public class IdinActivity extends AppCompatActivity {
             // must equal its confirmation.
             if (et_confirmPin.getText().toString().isEmpty() || et_oldPin.getText().toString().isEmpty()  || et_newPin.getText().toString().isEmpty() ) {
 
-                SnackbarUtils.showSnackbar(IdinActivity.this,  "لطفا تمام اطلاعات ورودی را پر کنید", rootLayout, DrawableIds.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(IdinActivity.this,  "لطفا تمام اطلاعات ورودی را پر کنید", rootLayout, R.drawable.snackbar_red_bg);
             } else {
                 if (et_newPin.getText().toString().equals(et_confirmPin.getText().toString())) {
                     int puk = 0;
@@ -267,30 +267,30 @@ public class IdinActivity extends AppCompatActivity {
                         puk = Integer.parseInt(crypto.pinManager.changePin(et_oldPin.getText().toString(), et_newPin.getText().toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        SnackbarUtils.showSnackbar(IdinActivity.this,  "عملیات با خطا مواجه شد", rootLayout, DrawableIds.snackbar_red_bg);
+                        SnackbarUtils.showSnackbar(IdinActivity.this,  "عملیات با خطا مواجه شد", rootLayout, R.drawable.snackbar_red_bg);
                         return;
 
                     }
                     if (puk == PinResult.SUCCESSFUL.getValue()) {
-                        SnackbarUtils.showSnackbar(IdinActivity.this,   "عملیات با موفقیت انجام شد", rootLayout, DrawableIds.snackbar_green_bg);
+                        SnackbarUtils.showSnackbar(IdinActivity.this,   "عملیات با موفقیت انجام شد", rootLayout, R.drawable.snackbar_green_bg);
                         // The dialog is closed only on success, so the user can correct input and
                         // retry after any failure.
                         dialog.dismiss();
                     } else if (puk == PinResult.E_PIN_BLOCKED.getValue()) {
-                        SnackbarUtils.showSnackbar(IdinActivity.this,   "عملیات با خطا مواجه شد: رمز کاربری مسدود شده است", rootLayout, DrawableIds.snackbar_red_bg);
+                        SnackbarUtils.showSnackbar(IdinActivity.this,   "عملیات با خطا مواجه شد: رمز کاربری مسدود شده است", rootLayout, R.drawable.snackbar_red_bg);
                     } else {
                         // the last digit of the result holds the remaining attempts
                         int attemps = puk % 10;
                         if (attemps == 0) {
-                            SnackbarUtils.showSnackbar(IdinActivity.this,   "رمزکاربری مسدود شده است", rootLayout, DrawableIds.snackbar_red_bg);
+                            SnackbarUtils.showSnackbar(IdinActivity.this,   "رمزکاربری مسدود شده است", rootLayout, R.drawable.snackbar_red_bg);
                         } else if (puk / 10 == 9) {
-                            SnackbarUtils.showSnackbar(IdinActivity.this,  "خطا در عملیات، تعداد دفعات مجاز برای وارد کردن رمز کاربری: " + attemps, rootLayout, DrawableIds.snackbar_red_bg);
+                            SnackbarUtils.showSnackbar(IdinActivity.this,  "خطا در عملیات، تعداد دفعات مجاز برای وارد کردن رمز کاربری: " + attemps, rootLayout, R.drawable.snackbar_red_bg);
                         } else {
-                            SnackbarUtils.showSnackbar(IdinActivity.this,   "عملیات با خطا مواجه شد", rootLayout, DrawableIds.snackbar_red_bg);
+                            SnackbarUtils.showSnackbar(IdinActivity.this,   "عملیات با خطا مواجه شد", rootLayout, R.drawable.snackbar_red_bg);
                         }
                     }
                 } else {
-                    SnackbarUtils.showSnackbar(IdinActivity.this,  "عدم تطابق رمزهای کاربری", rootLayout, DrawableIds.snackbar_red_bg);
+                    SnackbarUtils.showSnackbar(IdinActivity.this,  "عدم تطابق رمزهای کاربری", rootLayout, R.drawable.snackbar_red_bg);
                 }
             }
         }
@@ -338,7 +338,7 @@ public class IdinActivity extends AppCompatActivity {
             // Hides the keyboard first so the snackbar below is not covered by it.
             hideKeyboard(v);
             if (et_confirmPin.getText().toString().isEmpty() || et_puk.getText().toString().isEmpty()  || et_newPin.getText().toString().isEmpty() ) {
-                SnackbarUtils.showSnackbar(IdinActivity.this,  "لطفا تمام اطلاعات ورودی را پر کنید", rootLayout, DrawableIds.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(IdinActivity.this,  "لطفا تمام اطلاعات ورودی را پر کنید", rootLayout, R.drawable.snackbar_red_bg);
             } else {
                 if (et_newPin.getText().toString().equals(et_confirmPin.getText().toString())) {
                     int puk = 0;
@@ -347,29 +347,29 @@ public class IdinActivity extends AppCompatActivity {
                         // reply ends here with the generic message, and the dialog stays open.
                         puk = Integer.parseInt(crypto.unblockPin(et_puk.getText().toString(), et_newPin.getText().toString()));
                     } catch (Exception e) {
-                        SnackbarUtils.showSnackbar(IdinActivity.this,  "عملیات با خطا مواجه شد", rootLayout, DrawableIds.snackbar_red_bg);
+                        SnackbarUtils.showSnackbar(IdinActivity.this,  "عملیات با خطا مواجه شد", rootLayout, R.drawable.snackbar_red_bg);
                         e.printStackTrace();
                         return;
                     }
                     if (puk == PinResult.SUCCESSFUL.getValue()) {
-                        SnackbarUtils.showSnackbar(IdinActivity.this,   "عملیات با موفقیت انجام شد", rootLayout, DrawableIds.snackbar_green_bg);
+                        SnackbarUtils.showSnackbar(IdinActivity.this,   "عملیات با موفقیت انجام شد", rootLayout, R.drawable.snackbar_green_bg);
                         dialog.dismiss();
                     } else if (puk == PinResult.E_PIN_BLOCKED.getValue()) {
-                        SnackbarUtils.showSnackbar(IdinActivity.this,   "عملیات با خطا مواجه شد: رمز مدیریتی مسدود شده است", rootLayout, DrawableIds.snackbar_red_bg);
+                        SnackbarUtils.showSnackbar(IdinActivity.this,   "عملیات با خطا مواجه شد: رمز مدیریتی مسدود شده است", rootLayout, R.drawable.snackbar_red_bg);
                     } else {
                         // Same 9x convention as the change-PIN path, but with no zero check first,
                         // so 90 shows a count of 0. Example: 92 shows 2 remaining attempts for the
                         // management PIN.
                         if (puk / 10 == 9) {
 
-                            SnackbarUtils.showSnackbar(IdinActivity.this,  "خطا در عملیات، تعداد دفعات مجاز برای وارد کردن رمز مدیریتی: " + (puk % 10), rootLayout, DrawableIds.snackbar_red_bg);
+                            SnackbarUtils.showSnackbar(IdinActivity.this,  "خطا در عملیات، تعداد دفعات مجاز برای وارد کردن رمز مدیریتی: " + (puk % 10), rootLayout, R.drawable.snackbar_red_bg);
                         } else {
-                            SnackbarUtils.showSnackbar(IdinActivity.this,   "عملیات با خطا مواجه شد", rootLayout, DrawableIds.snackbar_red_bg);
+                            SnackbarUtils.showSnackbar(IdinActivity.this,   "عملیات با خطا مواجه شد", rootLayout, R.drawable.snackbar_red_bg);
                         }
                     }
 
                 } else {
-                    SnackbarUtils.showSnackbar(IdinActivity.this,  "عدم تطابق رمزهای مدیریتی", rootLayout, DrawableIds.snackbar_red_bg);
+                    SnackbarUtils.showSnackbar(IdinActivity.this,  "عدم تطابق رمزهای مدیریتی", rootLayout, R.drawable.snackbar_red_bg);
                 }
             }
         }

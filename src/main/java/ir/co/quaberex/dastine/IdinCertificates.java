@@ -81,7 +81,7 @@ public class IdinCertificates extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_idin_certificates);
+        setContentView(R.layout.activity_idin_certificates);
         StatusBarUtils.setLightStatusBar(this, true);
         ViewPump.init(
                 ViewPump.builder()
@@ -89,14 +89,14 @@ public class IdinCertificates extends AppCompatActivity {
                                 new CalligraphyInterceptor(
                                         new CalligraphyConfig.Builder()
                                                 .setDefaultFontPath("fonts/desired_font.ttf")
-                                                .setFontAttrId(AttrIds.fontPath)
+                                                .setFontAttrId(R.attr.fontPath)
                                                 .build()
                                 )
                         )
                         .build()
         );
 
-        certList = findViewById(DialogViewIds.recycleView);
+        certList = findViewById(R.id.recycleView);
         certList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
         certList.setAdapter(adapter);

@@ -179,7 +179,7 @@ public class MKeyoneActivity extends DrawerActivity {
     private void showBatteryOptimizationDialog(String packageName) {
         SuccessDialog dialog = new SuccessDialog(MKeyoneActivity.this,
                 "توجه!",
-                getResources().getString(StringIds.battery_optimization_message),
+                getResources().getString(R.string.battery_optimization_message),
                 "تنظیمات باتری"
         );
 
@@ -328,7 +328,7 @@ public class MKeyoneActivity extends DrawerActivity {
 
         }).start();
 
-        setContentView(LayoutIds.activity_mkeyone);
+        setContentView(R.layout.activity_mkeyone);
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
         StatusBarUtils.setLightStatusBar(this,true);
 
@@ -345,7 +345,7 @@ public class MKeyoneActivity extends DrawerActivity {
             return;
         }
 
-        drawerLayout5 = (DrawerLayout) findViewById(DialogViewIds.drawerLayout);
+        drawerLayout5 = (DrawerLayout) findViewById(R.id.drawerLayout);
         super.initViews();
 
         try {
@@ -361,27 +361,27 @@ public class MKeyoneActivity extends DrawerActivity {
         // PIN are reset, each in its own try, so a failure in the first still lets the second run
         // and each failure shows its own message. A token that could not be opened shows an error.
         if (cardManager == null) {
-            SnackbarUtils.showSnackbar(MKeyoneActivity.this, "عملیات با خطا مواجه شد", drawerLayout5, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(MKeyoneActivity.this, "عملیات با خطا مواجه شد", drawerLayout5, R.drawable.snackbar_red_bg);
         } else if (!cardManager.isInitialized()) {
             showInitializeTokenDialog(true);
         } else {
             try {
                 cardManager.resetUserPin();
             } catch (Exception ex) {
-                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "خطا در فرایند بازنشانی رمز کاربری", drawerLayout5, DrawableIds.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "خطا در فرایند بازنشانی رمز کاربری", drawerLayout5, R.drawable.snackbar_red_bg);
             }
             try {
                 cardManager.resetAdminPin();
             } catch (Exception ex) {
-                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "خطا در فرایند بازنشانی رمز مدیریتی", drawerLayout5, DrawableIds.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "خطا در فرایند بازنشانی رمز مدیریتی", drawerLayout5, R.drawable.snackbar_red_bg);
             }
         }
 
-        versionLabel=(TextView)findViewById(DialogViewIds.lblVersion);
+        versionLabel=(TextView)findViewById(R.id.lblVersion);
 
         versionLabel.setText("Version: 3.14.10-207");
 
-        qrConnectionButton = (Button) findViewById(DialogViewIds.btnQRConnection);
+        qrConnectionButton = (Button) findViewById(R.id.btnQRConnection);
         qrConnectionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.preventDoubleClick(v);
@@ -389,7 +389,7 @@ public class MKeyoneActivity extends DrawerActivity {
             }
         });
 
-        computerButton = (Button) findViewById(DialogViewIds.btnComputerConnection);
+        computerButton = (Button) findViewById(R.id.btnComputerConnection);
         computerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -397,7 +397,7 @@ public class MKeyoneActivity extends DrawerActivity {
             }
         });
 
-        certsButton=(Button)findViewById(DialogViewIds.btnCerts);
+        certsButton=(Button)findViewById(R.id.btnCerts);
         certsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -405,7 +405,7 @@ public class MKeyoneActivity extends DrawerActivity {
             }
         });
 
-        signQueueButton = (Button) findViewById(DialogViewIds.btnSignQueue);
+        signQueueButton = (Button) findViewById(R.id.btnSignQueue);
         signQueueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.preventDoubleClick(v);
@@ -417,7 +417,7 @@ public class MKeyoneActivity extends DrawerActivity {
         if (debugEnabled) {
             Log.d("LIFECYCLE", "inside if: "+ debugEnabled);
         }
-            pdfSignButton=(Button)findViewById(DialogViewIds.btnPDFSign);
+            pdfSignButton=(Button)findViewById(R.id.btnPDFSign);
             // Only this button is null-checked. The layout may lack it, while the other buttons
             // are assumed present.
             if (pdfSignButton != null) {
@@ -433,16 +433,16 @@ public class MKeyoneActivity extends DrawerActivity {
                  });
             }
 
-        safteButton=(Button)findViewById(DialogViewIds.btnSafte);
+        safteButton=(Button)findViewById(R.id.btnSafte);
         safteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ViewUtils.preventDoubleClick(v);
-                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "در حال توسعه", drawerLayout5, DrawableIds.snackbar_green_bg);
+                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "در حال توسعه", drawerLayout5, R.drawable.snackbar_green_bg);
             }
         });
 
-        idinButton=(Button)findViewById(DialogViewIds.btnIdin);
+        idinButton=(Button)findViewById(R.id.btnIdin);
         idinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -453,9 +453,9 @@ public class MKeyoneActivity extends DrawerActivity {
             }
         });
 
-        navigationView5 = findViewById(DialogViewIds.navigationView);
+        navigationView5 = findViewById(R.id.navigationView);
 
-        moreButton = findViewById(DialogViewIds.btn_more);
+        moreButton = findViewById(R.id.btn_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -494,7 +494,7 @@ public class MKeyoneActivity extends DrawerActivity {
         int id = item.getItemId();
 
         // The settings item is consumed with no action, and anything else goes to the superclass.
-        if (id == DialogViewIds.action_settings) {
+        if (id == R.id.action_settings) {
             return true;
         }
 
@@ -540,14 +540,14 @@ public class MKeyoneActivity extends DrawerActivity {
         public void handleMessage(Message msg) {
             if (msg.what == ConnectionEvent.SUCCESS.getCode())
             {
-                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "اتصال با موفقیت صورت پذیرفت", drawerLayout5, DrawableIds.snackbar_green_bg);
+                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "اتصال با موفقیت صورت پذیرفت", drawerLayout5, R.drawable.snackbar_green_bg);
             }
             else if (msg.what == ConnectionEvent.FAILD.getCode())
             {
                 // The TCP client is dropped before the error is shown, so a later connection
                 // starts from null.
                 stopTcpClient();
-                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "خطا در اتصال!!", drawerLayout5, DrawableIds.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "خطا در اتصال!!", drawerLayout5, R.drawable.snackbar_red_bg);
             }
             else if (msg.what == ConnectionEvent.CARD_REMOVED.getCode())
             {
@@ -570,7 +570,7 @@ public class MKeyoneActivity extends DrawerActivity {
                     int index=result.indexOf(":\"");
                     result=result.substring(index+2).trim();
                     Toast.makeText(MKeyoneActivity.this,"پورت اشغال است، لطفا برنامه دیگر را ببندید: " + result, Toast.LENGTH_LONG).show();
-                    SnackbarUtils.showSnackbar(MKeyoneActivity.this, "پورت اشغال است، لطفا برنامه دیگر را ببندید: " + result, drawerLayout5, DrawableIds.snackbar_red_bg);
+                    SnackbarUtils.showSnackbar(MKeyoneActivity.this, "پورت اشغال است، لطفا برنامه دیگر را ببندید: " + result, drawerLayout5, R.drawable.snackbar_red_bg);
                     // Both calls close this activity's task and every activity below it with the
                     // same affinity, so the app stops while the other program holds the port.
                     finishAndRemoveTask();

@@ -114,7 +114,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
                 // exactly "success".
                 String code = TextExtractor.extractBetween(response, "<code id=\\\"0\\\">", "</code>");
                 if (code != null && code.equals("success")) {
-                    SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"کد فعال سازی با موفقیت ارسال شد.", rootLayout, DrawableIds.snackbar_green_bg);
+                    SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"کد فعال سازی با موفقیت ارسال شد.", rootLayout, R.drawable.snackbar_green_bg);
                 } else {
                     // Keeps the id attribute and message of the first code element as plain text:
                     // id=\"3\">msg becomes id=3 msg. A reply without one adds nothing.
@@ -123,14 +123,14 @@ public class SMSVerifyActivity extends AppCompatActivity {
                             .replaceAll("\"", "").
                             replaceAll(">", " ");
 
-                    SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"خطا در ارسال کد فعال سازی\r\n" + errorCode, rootLayout, DrawableIds.snackbar_red_bg);
+                    SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"خطا در ارسال کد فعال سازی\r\n" + errorCode, rootLayout, R.drawable.snackbar_red_bg);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.cancel();
-                SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"خطا در ارسال کد فعال سازی", rootLayout, DrawableIds.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"خطا در ارسال کد فعال سازی", rootLayout, R.drawable.snackbar_red_bg);
             }
         }) {
             @Override
@@ -184,7 +184,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
     public void validateForm(View view) {
         hideKeyboard(view);
         if (!isNetworkAvailable()) {
-            SnackbarUtils.showSnackbar(this,"لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", rootLayout, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this,"لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", rootLayout, R.drawable.snackbar_red_bg);
         } else {
             onValidationSucceeded();
         }
@@ -279,13 +279,13 @@ public class SMSVerifyActivity extends AppCompatActivity {
                             MyApp.setBody(body);
                         } else {
                             SnackbarUtils.showSnackbar(SMSVerifyActivity.this, activationOtpResponse.getCode().getMessage(),
-                                    rootLayout, DrawableIds.snackbar_red_bg);
+                                    rootLayout, R.drawable.snackbar_red_bg);
                         }
                     } else {
-                        SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"خطا در فرایند بررسی مجوز", rootLayout, DrawableIds.snackbar_red_bg);
+                        SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"خطا در فرایند بررسی مجوز", rootLayout, R.drawable.snackbar_red_bg);
                     }
                 } catch (Exception e) {
-                    SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"خطا در فرایند بررسی مجوز", rootLayout, DrawableIds.snackbar_red_bg);
+                    SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"خطا در فرایند بررسی مجوز", rootLayout, R.drawable.snackbar_red_bg);
                 }
             }
 
@@ -294,7 +294,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
                 if (progressDialog.isShowing()) {
                     progressDialog.cancel();
                 }
-                SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"خطا در فرایند بررسی مجوز", rootLayout, DrawableIds.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"خطا در فرایند بررسی مجوز", rootLayout, R.drawable.snackbar_red_bg);
             }
         });
     }
@@ -307,7 +307,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
         confirmationCodeInput.setText(ViewUtils.normalizeDigits(confirmationCodeInput.getText().toString()));
         String activationCode = confirmationCodeInput.getText().toString();
         if (activationCode.isEmpty()) {
-            SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"لطفاٌ کد تأیید را وارد نمایید", rootLayout, DrawableIds.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"لطفاٌ کد تأیید را وارد نمایید", rootLayout, R.drawable.snackbar_red_bg);
         } else {
             String signature = null;
             PrivateKey privateKey = getPrivateKeyFromKeyStore();
@@ -432,13 +432,13 @@ public class SMSVerifyActivity extends AppCompatActivity {
                         } else {
                             SnackbarUtils.showSnackbar(SMSVerifyActivity.this,
                                     activationOtpConfirmResponse.getCode().getMessage(),
-                                    rootLayout, DrawableIds.snackbar_red_bg);
+                                    rootLayout, R.drawable.snackbar_red_bg);
                         }
                     } else {
-                        SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"خطا در فرایند فعالسازی", rootLayout, DrawableIds.snackbar_red_bg);
+                        SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"خطا در فرایند فعالسازی", rootLayout, R.drawable.snackbar_red_bg);
                     }
                 } catch (Exception e) {
-                    SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"خطا در فرایند فعالسازی", rootLayout, DrawableIds.snackbar_red_bg);
+                    SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"خطا در فرایند فعالسازی", rootLayout, R.drawable.snackbar_red_bg);
                 }
             }
 
@@ -447,7 +447,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
                 if (progressDialog.isShowing()) {
                     progressDialog.cancel();
                 }
-                SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"خطا در فرایند فعالسازی", rootLayout, DrawableIds.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"خطا در فرایند فعالسازی", rootLayout, R.drawable.snackbar_red_bg);
             }
         });
     }
@@ -481,13 +481,13 @@ public class SMSVerifyActivity extends AppCompatActivity {
                 new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath("fonts/desired_font.ttf")
-                                .setFontAttrId(AttrIds.fontPath)
+                                .setFontAttrId(R.attr.fontPath)
                                 .build())).build());
 
-        rootLayout = (ConstraintLayout) findViewById(DialogViewIds.sms_verify_root);
+        rootLayout = (ConstraintLayout) findViewById(R.id.sms_verify_root);
         progressDialog = new ProgressDialog(this);
 
-        versionLabel = (TextView) findViewById(DialogViewIds.lblVersion);
+        versionLabel = (TextView) findViewById(R.id.lblVersion);
         versionLabel.setText("Version: 3.14.10-207");
 
         // Every extra is cast to String or ActivationOtpRequest. activationTel is whatever lies
@@ -506,14 +506,14 @@ public class SMSVerifyActivity extends AppCompatActivity {
         }
 
         confirmationCodeInput = (EditText) findViewById(
-                DialogViewIds.txtConfirmationCode2);
+                R.id.txtConfirmationCode2);
         confirmationCodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     hideSoftKeyboard(SMSVerifyActivity.this);
                     if (!isNetworkAvailable()) {
-                        SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", rootLayout, DrawableIds.snackbar_red_bg);
+                        SnackbarUtils.showSnackbar(SMSVerifyActivity.this,"لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", rootLayout, R.drawable.snackbar_red_bg);
                     } else {
                         onValidationSucceeded();
                     }
@@ -529,7 +529,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
         if (body != null) {
             tel = body.getTel();
         }
-        enterCodeLabel = (TextView) findViewById(DialogViewIds.lblEnterCode);
+        enterCodeLabel = (TextView) findViewById(R.id.lblEnterCode);
         // tel must be non-null with at least 11 characters, or substring throws. Characters 9–10
         // come first, then 0–3: "09123456789" shows as "89****0912".
         enterCodePrefix = "لطفاً کد احراز هویت ارسال شده به شماره ";
@@ -538,7 +538,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
         enterCodeSuffix = " را وارد نمایید.";
         enterCodeLabel.setText(enterCodePrefix + maskedTel + enterCodeSuffix);
 
-        resendButton = (AppCompatButton) findViewById(DialogViewIds.btn_resend);
+        resendButton = (AppCompatButton) findViewById(R.id.btn_resend);
         resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -552,9 +552,9 @@ public class SMSVerifyActivity extends AppCompatActivity {
         // The first code was sent before this screen opened, so the countdown starts right away.
         startResendCountdown();
 
-        AppCompatImageView playHintButton = (AppCompatImageView) findViewById(DialogViewIds.ivPlayHint);
+        AppCompatImageView playHintButton = (AppCompatImageView) findViewById(R.id.ivPlayHint);
         if (!AutoPlayPrefs.isAutoPlayEnabled(getApplicationContext())) {
-            playHintButton.setImageResource(DrawableIds.volume_off);
+            playHintButton.setImageResource(R.drawable.volume_off);
         }
         (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
             @Override
@@ -595,7 +595,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
         AppCompatImageView playHintButton = (AppCompatImageView) clickedView;
         if (SoundPlayer.getPlayer().isPlaying()) {
             SoundPlayer.resetPlayer();
-            playHintButton.setImageResource(DrawableIds.volume_off);
+            playHintButton.setImageResource(R.drawable.volume_off);
             AutoPlayPrefs.setAutoPlayEnabled(getApplicationContext(), false);
         } else {
             SoundPlayer.play(getApplicationContext(), "m2.mpeg",
@@ -606,7 +606,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
                             startHintPlayback(mediaPlayer);
                         }
                     });
-            playHintButton.setImageResource(DrawableIds.volume_high);
+            playHintButton.setImageResource(R.drawable.volume_high);
             AutoPlayPrefs.setAutoPlayEnabled(getApplicationContext(), true);
         }
     }

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ir.co.quaberex.dastine.DrawableIds;
+import ir.co.quaberex.dastine.R;
 
 /**
  * Swipe-to-delete for RecyclerView items. It allows left swipes only and draws an icon that
@@ -49,11 +49,11 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback {
         this.clearPaint = new Paint();
         this.clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         if (mode == MODE_DELETE_BIN) {
-            this.deleteIcon = ContextCompat.getDrawable(context, DrawableIds.swipe_delete_bin_on).mutate();
-            this.closeIcon = ContextCompat.getDrawable(context, DrawableIds.swipe_delete_bin_on).mutate();
+            this.deleteIcon = ContextCompat.getDrawable(context, R.drawable.swipe_delete_bin_on).mutate();
+            this.closeIcon = ContextCompat.getDrawable(context, R.drawable.swipe_delete_bin_on).mutate();
         } else {
-            this.deleteIcon = ContextCompat.getDrawable(context, DrawableIds.swipe_delete_close_on).mutate();
-            this.closeIcon = ContextCompat.getDrawable(context, DrawableIds.swipe_delete_close_off).mutate();
+            this.deleteIcon = ContextCompat.getDrawable(context, R.drawable.swipe_delete_close_on).mutate();
+            this.closeIcon = ContextCompat.getDrawable(context, R.drawable.swipe_delete_close_off).mutate();
         }
         // Both icons are laid out with the close icon's size, so the two drawables should share
         // dimensions.

@@ -9,9 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
-import ir.co.quaberex.dastine.AttrIds;
-import ir.co.quaberex.dastine.DialogViewIds;
-import ir.co.quaberex.dastine.LayoutIds;
+import ir.co.quaberex.dastine.R;
 import ir.co.quaberex.dastine.MKeyoneActivity;
 
 import io.github.inflationx.viewpump.ViewPump;
@@ -32,16 +30,16 @@ public class AboutUsActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_aboutus);
+        setContentView(R.layout.activity_aboutus);
         // Sets the default font through a Calligraphy interceptor; this runs on every onCreate.
         ViewPump.init(ViewPump.builder()
                 .addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig
                         .Builder()
                         .setDefaultFontPath("fonts/desired_font.ttf")
-                        .setFontAttrId(AttrIds.fontPath).build()))
+                        .setFontAttrId(R.attr.fontPath).build()))
                 .build());
 
-        versionText = findViewById(DialogViewIds.tv_version);
+        versionText = findViewById(R.id.tv_version);
 
         // A fixed literal, not read from package info, so it only changes when this line is
         // edited.
