@@ -383,7 +383,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     /**
      * Starts the player held by `SoundPlayer` once loading has finished.
      */
-    private static void onHintPrepared(MediaPlayer mediaPlayer2) {
+    private static void onHintPrepared(MediaPlayer mediaPlayer) {
         MediaPlayer p = SoundPlayer.getPlayer();
         p.start();
     }

@@ -97,6 +97,6 @@ public class ApprovalFragment extends Fragment {
 
     private void showMessage(String message) {
         SnackbarUtils.showSnackbar(requireActivity(), message,
-                ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
     }
 }

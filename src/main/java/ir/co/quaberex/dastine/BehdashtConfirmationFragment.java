@@ -114,7 +114,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                 showRegisterFragment();
             }
         } else {
-            SnackbarUtils.showSnackbar(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
         }
 
     }
@@ -299,7 +299,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                                                 saveCertificate(certSig, certificateString);
 
                                             } else {
-                                                SnackbarUtils.showSnackbar(requireActivity(), "گواهی صادر شده با کلید عمومی انطباق ندارد!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                                                SnackbarUtils.showSnackbar(requireActivity(), "گواهی صادر شده با کلید عمومی انطباق ندارد!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
 
                                             }
                                         } else {
@@ -339,14 +339,14 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                                             successDialog.show();
                                         } else {
                                             SnackbarUtils.showSnackbar(requireActivity(), "فرایند بررسی اولیه مشخصات با خطا روبرو نشد." +
-                                                    "\r\nلطفاً به برنامه بازگشته و مجدد نلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_green_bg);
+                                                    "\r\nلطفاً به برنامه بازگشته و مجدد نلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_green_bg);
                                         }
                                     }
                                 } else {
                                     // The server's Description is shown both as a toast and as a
                                     // snackbar.
                                     StyleableToast.makeText(getActivity(), response.getString("Description"), Toast.LENGTH_LONG, ResourceIds.myToast_Is_Error).show();
-                                    SnackbarUtils.showSnackbar(requireActivity(), response.getString("Description"), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                                    SnackbarUtils.showSnackbar(requireActivity(), response.getString("Description"), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
 
                                     if (isInForeground && !isInBackground) {
                                         ErrorDialog errorDialog = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
@@ -363,7 +363,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
 
                                 }
                             } catch (JSONException e) {
-                                SnackbarUtils.showSnackbar(requireActivity(), e.toString(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                                SnackbarUtils.showSnackbar(requireActivity(), e.toString(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                                 if (isInForeground && !isInBackground) {
                                     ErrorDialog errorDialog = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
 
@@ -378,7 +378,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                                 }
                                 e.printStackTrace();
                             } catch (Exception e) {
-                                SnackbarUtils.showSnackbar(requireActivity(), e.toString(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                                SnackbarUtils.showSnackbar(requireActivity(), e.toString(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                                 if (isInForeground && !isInBackground) {
                                     ErrorDialog errorDialog = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
 
@@ -400,7 +400,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progressDialog.cancel();
-                    SnackbarUtils.showSnackbar(requireActivity(), error.toString(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                    SnackbarUtils.showSnackbar(requireActivity(), error.toString(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
 
                     if (isInForeground && !isInBackground) {
                         ErrorDialog errorDialog = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
@@ -440,7 +440,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
             requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
             requestQueue.add(jor);
         } else {
-            SnackbarUtils.showSnackbar(requireActivity(), "عدم اعتبار مجوز فعالسازی!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(requireActivity(), "عدم اعتبار مجوز فعالسازی!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
         }
     }
 
@@ -569,7 +569,7 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
         } catch (Exception e) {
             if (progressDialog.isShowing())
                 progressDialog.cancel();
-            SnackbarUtils.showSnackbar(requireActivity(), "خطا در بررسی وضعیت پرداخت!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(requireActivity(), "خطا در بررسی وضعیت پرداخت!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
         }
     }
 
@@ -670,10 +670,10 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                     try {
                         registerUser(userData);
                     } catch (JSONException e) {
-                        SnackbarUtils.showSnackbar(requireActivity(), "فرایند بررسی مشخصات با خطا مواجه شد.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                        SnackbarUtils.showSnackbar(requireActivity(), "فرایند بررسی مشخصات با خطا مواجه شد.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                     }
                 } else {
-                    SnackbarUtils.showSnackbar(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                    SnackbarUtils.showSnackbar(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                 }
 
             }
@@ -876,11 +876,11 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
                         } else if (paymentMethod.equals("inapp")) {
                             openInAppPayment();
                         } else {
-                            SnackbarUtils.showSnackbar(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                            SnackbarUtils.showSnackbar(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                         }
 
                     } catch (Exception e) {
-                        SnackbarUtils.showSnackbar(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                        SnackbarUtils.showSnackbar(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                     }
 
 

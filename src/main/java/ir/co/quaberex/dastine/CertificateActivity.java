@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -112,9 +113,9 @@ public class CertificateActivity extends DrawerActivity {
     Button revokeButton;
     X509Certificate2 selectedCertificate;
     View moreButton;
-    DrawerLayout drawerLayout2;
+    DrawerLayout drawerLayout;
     private GidsApplet gidsApplet;
-    NavigationView navigationView2;
+    NavigationView navigationView;
     GenericRecyclerAdapter certAdapter = new GenericRecyclerAdapter();
     RecyclerView certRecycler;
     String cardId = "A010";
@@ -167,14 +168,13 @@ public class CertificateActivity extends DrawerActivity {
     }
 
     private void hideKeyboard(View view) {
-        ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    private void showLoading(String str) {
-        ProgressDialog progressDialog = new ProgressDialog(this);
-        this.loadingDialog = progressDialog;
-        progressDialog.setCancelable(false);
-        this.loadingDialog.setMessage(str);
+    private void showLoading(String message) {
+        this.loadingDialog = new ProgressDialog(this);
+        this.loadingDialog.setCancelable(false);
+        this.loadingDialog.setMessage(message);
         this.loadingDialog.setIndeterminate(true);
         if (this.loadingDialog.getWindow() != null) {
             this.loadingDialog.getWindow().setDimAmount(0.3f);
@@ -182,10 +182,10 @@ public class CertificateActivity extends DrawerActivity {
         this.loadingDialog.show();
     }
 
-    private String signData(PrivateKey privateKey, String str) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
+    private String signData(PrivateKey privateKey, String base64Data) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
         Signature signature = Signature.getInstance("SHA1withRSA");
         signature.initSign(privateKey);
-        signature.update(CertUtils.decode(str));
+        signature.update(CertUtils.decode(base64Data));
         return CertUtils.encode(signature.sign());
     }
 
@@ -222,77 +222,77 @@ public class CertificateActivity extends DrawerActivity {
         dialog.dismiss();
     }
 
-    private void verifyPin(TextInputEditText textInputEditText, Dialog dialog, final EditText editText, final int i, View view) {
+    private void verifyPin(TextInputEditText textInputEditText, Dialog dialog, final EditText editText, final int requestCode, View view) {
         hideKeyboard(view);
         if (textInputEditText.getText().toString().length() == 0 || textInputEditText.getText().toString() == null || textInputEditText.getText().toString() == "") {
-            SnackbarUtils.showSnackbar(this, "رمزکاربری وارد نشده است", this.drawerLayout2, R.drawable.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "رمزکاربری وارد نشده است", this.drawerLayout, R.drawable.snackbar_red_bg);
             return;
         }
         TokenManager tokenManager = null;
         try {
             tokenManager = new TokenManager(getApplicationContext());
             if (!tokenManager.isInitialized()) {
-                SnackbarUtils.showSnackbar(this, "توکن بازنشانی اولیه نشده است!", this.drawerLayout2, R.drawable.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(this, "توکن بازنشانی اولیه نشده است!", this.drawerLayout, R.drawable.snackbar_red_bg);
                 dialog.dismiss();
                 return;
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-        } catch (NoSuchPaddingException e2) {
-            e2.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (NoSuchPaddingException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         int pinResult;
         try {
             pinResult = tokenManager.verifyPin(editText.getText().toString());
-        } catch (Exception e4) {
-            e4.printStackTrace();
-            SnackbarUtils.showSnackbar(this, "عملیات با خطا مواجه شد", this.drawerLayout2, R.drawable.snackbar_red_bg);
+        } catch (Exception e) {
+            e.printStackTrace();
+            SnackbarUtils.showSnackbar(this, "عملیات با خطا مواجه شد", this.drawerLayout, R.drawable.snackbar_red_bg);
             return;
         }
         if (pinResult == PinResult.SUCCESSFUL.getCode()) {
-            SnackbarUtils.showSnackbar(this, "احراز صحت رمز کاربری با موفقیت انجام شد", this.drawerLayout2, R.drawable.snackbar_green_bg);
+            SnackbarUtils.showSnackbar(this, "احراز صحت رمز کاربری با موفقیت انجام شد", this.drawerLayout, R.drawable.snackbar_green_bg);
             dialog.dismiss();
             try {
-                if (i == 1235) {
+                if (requestCode == 1235) {
                     activateCertificate();
-                } else if (i == 1236) {
+                } else if (requestCode == 1236) {
                     removeCertificate();
-                } else if (i == 1234) {
+                } else if (requestCode == 1234) {
                     revokeCertificate();
                 }
                 return;
-            } catch (Exception e5) {
-                e5.printStackTrace();
-                SnackbarUtils.showSnackbar(this, "عملیات با خطا مواجه شد", this.drawerLayout2, R.drawable.snackbar_red_bg);
+            } catch (Exception e) {
+                e.printStackTrace();
+                SnackbarUtils.showSnackbar(this, "عملیات با خطا مواجه شد", this.drawerLayout, R.drawable.snackbar_red_bg);
                 return;
             }
         }
         if (pinResult == PinResult.E_PIN_BLOCKED.getCode()) {
-            SnackbarUtils.showSnackbar(this, "رمز کاربری مسدود گردید", this.drawerLayout2, R.drawable.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "رمز کاربری مسدود گردید", this.drawerLayout, R.drawable.snackbar_red_bg);
             return;
         }
         // the last digit holds the number of remaining tries
-        int i2 = pinResult % 10;
-        if (i2 == 0) {
-            SnackbarUtils.showSnackbar(this, "رمز کاربری مسدود گردید", this.drawerLayout2, R.drawable.snackbar_red_bg);
+        int triesLeft = pinResult % 10;
+        if (triesLeft == 0) {
+            SnackbarUtils.showSnackbar(this, "رمز کاربری مسدود گردید", this.drawerLayout, R.drawable.snackbar_red_bg);
             return;
         }
         if (pinResult / 10 == 9) {
-            SnackbarUtils.showSnackbar(this, "رمز کاربری وارد شده صحیح نمی باشد. تعداد دفعات مجاز برای وارد کردن رمزکاربری : " + i2, this.drawerLayout2, R.drawable.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "رمز کاربری وارد شده صحیح نمی باشد. تعداد دفعات مجاز برای وارد کردن رمزکاربری : " + triesLeft, this.drawerLayout, R.drawable.snackbar_red_bg);
             return;
         }
-        SnackbarUtils.showSnackbar(this, "عملیات با خطا مواجه شد", this.drawerLayout2, R.drawable.snackbar_red_bg);
+        SnackbarUtils.showSnackbar(this, "عملیات با خطا مواجه شد", this.drawerLayout, R.drawable.snackbar_red_bg);
     }
 
     public void issueCertificate(View view) {
         if (!this.gidsApplet.isInitialized()) {
-            SnackbarUtils.showSnackbar(this, "ابتدا توکن را بازنشانی کنید!", this.drawerLayout2, R.drawable.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "ابتدا توکن را بازنشانی کنید!", this.drawerLayout, R.drawable.snackbar_red_bg);
         } else if (!isNetworkAvailable()) {
-            SnackbarUtils.showSnackbar(this, "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", this.drawerLayout2, R.drawable.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(this, "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", this.drawerLayout, R.drawable.snackbar_red_bg);
         } else {
-            startActivity(new Intent(this, (Class<?>) IssueCertificateWizardActivity.class));
+            startActivity(new Intent(this, IssueCertificateWizardActivity.class));
             finish();
         }
     }
@@ -300,7 +300,7 @@ public class CertificateActivity extends DrawerActivity {
     public void displayCertificates(final List list) {
         try {
             this.certAdapter.clearData();
-            this.certRecycler.setVisibility(0);
+            this.certRecycler.setVisibility(View.VISIBLE);
             this.certAdapter.setSections(Section.CertItem(list));
             this.certAdapter.setCertItemProvider(context -> createCertItem(list, context));
         } catch (Exception unused) {
@@ -308,15 +308,15 @@ public class CertificateActivity extends DrawerActivity {
     }
 
     public void revokeCertificate() throws InvalidKeyException, NoSuchAlgorithmException, SignatureException, CertificateEncodingException, JSONException {
-        String string = getString(R.string.revocation_assertion);
+        String assertion = getString(R.string.revocation_assertion);
         UserData userData = AppStorage.getUserData(this);
         String holderName = userData != null ? userData.getFaFirstName() + " " + userData.getFaLastName() : CertUtils.getSubjectName(this.selectedCertificate.getCertificate()).replace("[Mobile Sign]", "");
         if (holderName != null && !holderName.equals("")) {
-            string = string.replace("*", holderName);
+            assertion = assertion.replace("*", holderName);
         }
-        String revokeText = string.replace("@", CertUtils.bytesToHex(CertUtils.serialToBytes(this.selectedCertificate.getCertificate().getSerialNumber())));
+        String revokeText = assertion.replace("@", CertUtils.bytesToHex(CertUtils.serialToBytes(this.selectedCertificate.getCertificate().getSerialNumber())));
         String revokeSignature = signText(revokeText, this.selectedCertificate.getCertificate());
-        String signature = signData(getPrivateKey2(), CertUtils.encode(this.selectedCertificate.getCertificate().getEncoded()));
+        String signature = signData(getMasterPrivateKey(), CertUtils.encode(this.selectedCertificate.getCertificate().getEncoded()));
         Body body = MyApp.getBody();
         String customercode;
         String license;
@@ -327,61 +327,52 @@ public class CertificateActivity extends DrawerActivity {
             customercode = null;
             license = null;
         }
-        JSONObject jSONObject = new JSONObject();
-        jSONObject.put("certificate", " " + CertUtils.encode(this.selectedCertificate.getCertificate().getEncoded()));
-        jSONObject.put("signature", " " + signature);
-        jSONObject.put("customercode", customercode + "-" + license);
-        jSONObject.put("revokeCertReason", 2);
-        jSONObject.put("revokerequest", revokeText);
-        jSONObject.put("revokerequestsign", revokeSignature);
+        JSONObject requestBody = new JSONObject();
+        requestBody.put("certificate", " " + CertUtils.encode(this.selectedCertificate.getCertificate().getEncoded()));
+        requestBody.put("signature", " " + signature);
+        requestBody.put("customercode", customercode + "-" + license);
+        requestBody.put("revokeCertReason", 2);
+        requestBody.put("revokerequest", revokeText);
+        requestBody.put("revokerequestsign", revokeSignature);
         showLoading(getResources().getString(R.string.loading_message));
-        Request<JSONObject> revokeRequest = new JsonObjectRequest(1, ServerConfig.url("https://api.certservice.example/api/RevokeCertificate"), jSONObject, new Response.Listener<JSONObject>() {
+        Request<JSONObject> revokeRequest = new JsonObjectRequest(Request.Method.POST, ServerConfig.url("https://api.certservice.example/api/RevokeCertificate"), requestBody, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject jSONObject2) {
+            public void onResponse(JSONObject response) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("onResponse: ");
-                sb.append(jSONObject2.toString());
+                sb.append(response.toString());
                 try {
-                    boolean z = jSONObject2.getBoolean("IsSuccess");
-                    CertificateActivity.this.loadingDialog.cancel();
-                    if (z) {
-                        CertificateActivity certificateActivity = CertificateActivity.this;
-                        certificateActivity.revokedCerts.add(CertificateSerializer.serialize(certificateActivity.selectedCertificate.getCertificate()));
-                        CertificateActivity certificateActivity2 = CertificateActivity.this;
-                        certificateActivity2.saveRevokedCerts(certificateActivity2.revokedCerts);
-                        CertificateActivity.this.reloadCertificates();
-                        CertificateActivity certificateActivity3 = CertificateActivity.this;
-                        SnackbarUtils.showSnackbar(certificateActivity3, "گواهی با موفقیت باطل شد.", certificateActivity3.drawerLayout2, R.drawable.snackbar_green_bg);
+                    boolean isSuccess = response.getBoolean("IsSuccess");
+                    loadingDialog.cancel();
+                    if (isSuccess) {
+                        revokedCerts.add(CertificateSerializer.serialize(selectedCertificate.getCertificate()));
+                        saveRevokedCerts(revokedCerts);
+                        reloadCertificates();
+                        SnackbarUtils.showSnackbar(CertificateActivity.this, "گواهی با موفقیت باطل شد.", drawerLayout, R.drawable.snackbar_green_bg);
                         return;
                     }
                     // 1114: the certificate is already revoked on the server
-                    if (jSONObject2.getString("ErrorCode").equals("1114")) {
-                        CertificateActivity certificateActivity5 = CertificateActivity.this;
-                        certificateActivity5.revokedCerts.add(CertificateSerializer.serialize(certificateActivity5.selectedCertificate.getCertificate()));
-                        CertificateActivity certificateActivity6 = CertificateActivity.this;
-                        certificateActivity6.saveRevokedCerts(certificateActivity6.revokedCerts);
-                        CertificateActivity.this.reloadCertificates();
+                    if (response.getString("ErrorCode").equals("1114")) {
+                        revokedCerts.add(CertificateSerializer.serialize(selectedCertificate.getCertificate()));
+                        saveRevokedCerts(revokedCerts);
+                        reloadCertificates();
                     }
-                    CertificateActivity certificateActivity4 = CertificateActivity.this;
-                    SnackbarUtils.showSnackbar(certificateActivity4, jSONObject2.getString("Description"), certificateActivity4.drawerLayout2, R.drawable.snackbar_green_bg);
+                    SnackbarUtils.showSnackbar(CertificateActivity.this, response.getString("Description"), drawerLayout, R.drawable.snackbar_green_bg);
                 } catch (JSONException e) {
-                    CertificateActivity certificateActivity7 = CertificateActivity.this;
-                    SnackbarUtils.showSnackbar(certificateActivity7, "ابطال گواهی با خطا مواجه شد!عدم پاسخ صحیح از سمت سرور", certificateActivity7.drawerLayout2, R.drawable.snackbar_red_bg);
-                    CertificateActivity.this.loadingDialog.cancel();
+                    SnackbarUtils.showSnackbar(CertificateActivity.this, "ابطال گواهی با خطا مواجه شد!عدم پاسخ صحیح از سمت سرور", drawerLayout, R.drawable.snackbar_red_bg);
+                    loadingDialog.cancel();
                     e.printStackTrace();
-                } catch (Exception e2) {
-                    CertificateActivity certificateActivity8 = CertificateActivity.this;
-                    SnackbarUtils.showSnackbar(certificateActivity8, "ابطال گواهی با خطا مواجه شد!عدم پاسخ صحیح از سمت سرور", certificateActivity8.drawerLayout2, R.drawable.snackbar_red_bg);
-                    CertificateActivity.this.loadingDialog.cancel();
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    SnackbarUtils.showSnackbar(CertificateActivity.this, "ابطال گواهی با خطا مواجه شد!عدم پاسخ صحیح از سمت سرور", drawerLayout, R.drawable.snackbar_red_bg);
+                    loadingDialog.cancel();
+                    e.printStackTrace();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                CertificateActivity certificateActivity = CertificateActivity.this;
-                SnackbarUtils.showSnackbar(certificateActivity, "ابطال گواهی با خطا مواجه شد!از سمت سرور پاسخی دریافت نشد", certificateActivity.drawerLayout2, R.drawable.snackbar_red_bg);
-                CertificateActivity.this.loadingDialog.cancel();
+                SnackbarUtils.showSnackbar(CertificateActivity.this, "ابطال گواهی با خطا مواجه شد!از سمت سرور پاسخی دریافت نشد", drawerLayout, R.drawable.snackbar_red_bg);
+                loadingDialog.cancel();
             }
         }) {
             @Override
@@ -404,14 +395,15 @@ public class CertificateActivity extends DrawerActivity {
 
     public void confirmRevoke(X509Certificate2 x509Certificate2) throws CertificateEncodingException {
         this.selectedCertificate = x509Certificate2;
-        String string = getString(R.string.revocation_assertion);
+        String assertion = getString(R.string.revocation_assertion);
         UserData userData = AppStorage.getUserData(this);
         String holderName = userData != null ? userData.getFaFirstName() + " " + userData.getFaLastName() : CertUtils.getSubjectName(this.selectedCertificate.getCertificate()).replace("[Mobile Sign]", "");
         if (holderName != null && !holderName.equals("")) {
-            string = string.replace("*", holderName);
+            assertion = assertion.replace("*", holderName);
         }
         CertUtils.bytesToHex(CertUtils.serialToBytes(this.selectedCertificate.getCertificate().getSerialNumber()));
-        String assertionText = string.replace("@", "").replace("به شماره سریال ", "");
+        String assertionText = assertion.replace(
+"@", "").replace("به شماره سریال ", "");
         final RevocationAlertDialog revocationAlertDialog = new RevocationAlertDialog(this, "توجه", "در صورت ابطال گواهی امکان استفاده از گواهی از دست خواهد رفت. آیا مایل به ابطال گواهی هستید؟", assertionText, "خیر", "بله");
         revocationAlertDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -436,27 +428,26 @@ public class CertificateActivity extends DrawerActivity {
             this.inactiveCerts = loadInactiveCerts();
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (ClassNotFoundException e2) {
-            e2.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
         }
         try {
             this.revokedCerts = loadRevokedCerts();
-        } catch (IOException e3) {
-            e3.printStackTrace();
-        } catch (ClassNotFoundException e4) {
-            e4.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
         }
-        ArrayList arrayList = new ArrayList();
-        arrayList.addAll(this.inactiveCerts.getCerts());
-        for (X509Certificate2 x509Certificate2 : (List<X509Certificate2>) arrayList) {
+        ArrayList<X509Certificate2> certificates = new ArrayList<>();
+        certificates.addAll(this.inactiveCerts.getCerts());
+        for (X509Certificate2 x509Certificate2 : certificates) {
             x509Certificate2.setRevoked(isRevoked(x509Certificate2.getCertificate()));
         }
         try {
             try {
                 try {
-                    GidsApplet applet = GidsApplet.getInstance(this);
-                    this.gidsApplet = applet;
-                    applet.open();
+                    this.gidsApplet = GidsApplet.getInstance(this);
+                    this.gidsApplet.open();
                     Record[] records = this.gidsApplet.readRecords((short) CertUtils.parseFileId(this.cardId));
                     if (records.length > 3) {
                         for (Record record : records) {
@@ -467,56 +458,54 @@ public class CertificateActivity extends DrawerActivity {
                                     if (data[9] == 120) {
                                         byte[] certData = CertUtils.copyOfRange(data, 9, data.length - 9);
                                         int length = CertUtils.readShort(certData, (short) 2) + 4;
-                                        byte[] bArr = new byte[length];
-                                        System.arraycopy(certData, 0, bArr, 0, length);
-                                        X509Certificate x509Certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(bArr));
-                                        boolean zIsRevoked = isRevoked(x509Certificate);
-                                        TokenType tokenType = TokenType.MKEYONE;
-                                        arrayList.add(new X509Certificate2(tokenType, "", x509Certificate, true, zIsRevoked));
+                                        byte[] certBytes = new byte[length];
+                                        System.arraycopy(certData, 0, certBytes, 0, length);
+                                        X509Certificate x509Certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certBytes));
+                                        certificates.add(new X509Certificate2(TokenType.MKEYONE, "", x509Certificate, true, isRevoked(x509Certificate)));
                                     }
                                 } catch (Exception unused) {
                                 }
                             }
                         }
                     }
-                    displayCertificates(arrayList);
-                } catch (IOException e5) {
-                    e5.printStackTrace();
+                    displayCertificates(certificates);
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-            } catch (CardException e6) {
-                e6.printStackTrace();
+            } catch (CardException e) {
+                e.printStackTrace();
             }
-        } catch (NoSuchAlgorithmException e7) {
-            e7.printStackTrace();
-        } catch (NoSuchPaddingException e8) {
-            e8.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (NoSuchPaddingException e) {
+            e.printStackTrace();
         }
     }
 
-    public String signText(String str, X509Certificate x509Certificate) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
-        return signData(this.tokenManager.getPrivateKey(x509Certificate), CertUtils.encode(str.getBytes(StandardCharsets.UTF_16LE)));
+    public String signText(String text, X509Certificate x509Certificate) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
+        return signData(this.tokenManager.getPrivateKey(x509Certificate), CertUtils.encode(text.getBytes(StandardCharsets.UTF_16LE)));
     }
 
-    public void showPinDialog(final int i) {
+    public void showPinDialog(final int requestCode) {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.activity_verify_pin);
-        final EditText editText = (EditText) dialog.findViewById(R.id.et_pinToVerify);
+        final EditText editText = dialog.findViewById(R.id.et_pinToVerify);
         ((ImageView) dialog.findViewById(R.id.icon)).setImageResource(getResources().getIdentifier("logo", "drawable", getPackageName()));
-        Button button = (Button) dialog.findViewById(R.id.btn_cancel);
-        final Button button2 = (Button) dialog.findViewById(R.id.btn_ok);
-        final TextInputEditText textInputEditText = (TextInputEditText) dialog.findViewById(R.id.et_pinToVerify);
-        button.setOnClickListener(view -> dismissDialog(dialog, view));
+        Button cancelButton = dialog.findViewById(R.id.btn_cancel);
+        final Button okButton = dialog.findViewById(R.id.btn_ok);
+        final TextInputEditText textInputEditText = dialog.findViewById(R.id.et_pinToVerify);
+        cancelButton.setOnClickListener(view -> dismissDialog(dialog, view));
         textInputEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i2, KeyEvent keyEvent) {
-                if (i2 != 6) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId != EditorInfo.IME_ACTION_DONE) {
                     return false;
                 }
-                button2.callOnClick();
+                okButton.callOnClick();
                 return true;
             }
         });
-        button2.setOnClickListener(view -> verifyPin(textInputEditText, dialog, editText, i, view));
+        okButton.setOnClickListener(view -> verifyPin(textInputEditText, dialog, editText, requestCode, view));
         if (dialog.getWindow() != null) {
             dialog.getWindow().setDimAmount(0.3f);
         }
@@ -528,7 +517,7 @@ public class CertificateActivity extends DrawerActivity {
         String encodedCertificate = new ViewUtils().sign(CertUtils.decode(certificateString));
         String customerCode = AppConfig.DEFAULT.getBankId();
         String license2 = AppStorage.getLicense2(this);
-        ((ActivationApi) RetrofitHelper.INSTANCE.getInstance().create(ActivationApi.class)).confirmReceivedCertificate(certificateString, "", encodedCertificate, customerCode + "-" + license2).enqueue(new Callback() {
+        RetrofitHelper.INSTANCE.getInstance().create(ActivationApi.class).confirmReceivedCertificate(certificateString, "", encodedCertificate, customerCode + "-" + license2).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, retrofit2.Response response) {
                 if (response != null) {
@@ -556,7 +545,7 @@ public class CertificateActivity extends DrawerActivity {
                 break;
             }
         }
-        SnackbarUtils.showSnackbar(this, "گواهی با موفقیت حذف شد.", this.drawerLayout2, R.drawable.snackbar_green_bg);
+        SnackbarUtils.showSnackbar(this, "گواهی با موفقیت حذف شد.", this.drawerLayout, R.drawable.snackbar_green_bg);
         reloadCertificates();
     }
 
@@ -581,17 +570,17 @@ public class CertificateActivity extends DrawerActivity {
         successTwoButtonDialog.show();
     }
 
-    public PrivateKey getPrivateKey2() {
+    public PrivateKey getMasterPrivateKey() {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
-            Enumeration<String> enumerationAliases = keyStore.aliases();
-            while (enumerationAliases.hasMoreElements()) {
-                String strNextElement = enumerationAliases.nextElement();
+            Enumeration<String> aliases = keyStore.aliases();
+            while (aliases.hasMoreElements()) {
+                String alias = aliases.nextElement();
                 StringBuilder sb = new StringBuilder();
                 sb.append("Alias: ");
-                sb.append(strNextElement);
-                if (strNextElement.equals("RSA_MASTER")) {
+                sb.append(alias);
+                if (alias.equals("RSA_MASTER")) {
                     KeyStore.Entry entry = keyStore.getEntry("RSA_MASTER", null);
                     if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
                         continue;
@@ -605,7 +594,7 @@ public class CertificateActivity extends DrawerActivity {
     }
 
     public void showNotSupported(X509Certificate2 x509Certificate2) {
-        SnackbarUtils.showSnackbar(this, "تمدید گواهی پشتیبانی نمیشود", this.drawerLayout2, R.drawable.snackbar_red_bg);
+        SnackbarUtils.showSnackbar(this, "تمدید گواهی پشتیبانی نمیشود", this.drawerLayout, R.drawable.snackbar_red_bg);
     }
 
     public void saveRevokedCerts(RevokedCerts revokedCerts) {
@@ -618,9 +607,10 @@ public class CertificateActivity extends DrawerActivity {
 
     public void confirmActivation(X509Certificate2 x509Certificate2) throws CertificateEncodingException {
         this.selectedCertificate = x509Certificate2;
-        String str = "گواهی با مشخصات زیر برای شما فعال خواهد شد:\r\n<br />عنوان گواهی: <br /><b>" + CertUtils.getSubjectName(x509Certificate2.getCertificate()) + "</b>\r\n<br />صادر کننده: <br /><b>" + CertUtils.getIssuerName(this.selectedCertificate.getCertificate()) + "</b>\r\n<br />مشخصه یکتای گواهی: <br /><b>" + CertUtils.bytesToHex(CertUtils.serialToBytes(this.selectedCertificate.getCertificate().getSerialNumber())) + "</b>";
-        new android.widget.TextView(this).setText(str);
-        final SuccessTwoButtonDialog successTwoButtonDialog = new SuccessTwoButtonDialog(this, "فعال سازی", str.replaceAll("<br />", " ").replaceAll("</b>", " ").replaceAll("<b>", " ").replaceAll("<br />", " ").replaceAll("  ", " "), "خیر", "بله");
+        String details = "گواهی با مشخصات زیر برای شما فعال خواهد شد:\r\n<br />عنوان گواهی: <br /><b>" + CertUtils.getSubjectName(x509Certificate2.getCertificate()) + "</b>\r\n<br />صادر کننده: <br /><b>" + CertUtils.getIssuerName(this.selectedCertificate.getCertificate()) + "</b>\r\n<br />مشخصه یکتای گواهی: <br /><b>" + CertUtils.bytesToHex(CertUtils.serialToBytes(this.selectedCertificate.getCertificate().getSerialNumber())) + "</b>";
+        new android.widget.TextView(this).setText(details);
+        final SuccessTwoButtonDialog successTwoButtonDialog = new SuccessTwoButtonDialog(this, "فعال سازی", details.replaceAll(
+"<br />", " ").replaceAll("</b>", " ").replaceAll("<b>", " ").replaceAll("<br />", " ").replaceAll("  ", " "), "خیر", "بله");
         successTwoButtonDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -645,14 +635,14 @@ public class CertificateActivity extends DrawerActivity {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i2 == -1 && i == 1234) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (resultCode == RESULT_OK && requestCode == 1234) {
             showPinDialog(1234);
             return;
         }
-        if (i2 != -1 || i != 1235) {
-            if (i2 != -1 || i != 1236) {
+        if (resultCode != RESULT_OK || requestCode != 1235) {
+            if (resultCode != RESULT_OK || requestCode != 1236) {
                 return;
             }
             try {
@@ -665,14 +655,14 @@ public class CertificateActivity extends DrawerActivity {
         }
         try {
             showPinDialog(1235);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     @Override
     public void onBackPressed() {
-        startActivity(new Intent(getApplicationContext(), (Class<?>) MKeyoneActivity.class));
+        startActivity(new Intent(getApplicationContext(), MKeyoneActivity.class));
         finish();
     }
 
@@ -683,10 +673,9 @@ public class CertificateActivity extends DrawerActivity {
         super.initViews();
         ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/desired_font.ttf").setFontAttrId(R.attr.fontPath).build())).build());
         StatusBarUtils.setLightStatusBar(this, true);
-        this.certRecycler = (RecyclerView) findViewById(R.id.recycleView);
-        ExtendedFloatingActionButton extendedFloatingActionButton = (ExtendedFloatingActionButton) findViewById(R.id.certFab);
-        this.certFab = extendedFloatingActionButton;
-        extendedFloatingActionButton.setOnClickListener(new View.OnClickListener() {
+        this.certRecycler = findViewById(R.id.recycleView);
+        this.certFab = findViewById(R.id.certFab);
+        this.certFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FragmentManager fragmentManager = CertificateActivity.this.getSupportFragmentManager();
@@ -696,28 +685,24 @@ public class CertificateActivity extends DrawerActivity {
         this.certRecycler.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         this.certRecycler.setAdapter(this.certAdapter);
         this.progressDialog = new ProgressDialog(this);
-        this.activationButton = (Button) findViewById(R.id.btnActivation);
-        this.revokeButton = (Button) findViewById(R.id.btnRevoke);
+        this.activationButton = findViewById(R.id.btnActivation);
+        this.revokeButton = findViewById(R.id.btnRevoke);
         this.activationButton.setOnClickListener(view -> { try { confirmActivation(this.selectedCertificate); } catch (CertificateEncodingException e) { e.printStackTrace(); } });
         this.revokeButton.setOnClickListener(view -> { try { confirmRevoke(this.selectedCertificate); } catch (CertificateEncodingException e) { e.printStackTrace(); } });
         findViewById(R.id.btnDelete).setOnClickListener(view -> confirmDelete(this.selectedCertificate));
-        SharedPreferences sharedPreferences = getSharedPreferences(NationalIdValidator.PREFS_NAME, 0);
-        this.preferences = sharedPreferences;
-        this.preferencesEditor = sharedPreferences.edit();
-        this.drawerLayout2 = (DrawerLayout) findViewById(R.id.drawer_layout);
-        this.navigationView2 = (NavigationView) findViewById(R.id.navigationView);
-        View viewFindViewById = findViewById(R.id.btn_more);
-        this.moreButton = viewFindViewById;
-        viewFindViewById.setOnClickListener(new View.OnClickListener() {
+        this.preferences = getSharedPreferences(NationalIdValidator.PREFS_NAME, MODE_PRIVATE);
+        this.preferencesEditor = this.preferences.edit();
+        this.drawerLayout = findViewById(R.id.drawer_layout);
+        this.navigationView = findViewById(R.id.navigationView);
+        this.moreButton = findViewById(R.id.btn_more);
+        this.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CertificateActivity certificateActivity = CertificateActivity.this;
-                certificateActivity.drawerLayout2.openDrawer(certificateActivity.navigationView2, true);
+                drawerLayout.openDrawer(navigationView, true);
             }
         });
-        AppCompatImageView appCompatImageView = (AppCompatImageView) findViewById(R.id.ivPlayHint);
-        this.hintImageView = appCompatImageView;
-        appCompatImageView.setOnClickListener(new View.OnClickListener() {
+        this.hintImageView = findViewById(R.id.ivPlayHint);
+        this.hintImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ViewUtils.preventDoubleClick(view);
@@ -728,10 +713,10 @@ public class CertificateActivity extends DrawerActivity {
             this.tokenManager = new TokenManager(this);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-        } catch (NoSuchPaddingException e2) {
-            e2.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (NoSuchPaddingException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         if (!AutoPlayPrefs.isAutoPlayEnabled(getApplicationContext())) {
             this.hintImageView.setImageResource(R.drawable.volume_off);
@@ -767,7 +752,7 @@ public class CertificateActivity extends DrawerActivity {
 
     public boolean isNetworkAvailable() {
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             return activeNetworkInfo != null && activeNetworkInfo.isAvailable() && activeNetworkInfo.isConnected();
         } catch (Exception e) {
@@ -782,18 +767,18 @@ public class CertificateActivity extends DrawerActivity {
         this.certAdapter.setSections(Section.CertItem(list));
     }
 
-    public void requestDeviceAuth(int i) {
-        Intent intentCreateConfirmDeviceCredentialIntent = null;
-        KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService("keyguard");
+    public void requestDeviceAuth(int requestCode) {
+        Intent credentialIntent = null;
+        KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
         if (keyguardManager.isKeyguardSecure()) {
-            if (i == 1234) {
-                intentCreateConfirmDeviceCredentialIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.dialog_title_auth), getString(R.string.dialog_revoke_auth));
-            } else if (i == 1235) {
-                intentCreateConfirmDeviceCredentialIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.dialog_title_auth), getString(R.string.dialog_activation_auth));
-            } else if (i == 1236) {
-                intentCreateConfirmDeviceCredentialIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.dialog_title_auth), getString(R.string.dialog_revoke_auth));
+            if (requestCode == 1234) {
+                credentialIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.dialog_title_auth), getString(R.string.dialog_revoke_auth));
+            } else if (requestCode == 1235) {
+                credentialIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.dialog_title_auth), getString(R.string.dialog_activation_auth));
+            } else if (requestCode == 1236) {
+                credentialIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.dialog_title_auth), getString(R.string.dialog_revoke_auth));
             }
-            startActivityForResult(intentCreateConfirmDeviceCredentialIntent, i);
+            startActivityForResult(credentialIntent, requestCode);
             return;
         }
         final SuccessOneButtonDialog successOneButtonDialog = new SuccessOneButtonDialog(this, "توجه!", getResources().getString(R.string.ActivationMechanismMessage), "متوجه شدم");
@@ -808,14 +793,15 @@ public class CertificateActivity extends DrawerActivity {
     }
 
     public void playOrStopHint(View view) {
-        AppCompatImageView appCompatImageView = (AppCompatImageView) view;
+        AppCompatImageView hintIcon = (AppCompatImageView) view;
         if (!SoundPlayer.getPlayer().isPlaying()) {
             SoundPlayer.play(getApplicationContext(), this.certAdapter.getItemCount() > 0 ? "m3.mpeg" : "m40.mpeg", player -> startPlayer(player));
-            appCompatImageView.setImageResource(R.drawable.volume_high);
+            hintIcon.setImageResource(R.drawable.volume_high);
             AutoPlayPrefs.setAutoPlayEnabled(getApplicationContext(), Boolean.TRUE);
         } else {
             SoundPlayer.resetPlayer();
-            appCompatImageView.setImageResource(R.drawable.volume_off);
+            hintIcon.setImageResource(R.drawable.volume_off);
+
             AutoPlayPrefs.setAutoPlayEnabled(getApplicationContext(), Boolean.FALSE);
         }
     }

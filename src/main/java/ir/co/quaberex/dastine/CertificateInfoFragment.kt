@@ -295,7 +295,7 @@ class CertificateInfoFragment : Fragment() {
             SnackbarUtils.showSnackbar(
                 requireActivity(),
                 "فعال سازی با خطا مواجه شد",
-                (requireActivity() as IssueCertificateWizardActivity).drawerLayout4,
+                (requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                 R.drawable.snackbar_red_bg,
             )
             return
@@ -313,7 +313,7 @@ class CertificateInfoFragment : Fragment() {
                 (
                         requireActivity()
                             as IssueCertificateWizardActivity
-                        ).drawerLayout4,
+                        ).drawerLayout,
                 R.drawable.snackbar_green_bg,
             )
 

@@ -195,7 +195,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                         registerUser(userData);
                     } catch (JSONException e) {
                         SnackbarUtils.showSnackbar(getActivity(), "فرایند بررسی مشخصات با خطا مواجه شد." , ((IssueCertificateWizardActivity)
-                                getActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                                getActivity()).drawerLayout, R.drawable.snackbar_red_bg);
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -214,7 +214,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                     }
                 } else {
                     SnackbarUtils.showSnackbar(getActivity(), "لطفا صحت اطلاعات را تایید کنید!" , ((IssueCertificateWizardActivity)
-                            getActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                            getActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                 }
             }
         });
@@ -270,7 +270,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
         // showProgress, so returning here leaves no dialog open.
         if (msKey == null || derMd5Hash == null) {
             SnackbarUtils.showSnackbar(getActivity(), "عدم اعتبار مجوز فعالسازی!" , ((IssueCertificateWizardActivity)
-                    getActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                    getActivity()).drawerLayout, R.drawable.snackbar_red_bg);
             return;
         }
 
@@ -378,7 +378,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
 
                                         if (!isCertValid) {
                                             SnackbarUtils.showSnackbar(getActivity(), "گواهی صادر شده با کلید عمومی انطباق ندارد!", ((IssueCertificateWizardActivity)
-                                                    getActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                                                    getActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                                             return;
                                         }
 
@@ -387,16 +387,16 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                                         storeCertificate(selectedCsr, registerResponseIssuedCertBase64);
                                     } else {
                                         SnackbarUtils.showSnackbar(getActivity(), response.getString("Description"), ((IssueCertificateWizardActivity)
-                                                getActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                                                getActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                                     }
 
                                 } catch (JSONException e) {
                                     SnackbarUtils.showSnackbar(getActivity(), e.toString() , ((IssueCertificateWizardActivity)
-                                            getActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                                            getActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                                     e.printStackTrace();
                                 } catch (Exception e) {
                                     SnackbarUtils.showSnackbar(getActivity(), e.toString() , ((IssueCertificateWizardActivity)
-                                            getActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                                            getActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                                     e.printStackTrace();
                                 }
                             }
@@ -406,10 +406,10 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                         progressDialog.cancel();
                         if (error instanceof NetworkError) {
                             SnackbarUtils.showSnackbar(getActivity(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید!" , ((IssueCertificateWizardActivity)
-                                    getActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                                    getActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                         } else {
                             SnackbarUtils.showSnackbar(getActivity(), "متاسفانه خطایی رخ داده است. لطفا دوباره تلاش کنید." , ((IssueCertificateWizardActivity)
-                                    getActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                                    getActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                         }
 
                         // Only show the dialog while the app is in the foreground
@@ -604,7 +604,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
         } catch (Exception e) {
             progressDialog.cancel();
             SnackbarUtils.showSnackbar(getActivity(), "خطا در بررسی وضعیت پرداخت!", ((IssueCertificateWizardActivity)
-                    getActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                    getActivity()).drawerLayout, R.drawable.snackbar_red_bg);
         }
     }
 
@@ -745,13 +745,13 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
 
                         } else {
                             SnackbarUtils.showSnackbar(getActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity)
-                                    getActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                                    getActivity()).drawerLayout, R.drawable.snackbar_red_bg);
 
                         }
 
                     } catch (Exception e) {
                         SnackbarUtils.showSnackbar(getActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity)
-                                getActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                                getActivity()).drawerLayout, R.drawable.snackbar_red_bg);
 
                     }
 

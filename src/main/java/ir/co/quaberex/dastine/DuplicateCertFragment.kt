@@ -198,7 +198,7 @@ class DuplicateCertFragment : Fragment() {
             SnackbarUtils.showSnackbar(
                 requireActivity(),
                 "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!",
-                (requireActivity() as IssueCertificateWizardActivity).drawerLayout4,
+                (requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                 R.drawable.snackbar_red_bg
             )
         }
@@ -252,7 +252,7 @@ class DuplicateCertFragment : Fragment() {
             } ?: SnackbarUtils.showSnackbar(
                 requireActivity(),
                 "خطا در فرایند احراز هویت",
-                (requireActivity() as IssueCertificateWizardActivity).drawerLayout4,
+                (requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                 R.drawable.snackbar_red_bg
             )
         } else {

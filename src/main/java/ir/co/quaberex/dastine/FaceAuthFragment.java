@@ -280,7 +280,7 @@ public class FaceAuthFragment extends Fragment {
                         jwtRequest);
 
         // The error paths cast the host to IssueCertificateWizardActivity and anchor the snackbar
-        // on its drawerLayout4, so this fragment must be hosted there.
+        // on its drawerLayout, so this fragment must be hosted there.
         call.enqueue(new Callback<CreateKycJWTResponse>() {
             @Override
             public void onResponse(@NonNull Call<CreateKycJWTResponse> call,
@@ -306,7 +306,7 @@ public class FaceAuthFragment extends Fragment {
                     } catch (UnsupportedEncodingException e) {
                         SnackbarUtils.showSnackbar(getActivity(),
                                 "\u062e\u0637\u0627 \u062f\u0631 \u0634\u0631\u0648\u0639 \u0641\u0631\u0627\u06cc\u0646\u062f \u0627\u062d\u0631\u0627\u0632 \u0647\u0648\u06cc\u062a",
-                                ((IssueCertificateWizardActivity) getActivity()).drawerLayout4,
+                                ((IssueCertificateWizardActivity) getActivity()).drawerLayout,
                                 R.drawable.snackbar_red_bg);
                         e.printStackTrace();
                     }
@@ -314,7 +314,7 @@ public class FaceAuthFragment extends Fragment {
                 } else {
                     SnackbarUtils.showSnackbar(getActivity(),
                             "\u062e\u0637\u0627 \u062f\u0631 \u0634\u0631\u0648\u0639 \u0641\u0631\u0627\u06cc\u0646\u062f \u0627\u062d\u0631\u0627\u0632 \u0647\u0648\u06cc\u062a",
-                            ((IssueCertificateWizardActivity) getActivity()).drawerLayout4,
+                            ((IssueCertificateWizardActivity) getActivity()).drawerLayout,
                             R.drawable.snackbar_red_bg);
                 }
             }
@@ -324,7 +324,7 @@ public class FaceAuthFragment extends Fragment {
                 t.printStackTrace();
                 SnackbarUtils.showSnackbar(getActivity(),
                         "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u062e\u0637\u0627 \u0631\u0648\u0628\u0631\u0648 \u0634\u062f. \u0644\u0637\u0641\u0627\u064b \u062f\u0648\u0628\u0627\u0631\u0647 \u0627\u0645\u062a\u062d\u0627\u0646 \u06a9\u0646\u06cc\u062f",
-                        ((IssueCertificateWizardActivity) getActivity()).drawerLayout4,
+                        ((IssueCertificateWizardActivity) getActivity()).drawerLayout,
                         R.drawable.snackbar_red_bg);
             }
         });
@@ -396,10 +396,10 @@ public class FaceAuthFragment extends Fragment {
         FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        Fragment fragment1 = new IssueCertificateFragment();
-        fragment1.setArguments(arguments);
+        Fragment issueCertificateFragment = new IssueCertificateFragment();
+        issueCertificateFragment.setArguments(arguments);
 
-        fragmentTransaction.add(R.id.issueCertPlaceholder, fragment1);
+        fragmentTransaction.add(R.id.issueCertPlaceholder, issueCertificateFragment);
         fragmentTransaction.commit();
     }
 

@@ -135,7 +135,7 @@ public class InAppFragment extends Fragment {
     }
 
     private void showMessage(String message, boolean success) {
-        SnackbarUtils.showSnackbar(requireActivity(), message, ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+        SnackbarUtils.showSnackbar(requireActivity(), message, ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                 success ? R.drawable.snackbar_green_bg : R.drawable.snackbar_red_bg);
     }
 

@@ -183,6 +183,6 @@ public class IssueCertificateFragment extends Fragment {
 
     private void showError(String message) {
         SnackbarUtils.showSnackbar(requireActivity(), message,
-                ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
     }
 }

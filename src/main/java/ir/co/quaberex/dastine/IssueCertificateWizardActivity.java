@@ -67,9 +67,9 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
     FaceAuthFragment faceAuthFragment;
     GetPaymentTokenResult paymentTokenResult = null;
     View moreButton;
-    NavigationView navigationView4;
+    NavigationView navigationView;
     private String source;
-    DrawerLayout drawerLayout4;
+    DrawerLayout drawerLayout;
     public String flag = "false";
     FragmentManager fragmentManager;
     public String certificateToken;
@@ -303,7 +303,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                 .addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder()
                         .setDefaultFontPath("fonts/desired_font.ttf")
                         .setFontAttrId(R.attr.fontPath).build())).build());
-        drawerLayout4 = findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         crypto = App.crypto;
@@ -366,7 +366,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                         boolean tokenVerificationResult = verifySignature(token, tokenSignature, faceCertificate);
                         new StringBuilder().append("tokenVerificationResult: ").append(tokenVerificationResult);
                         if (!tokenVerificationResult) {
-                            SnackbarUtils.showSnackbar(IssueCertificateWizardActivity.this, "خطا در احراز صحت پیام", drawerLayout4, R.drawable.snackbar_red_bg);
+                            SnackbarUtils.showSnackbar(IssueCertificateWizardActivity.this, "خطا در احراز صحت پیام", drawerLayout, R.drawable.snackbar_red_bg);
                             showFailureFragment();
                             return;
                         }
@@ -374,7 +374,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                         if ("1".equals(resultCode)) {
                             showSuccessFragment();
                         } else {
-                            SnackbarUtils.showSnackbar(IssueCertificateWizardActivity.this, resultMessage, drawerLayout4, R.drawable.snackbar_red_bg);
+                            SnackbarUtils.showSnackbar(IssueCertificateWizardActivity.this, resultMessage, drawerLayout, R.drawable.snackbar_red_bg);
                             showFailureFragment();
                         }
                     } else {
@@ -393,12 +393,12 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
             e.toString();
             showFailureFragment();
         }
-        navigationView4 = findViewById(R.id.navigationView);
+        navigationView = findViewById(R.id.navigationView);
         moreButton = findViewById(R.id.btn_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout4.openDrawer(navigationView4, true);
+                drawerLayout.openDrawer(navigationView, true);
             }
         });
     }
@@ -457,23 +457,24 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                         boolean tokenVerificationResult = verifySignature(eKycToken, tokenSignature, certificate);
                         new StringBuilder().append("tokenVerificationResult: ").append(tokenVerificationResult);
                         if (!tokenVerificationResult) {
-                            SnackbarUtils.showSnackbar(IssueCertificateWizardActivity.this, "خطا در احراز صحت پیام", drawerLayout4, R.drawable.snackbar_red_bg);
+                            SnackbarUtils.showSnackbar(IssueCertificateWizardActivity.this, "خطا در احراز صحت پیام", drawerLayout, R.drawable.snackbar_red_bg);
                             FailureFragment failureFragment = new FailureFragment();
                             fragmentTransaction.replace(R.id.issueCertPlaceholder, failureFragment);
                             fragmentTransaction.commit();
                             return;
                         }
                         String inboxToken = jsonObject.getString("Token");
-                        String[] splitParts1 = inboxToken.split("\\.");
-                        byte[] decodedBytes1;
-                        Crypto.decodeSegment(splitParts1[1]);
+                        String[] inboxParts = inboxToken.split("\\.");
+                        byte[] inboxBytes;
+                        Crypto.decodeSegment(inboxParts[1]);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            decodedBytes1 = Base64.decode(splitParts1[1], Base64.URL_SAFE);
+                            inboxBytes = Base64.decode(inboxParts[1], Base64.URL_SAFE);
                         } else {
-                            decodedBytes1 = Base64Codec.decode(splitParts1[1].getBytes());
+                            inboxBytes = Base64Codec.decode(inboxParts[1].getBytes());
                         }
-                        String decodedString1 = new String(decodedBytes1, StandardCharsets.UTF_8);
-                        JSONObject inboxJsonObj = new JSONObject(decodedString1);
+                        String inboxString = new String(inboxBytes, StandardCharsets.UTF_8);
+                        JSONObject inboxJsonObj = new JSONObject(inboxString);
+
                         new StringBuilder().append("Inbox token: ").append(inboxJsonObj);
                         String orderId = inboxJsonObj.getString("orderId");
                         new StringBuilder().append("OrderId: ").append(orderId);
@@ -490,7 +491,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                             fragmentTransaction.commit();
 
                         } else {
-                            SnackbarUtils.showSnackbar(IssueCertificateWizardActivity.this, resultMessage, drawerLayout4, R.drawable.snackbar_red_bg);
+                            SnackbarUtils.showSnackbar(IssueCertificateWizardActivity.this, resultMessage, drawerLayout, R.drawable.snackbar_red_bg);
                             FailureFragment failureFragment = new FailureFragment();
                             fragmentTransaction.replace(R.id.issueCertPlaceholder, failureFragment);
                             fragmentTransaction.commit();

@@ -82,8 +82,8 @@ public class MKeyoneActivity extends DrawerActivity {
     WebSocket webSocket;
     private OkHttpClient httpClient;
     View moreButton;
-    DrawerLayout drawerLayout5;
-    NavigationView navigationView5;
+    DrawerLayout drawerLayout;
+    NavigationView navigationView;
     private final boolean debugEnabled = false;
     boolean launchedFromIntent = false;
     String signOwner = null;
@@ -265,8 +265,8 @@ public class MKeyoneActivity extends DrawerActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout5.isDrawerOpen(navigationView5)) {
-            drawerLayout5.closeDrawer(navigationView5, true);
+        if (drawerLayout.isDrawerOpen(navigationView)) {
+            drawerLayout.closeDrawer(navigationView, true);
         } else {
             showExitDialog(this);
         }
@@ -345,7 +345,7 @@ public class MKeyoneActivity extends DrawerActivity {
             return;
         }
 
-        drawerLayout5 = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         super.initViews();
 
         try {
@@ -361,19 +361,19 @@ public class MKeyoneActivity extends DrawerActivity {
         // PIN are reset, each in its own try, so a failure in the first still lets the second run
         // and each failure shows its own message. A token that could not be opened shows an error.
         if (cardManager == null) {
-            SnackbarUtils.showSnackbar(MKeyoneActivity.this, "عملیات با خطا مواجه شد", drawerLayout5, R.drawable.snackbar_red_bg);
+            SnackbarUtils.showSnackbar(MKeyoneActivity.this, "عملیات با خطا مواجه شد", drawerLayout, R.drawable.snackbar_red_bg);
         } else if (!cardManager.isInitialized()) {
             showInitializeTokenDialog(true);
         } else {
             try {
                 cardManager.resetUserPin();
             } catch (Exception ex) {
-                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "خطا در فرایند بازنشانی رمز کاربری", drawerLayout5, R.drawable.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "خطا در فرایند بازنشانی رمز کاربری", drawerLayout, R.drawable.snackbar_red_bg);
             }
             try {
                 cardManager.resetAdminPin();
             } catch (Exception ex) {
-                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "خطا در فرایند بازنشانی رمز مدیریتی", drawerLayout5, R.drawable.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "خطا در فرایند بازنشانی رمز مدیریتی", drawerLayout, R.drawable.snackbar_red_bg);
             }
         }
 
@@ -438,7 +438,7 @@ public class MKeyoneActivity extends DrawerActivity {
             @Override
             public void onClick(View v) {
                 ViewUtils.preventDoubleClick(v);
-                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "در حال توسعه", drawerLayout5, R.drawable.snackbar_green_bg);
+                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "در حال توسعه", drawerLayout, R.drawable.snackbar_green_bg);
             }
         });
 
@@ -453,14 +453,14 @@ public class MKeyoneActivity extends DrawerActivity {
             }
         });
 
-        navigationView5 = findViewById(R.id.navigationView);
+        navigationView = findViewById(R.id.navigationView);
 
         moreButton = findViewById(R.id.btn_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                drawerLayout5.openDrawer(navigationView5, true);
+                drawerLayout.openDrawer(navigationView, true);
             }
         });
 
@@ -540,14 +540,14 @@ public class MKeyoneActivity extends DrawerActivity {
         public void handleMessage(Message msg) {
             if (msg.what == ConnectionEvent.SUCCESS.getCode())
             {
-                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "اتصال با موفقیت صورت پذیرفت", drawerLayout5, R.drawable.snackbar_green_bg);
+                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "اتصال با موفقیت صورت پذیرفت", drawerLayout, R.drawable.snackbar_green_bg);
             }
             else if (msg.what == ConnectionEvent.FAILD.getCode())
             {
                 // The TCP client is dropped before the error is shown, so a later connection
                 // starts from null.
                 stopTcpClient();
-                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "خطا در اتصال!!", drawerLayout5, R.drawable.snackbar_red_bg);
+                SnackbarUtils.showSnackbar(MKeyoneActivity.this, "خطا در اتصال!!", drawerLayout, R.drawable.snackbar_red_bg);
             }
             else if (msg.what == ConnectionEvent.CARD_REMOVED.getCode())
             {
@@ -570,7 +570,7 @@ public class MKeyoneActivity extends DrawerActivity {
                     int index=result.indexOf(":\"");
                     result=result.substring(index+2).trim();
                     Toast.makeText(MKeyoneActivity.this,"پورت اشغال است، لطفا برنامه دیگر را ببندید: " + result, Toast.LENGTH_LONG).show();
-                    SnackbarUtils.showSnackbar(MKeyoneActivity.this, "پورت اشغال است، لطفا برنامه دیگر را ببندید: " + result, drawerLayout5, R.drawable.snackbar_red_bg);
+                    SnackbarUtils.showSnackbar(MKeyoneActivity.this, "پورت اشغال است، لطفا برنامه دیگر را ببندید: " + result, drawerLayout, R.drawable.snackbar_red_bg);
                     // Both calls close this activity's task and every activity below it with the
                     // same affinity, so the app stops while the other program holds the port.
                     finishAndRemoveTask();

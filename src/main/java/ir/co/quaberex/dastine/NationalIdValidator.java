@@ -133,7 +133,7 @@ public class NationalIdValidator extends Fragment {
         }
         if (error != null) {
             SnackbarUtils.showSnackbar(requireActivity(), error,
-                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4, R.drawable.snackbar_red_bg);
+                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
             return;
         }
         requireContext().getSharedPreferences(PREFS_NAME, 0).edit().putString(NATIONAL_CODE_KEY, nationalCode).apply();

@@ -71,7 +71,7 @@ public class PaymentTokenManager {
         signer = new ViewUtils();
         // Signatures are computed over the exact string this instance produces, so changing its
         // configuration changes the signed bytes for every method that uses the field.
-        // confirmPayment and getPaymentToken2 use a plain Gson instead.
+        // confirmPayment and getPaymentToken use a plain Gson instead.
         gson = new GsonBuilder().disableHtmlEscaping().create();
     }
 
@@ -99,7 +99,7 @@ public class PaymentTokenManager {
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json;charset=UTF-8");
         // The customer code is the bank id and the second license value joined by a hyphen. The
-        // other calls use the same form, except getPaymentToken2.
+        // other calls use the same form, except getPaymentToken.
         headers.put("customerCode", AppConfig.DEFAULT.getBankId() + "-" + AppStorage.getLicense2(context));
         headers.put("signature", signature);
 
@@ -147,7 +147,7 @@ public class PaymentTokenManager {
         return paymentCode;
     }
 
-    public void getPaymentToken2(String merchantCode, int OrderId, String amount, String token, String userId,
+    public void getPaymentToken(String merchantCode, int OrderId, String amount, String token, String userId,
                                  String customerCode, String terminalId, String customerName, String customerLastName) {
         try {
             GetPaymentTokenRequest getPaymentTokenRequest = new GetPaymentTokenRequest(merchantCode, OrderId,
@@ -422,10 +422,10 @@ public class PaymentTokenManager {
     public void payInApp(String token, String generalId, String tokenH, String userId, String amountH) {
         // The order differs from the OTP request: token, tokenH, amountH, then generalId.
         // generalId is signed here but is not itself sent in the request.
-        String messageForSign1 = AppStorage.getCustomerCode(context) + "-" + AppStorage.getLicense2(context) +
+        String messageForSign = AppStorage.getCustomerCode(context) + "-" + AppStorage.getLicense2(context) +
                 token + tokenH + amountH + generalId;
 
-        String signature = signer.sign(messageForSign1.getBytes(StandardCharsets.UTF_16LE));
+        String signature = signer.sign(messageForSign.getBytes(StandardCharsets.UTF_16LE));
 
         signature = signature.replaceAll("\n", "").replaceAll("\r", "").replaceAll("\t", "");
 

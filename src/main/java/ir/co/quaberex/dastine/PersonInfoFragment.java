@@ -199,27 +199,27 @@ public class PersonInfoFragment extends Fragment {
                         if (profession == null || profession.equals("حرفه مورد نظر را انتخاب کنید.")) {
                             SnackbarUtils.showSnackbar(requireActivity(),
                                     "لطفا حرفه مورد نظر را انتخاب کنید.",
-                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                                     R.drawable.snackbar_red_bg);
                         } else if (edtNationalId.getText().toString().trim().equals("") || edtNationalId.getText().toString().trim().length() < 10) {
                             SnackbarUtils.showSnackbar(requireActivity(),
                                     "لطفا شماره ملی را به درستی وارد کنید.",
-                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                                     R.drawable.snackbar_red_bg);
                         } else if (edtPhoneNumber.getText().toString().trim().equals("") || edtPhoneNumber.getText().toString().trim().length() < 11) {
                             SnackbarUtils.showSnackbar(requireActivity(),
                                     "لطفا شماره همراه را به درستی وارد کنید.",
-                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                                     R.drawable.snackbar_red_bg);
                         } else if (edtDoctorId.getText().toString().trim().equals("")) {
                             SnackbarUtils.showSnackbar(requireActivity(),
                                     "لطفا شماره نظام پزشکی را به درستی وارد کنید.",
-                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                                     R.drawable.snackbar_red_bg);
                         } else if (edtDoctorNidSerial.getText().toString().trim().equals("") || edtDoctorNidSerial.getText().toString().trim().length() < 10) {
                             SnackbarUtils.showSnackbar(requireActivity(),
                                     "لطفا سریال شناسنامه را به درستی وارد کنید.",
-                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                                     R.drawable.snackbar_red_bg);
                         } else {
                             fetchCaProfile("05", requireActivity());
@@ -254,7 +254,7 @@ public class PersonInfoFragment extends Fragment {
         } else
             SnackbarUtils.showSnackbar(requireActivity(),
                     "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!",
-                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                     R.drawable.snackbar_red_bg);
     }
 
@@ -268,27 +268,27 @@ public class PersonInfoFragment extends Fragment {
                     || profession.equals("حرفه مورد نظر را انتخاب کنید.")) {
                 SnackbarUtils.showSnackbar(requireActivity(),
                         "لطفا حرفه مورد نظر را انتخاب کنید.",
-                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                         R.drawable.snackbar_red_bg);
             } else if (edtNationalId.getText().toString().trim().equals("") || edtNationalId.getText().toString().trim().length() != 10) {
                 SnackbarUtils.showSnackbar(requireActivity(),
                         "لطفا شماره ملی را به درستی وارد کنید.",
-                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                         R.drawable.snackbar_red_bg);
             } else if (edtPhoneNumber.getText().toString().trim().equals("") || edtPhoneNumber.getText().toString().trim().length() != 11) {
                 SnackbarUtils.showSnackbar(requireActivity(),
                         "لطفا شماره همراه را به درستی وارد کنید.",
-                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                         R.drawable.snackbar_red_bg);
             } else if (edtDoctorId.getText().toString().trim().equals("")) {
                 SnackbarUtils.showSnackbar(requireActivity(),
                         "لطفا شماره نظام پزشکی را به درستی وارد کنید.",
-                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                         R.drawable.snackbar_red_bg);
             } else if (edtDoctorNidSerial.getText().toString().trim().equals("") || edtDoctorNidSerial.getText().toString().trim().length() != 10) {
                 SnackbarUtils.showSnackbar(requireActivity(),
                         "لطفا سریال شناسنامه را به درستی وارد کنید.",
-                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                         R.drawable.snackbar_red_bg);
             } else {
                 // The CA name "05" is also the profile type later stored in CertificateProfile.
@@ -461,13 +461,13 @@ public class PersonInfoFragment extends Fragment {
                                 } else {
                                     SnackbarUtils.showSnackbar(requireActivity(),
                                             "خطا در فرایند" + "\r\n" + code.getMessage(),
-                                            ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                                            ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                                             R.drawable.snackbar_red_bg);
                                 }
                             } else {
                                 SnackbarUtils.showSnackbar(requireActivity(),
                                         "خطا در فرایند",
-                                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                                         R.drawable.snackbar_red_bg);
                             }
 
@@ -477,7 +477,7 @@ public class PersonInfoFragment extends Fragment {
                             dismissProgress();
                             SnackbarUtils.showSnackbar(requireActivity(),
                                     "داده نامعتبر",
-                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                                     R.drawable.snackbar_red_bg);
                         }
                     }
@@ -586,14 +586,14 @@ public class PersonInfoFragment extends Fragment {
                             if (certificateProfile == null)
                                 SnackbarUtils.showSnackbar(requireActivity(),
                                         "پروفایل گواهی با احراز هویت یافت نشد!",
-                                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                                        ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                                         R.drawable.snackbar_red_bg);
                         } catch (Exception e) {
                             e.getMessage();
                             dismissProgress();
                             SnackbarUtils.showSnackbar(requireActivity(),
                                     "داده نامعتبر",
-                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                                     R.drawable.snackbar_red_bg);
                         }
                     }
@@ -640,7 +640,7 @@ public class PersonInfoFragment extends Fragment {
 
                         SnackbarUtils.showSnackbar(requireActivity(),
                                 "خطا در فرایند بررسی مجوز",
-                                ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                                ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                                 R.drawable.snackbar_red_bg);
                     } else {
                         GetPersonTypesResponse baseResponse = (GetPersonTypesResponse) response.body();
@@ -666,7 +666,7 @@ public class PersonInfoFragment extends Fragment {
                         } else {
                             SnackbarUtils.showSnackbar(requireActivity(),
                                     baseResponse.getCode().getMessage(),
-                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                                    ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                                     R.drawable.snackbar_red_bg);
                         }
                     }
@@ -676,7 +676,7 @@ public class PersonInfoFragment extends Fragment {
                     ex.printStackTrace();
                     SnackbarUtils.showSnackbar(requireActivity(),
                             "خطا در فرایند بررسی مجوز",
-                            ((IssueCertificateWizardActivity) requireActivity()).drawerLayout4,
+                            ((IssueCertificateWizardActivity) requireActivity()).drawerLayout,
                             R.drawable.snackbar_red_bg);
                 }
             }

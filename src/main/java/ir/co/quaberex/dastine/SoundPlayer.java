@@ -71,7 +71,7 @@ public abstract class SoundPlayer {
         loadSound(context, fileName, preparedListener, SoundPlayer::handleCompletion);
     }
 
-    public static void loadSound(Context context, String fileName1, MediaPlayer.OnPreparedListener preparedListener, MediaPlayer.OnCompletionListener completionListener) {
+    public static void loadSound(Context context, String fileName, MediaPlayer.OnPreparedListener preparedListener, MediaPlayer.OnCompletionListener completionListener) {
         // Calls made while offline or while another load is pending are dropped without any
         // callback.
         if (ViewUtils.isNetworkAvailable(context) && !loading) {
@@ -85,7 +85,7 @@ public abstract class SoundPlayer {
                 getPlayer().setDataSource(context, Uri.parse(
                         ServerConfig.getBaseUrl(context)
                         + "download/mKeyOne/hv/" +
-                        fileName1));
+                        fileName));
                 getPlayer().setOnPreparedListener(mediaPlayer -> notifyPrepared(preparedListener, mediaPlayer));
                 getPlayer().prepare();
                 getPlayer().setOnCompletionListener(completionListener);

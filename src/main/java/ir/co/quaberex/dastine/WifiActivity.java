@@ -207,12 +207,6 @@ public class WifiActivity extends AppCompatActivity {
         }
     };
 
-    public String getIpAddress2() {
-        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        int ip = wifiInfo.getIpAddress();
-        return Formatter.formatIpAddress(ip);
-    }
 
     public String getLocalIpAddress() {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
@@ -280,7 +274,8 @@ public class WifiActivity extends AppCompatActivity {
         // cleaned text.
         edPairingCode.setText(ViewUtils.normalizeDigits(edPairingCode.getText().toString()));
         hideKeyboard(this);
-        String message = "mKeyOne;ip:" + getIpAddress2() + ":" + listenPort +
+        String message = "mKeyOne;ip:" + getLocalIpAddress()
+ + ":" + listenPort +
                 ";" + edPairingCode.getText().toString() + ";";
         tcpClient.sendBroadcast(message, this);
         AppStorage.saveLastPairCode(edPairingCode.getText().toString(), this);
@@ -294,7 +289,8 @@ public class WifiActivity extends AppCompatActivity {
         }
         edPairingCode.setText(ViewUtils.normalizeDigits(edPairingCode.getText().toString()));
         // This is the same announcement as in onClickPair but without the code field.
-        String message = "mKeyOne;ip:" + getIpAddress2() + ":" + listenPort +
+        String message = "mKeyOne;ip:" + getLocalIpAddress()
+ + ":" + listenPort +
                 ";";
         tcpClient.sendBroadcast(message, this);
         SnackbarUtils.showSnackbar(WifiActivity.this,
