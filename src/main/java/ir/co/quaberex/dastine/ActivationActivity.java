@@ -907,7 +907,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     private void checkDeviceSecurity() {
         boolean exception = false;
         try {
-            RootBeer someSecurityClass = new RootBeer(this.getApplicationContext());
+            RootBeer rootBeer = new RootBeer(this.getApplicationContext());
             String radioVersion = Build.getRadioVersion();
             new StringBuilder().append("radioVersion: ").append(radioVersion);
             boolean isProduced = Build.PRODUCT.contains("vbox");
@@ -918,7 +918,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             new StringBuilder().append("Build.HARDWARE: ").append(Build.HARDWARE);
             boolean isEmulatorManufacturer = Build.MANUFACTURER.equals("Genymotion");
             new StringBuilder().append("Build.MANUFACTURER: ").append(Build.MANUFACTURER);
-            new StringBuilder().append("rootBeer: ").append(someSecurityClass.isRooted());
+            new StringBuilder().append("rootBeer: ").append(rootBeer.isRooted());
             new StringBuilder().append("EmulatorDetector: ").append(SecurityChecks.isEmulator(this));
             new StringBuilder().append("radioVersion null: ").append(radioVersion == null);
             new StringBuilder().append("radioVersion empty: ").append(radioVersion.isEmpty());
@@ -929,7 +929,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             new StringBuilder().append("isProduced: ").append(isProduced);
             new StringBuilder().append("Security.isDeviceRooted(): ").append(RootDetector.isDeviceRooted());
             // Refuse to run on rooted devices and emulators
-            exception = someSecurityClass.isRooted() ||
+            exception = rootBeer.isRooted() ||
                     SecurityChecks.isEmulator(this) ||
                     radioVersion == null || radioVersion.isEmpty() ||
                     radioVersion.equals("1.0.0.0") ||

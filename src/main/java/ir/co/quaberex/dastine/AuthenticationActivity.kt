@@ -59,7 +59,7 @@ class AuthenticationActivity : AppCompatActivity() {
     lateinit var rootView: View
     private var tokenButton: Button? = null
     private val TAG = "AuthenticationActivity"
-    private var vKey: TokenManager? = null
+    private var tokenManager: TokenManager? = null
     private lateinit var updateServiceResult: UpdateServiceResult
     private val credentialLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -147,13 +147,14 @@ class AuthenticationActivity : AppCompatActivity() {
             activity.updateServiceResult = Gson().fromJson(
                 s,
                 UpdateServiceResult::class.java
-            ) as UpdateServiceResult
+            )
 
-            val spiltVersion: List<String> = activity.updateServiceResult.lastVersion.split(".")
+
+            val versionParts: List<String> = activity.updateServiceResult.lastVersion.split(".")
             // The version code is the last dot-separated part of lastVersion, so "3.14.208" gives
             // 208. That is above 207, so the update dialog is shown and the flow stops here. A
             // last part that is empty or not a number throws, which is handled in the catch below.
-            val versionCode: Int = Integer.parseInt(spiltVersion[spiltVersion.size - 1])
+            val versionCode: Int = Integer.parseInt(versionParts[versionParts.size - 1])
             val TAG_ON = "versionCode: $versionCode"
 
             // 207 is this build's version code
@@ -193,8 +194,8 @@ class AuthenticationActivity : AppCompatActivity() {
      * This is the error listener of the update request, so a network failure is handled like "no
      * update needed".
      */
-    private fun handleLoginError(activity: AuthenticationActivity, u1: VolleyError) {
-        StringBuilder().append("Login error: ").append(u1.message)
+    private fun handleUpdateError(activity: AuthenticationActivity, error: VolleyError) {
+        StringBuilder().append("Login error: ").append(error.message)
 
         if (!ViewUtils.isAuthenticationRequired(activity)) {
             activity.goToActivation()
@@ -229,7 +230,7 @@ class AuthenticationActivity : AppCompatActivity() {
             )
         }
         val errorListener = Response.ErrorListener { error ->
-            handleLoginError(this@AuthenticationActivity, error)
+            handleUpdateError(this@AuthenticationActivity, error)
         }
         queue.add(
             UpdateRequest(
@@ -455,11 +456,11 @@ class AuthenticationActivity : AppCompatActivity() {
         StatusBarUtils.setLightStatusBar(this, true)
         tokenButton =
             findViewById<View>(R.id.btnToken) as Button?
-        vKey = TokenManager(this)
+        tokenManager = TokenManager(this)
 
         // The Firebase token is fetched only for a registered token. The login is sent from its
         // completion listener.
-        if (vKey!!.isRegistered()) {
+        if (tokenManager!!.isRegistered()) {
             requestFirebaseToken()
         }
         // The update check runs last. Its response decides between the update dialog, activation

@@ -695,8 +695,8 @@ public class BehdashtConfirmationFragment extends Fragment implements LifecycleO
         if (AutoPlayPrefs.isAutoPlayEnabled(requireContext()) == false) {
             ivPlayHint.setImageResource(R.drawable.volume_off);
         }
-        requireActivity().findViewById(R.id.ivPlayHint).setOnClickListener(view12 ->
-                playOrStopHint(view12));
+        requireActivity().findViewById(R.id.ivPlayHint).setOnClickListener(v ->
+                playOrStopHint(v));
 
         mainHandler = new Handler(Looper.getMainLooper());
 

@@ -154,15 +154,15 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
             userData = AppStorage.getUserData(requireActivity());
         }
 
-        caNameView = (TextView) view.findViewById(R.id.lblCaName);
-        profileNameView = (TextView) view.findViewById(R.id.lblProfileName);
-        firstNameView = (TextView) view.findViewById(R.id.lblFaFisrtName);
-        lastNameView = (TextView) view.findViewById(R.id.lblFaLastName);
-        nationalCodeView = (TextView) view.findViewById(R.id.lblNationalCode);
-        birthDateView = (TextView) view.findViewById(R.id.lblBirthDate);
-        cardSerialView = (TextView) view.findViewById(R.id.lblCardSerialNumber);
-        postalCodeView = (TextView) view.findViewById(R.id.lblPostalCode);
-        telNoView = (TextView) view.findViewById(R.id.lblTelNo);
+        caNameView = view.findViewById(R.id.lblCaName);
+        profileNameView = view.findViewById(R.id.lblProfileName);
+        firstNameView = view.findViewById(R.id.lblFaFisrtName);
+        lastNameView = view.findViewById(R.id.lblFaLastName);
+        nationalCodeView = view.findViewById(R.id.lblNationalCode);
+        birthDateView = view.findViewById(R.id.lblBirthDate);
+        cardSerialView = view.findViewById(R.id.lblCardSerialNumber);
+        postalCodeView = view.findViewById(R.id.lblPostalCode);
+        telNoView = view.findViewById(R.id.lblTelNo);
 
         caNameView.setText(certificateProfile.getCaName());
         profileNameView.setText(certificateProfile.getProfileName());
@@ -181,9 +181,9 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
         telNoView.setText(userData.getMobileNo());
 
 
-        confirmCheckBox = (CheckBox) view.findViewById(R.id.chkConfirm);
-        previousButton = (Button) view.findViewById(R.id.btn_ConfirmPrevious);
-        nextButton = (Button) view.findViewById(R.id.btn_ConfirmNext);
+        confirmCheckBox = view.findViewById(R.id.chkConfirm);
+        previousButton = view.findViewById(R.id.btn_ConfirmPrevious);
+        nextButton = view.findViewById(R.id.btn_ConfirmNext);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -352,7 +352,7 @@ class DuplicateCertFragment : Fragment() {
     @Suppress("SameParameterValue")
     private fun sendRevokeRequest(
         userCert: String,
-        rvkdData: String,
+        revokeData: String,
         customerCode: String,
         certType: Int
     ) {
@@ -360,13 +360,13 @@ class DuplicateCertFragment : Fragment() {
         showProgressDialog(loadingMessage)
 
         try {
-            val revoketionPath = RetrofitHelper.getInstance().create(CertificateApi::class.java)
+            val certificateApi = RetrofitHelper.getInstance().create(CertificateApi::class.java)
 
-            revoketionPath.revokeCertificate(
+            certificateApi.revokeCertificate(
                 RevokeCertificateRequest(
                     userCert,
                     certType,
-                    rvkdData,
+                    revokeData,
                     customerCode
                 )
             ).enqueue(object : Callback<RevokeCertificateResult> {

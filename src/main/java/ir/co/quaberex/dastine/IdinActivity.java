@@ -224,7 +224,7 @@ public class IdinActivity extends AppCompatActivity {
                     .findViewById(PinDialogIds.et_newpin);
             final EditText et_confirmPin = (EditText) dialog
                     .findViewById(PinDialogIds.et_confirmpin);
-            final Button btnOk = (Button) dialog.findViewById(PinDialogIds.btn_ok);
+            final Button btnOk = dialog.findViewById(PinDialogIds.btn_ok);
 
             // The IME "done" action on the last field runs the same path as tapping OK.
             et_confirmPin.setOnEditorActionListener(new EditText.OnEditorActionListener() {
@@ -241,7 +241,7 @@ public class IdinActivity extends AppCompatActivity {
 
             });
 
-            Button btnCancel = (Button) dialog.findViewById(PinDialogIds.btn_cancel);
+            Button btnCancel = dialog.findViewById(PinDialogIds.btn_cancel);
 
             btnCancel.setOnClickListener(v -> dismissChangePinDialog(dialog,v));
             btnOk.setOnClickListener(v -> submitChangePin(et_confirmPin, et_oldPin, et_newPin, dialog, v));
@@ -308,12 +308,12 @@ public class IdinActivity extends AppCompatActivity {
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT
                     , WindowManager.LayoutParams.WRAP_CONTENT);
 
-            final EditText et_puk = (EditText) dialog.findViewById(PinDialogIds.et_puk);
+            final EditText et_puk = dialog.findViewById(PinDialogIds.et_puk);
             final EditText et_newPin = (EditText) dialog
                     .findViewById(PinDialogIds.et_newpin);
             final EditText et_confirmPin = (EditText) dialog
                     .findViewById(PinDialogIds.et_confirmpin);
-            final Button btnOk = (Button) dialog.findViewById(PinDialogIds.btn_ok);
+            final Button btnOk = dialog.findViewById(PinDialogIds.btn_ok);
 
             et_confirmPin.setOnEditorActionListener(new EditText.OnEditorActionListener() {
                 @Override
@@ -327,7 +327,7 @@ public class IdinActivity extends AppCompatActivity {
             });
 
 
-            Button btnCancel = (Button) dialog.findViewById(PinDialogIds.btn_cancel);
+            Button btnCancel = dialog.findViewById(PinDialogIds.btn_cancel);
 
             btnCancel.setOnClickListener(v -> dismissUnblockPinDialog(dialog,v));
             btnOk.setOnClickListener(v -> submitManagementPin(et_confirmPin, et_puk, et_newPin, dialog, v));

@@ -245,8 +245,8 @@ public class MKeyoneActivity extends DrawerActivity {
      */
     public boolean isUserActivated(){
         try {
-            SharedPreferences sptr = getSharedPreferences(userActivatedKey, 0);
-            String userActivated = sptr.getString(userActivatedKey, null);
+            SharedPreferences preferences = getSharedPreferences(userActivatedKey, 0);
+            String userActivated = preferences.getString(userActivatedKey, null);
             if (debugEnabled) {
                 Log.d("LIFECYCLE", "userIsActivated: " + userActivated);
             }
@@ -332,8 +332,8 @@ public class MKeyoneActivity extends DrawerActivity {
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
         StatusBarUtils.setLightStatusBar(this,true);
 
-        SharedPreferences sptr = getSharedPreferences(userActivatedKey, 0);
-        String userActivated = sptr.getString(userActivatedKey, null);
+        SharedPreferences preferences = getSharedPreferences(userActivatedKey, 0);
+        String userActivated = preferences.getString(userActivatedKey, null);
         if (debugEnabled) {
             Log.d("LIFECYCLE", "onCreate: " + userActivated);
         }
@@ -345,7 +345,7 @@ public class MKeyoneActivity extends DrawerActivity {
             return;
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
         super.initViews();
 
         try {
@@ -377,11 +377,11 @@ public class MKeyoneActivity extends DrawerActivity {
             }
         }
 
-        versionLabel=(TextView)findViewById(R.id.lblVersion);
+        versionLabel=findViewById(R.id.lblVersion);
 
         versionLabel.setText("Version: 3.14.10-207");
 
-        qrConnectionButton = (Button) findViewById(R.id.btnQRConnection);
+        qrConnectionButton = findViewById(R.id.btnQRConnection);
         qrConnectionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.preventDoubleClick(v);
@@ -389,7 +389,7 @@ public class MKeyoneActivity extends DrawerActivity {
             }
         });
 
-        computerButton = (Button) findViewById(R.id.btnComputerConnection);
+        computerButton = findViewById(R.id.btnComputerConnection);
         computerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -397,7 +397,7 @@ public class MKeyoneActivity extends DrawerActivity {
             }
         });
 
-        certsButton=(Button)findViewById(R.id.btnCerts);
+        certsButton=findViewById(R.id.btnCerts);
         certsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -405,7 +405,7 @@ public class MKeyoneActivity extends DrawerActivity {
             }
         });
 
-        signQueueButton = (Button) findViewById(R.id.btnSignQueue);
+        signQueueButton = findViewById(R.id.btnSignQueue);
         signQueueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.preventDoubleClick(v);
@@ -417,7 +417,7 @@ public class MKeyoneActivity extends DrawerActivity {
         if (debugEnabled) {
             Log.d("LIFECYCLE", "inside if: "+ debugEnabled);
         }
-            pdfSignButton=(Button)findViewById(R.id.btnPDFSign);
+            pdfSignButton=findViewById(R.id.btnPDFSign);
             // Only this button is null-checked. The layout may lack it, while the other buttons
             // are assumed present.
             if (pdfSignButton != null) {
@@ -433,7 +433,7 @@ public class MKeyoneActivity extends DrawerActivity {
                  });
             }
 
-        safteButton=(Button)findViewById(R.id.btnSafte);
+        safteButton=findViewById(R.id.btnSafte);
         safteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -442,7 +442,7 @@ public class MKeyoneActivity extends DrawerActivity {
             }
         });
 
-        idinButton=(Button)findViewById(R.id.btnIdin);
+        idinButton=findViewById(R.id.btnIdin);
         idinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -126,7 +126,7 @@ public class PassManagementActivity extends AppCompatActivity {
         versionLabel = findViewById(R.id.lblVersion);
         versionLabel.setText("Version: 3.14.10-207");
 
-        changePassButton = (Button)findViewById(R.id.btnchangepass);
+        changePassButton = findViewById(R.id.btnchangepass);
         changePassButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class PassManagementActivity extends AppCompatActivity {
             }
         });
 
-        changeMgmtPassButton = (Button)findViewById(R.id.btnchangemngmtpass);
+        changeMgmtPassButton = findViewById(R.id.btnchangemngmtpass);
         changeMgmtPassButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -148,7 +148,7 @@ public class PassManagementActivity extends AppCompatActivity {
             }
         });
 
-        unblockPinButton = (Button)findViewById(R.id.btnunblockpin);
+        unblockPinButton = findViewById(R.id.btnunblockpin);
         unblockPinButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class PassManagementActivity extends AppCompatActivity {
                 PassManagementActivity.this.finish();
             }
         });
-        initializeButton = (Button)findViewById(R.id.btninitialize);
+        initializeButton = findViewById(R.id.btninitialize);
         initializeButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

@@ -156,7 +156,7 @@ public class PersonInfoFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        professionList = (AutoCompleteTextView) view.findViewById(R.id.drp_Profession_List);
+        professionList = view.findViewById(R.id.drp_Profession_List);
         nextButton = view.findViewById(R.id.btn_next_page);
         previousButton = view.findViewById(R.id.btn_previous_page);
         edtDoctorId = view.findViewById(R.id.edt_doctorId);
@@ -512,15 +512,15 @@ public class PersonInfoFragment extends Fragment {
         // Stored user data takes priority. Without it, only phone and national id are prefilled
         // from MyApp.getBody().
         if (userData != null) {
-            Body reqBbody = MyApp.getBody();
+            Body body = MyApp.getBody();
             edtDoctorId.setText(userData.getDoctorId());
             edtDoctorNidSerial.setText(userData.getCardSerialNumber());
             edtNationalId.setText(userData.getNationalCode());
             edtPhoneNumber.setText(userData.getMobileNo());
         } else {
-            Body reqBbody = MyApp.getBody();
-            edtPhoneNumber.setText(reqBbody.getTel());
-            edtNationalId.setText(reqBbody.getNationalid());
+            Body body = MyApp.getBody();
+            edtPhoneNumber.setText(body.getTel());
+            edtNationalId.setText(body.getNationalid());
         }
     }
 

@@ -484,10 +484,10 @@ public class SMSVerifyActivity extends AppCompatActivity {
                                 .setFontAttrId(R.attr.fontPath)
                                 .build())).build());
 
-        rootLayout = (ConstraintLayout) findViewById(R.id.sms_verify_root);
+        rootLayout = findViewById(R.id.sms_verify_root);
         progressDialog = new ProgressDialog(this);
 
-        versionLabel = (TextView) findViewById(R.id.lblVersion);
+        versionLabel = findViewById(R.id.lblVersion);
         versionLabel.setText("Version: 3.14.10-207");
 
         // Every extra is cast to String or ActivationOtpRequest. activationTel is whatever lies
@@ -505,7 +505,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
                     getSerializable("activationBody");
         }
 
-        confirmationCodeInput = (EditText) findViewById(
+        confirmationCodeInput = findViewById(
                 R.id.txtConfirmationCode2);
         confirmationCodeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -529,7 +529,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
         if (body != null) {
             tel = body.getTel();
         }
-        enterCodeLabel = (TextView) findViewById(R.id.lblEnterCode);
+        enterCodeLabel = findViewById(R.id.lblEnterCode);
         // tel must be non-null with at least 11 characters, or substring throws. Characters 9–10
         // come first, then 0–3: "09123456789" shows as "89****0912".
         enterCodePrefix = "لطفاً کد احراز هویت ارسال شده به شماره ";
@@ -538,7 +538,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
         enterCodeSuffix = " را وارد نمایید.";
         enterCodeLabel.setText(enterCodePrefix + maskedTel + enterCodeSuffix);
 
-        resendButton = (AppCompatButton) findViewById(R.id.btn_resend);
+        resendButton = findViewById(R.id.btn_resend);
         resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -552,7 +552,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
         // The first code was sent before this screen opened, so the countdown starts right away.
         startResendCountdown();
 
-        AppCompatImageView playHintButton = (AppCompatImageView) findViewById(R.id.ivPlayHint);
+        AppCompatImageView playHintButton = findViewById(R.id.ivPlayHint);
         if (!AutoPlayPrefs.isAutoPlayEnabled(getApplicationContext())) {
             playHintButton.setImageResource(R.drawable.volume_off);
         }

@@ -124,9 +124,9 @@ public class SignReqActivity extends AppCompatActivity {
                         .build())).build());
         final Intent intent = getIntent();
 
-        btnOk = (Button) findViewById(R.id.btn_ok);
-        btnCancel=(Button)findViewById(R.id.btn_cancel);
-        imgSignImage=(ImageView)findViewById(R.id.imgSignImage);
+        btnOk = findViewById(R.id.btn_ok);
+        btnCancel=findViewById(R.id.btn_cancel);
+        imgSignImage=findViewById(R.id.imgSignImage);
         // region Initialize Socket
 
         WebSocketTask webSocketTask = new WebSocketTask();
@@ -170,8 +170,8 @@ public class SignReqActivity extends AppCompatActivity {
         // endregion
 
         // region Set Owner & title to Title & Subject Fields
-        TextView tvOwner = (TextView) findViewById(R.id.txtSignOwner);
-        TextView tvTitle = (TextView) findViewById(R.id.txtSignTitle);
+        TextView tvOwner = findViewById(R.id.txtSignOwner);
+        TextView tvTitle = findViewById(R.id.txtSignTitle);
 
         tvOwner.setText(owner);
         tvTitle.setText(subject);
@@ -198,8 +198,8 @@ public class SignReqActivity extends AppCompatActivity {
         // endregion
 
         // region Set Owner & title to Title & Subject Fields
-        TextView tvOwner = (TextView) findViewById(R.id.txtSignOwner);
-        TextView tvTitle = (TextView) findViewById(R.id.txtSignTitle);
+        TextView tvOwner = findViewById(R.id.txtSignOwner);
+        TextView tvTitle = findViewById(R.id.txtSignTitle);
 
         tvOwner.setText(owner);
         tvTitle.setText(subject);

@@ -175,9 +175,9 @@ public class UsbActivity extends AppCompatActivity {
                         .setFontAttrId(R.attr.fontPath)
                         .build())).build());
 
-        usbRoot = (RelativeLayout) findViewById(R.id.usb_root);
-        transmitLedImage = (ImageView) findViewById(R.id.imLedTransmit);
-        connectionStatusImage = (ImageView) findViewById(R.id.imgConnectionStatus);
+        usbRoot = findViewById(R.id.usb_root);
+        transmitLedImage = findViewById(R.id.imLedTransmit);
+        connectionStatusImage = findViewById(R.id.imgConnectionStatus);
         // Keeps the screen on for as long as this window is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

@@ -35,7 +35,7 @@ public class VerifyPinActivity extends AppCompatActivity {
                         .setFontAttrId(R.attr.fontPath)
                         .build())).build());
 
-        pinInput = (EditText) findViewById(R.id.et_pinToVerify);
+        pinInput = findViewById(R.id.et_pinToVerify);
 
         pinInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -50,8 +50,8 @@ public class VerifyPinActivity extends AppCompatActivity {
             }
         });
 
-        okButton = (Button) findViewById(R.id.btn_ok);
-        logoImage = (ImageView) findViewById(R.id.icon);
+        okButton = findViewById(R.id.btn_ok);
+        logoImage = findViewById(R.id.icon);
 
         String mDrawableName = "logo";
         // The drawable is looked up by name at runtime. getIdentifier returns 0 if "logo" is

@@ -309,12 +309,12 @@ public class WifiActivity extends AppCompatActivity {
                         new CalligraphyConfig.Builder().setDefaultFontPath("fonts/desired_font.ttf").setFontAttrId(R.attr.fontPath).build())
         ).build());
 
-        wifi_root = (RelativeLayout) findViewById(R.id.wifi_root);
-        imgConnectionStatus = (ImageView) findViewById(R.id.imgConnectionStatus);
-        imLedTransmit = (ImageView) findViewById(R.id.imLedTransmit);
-        lblVersion = (TextView) findViewById(R.id.lblVersion);
-        txtIpAd = (TextView) findViewById(R.id.txtIpAd);
-        edPairingCode = (EditText) findViewById(R.id.edPairingCode);
+        wifi_root = findViewById(R.id.wifi_root);
+        imgConnectionStatus = findViewById(R.id.imgConnectionStatus);
+        imLedTransmit = findViewById(R.id.imLedTransmit);
+        lblVersion = findViewById(R.id.lblVersion);
+        txtIpAd = findViewById(R.id.txtIpAd);
+        edPairingCode = findViewById(R.id.edPairingCode);
         // This keeps the screen on while the activity is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
