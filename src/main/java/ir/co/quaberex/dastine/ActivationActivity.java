@@ -95,6 +95,7 @@ import java.util.UUID;
 
 import javax.security.auth.x500.X500Principal;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -955,7 +956,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
      * and parse failures leave the stored link unchanged.
      */
     public void requestHelpLink(String url, String body) throws UnsupportedEncodingException {
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 ServerConfig.url(url),
                 new Response.Listener() {
                     @Override
@@ -1001,7 +1002,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         new StringBuilder().append("Activation request:").append(url);
 
 
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 ServerConfig.url(url),
                 new Response.Listener() {
                     @Override

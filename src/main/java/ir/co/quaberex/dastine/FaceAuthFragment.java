@@ -426,7 +426,7 @@ public class FaceAuthFragment extends Fragment {
 
         JSONObject jsonRequest = new JSONObject(jsonString);
 
-        final Request request = new JsonObjectRequest(1, ServerConfig.url(url), jsonRequest,
+        final Request request = new JsonObjectRequest(Request.Method.POST, ServerConfig.url(url), jsonRequest,
                 new com.android.volley.Response.Listener() {
                     @Override
                     public void onResponse(Object response) {

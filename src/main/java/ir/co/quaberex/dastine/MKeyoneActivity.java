@@ -245,7 +245,7 @@ public class MKeyoneActivity extends DrawerActivity {
      */
     public boolean isUserActivated(){
         try {
-            SharedPreferences preferences = getSharedPreferences(userActivatedKey, 0);
+            SharedPreferences preferences = getSharedPreferences(userActivatedKey, MODE_PRIVATE);
             String userActivated = preferences.getString(userActivatedKey, null);
             if (debugEnabled) {
                 Log.d("LIFECYCLE", "userIsActivated: " + userActivated);
@@ -332,7 +332,7 @@ public class MKeyoneActivity extends DrawerActivity {
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
         StatusBarUtils.setLightStatusBar(this,true);
 
-        SharedPreferences preferences = getSharedPreferences(userActivatedKey, 0);
+        SharedPreferences preferences = getSharedPreferences(userActivatedKey, MODE_PRIVATE);
         String userActivated = preferences.getString(userActivatedKey, null);
         if (debugEnabled) {
             Log.d("LIFECYCLE", "onCreate: " + userActivated);

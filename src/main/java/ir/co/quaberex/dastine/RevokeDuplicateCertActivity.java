@@ -9,6 +9,7 @@ import com.android.volley.toolbox.StringRequest;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -30,7 +31,7 @@ public class RevokeDuplicateCertActivity extends AppCompatActivity {
         String url = "https://api.certservice.example/api/GetAllMobileCert?" + queryString;
 
         // 0 is the GET request method
-        StringRequest mobileCerts = new StringRequest(0,ServerConfig.url(url),new Response.Listener<String>() {
+        StringRequest mobileCerts = new StringRequest(Request.Method.GET,ServerConfig.url(url),new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The response is currently not processed.

@@ -311,7 +311,7 @@ public class SignReqActivity extends AppCompatActivity {
                 }
                 bReader.close();
                 connection.disconnect();
-                new StringBuilder().append("Image: ").append((Object) sBuffer);
+                new StringBuilder().append("Image: ").append(sBuffer);
                 String image=sBuffer.toString();
                 // For "data:image/png;base64,AAAA", "base64," starts at 15 and 15+7=22 is the
                 // first payload character. Without the marker, lastIndexOf is -1, so the first six
