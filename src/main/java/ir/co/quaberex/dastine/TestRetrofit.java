@@ -4,8 +4,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.HashMap;
-
 /**
  * Inflates activity_test_retrofit and does nothing else.
  */
@@ -14,6 +12,5 @@ public final class TestRetrofit extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_test_retrofit);
-        HashMap<String, Object> arrayList = new HashMap<>();
     }
 }
