@@ -159,13 +159,13 @@ public class MKeyoneActivity extends DrawerActivity {
                 if (debugEnabled) {
                     Log.d("LIFECYCLE", "launchedFromIntent in onRequestPermissionsResult: " + launchedFromIntent);
                 }
-                Intent k = new Intent(MKeyoneActivity.this, SignReqActivity.class);
-                k.putExtra("owner", signOwner);
-                k.putExtra("url", signUrl);
-                k.putExtra("subject", signSubject);
-                k.putExtra("img_url", signImageUrl);
-                k.putExtra("signing_token", signingToken);
-                startActivity(k);
+                Intent signRequestIntent = new Intent(MKeyoneActivity.this, SignReqActivity.class);
+                signRequestIntent.putExtra("owner", signOwner);
+                signRequestIntent.putExtra("url", signUrl);
+                signRequestIntent.putExtra("subject", signSubject);
+                signRequestIntent.putExtra("img_url", signImageUrl);
+                signRequestIntent.putExtra("signing_token", signingToken);
+                startActivity(signRequestIntent);
                 finish();
             }
         } catch (Exception e) {

@@ -86,8 +86,8 @@ public class PassManagementActivity extends AppCompatActivity {
                 if (result.getContents() != null) {
                     // The scanned text is used as-is as a URI and handed to whichever app handles
                     // ACTION_VIEW for it.
-                    Intent Qr = new Intent("android.intent.action.VIEW", Uri.parse(result.getContents()));
-                    startActivity(Qr);
+                    Intent qrIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.getContents()));
+                    startActivity(qrIntent);
                 }
 
             } else {
