@@ -75,8 +75,8 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        int position = viewHolder.getItemViewType();
-        if (position == 0) {
+        int viewType = viewHolder.getItemViewType();
+        if (viewType == 0) {
             return ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.LEFT);
         } else {
             return ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.LEFT);
@@ -132,14 +132,13 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback {
                     hasVibrated = true;
                     vibrate(itemView.getContext(), 200);
                 }
-                Drawable del_icon = deleteIcon;
-                del_icon.setBounds(deleteIconLeft, deleteIconTop, deleteIconRight, deleteIconBottom);
-                del_icon.draw(c);
+                deleteIcon.setBounds(deleteIconLeft, deleteIconTop, deleteIconRight, deleteIconBottom);
+                deleteIcon.draw(c);
             } else {
                 hasVibrated = false;
-                Drawable close_icon = closeIcon;
-                close_icon.setBounds(deleteIconLeft, deleteIconTop, deleteIconRight, deleteIconBottom);
-                close_icon.draw(c);
+                closeIcon.setBounds(deleteIconLeft, deleteIconTop, deleteIconRight, deleteIconBottom);
+                closeIcon.draw(c);
+
             }
         }
 
