@@ -59,37 +59,37 @@ public class App extends AppCompatActivity {
   public static ResultOfSetToken tokenResult;
   public interface ApiService {
     @POST()
-    Call<ResponseBody> postAuthA(@Url String url, @Header("Authorization") String bearer, @Body okhttp3.RequestBody a);
+    Call<ResponseBody> setToken(@Url String url, @Header("Authorization") String bearer, @Body okhttp3.RequestBody body);
 
     @POST()
-    Call<ResponseBody> getClientInfo(@Url String url, @Body okhttp3.RequestBody a);
+    Call<ResponseBody> getClientInfo(@Url String url, @Body okhttp3.RequestBody body);
 
     @POST()
-    Call<ResponseBody> postAuthB(@Url String url, @Header("Authorization") String bearer, @Body okhttp3.RequestBody a);
+    Call<ResponseBody> getTokenProviderProperties(@Url String url, @Header("Authorization") String bearer, @Body okhttp3.RequestBody body);
 
     @POST()
-    Call<ResponseBody> postAuthC(@Url String url, @Header("Authorization") String bearer,@Body okhttp3.RequestBody a);
+    Call<ResponseBody> saveSignature(@Url String url, @Header("Authorization") String bearer,@Body okhttp3.RequestBody body);
 
     @POST()
-    Call<ResponseBody> verifyToken(@Url String url, @Header("Authorization") String bearer,@Body okhttp3.RequestBody a);
+    Call<ResponseBody> verifyToken(@Url String url, @Header("Authorization") String bearer,@Body okhttp3.RequestBody body);
 
     @POST()
-    Call<ResponseBody> abortToken(@Url String url, @Header("Authorization") String bearer,@Body okhttp3.RequestBody a);
+    Call<ResponseBody> abortToken(@Url String url, @Header("Authorization") String bearer,@Body okhttp3.RequestBody body);
 
     @POST()
-    Call<ResponseBody> generateIntroToken(@Url String url,@Body okhttp3.RequestBody a);
+    Call<ResponseBody> generateIntroToken(@Url String url,@Body okhttp3.RequestBody body);
 
     @POST()
-    Call<ResponseBody> generateCallbackInfo(@Url String url, @Header("Authorization") String bearer, @Body okhttp3.RequestBody a);
+    Call<ResponseBody> generateCallbackInfo(@Url String url, @Header("Authorization") String bearer, @Body okhttp3.RequestBody body);
 
     @POST()
-    Call<ResponseBody> postAuthD(@Url String url, @Header("Authorization") String bearer,@Body okhttp3.RequestBody a);
+    Call<ResponseBody> sendProbImageByToken(@Url String url, @Header("Authorization") String bearer,@Body okhttp3.RequestBody body);
 
     @GET
     Call<ResponseBody> getAuthorized(@Url String url, @Header("Authorization") String bearer);
 
     @POST
-    Call<ResponseBody> postAuthE(@Url String url, @Header("Authorization") String bearer,@Body okhttp3.RequestBody a);
+    Call<ResponseBody> sendProbVideoByToken(@Url String url, @Header("Authorization") String bearer,@Body okhttp3.RequestBody body);
   }
 
 
@@ -330,13 +330,13 @@ public class App extends AppCompatActivity {
 
   private static void sendCallbackResult(int respnseCode,String respnseMessage, final Activity activity) {
 
-    int teemporoyCode = 0;
+    int resultCode = 0;
     if(respnseCode == 0){
-      teemporoyCode = 1;
+      resultCode = 1;
     }
     String str = "{" +
             "\"Token\":\"" + EKYC_Application.token + "\"," +
-            "\"ResultCode\": " + teemporoyCode + "," +
+            "\"ResultCode\": " + resultCode + "," +
             "\"ResultMessage\":" + JSONObject.quote(respnseMessage) +
             "}";
     okhttp3.RequestBody body = okhttp3.RequestBody.create(MediaType.parse("application/json"), str);

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.TextureView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -252,7 +253,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
 
         // Make API call
-        Call call = apiService.postAuthD(EKYC_Application.baseUrl + "/api/Inquiry/SendProbImageByToken", "todobearerToken", requestBody);
+        Call call = apiService.sendProbImageByToken(EKYC_Application.baseUrl + "/api/Inquiry/SendProbImageByToken", "todobearerToken", requestBody);
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call apiCall, Response response) {
@@ -268,12 +269,12 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
                             // Uses the launch intent saved in onCreate. When the VideoPermission
                             // extra is missing, token verification runs instead of video capture.
                             if (intent.getBooleanExtra("VideoPermission", false)) {
-                                Intent intent2 = new Intent(LiveNessEhrazActivity.this, VideoCaptureActivity.class);
+                                Intent videoIntent = new Intent(LiveNessEhrazActivity.this, VideoCaptureActivity.class);
                                 // All launch extras are forwarded to VideoCaptureActivity. Calling
                                 // finish before startActivity still lets the new activity start.
-                                intent2.putExtras(getIntent());
+                                videoIntent.putExtras(getIntent());
                                 stopAndFinish();
-                                startActivity(intent2);
+                                startActivity(videoIntent);
                             } else {
                                 App.verifyToken(LiveNessEhrazActivity.this);
                             }
@@ -530,7 +531,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.hide();
@@ -606,7 +607,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
             // Stop recording after one second
             CountDownTimer countDownTimer = new CountDownTimer(1000, 1000) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                 }
 
                 @Override

@@ -135,7 +135,7 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
             // Polls the recorded file until a frame can be taken from it
             new CountDownTimer(6000, 500) {
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     // Ticks come about every 500 ms for 6 s. A missing or unfinished file, or a
                     // null duration, throws here. The catch swallows it and the next tick retries.
                     // If no tick succeeds, no result is set.
@@ -192,7 +192,7 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
         videoRecorder.startRecording(getCacheDir() + "/vid.mp4");
         new CountDownTimer(800, 800) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override

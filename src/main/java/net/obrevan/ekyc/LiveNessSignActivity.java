@@ -88,12 +88,12 @@ public class LiveNessSignActivity extends AppCompatActivity {
         JSONObject request = new JSONObject();
         try {
             request.put("tokenValue", EKYC_Application.tokenValue);
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("name", "FileData");
-            jsonObject1.put("fileName", "Signature.png");
+            JSONObject fileData = new JSONObject();
+            fileData.put("name", "FileData");
+            fileData.put("fileName", "Signature.png");
             // NO_WRAP keeps the Base64 text free of line breaks inside the JSON string.
-            jsonObject1.put("content", Base64.encodeToString(signatureBytes, Base64.NO_WRAP));
-            request.put("fileData", jsonObject1);
+            fileData.put("content", Base64.encodeToString(signatureBytes, Base64.NO_WRAP));
+            request.put("fileData", fileData);
         } catch (Exception e) {
         }
         // A failed put above is swallowed, so the body may lack fields.
@@ -101,7 +101,7 @@ public class LiveNessSignActivity extends AppCompatActivity {
                 MediaType.parse("application/json"),
                 request.toString());
 
-        Call<ResponseBody> call = fetchApi.postAuthC(EKYC_Application.baseUrl + "/api/Inquiry/SaveSignature", "todobearerToken", body);
+        Call<ResponseBody> call = fetchApi.saveSignature(EKYC_Application.baseUrl + "/api/Inquiry/SaveSignature", "todobearerToken", body);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

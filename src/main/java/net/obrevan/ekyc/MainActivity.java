@@ -67,8 +67,8 @@ public class MainActivity extends AppCompatActivity {
                 .setInitDate(1360, 1, 1).setActionTextColor(getResources().getColor(ColorIds.ekyc_primary)).setTitleType(1).setShowInBottomSheet(true)
                 .setListener(new PersianPickerListener() {
                     @Override
-                    public void onDateSelected(PersianPickerDate persianCalendar1) {
-                        birthDayInput.setText(persianCalendar1.getYear() + "/" + persianCalendar1.getMonth() + "/" + persianCalendar1.getDay());
+                    public void onDateSelected(PersianPickerDate date) {
+                        birthDayInput.setText(date.getYear() + "/" + date.getMonth() + "/" + date.getDay());
                         phoneInput.requestFocus();
                     }
                 })).show();

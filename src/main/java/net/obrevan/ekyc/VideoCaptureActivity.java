@@ -224,7 +224,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
           countdownTimer = new CountDownTimer(3000, 990) {
             int s = 3;
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
               String c = " "+String.valueOf(s--)+" ";
               counterText.setText(c);
               // Both " 1 " and " 0 " are replaced, so whichever of them comes last shows the start
@@ -290,10 +290,10 @@ public class VideoCaptureActivity extends AppCompatActivity {
     recorder.startRecording(getCacheDir()+"/vid.mp4");
     recordTimer = new CountDownTimer(10000,1000) {
       @Override
-      public void onTick(long l) {
+      public void onTick(long millisUntilFinished) {
         // Integer division drops the milliseconds and the value is not zero-padded. For example,
         // l=9998 gives 10-9=1 and shows "00:1/00:10".
-        timerText.setText("00:"+String.valueOf((10 - l / 1000))+"/00:10");
+        timerText.setText("00:"+String.valueOf((10 - millisUntilFinished / 1000))+"/00:10");
       }
       @Override
       public void onFinish() {
@@ -329,7 +329,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
       // Playback is deferred by one second. The timer has a single finish and no ticks.
       countdownTimer = new CountDownTimer(1000,1000) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
         }
         @Override
         public void onFinish() {
@@ -444,12 +444,12 @@ public class VideoCaptureActivity extends AppCompatActivity {
     } catch (Exception e) {
     }
     okhttp3.RequestBody body = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), object.toString());
-    apiService.postAuthE(baseUrl, "todobearerToken", body).enqueue(new Callback() {
+    apiService.sendProbVideoByToken(baseUrl, "todobearerToken", body).enqueue(new Callback() {
       @Override
-      public void onResponse(Call ec, Response response1) {
+      public void onResponse(Call call, Response response) {
         try {
           ResponseBody responseBody;
-          responseBody = (ResponseBody) response1.body();
+          responseBody = (ResponseBody) response.body();
           String responseString = null;
           responseString = responseBody.string();
           Gson gson = new Gson();
@@ -459,22 +459,22 @@ public class VideoCaptureActivity extends AppCompatActivity {
           if(result.getRespnseCode() == 0) {
             try {
                 App.verifyToken(VideoCaptureActivity.this);
-            } catch (Exception e1) {
+            } catch (Exception e) {
               if(progressDialog!=null && progressDialog.isShowing())
                 progressDialog.dismiss();
-              App.showDialog(e1.getMessage(), VideoCaptureActivity.this, false);
+              App.showDialog(e.getMessage(), VideoCaptureActivity.this, false);
             }
           }else {
             if(progressDialog!=null && progressDialog.isShowing())
               progressDialog.dismiss();
-            App.showDialog(((ResultClass) result).getRespnseMessage(), VideoCaptureActivity.this, false);
+            App.showDialog(result.getRespnseMessage(), VideoCaptureActivity.this, false);
           }
         }catch (Exception ex){
           ex.printStackTrace();
           if(progressDialog!=null && progressDialog.isShowing())
             progressDialog.dismiss();
           String message = "";
-          message += "video/okey/call.toString = " + ec.toString() + "\n\n";
+          message += "video/okey/call.toString = " + call.toString() + "\n\n";
           message += "Throwable = " + ex.getMessage() + "\n\n";
           message += "Throwable.getStackTrace = " + ex.getStackTrace().toString() + "\n\n";
           message += "Throwable.getLocalizedMessage = " + ex.getLocalizedMessage() + "\n\n";
@@ -482,11 +482,12 @@ public class VideoCaptureActivity extends AppCompatActivity {
         }
       }
       @Override
-      public void onFailure(Call ec, Throwable t) {
+      public void onFailure(Call call, Throwable t) {
         if(progressDialog!=null && progressDialog.isShowing())
           progressDialog.dismiss();
         String message = "";
-        message += "video/okey//call.toString = " + ec.toString() + "\n\n";
+        message += "video/okey//call.toString = " + call.toString() + "\n\n";
+
         message += "Throwable = " + t.getMessage() + "\n\n";
         message += "Throwable.getStackTrace = " + t.getStackTrace().toString() + "\n\n";
         message += "Throwable.getLocalizedMessage = " + t.getLocalizedMessage() + "\n\n";

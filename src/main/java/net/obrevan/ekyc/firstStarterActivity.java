@@ -3,6 +3,7 @@ package net.obrevan.ekyc;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -149,7 +150,7 @@ public class firstStarterActivity extends App {
         requestJson.addProperty("callerCode", String.valueOf(code));
         App.getRetrofit()
                 .create(App.ApiService.class)
-                .postAuthB(
+                .getTokenProviderProperties(
                         EKYC_Application.serverAddress + "/api/Inquiry/GetTokenProviderProperties",
                         EKYC_Application.bearerToken,
                         RequestBody.create(
@@ -267,7 +268,7 @@ public class firstStarterActivity extends App {
         super.onCreate(bundle);
         setContentView(LayoutIds.activity_first_starter);
         // 1024 = fullscreen window flag
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.hide();
@@ -343,7 +344,7 @@ public class firstStarterActivity extends App {
         requestJson.addProperty("tokenSignature", signture == null ? "" : signture);
         App.getRetrofit()
                 .create(App.ApiService.class)
-                .postAuthA(
+                .setToken(
                         serverAddress + "/api/Inquiry/SetToken",
                         EKYC_Application.bearerToken,
                         RequestBody.create(
@@ -362,10 +363,10 @@ public class firstStarterActivity extends App {
                             // Result. Any other code carries an ErrorMessage under Exception,
                             // which is shown as is.
                             if (resultClass.getRespnseCode() == 0) {
-                                LinkedTreeMap rr = (LinkedTreeMap) resultClass.getResult();
+                                LinkedTreeMap tokenFields = (LinkedTreeMap) resultClass.getResult();
                                 // tokenResult keeps the parsed SetToken reply for the screens that
                                 // follow.
-                                tokenResult = parseSetTokenResult(rr);
+                                tokenResult = parseSetTokenResult(tokenFields);
                                 showContent(true);
                             } else {
                                 linkedTreeMap = (LinkedTreeMap) resultClass.getException();
