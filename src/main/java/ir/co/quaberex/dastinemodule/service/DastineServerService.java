@@ -17,6 +17,8 @@ import androidx.core.app.NotificationCompat;
 import ir.co.quaberex.dastine.MainActivity;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
+
 
 import resources.Drawables;
 
@@ -101,7 +103,7 @@ public class DastineServerService extends Service implements OnServerStatusChang
                         .build();
         // From API 34 on, startForeground needs a foreground service type; data sync is given
         // here.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(1, notification);
@@ -153,15 +155,15 @@ public class DastineServerService extends Service implements OnServerStatusChang
 
     /**
      * Stops the plain server whenever one runs, also after a later intent turned enableWS off. The
-     * listener is removed first so that stopping does not schedule a restart. 1000 is the
-     * WebSocket normal-closure code. Any exception leaves the rest of the stop undone.
+     * listener is removed first so that stopping does not schedule a restart. Any exception
+     * leaves the rest of the stop undone.
      */
     void stopServerWs() {
         if (server != null) {
             server.setOnServerStatusChangedListener(null);
             try {
                 for (WebSocket connection : server.getConnections()) {
-                    connection.close(1000, "Server stopped");
+                    connection.close(CloseFrame.NORMAL, "Server stopped");
                 }
                 if (server != null) {
                     server.stop();
@@ -181,7 +183,7 @@ public class DastineServerService extends Service implements OnServerStatusChang
             serverWss.setOnServerStatusChangedListener(null);
             try {
                 for (WebSocket connection : serverWss.getConnections()) {
-                    connection.close(1000, "Server stopped");
+                    connection.close(CloseFrame.NORMAL, "Server stopped");
                 }
                 if (serverWss != null) {
                     serverWss.stop();
