@@ -75,6 +75,7 @@ import java.util.UUID;
 
 import javax.security.auth.x500.X500Principal;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -253,7 +254,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     // Quit on emulators or compromised devices
     private void checkEnvironment() {
         try {
-            RootBeer debugChecks = new RootBeer(getApplicationContext());
+            RootBeer rootBeer = new RootBeer(getApplicationContext());
 
             String rVersion = android.os.Build.getRadioVersion();
             new StringBuilder().append("radioVersion: ").append(rVersion);
@@ -276,7 +277,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             boolean isGenyMotion = manufacturer.equals("Genymotion");
             new StringBuilder().append("Build.MANUFACTURER: ").append(manufacturer);
 
-            if (debugChecks.isRooted() ||
+            if (rootBeer.isRooted() ||
                     SecurityChecks.isEmulator(this) ||
                     rVersion == null ||
                     rVersion.isEmpty() ||
@@ -456,7 +457,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
      */
     public void requestHelpLink(String requestUrl, final String requestData) {
         // 1 = POST
-        StringRequest stringRequest = new StringRequest(1, ServerConfig.url(requestUrl), new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, ServerConfig.url(requestUrl), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -493,7 +494,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     public void sendActivationRequest(String requestUrl, final String requestData) {
         new StringBuilder().append("Activation request:").append(requestUrl);
         // 1 = POST
-        StringRequest stringRequest = new StringRequest(1, ServerConfig.url(requestUrl), new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, ServerConfig.url(requestUrl), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.cancel();
@@ -823,7 +824,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                 }
             }
         });
-        txtNationalId = (EditText) findViewById(R.id.txtNationalId);
+        txtNationalId = findViewById(R.id.txtNationalId);
         txtNationalId.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
