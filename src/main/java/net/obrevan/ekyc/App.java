@@ -27,8 +27,7 @@ import java.util.concurrent.TimeUnit;
 import net.obrevan.ekyc.ResponseUtils.ResultClass;
 import net.obrevan.ekyc.ResponseUtils.ResultOfSetToken;
 
-import core.DrawableIds;
-import core.StringIds;
+import ir.co.quaberex.dastine.R;
 
 import org.jboss.aerogear.security.otp.api.Base32;
 
@@ -154,7 +153,7 @@ public class App extends AppCompatActivity {
           txtError += "Throwable = " + e.getMessage() + "\n\n";
           txtError += "Throwable.getStackTrace = " + e.getStackTrace().toString() + "\n\n";
           txtError += "Throwable.getLocalizedMessage = " + e.getLocalizedMessage() + "\n\n";
-          showErrorById(StringIds.error_in_recive_data, activity);
+          showErrorById(R.string.error_in_recive_data, activity);
         }
       }
       public void onFailure(Call call, Throwable t) {
@@ -163,7 +162,7 @@ public class App extends AppCompatActivity {
         txtError += "Throwable = " + t.getMessage() + "\n\n";
         txtError += "Throwable.getStackTrace = " + t.getStackTrace().toString() + "\n\n";
         txtError += "Throwable.getLocalizedMessage = " + t.getLocalizedMessage() + "\n\n";
-        showErrorById(StringIds.networkError, activity);
+        showErrorById(R.string.networkError, activity);
       }
     });
   }
@@ -303,18 +302,18 @@ public class App extends AppCompatActivity {
       if (finishWithDialog) {
         new AlertDialog.Builder(activity)
                 .setMessage(message)
-                .setTitle(StringIds.error)
-                .setIcon(DrawableIds.warning)
-                .setPositiveButton(StringIds.undrestand,
+                .setTitle(R.string.error)
+                .setIcon(R.drawable.warning)
+                .setPositiveButton(R.string.undrestand,
                         (dialog, id) -> finishActivity(activity, dialog, id))
 
                 .show();
       } else {
         new AlertDialog.Builder(activity)
                 .setMessage(message)
-                .setIcon(DrawableIds.warning)
-                .setTitle(StringIds.error)
-                .setPositiveButton(StringIds.retry, null)
+                .setIcon(R.drawable.warning)
+                .setTitle(R.string.error)
+                .setPositiveButton(R.string.retry, null)
 
                 .show();
       }
@@ -390,7 +389,7 @@ public class App extends AppCompatActivity {
           txtError += "Throwable = " + e.getMessage() + "\n\n";
           txtError += "Throwable.getStackTrace = " + e.getStackTrace().toString() + "\n\n";
           txtError += "Throwable.getLocalizedMessage = " + e.getLocalizedMessage() + "\n\n";
-          showErrorById(StringIds.error_in_recive_data, activity);
+          showErrorById(R.string.error_in_recive_data, activity);
         }
       }
       public void onFailure(Call call, Throwable t) {
@@ -400,7 +399,7 @@ public class App extends AppCompatActivity {
         txtError += "Throwable = " + t.getMessage() + "\n\n";
         txtError += "Throwable.getStackTrace = " + t.getStackTrace().toString() + "\n\n";
         txtError += "Throwable.getLocalizedMessage = " + t.getLocalizedMessage() + "\n\n";
-        showErrorById(StringIds.networkError, activity);
+        showErrorById(R.string.networkError, activity);
       }
     });
   }

@@ -8,8 +8,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import common.ImageEncoder;
-import core.IdRes;
-import core.LayoutIds;
+import ir.co.quaberex.dastine.R;
 import core.SignHelper;
 
 public class LiveNessDoSignActivity extends AppCompatActivity {
@@ -36,8 +35,8 @@ public class LiveNessDoSignActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutIds.activity_live_ness_do_sign);
-    frameLayout = findViewById(IdRes.frameForFragment);
+    setContentView(R.layout.activity_live_ness_do_sign);
+    frameLayout = findViewById(R.id.frameForFragment);
     signatureView = new CaptureSignatureView(this, null);
     frameLayout.addView(signatureView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
     signHelper = new SignHelper(this);

@@ -32,9 +32,7 @@ import camera.CameraController;
 import camera.CameraPreviewBuilder;
 import camera.CameraFacing;
 
-import common.IdRes;
-import common.LayoutIds;
-import common.StringIds;
+import ir.co.quaberex.dastine.R;
 import common.ImageEncoder;
 
 import retrofit2.Callback;
@@ -120,9 +118,9 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
     }
 
     private void initCameraPreview() {
-        wrapView = findViewById(IdRes.wrap_view);
+        wrapView = findViewById(R.id.wrap_view);
         wrapView.setVisibility(View.GONE);
-        textureView = findViewById(IdRes.wrap_view2);
+        textureView = findViewById(R.id.wrap_view2);
         textureView.setVisibility(View.VISIBLE);
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,9 +163,9 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
     }
 
     private void initVideoMode() {
-        wrapView = findViewById(IdRes.wrap_view);
+        wrapView = findViewById(R.id.wrap_view);
         wrapView.setVisibility(View.VISIBLE);
-        textureView = findViewById(IdRes.wrap_view2);
+        textureView = findViewById(R.id.wrap_view2);
         textureView.setVisibility(View.GONE);
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -316,7 +314,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
                     text = text + "Throwable = " + e.getMessage() + "\n\n";
                     text = text + "Throwable.getStackTrace = " + e.getStackTrace().toString() + "\n\n";
                     text = text + "Throwable.getLocalizedMessage = " + e.getLocalizedMessage() + "\n\n";
-                    App.showDialogById(StringIds.error_in_recive_data, LiveNessEhrazActivity.this, false);
+                    App.showDialogById(R.string.error_in_recive_data, LiveNessEhrazActivity.this, false);
                     startCamera();
 
                 }
@@ -333,7 +331,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
                 text = text + "Throwable = " + throwable.getMessage() + "\n\n";
                 text = text + "Throwable.getStackTrace = " + throwable.getStackTrace().toString() + "\n\n";
                 text = text + "Throwable.getLocalizedMessage = " + throwable.getLocalizedMessage() + "\n\n";
-                App.showDialogById(StringIds.networkError, LiveNessEhrazActivity.this, false);
+                App.showDialogById(R.string.networkError, LiveNessEhrazActivity.this, false);
                 // After a network failure the preview is restarted so the user can capture again.
                 startCamera();
             }
@@ -374,7 +372,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
         try {
             changeCameraButton.setVisibility(View.VISIBLE);
             glSurfaceView = new GLSurfaceView(getApplicationContext());
-            wrapView = findViewById(IdRes.wrap_view);
+            wrapView = findViewById(R.id.wrap_view);
             wrapView.setVisibility(View.VISIBLE);
             wrapView.addView(glSurfaceView);
             // Both camera and video sizes are set to 720x1280. Facing comes from cameraFacing,
@@ -402,7 +400,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
             cameraController.stopRecording();
             cameraController.release();
             cameraController = null;
-            ((FrameLayout) findViewById(IdRes.wrap_view)).removeView(glSurfaceView);
+            ((FrameLayout) findViewById(R.id.wrap_view)).removeView(glSurfaceView);
             glSurfaceView = null;
             wrapView.setVisibility(View.GONE);
             cameraStarted = false;
@@ -536,15 +534,15 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
         if (supportActionBar != null) {
             supportActionBar.hide();
         }
-        setContentView(LayoutIds.activity_live_ness_ehraz);
+        setContentView(R.layout.activity_live_ness_ehraz);
         progressDialog = new ProgressDialog(this);
         intent = this.getIntent();
         // When the "lenz" extra is missing, the default front facing is kept.
         cameraFacing = intent.getIntExtra("lenz", cameraFacing);
         prefs = getSharedPreferences("shared", MODE_PRIVATE);
         tryLimit = prefs.getInt("trylimit", 5);
-        changeCameraButton = findViewById(IdRes.change_camera);
-        captureButton = findViewById(IdRes.capture);
+        changeCameraButton = findViewById(R.id.change_camera);
+        captureButton = findViewById(R.id.capture);
         // "i9100/W" models use the legacy Camera API with a TextureView preview
         if (Build.MODEL.contains("i9100/W")) {
             initCameraPreview();
@@ -562,7 +560,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
             cameraController.release();
         }
         cameraController = null;
-        ((FrameLayout) findViewById(IdRes.wrap_view)).removeView(glSurfaceView);
+        ((FrameLayout) findViewById(R.id.wrap_view)).removeView(glSurfaceView);
         glSurfaceView = null;
         super.onPause();
 
@@ -594,7 +592,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
             // A fresh non-cancelable dialog is made for each capture. It blocks input until the
             // upload result or a failure dismisses it.
             progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(getResources().getString(StringIds.pleaseWait));
+            progressDialog.setMessage(getResources().getString(R.string.pleaseWait));
             progressDialog.setCancelable(false);
             progressDialog.show();
             // Makes sure cameraController exists before recording, for example after onPause has

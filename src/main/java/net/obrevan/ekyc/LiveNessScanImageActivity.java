@@ -24,8 +24,7 @@ import camera.CameraController;
 import camera.CameraPreviewBuilder;
 import camera.CameraFacing;
 
-import common.IdRes;
-import common.LayoutIds;
+import ir.co.quaberex.dastine.R;
 import common.ImageEncoder;
 
 /**
@@ -39,7 +38,7 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.hide();
-        setContentView(LayoutIds.activity_live_ness_scan_image);
+        setContentView(R.layout.activity_live_ness_scan_image);
         // Only the value of CameraFacing.BACK selects the back camera. Any other "lenz" value
         // gives the front camera in startCamera and changecamera.
         cameraFacing = getIntent().getIntExtra("lenz", CameraFacing.BACK.getValue());
@@ -47,12 +46,12 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requestAudioPermission();
         }
-        captureControl = this.findViewById(IdRes.captureControl);
-        ovalView = this.findViewById(IdRes.oval);
-        wrapView = this.findViewById(IdRes.wrap_view);
-        okeyButton = this.findViewById(IdRes.okey);
-        videoView = this.findViewById(IdRes.video_view);
-        changeCameraButton = this.findViewById(IdRes.changeCameraButton);
+        captureControl = this.findViewById(R.id.captureControl);
+        ovalView = this.findViewById(R.id.oval);
+        wrapView = this.findViewById(R.id.wrap_view);
+        okeyButton = this.findViewById(R.id.okey);
+        videoView = this.findViewById(R.id.video_view);
+        changeCameraButton = this.findViewById(R.id.changeCameraButton);
     }
 
     private final int permissionRequestCode = 123;
@@ -99,10 +98,10 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
     public void startCamera() {
         if (videoRecorder != null) {
             videoRecorder.release();
-            ((FrameLayout) this.findViewById(IdRes.wrap_view)).removeView(cameraView);
+            ((FrameLayout) this.findViewById(R.id.wrap_view)).removeView(cameraView);
         }
         cameraView = new GLSurfaceView(getApplicationContext());
-        wrapView = this.findViewById(IdRes.wrap_view);
+        wrapView = this.findViewById(R.id.wrap_view);
         wrapView.addView(cameraView);
         videoRecorder = new CameraPreviewBuilder(this, cameraView)
                 .setFacing(cameraFacing == CameraFacing.BACK.getValue() ? CameraFacing.BACK : CameraFacing.FRONT)
@@ -124,7 +123,7 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
             videoRecorder.stopRecording();
             videoRecorder.release();
             videoRecorder = null;
-            ((FrameLayout) this.findViewById(IdRes.wrap_view)).removeView(cameraView);
+            ((FrameLayout) this.findViewById(R.id.wrap_view)).removeView(cameraView);
             cameraView = null;
             wrapView.setVisibility(View.GONE);
             cameraStarted = false;
@@ -219,7 +218,7 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
         if (videoRecorder != null) {
             videoRecorder.release();
         }
-        ((FrameLayout) this.findViewById(IdRes.wrap_view)).removeView(cameraView);
+        ((FrameLayout) this.findViewById(R.id.wrap_view)).removeView(cameraView);
 
         cameraView = null;
         if (cameraFacing == CameraFacing.BACK.getValue()) {

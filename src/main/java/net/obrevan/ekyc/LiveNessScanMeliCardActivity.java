@@ -14,10 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import common.ColorIds;
-import common.IdRes;
-import common.LayoutIds;
-import common.StringIds;
+import ir.co.quaberex.dastine.R;
 import common.ImageLoader;
 
 /**
@@ -34,9 +31,9 @@ public class LiveNessScanMeliCardActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.hide();
-        setContentView(LayoutIds.activity_live_ness_scan_meli_card);
-        roView = this.findViewById(IdRes.ro);
-        poshtView = this.findViewById(IdRes.posht);
+        setContentView(R.layout.activity_live_ness_scan_meli_card);
+        roView = this.findViewById(R.id.ro);
+        poshtView = this.findViewById(R.id.posht);
         imageLoader = new ImageLoader(this);
     }
 
@@ -53,16 +50,16 @@ public class LiveNessScanMeliCardActivity extends AppCompatActivity {
      */
     public void next(View view) {
         if (!roLoaded) {
-            Snackbar.make(LiveNessScanMeliCardActivity.this, view, getResources().getString(StringIds.checkRoValidaty), Snackbar.LENGTH_LONG)
+            Snackbar.make(LiveNessScanMeliCardActivity.this, view, getResources().getString(R.string.checkRoValidaty), Snackbar.LENGTH_LONG)
                     .setBackgroundTint(Color.DKGRAY)
-                    .setTextColor(getResources().getColor(ColorIds.alert_danger))
+                    .setTextColor(getResources().getColor(R.color.alert_danger))
                     .show();
             return;
         }
         if (!poshtLoaded) {
-            Snackbar.make(LiveNessScanMeliCardActivity.this, view, getResources().getString(StringIds.checkPoshtValidaty), Snackbar.LENGTH_LONG)
+            Snackbar.make(LiveNessScanMeliCardActivity.this, view, getResources().getString(R.string.checkPoshtValidaty), Snackbar.LENGTH_LONG)
                     .setBackgroundTint(Color.DKGRAY)
-                    .setTextColor(getResources().getColor(ColorIds.alert_danger))
+                    .setTextColor(getResources().getColor(R.color.alert_danger))
                     .show();
         }
     }

@@ -16,10 +16,7 @@ import com.google.gson.Gson;
 
 import net.obrevan.ekyc.ResponseUtils.ResultClass;
 
-import common.DrawableIds;
-import common.IdRes;
-import common.LayoutIds;
-import common.StringIds;
+import ir.co.quaberex.dastine.R;
 
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -42,9 +39,9 @@ public class LiveNessSignActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.hide();
-        setContentView(LayoutIds.activity_live_ness_sign);
-        signView = this.findViewById(IdRes.sign);
-        processView = this.findViewById(IdRes.process);
+        setContentView(R.layout.activity_live_ness_sign);
+        signView = this.findViewById(R.id.sign);
+        processView = this.findViewById(R.id.process);
     }
 
     ImageView signView, processView;
@@ -80,7 +77,7 @@ public class LiveNessSignActivity extends AppCompatActivity {
         if (submitting) return;
         submitting = true;
         if (!signatureCaptured) {
-            App.showErrorDialog(getResources().getString(StringIds.checkSignPhoto), this);
+            App.showErrorDialog(getResources().getString(R.string.checkSignPhoto), this);
             submitting = false;
             return;
         }
@@ -121,7 +118,7 @@ public class LiveNessSignActivity extends AppCompatActivity {
                     tmp += "Throwable = " + exception.getMessage() + "\n\n";
                     tmp += "Throwable.getStackTrace = " + exception.getStackTrace().toString() + "\n\n";
                     tmp += "Throwable.getLocalizedMessage = " + exception.getLocalizedMessage() + "\n\n";
-                    App.showErrorById(StringIds.error_in_recive_data, LiveNessSignActivity.this);
+                    App.showErrorById(R.string.error_in_recive_data, LiveNessSignActivity.this);
                     return;
                 }
                 // Routing order: selfie if permitted, else video if permitted, else verifyToken.
@@ -153,7 +150,7 @@ public class LiveNessSignActivity extends AppCompatActivity {
                 tmp += "Throwable = " + throwable.getMessage() + "\n\n";
                 tmp += "Throwable.getStackTrace = " + throwable.getStackTrace().toString() + "\n\n";
                 tmp += "Throwable.getLocalizedMessage = " + throwable.getLocalizedMessage() + "\n\n";
-                App.showErrorById(StringIds.networkError, LiveNessSignActivity.this);
+                App.showErrorById(R.string.networkError, LiveNessSignActivity.this);
             }
         });
     }
@@ -167,7 +164,7 @@ public class LiveNessSignActivity extends AppCompatActivity {
             signatureBytes = bytes;
             Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             signView.setImageBitmap(bm);
-            processView.setImageDrawable(getDrawable(DrawableIds.n4of10));
+            processView.setImageDrawable(getDrawable(R.drawable.n4of10));
             signatureCaptured = true;
         }
     }

@@ -35,11 +35,8 @@ import net.obrevan.ekyc.ResponseUtils.ResultClass;
 import ir.hamsaa.persiandatepicker.api.PersianPickerDate;
 import ir.hamsaa.persiandatepicker.api.PersianPickerListener;
 
-import common.ColorIds;
-import common.ViewIds;
 import common.ImageEncoder;
-import common.LayoutIds;
-import common.StringIds;
+import ir.co.quaberex.dastine.R;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -59,12 +56,12 @@ public class MainActivity extends AppCompatActivity {
 
     private void showDatePicker() {
         (datePicker = new PersianDatePickerDialog(MainActivity.this)
-                .setPositiveString(getResources().getString(StringIds.ok))
-                .setNegativeString(getResources().getString(StringIds.cancel))
+                .setPositiveString(getResources().getString(R.string.ok))
+                .setNegativeString(getResources().getString(R.string.cancel))
                 .setTodayButtonVisible(false)
                 .setMinYear(1290)
                 .setMaxYear(-1)
-                .setInitDate(1360, 1, 1).setActionTextColor(getResources().getColor(ColorIds.ekyc_primary)).setTitleType(1).setShowInBottomSheet(true)
+                .setInitDate(1360, 1, 1).setActionTextColor(getResources().getColor(R.color.ekyc_primary)).setTitleType(1).setShowInBottomSheet(true)
                 .setListener(new PersianPickerListener() {
                     @Override
                     public void onDateSelected(PersianPickerDate date) {
@@ -137,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
         if (image == null && (nationalIdInput.getText().toString().trim() == null || nationalIdInput.getText().toString().trim().equals(""))) {
 
 
-            App.showDialogById(StringIds.tokenCantBeNull, MainActivity.this, false);
+            App.showDialogById(R.string.tokenCantBeNull, MainActivity.this, false);
 
             return;
 
@@ -187,17 +184,17 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        setContentView(LayoutIds.activity_main_ekyc);
-        serverAddressInput = findViewById(ViewIds.serverAddress);
-        callerCodeInput = findViewById(ViewIds.callerCode);
-        nationalIdInput = findViewById(ViewIds.nationalId);
-        serialInput = findViewById(ViewIds.serial);
-        birthDayInput = findViewById(ViewIds.birthDay);
+        setContentView(R.layout.activity_main_ekyc);
+        serverAddressInput = findViewById(R.id.serverAddress);
+        callerCodeInput = findViewById(R.id.callerCode);
+        nationalIdInput = findViewById(R.id.nationalId);
+        serialInput = findViewById(R.id.serial);
+        birthDayInput = findViewById(R.id.birthDay);
         setupDateFieldListeners();
-        phoneInput = findViewById(ViewIds.phone);
-        appLogoView = findViewById(ViewIds.appLogo);
-        poweredByView = findViewById(ViewIds.powered_by);
-        ConstraintLayout parentLayout = findViewById(ViewIds.parent);
+        phoneInput = findViewById(R.id.phone);
+        appLogoView = findViewById(R.id.appLogo);
+        poweredByView = findViewById(R.id.powered_by);
+        ConstraintLayout parentLayout = findViewById(R.id.parent);
 
         // Hide the logos while the soft keyboard takes up the screen
         parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -245,13 +242,13 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                 } catch (Exception e) {
-                    App.showDialogById(StringIds.ErrorInGenerate2FactorAuthentication, MainActivity.this, false);
+                    App.showDialogById(R.string.ErrorInGenerate2FactorAuthentication, MainActivity.this, false);
                 }
             }
 
             @Override
             public void onFailure(Call call, Throwable throwable) {
-                App.showDialog(MainActivity.this.getString(StringIds.ErrorInGenerate2FactorAuthentication) + throwable.getMessage(), MainActivity.this, false);
+                App.showDialog(MainActivity.this.getString(R.string.ErrorInGenerate2FactorAuthentication) + throwable.getMessage(), MainActivity.this, false);
 
 
             }

@@ -25,8 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import common.ViewIds;
-import common.LayoutIds;
+import ir.co.quaberex.dastine.R;
 
 public class SpeechVerifyActivity extends AppCompatActivity {
     String wordList[] = {"\u0647\u0646\u0631", "\u0645\u0648\u0633\u06cc\u0642\u06cc",
@@ -100,17 +99,17 @@ public class SpeechVerifyActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_speech_verify);
+        setContentView(R.layout.activity_speech_verify);
         if (ContextCompat.checkSelfPermission(SpeechVerifyActivity.this,
                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requestAudioPermission();
         }
         preferences = getSharedPreferences("shared", MODE_PRIVATE);
-        wordsView = findViewById(ViewIds.words);
+        wordsView = findViewById(R.id.words);
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
-        silenceView = findViewById(ViewIds.silence);
-        scoreView = findViewById(ViewIds.okey);
-        errorView = findViewById(ViewIds.err);
+        silenceView = findViewById(R.id.silence);
+        scoreView = findViewById(R.id.okey);
+        errorView = findViewById(R.id.err);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "fa-IR");

@@ -5,14 +5,14 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.LayoutIds;
+import ir.co.quaberex.dastine.R;
 
 public class StartEnEkyc extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_start_en_ekyc);
+        setContentView(R.layout.activity_start_en_ekyc);
     }
 
     @Override

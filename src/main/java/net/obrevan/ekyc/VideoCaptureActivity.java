@@ -35,11 +35,8 @@ import camera.CameraController;
 import camera.CameraPreviewBuilder;
 import camera.CameraFacing;
 
-import common.DrawableIds;
-import common.IdRes;
 import common.ImageEncoder;
-import common.LayoutIds;
-import common.StringIds;
+import ir.co.quaberex.dastine.R;
 
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -90,7 +87,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
     androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
       actionBar.hide();
-    setContentView(LayoutIds.activity_video_capture);
+    setContentView(R.layout.activity_video_capture);
     cameraFacing = CameraFacing.FRONT.getValue();
     // The preview below is built with audio recording whether or not the permission is granted
     // yet.
@@ -99,15 +96,15 @@ public class VideoCaptureActivity extends AppCompatActivity {
     }
 
     progressDialog = new ProgressDialog(this);
-    counterText = (TextView) findViewById(IdRes.counter);
-    recordingIcon = (ImageView) findViewById(IdRes.recording);
-    sayText = (TextView) findViewById(IdRes.forSay);
-    timerText = (TextView) findViewById(IdRes.timer);
-    captureControl = (ImageView) findViewById(IdRes.captureControl);
-    ovalView = (ImageView) findViewById(IdRes.oval);
-    okeyButton = (Button) findViewById(IdRes.okey);
-    wrapView = findViewById(IdRes.wrap_view);
-    videoView = (VideoView) findViewById(IdRes.video_view);
+    counterText = (TextView) findViewById(R.id.counter);
+    recordingIcon = (ImageView) findViewById(R.id.recording);
+    sayText = (TextView) findViewById(R.id.forSay);
+    timerText = (TextView) findViewById(R.id.timer);
+    captureControl = (ImageView) findViewById(R.id.captureControl);
+    ovalView = (ImageView) findViewById(R.id.oval);
+    okeyButton = (Button) findViewById(R.id.okey);
+    wrapView = findViewById(R.id.wrap_view);
+    videoView = (VideoView) findViewById(R.id.video_view);
     // Mode 0 is MODE_PRIVATE.
     preferences = getSharedPreferences("shared",0);
     mediaController = new MediaController(this);
@@ -146,7 +143,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
     recordingIcon.setVisibility(View.INVISIBLE);
     sayText.setText("...");
     timerText.setText("00:00/00:10");
-    captureControl.setImageResource(DrawableIds.record);
+    captureControl.setImageResource(R.drawable.record);
     captureControl.setTag("start");
     wrapView.setVisibility(View.VISIBLE);
     ovalView.setVisibility(View.VISIBLE);
@@ -236,7 +233,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
             @Override
             public void onFinish() {
               counterText.setVisibility(View.INVISIBLE);
-              captureControl.setImageResource(DrawableIds.stop);
+              captureControl.setImageResource(R.drawable.stop);
               captureControl.setVisibility(View.VISIBLE);
               startRecording();
             }
@@ -251,7 +248,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
         // No text to say: the take can be started again.
         resetUi();
         captureControl.setVisibility(View.VISIBLE);
-        App.showDialogById(StringIds.error_in_recive_data, VideoCaptureActivity.this, false);
+        App.showDialogById(R.string.error_in_recive_data, VideoCaptureActivity.this, false);
       }
     });
   }
@@ -263,7 +260,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
     glSurfaceView = null;
     glSurfaceView = new GLSurfaceView(getApplicationContext());
     wrapView.removeAllViews();
-    ((FrameLayout) findViewById(IdRes.wrap_view)).addView(glSurfaceView);
+    ((FrameLayout) findViewById(R.id.wrap_view)).addView(glSurfaceView);
     try {
       // On the first call recorder is still null. The catch absorbs that, and later calls release
       // the previous recorder before a new one is built.
@@ -312,7 +309,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
       resetUi();
       // Each stop replaces the dialog reference with a new instance.
       progressDialog = new ProgressDialog(this);
-      progressDialog.setMessage(getResources().getString(StringIds.pleaseWait));
+      progressDialog.setMessage(getResources().getString(R.string.pleaseWait));
       progressDialog.setCancelable(false);
       // The dialog is shown only while the activity is started.
       if(isStarted)
@@ -320,7 +317,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
       recorder.stopRecording();
       recorder.release();
       recorder = null;
-      ((FrameLayout) findViewById(IdRes.wrap_view)).removeView(glSurfaceView);
+      ((FrameLayout) findViewById(R.id.wrap_view)).removeView(glSurfaceView);
       glSurfaceView = null;
       ovalView.setVisibility(View.GONE);
       wrapView.setVisibility(View.GONE);
@@ -335,7 +332,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
         public void onFinish() {
           try {
             // The view is looked up again before playback starts.
-            videoView = (VideoView) findViewById(IdRes.video_view);
+            videoView = (VideoView) findViewById(R.id.video_view);
             videoView.setVisibility(View.VISIBLE);
             mediaController.setAnchorView(videoView);
             videoView.setVideoPath(getCacheDir()+"/vid.mp4");
@@ -344,7 +341,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
             videoView.start();
             videoReady = true;
             okeyButton.setVisibility(View.VISIBLE);
-            captureControl.setImageResource(DrawableIds.record);
+            captureControl.setImageResource(R.drawable.record);
             if(progressDialog!=null && progressDialog.isShowing())
               progressDialog.dismiss();
           } catch (Exception e) {
@@ -396,7 +393,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
   public void changecamera(View view) {
     if (recorder != null)
       recorder.release();
-    ((FrameLayout) findViewById(IdRes.wrap_view)).removeView(glSurfaceView);
+    ((FrameLayout) findViewById(R.id.wrap_view)).removeView(glSurfaceView);
     glSurfaceView = null;
     if (cameraFacing == CameraFacing.BACK.getValue()) {
       cameraFacing = CameraFacing.FRONT.getValue();
@@ -420,7 +417,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
   public void okey(View v){
     if(progressDialog==null)
       progressDialog = new ProgressDialog(this);
-    progressDialog.setMessage(getResources().getString(StringIds.pleaseWait));
+    progressDialog.setMessage(getResources().getString(R.string.pleaseWait));
     progressDialog.setCancelable(false);
     progressDialog.show();
     File file = new File(getCacheDir(), "vid.mp4");
@@ -478,7 +475,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
           message += "Throwable = " + ex.getMessage() + "\n\n";
           message += "Throwable.getStackTrace = " + ex.getStackTrace().toString() + "\n\n";
           message += "Throwable.getLocalizedMessage = " + ex.getLocalizedMessage() + "\n\n";
-          App.showDialogById(StringIds.error_in_recive_data, VideoCaptureActivity.this, false);
+          App.showDialogById(R.string.error_in_recive_data, VideoCaptureActivity.this, false);
         }
       }
       @Override
@@ -491,7 +488,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
         message += "Throwable = " + t.getMessage() + "\n\n";
         message += "Throwable.getStackTrace = " + t.getStackTrace().toString() + "\n\n";
         message += "Throwable.getLocalizedMessage = " + t.getLocalizedMessage() + "\n\n";
-        App.showDialogById(StringIds.videoIsNotValid, VideoCaptureActivity.this, false);
+        App.showDialogById(R.string.videoIsNotValid, VideoCaptureActivity.this, false);
       }
     });
   }

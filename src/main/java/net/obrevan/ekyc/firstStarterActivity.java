@@ -22,9 +22,7 @@ import net.obrevan.ekyc.ResponseUtils.ResultClass;
 import net.obrevan.ekyc.ResponseUtils.ResultOfProvider;
 import net.obrevan.ekyc.ResponseUtils.ResultOfSetToken;
 
-import resources.IdRes;
-import resources.LayoutIds;
-import resources.StringIds;
+import ir.co.quaberex.dastine.R;
 import resources.TokenUtils;
 
 import retrofit2.Callback;
@@ -109,7 +107,7 @@ public class firstStarterActivity extends App {
         if (tokenValue == null || tokenValue == "") {
             EKYC_Application.token = EKYC_Application.tokenValue = intent.getStringExtra("tokenValue");
             if (EKYC_Application.tokenValue == null || EKYC_Application.tokenValue.isEmpty()) {
-                showErrorById(StringIds.tokenCantBeNull, firstStarterActivity.this);
+                showErrorById(R.string.tokenCantBeNull, firstStarterActivity.this);
                 return;
             }
         }
@@ -125,7 +123,7 @@ public class firstStarterActivity extends App {
         }
         EKYC_Application.baseUrl = EKYC_Application.serverAddress = intent.getStringExtra("serverAddress");
         if (EKYC_Application.serverAddress == null || EKYC_Application.serverAddress.isEmpty()) {
-            showErrorById(StringIds.errorInServerAddress, firstStarterActivity.this);
+            showErrorById(R.string.errorInServerAddress, firstStarterActivity.this);
         } else {
             // Starts the chain GetTokenProviderProperties, then showPermissionSteps, then
             // setToken, then sendClientInfo. The caller code comes from the token's own decoded
@@ -182,7 +180,7 @@ public class firstStarterActivity extends App {
                             String stackInfo = errorInfo + "Throwable.getStackTrace = " + error.getStackTrace().toString() + "\n\n";
                             new StringBuilder().append(stackInfo).append("Throwable.getLocalizedMessage = ")
                                     .append(error.getLocalizedMessage()).append("\n\n");
-                            showErrorById(StringIds.error_in_recive_data, firstStarterActivity.this);
+                            showErrorById(R.string.error_in_recive_data, firstStarterActivity.this);
                         }
                     }
 
@@ -199,7 +197,7 @@ public class firstStarterActivity extends App {
                         String stackInfo = errorInfo + "Throwable.getStackTrace = " + throwable.getStackTrace().toString() + "\n\n";
                         new StringBuilder().append(stackInfo).append("Throwable.getLocalizedMessage = ")
                                 .append(throwable.getLocalizedMessage()).append("\n\n");
-                        showErrorById(StringIds.networkError, firstStarterActivity.this);
+                        showErrorById(R.string.networkError, firstStarterActivity.this);
                     }
                 });
     }
@@ -266,22 +264,22 @@ public class firstStarterActivity extends App {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutIds.activity_first_starter);
+        setContentView(R.layout.activity_first_starter);
         // 1024 = fullscreen window flag
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.hide();
         }
-        // loadingText and loadingLabel are both bound to IdRes.loading, so they refer to the same
+        // loadingText and loadingLabel are both bound to R.id.loading, so they refer to the same
         // view.
-        this.stepsText = (TextView) findViewById(IdRes.listSteps);
-        this.firstButton = (Button) findViewById(IdRes.firstButton);
-        this.progressBar = (ProgressBar) findViewById(IdRes.progressBar);
-        this.loadingText = (TextView) findViewById(IdRes.loading);
-        this.afterLoadingText = (TextView) findViewById(IdRes.afterLoading);
-        this.titleText = (TextView) findViewById(IdRes.titleText);
-        this.loadingLabel = (TextView) findViewById(IdRes.loading);
+        this.stepsText = (TextView) findViewById(R.id.listSteps);
+        this.firstButton = (Button) findViewById(R.id.firstButton);
+        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.loadingText = (TextView) findViewById(R.id.loading);
+        this.afterLoadingText = (TextView) findViewById(R.id.afterLoading);
+        this.titleText = (TextView) findViewById(R.id.titleText);
+        this.loadingLabel = (TextView) findViewById(R.id.loading);
         // Removes a capture left by an earlier session. File.delete returns false when the file is
         // absent and does not throw.
         try {
@@ -313,7 +311,7 @@ public class firstStarterActivity extends App {
             if (grantResults.length > 0) {
                 while (index < grantResults.length) {
                     if (grantResults[index] != 0) {
-                        showDialogById(StringIds.toContinueNeedAccessGranted, this, false);
+                        showDialogById(R.string.toContinueNeedAccessGranted, this, false);
                         return;
                     }
                     index++;
@@ -323,7 +321,7 @@ public class firstStarterActivity extends App {
             }
             // An empty grantResults array, as when the request is interrupted, is treated as a
             // denial.
-            showDialogById(StringIds.toContinueNeedAccessGranted, this, false);
+            showDialogById(R.string.toContinueNeedAccessGranted, this, false);
         }
     }
 
@@ -386,7 +384,7 @@ public class firstStarterActivity extends App {
                             String errorAsString3 = errorAsString2 + "Throwable.getStackTrace = " + error.getStackTrace().toString() + "\n\n";
                             new StringBuilder().append(errorAsString3).append("Throwable.getLocalizedMessage = ")
                                     .append(error.getLocalizedMessage()).append("\n\n");
-                            showErrorById(StringIds.error_in_recive_data, firstStarterActivity.this);
+                            showErrorById(R.string.error_in_recive_data, firstStarterActivity.this);
                         }
                         // This runs after both the success and the error branch, but not when the
                         // request itself fails in onFailure.
@@ -395,7 +393,7 @@ public class firstStarterActivity extends App {
 
                     @Override
                     public void onFailure(Call call, Throwable throwable) {
-                        showErrorById(StringIds.networkError, firstStarterActivity.this);
+                        showErrorById(R.string.networkError, firstStarterActivity.this);
                     }
                 });
 

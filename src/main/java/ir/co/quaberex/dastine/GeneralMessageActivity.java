@@ -16,9 +16,6 @@ import java.io.IOException;
 
 import io.github.inflationx.viewpump.ViewPump;
 
-import res.Colors;
-import res.ViewIds;
-import res.Layouts;
 
 /**
  * Base for full-screen message screens; each subclass supplies the title, message, button texts
@@ -80,15 +77,15 @@ public abstract class GeneralMessageActivity extends Activity {
                         .build());
 
 
-        setContentView(Layouts.activity_general_message);
-        titleText = findViewById(ViewIds.tv_title);
-        messageText = findViewById(ViewIds.tv_message);
-        okButton = findViewById(ViewIds.btn_ok);
-        cancelButton = findViewById(ViewIds.btn_cancel);
-        okButton.setBackgroundColor(getColor(Colors.gray));
-        cancelButton.setBackgroundColor(getColor(Colors.gray));
+        setContentView(R.layout.activity_general_message);
+        titleText = findViewById(R.id.tv_title);
+        messageText = findViewById(R.id.tv_message);
+        okButton = findViewById(R.id.btn_ok);
+        cancelButton = findViewById(R.id.btn_cancel);
+        okButton.setBackgroundColor(getColor(R.color.gray));
+        cancelButton.setBackgroundColor(getColor(R.color.gray));
 
-        iconView = findViewById(ViewIds.icon);
+        iconView = findViewById(R.id.icon);
         // The icon is looked up by name at runtime; if no drawable named "logo" exists, the id is
         // 0.
         final int resourceId = getResources().getIdentifier("logo", "drawable",

@@ -32,8 +32,6 @@ import io.github.inflationx.viewpump.ViewPump;
 import ui.dialog.StatusBarUtils;
 import ui.feedback.SnackbarUtils;
 
-import pindialog.PinDialogIds;
-import pindialog.PinDialogLayouts;
 
 import uk.co.markormesher.android_fab.SpeedDialMenuItem;
 
@@ -215,16 +213,16 @@ public class IdinActivity extends AppCompatActivity {
         public void showChangePinDialog() {
 
             Dialog dialog = new Dialog(IdinActivity.this);
-            dialog.setContentView(PinDialogLayouts.dialog_change_pass);
+            dialog.setContentView(R.layout.dialog_change_pass);
 
 
             final EditText et_oldPin = (EditText) dialog
-                    .findViewById(PinDialogIds.et_oldpin);
+                    .findViewById(R.id.et_oldpin);
             final EditText et_newPin = (EditText) dialog
-                    .findViewById(PinDialogIds.et_newpin);
+                    .findViewById(R.id.et_newpin);
             final EditText et_confirmPin = (EditText) dialog
-                    .findViewById(PinDialogIds.et_confirmpin);
-            final Button btnOk = dialog.findViewById(PinDialogIds.btn_ok);
+                    .findViewById(R.id.et_confirmpin);
+            final Button btnOk = dialog.findViewById(R.id.btn_ok);
 
             // The IME "done" action on the last field runs the same path as tapping OK.
             et_confirmPin.setOnEditorActionListener(new EditText.OnEditorActionListener() {
@@ -241,7 +239,7 @@ public class IdinActivity extends AppCompatActivity {
 
             });
 
-            Button btnCancel = dialog.findViewById(PinDialogIds.btn_cancel);
+            Button btnCancel = dialog.findViewById(R.id.btn_cancel);
 
             btnCancel.setOnClickListener(v -> dismissChangePinDialog(dialog,v));
             btnOk.setOnClickListener(v -> submitChangePin(et_confirmPin, et_oldPin, et_newPin, dialog, v));
@@ -302,18 +300,18 @@ public class IdinActivity extends AppCompatActivity {
         public void showUnblockPinDialog() {
 
             Dialog dialog = new Dialog(IdinActivity.this);
-            dialog.setContentView(PinDialogLayouts.dialog_unblock_pin);
+            dialog.setContentView(R.layout.dialog_unblock_pin);
             // Widens the dialog to full screen width; the change-PIN dialog keeps its default
             // size.
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT
                     , WindowManager.LayoutParams.WRAP_CONTENT);
 
-            final EditText et_puk = dialog.findViewById(PinDialogIds.et_puk);
+            final EditText et_puk = dialog.findViewById(R.id.et_puk);
             final EditText et_newPin = (EditText) dialog
-                    .findViewById(PinDialogIds.et_newpin);
+                    .findViewById(R.id.et_newpin);
             final EditText et_confirmPin = (EditText) dialog
-                    .findViewById(PinDialogIds.et_confirmpin);
-            final Button btnOk = dialog.findViewById(PinDialogIds.btn_ok);
+                    .findViewById(R.id.et_confirmpin);
+            final Button btnOk = dialog.findViewById(R.id.btn_ok);
 
             et_confirmPin.setOnEditorActionListener(new EditText.OnEditorActionListener() {
                 @Override
@@ -327,7 +325,7 @@ public class IdinActivity extends AppCompatActivity {
             });
 
 
-            Button btnCancel = dialog.findViewById(PinDialogIds.btn_cancel);
+            Button btnCancel = dialog.findViewById(R.id.btn_cancel);
 
             btnCancel.setOnClickListener(v -> dismissUnblockPinDialog(dialog,v));
             btnOk.setOnClickListener(v -> submitManagementPin(et_confirmPin, et_puk, et_newPin, dialog, v));

@@ -20,7 +20,7 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.framing.CloseFrame;
 
 
-import resources.Drawables;
+import ir.co.quaberex.dastine.R;
 
 /**
  * Foreground service that hosts two DastineServer instances: a secure one on PORT_WSS, always, and
@@ -96,7 +96,7 @@ public class DastineServerService extends Service implements OnServerStatusChang
                 new NotificationCompat.Builder(this, CHANNEL_ID)
                         .setContentTitle("Dastine Server")
                         .setContentText("This is the server for Dastine")
-                        .setSmallIcon(Drawables.ic_notif)
+                        .setSmallIcon(R.drawable.ic_notif)
                         .setContentIntent(pendingIntent)
                         .setOngoing(true)
                         .setAutoCancel(true)

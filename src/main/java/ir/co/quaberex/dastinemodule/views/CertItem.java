@@ -14,9 +14,7 @@ import certificates.CertificateInfo;
 
 import listeners.OnCertificateClickListener;
 
-import resources.Drawables;
-import resources.Layouts;
-import resources.ViewIds;
+import ir.co.quaberex.dastine.R;
 
 import vkeyone.X509Certificate2;
 
@@ -54,12 +52,12 @@ public class CertItem extends RelativeLayout {
 
 
     private void initViews() {
-        View v = LayoutInflater.from(getContext()).inflate(Layouts.cert_item, this, true);
+        View v = LayoutInflater.from(getContext()).inflate(R.layout.cert_item, this, true);
 
-        subjectText = findViewById(ViewIds.tv_subject);
-        issuerText = findViewById(ViewIds.tv_issuer);
-        validDateText = findViewById(ViewIds.tv_valid_date);
-        rootLayout = findViewById(ViewIds.root);
+        subjectText = findViewById(R.id.tv_subject);
+        issuerText = findViewById(R.id.tv_issuer);
+        validDateText = findViewById(R.id.tv_valid_date);
+        rootLayout = findViewById(R.id.root);
         float density = getResources().getDisplayMetrics().density;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         int width = wm.getDefaultDisplay().getWidth();
@@ -94,6 +92,6 @@ public class CertItem extends RelativeLayout {
             validDateText.setText(CertificateInfo.getExpiryDate(certificate.getCertificate()));
 
         // Certificates that fail isValid get the warning border.
-        rootLayout.setBackgroundResource(CertificateInfo.isValid(certificate.getCertificate()) ? Drawables.border_cluster : Drawables.border_cluster_warning);
+        rootLayout.setBackgroundResource(CertificateInfo.isValid(certificate.getCertificate()) ? R.drawable.border_cluster : R.drawable.border_cluster_warning);
     }
 }
