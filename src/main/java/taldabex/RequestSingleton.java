@@ -100,7 +100,7 @@ public class RequestSingleton {
         // If any of the three keys fails to parse, this throws a RuntimeException. CustomHurlStack
         // turns that into an IOException.
         try {
-            String s = "-----BEGIN PUBLIC KEY-----" + "\n" +
+            String formerKeyPem = "-----BEGIN PUBLIC KEY-----" + "\n" +
                     "MIICIjANBgkqhkiG9w0BAQEFAAOCAg8AMIICCgKCAgEA3TsvlE64YLegppHzsLw2" + "\n" +
                     "tNTgwYZxJf/pyWHaLgxB7q9bRI1skXXyvczd08QioJMUvxUcDrW3ly3uymtrHjXM" + "\n" +
                     "QaonGwWUlKwRGHC5VmuEWa3WcSKmIc+46CRTD+8KJYmsvNN/426Rpjf5oNbs+7Tu" + "\n" +
@@ -114,7 +114,7 @@ public class RequestSingleton {
                     "DV4RyfsLyuVDxnlVyu5BK//yNdlMnQpBRx86SZKJ2t8v6NCBXWDUGv6ORbvFEUSV" + "\n" +
                     "3qQJv996OhA3HptoHQe6/dcCAwEAAQ==" + "\n" +
                     "-----END PUBLIC KEY-----";
-            String s2 = "-----BEGIN PUBLIC KEY-----\n" +
+            String pinnedKeyPem = "-----BEGIN PUBLIC KEY-----\n" +
                     "MIICIjANBgkqhkiG9w0BAQEFAAOCAg8AMIICCgKCAgEApGJNQd55DhELV86MDg2f\n" +
                     "4Keb70uXERgUD8Qj6kejCWuZ3yhrZ7VvGlaxQ8D9U1i5xrzbqvRdh5DIbw1POoc0\n" +
                     "yYG0l56z7Oq78b5AqT7Vi3ML1Iv6oKCDgjNf3MUBnw2/gWwDpdG5IXvQ8B/3OIMk\n" +
@@ -130,7 +130,7 @@ public class RequestSingleton {
                     "-----END PUBLIC KEY-----\n";
 
             //2026
-            String s3 = "-----BEGIN PUBLIC KEY-----\n" +
+            String pinnedKey2026Pem = "-----BEGIN PUBLIC KEY-----\n" +
                     "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAtj4NClUnSrWAkbjVTmfX\n" +
                     "txMww+yuiFqNLFJH/R2Q83bwpMLps2X54zHiZjiIGvTFSbU10/co3PaO/f5XD8UC\n" +
                     "6VjPLbZw8kwgejYvJoMNQUda/lnq/mQCX6+chLG/eUs4DWrygpSoCaAn+2tgf/Ym\n" +
@@ -141,9 +141,9 @@ public class RequestSingleton {
                     "-----END PUBLIC KEY-----\n";
 
             // The first key is only parsed; a decoding failure still aborts
-            publicKeyFromString(s);
-            newPinnedPublicKey = publicKeyFromString(s2);
-            newPinnedPublicKey2026 = publicKeyFromString(s3);
+            publicKeyFromString(formerKeyPem);
+            newPinnedPublicKey = publicKeyFromString(pinnedKeyPem);
+            newPinnedPublicKey2026 = publicKeyFromString(pinnedKey2026Pem);
         } catch (Exception e) {
             throw new RuntimeException("Failed to decode public key: " + e.getMessage(), e);
         }
@@ -161,7 +161,7 @@ public class RequestSingleton {
         sslContext.init(
                 null,
                 new TrustManager[] {
-                        (X509TrustManager)(new X509TrustManager() {
+                        new X509TrustManager() {
 
                             public X509Certificate[] getAcceptedIssuers() {
                                 return origTrustmanager.getAcceptedIssuers();
@@ -187,9 +187,10 @@ public class RequestSingleton {
                                     new StringBuilder().append("checkServerTrusted: ").append(isCorrectKey);
                                 }
                             }
-                        })
+                        }
                 },
                 new SecureRandom());
+
 
         return sslContext.getSocketFactory();
     }

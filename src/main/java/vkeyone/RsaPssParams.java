@@ -1,4 +1,4 @@
-package oooo00o;
+package vkeyone;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -17,29 +17,29 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
  * Holds four optional tagged fields, tags 0 to 3. Any field that is absent takes the matching
  * static default.
  */
-public class m0 extends ASN1Object {
-    public static final AlgorithmIdentifier OooOOo = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE);
-    public static final AlgorithmIdentifier OooOOoo = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_mgf1, OooOOo);
-    public static final ASN1Integer OooOo00 = new ASN1Integer(20L);
-    public static final ASN1Integer OooOo0 = new ASN1Integer(1L);
+public class RsaPssParams extends ASN1Object {
+    public static final AlgorithmIdentifier DEFAULT_HASH_ALGORITHM = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE);
+    public static final AlgorithmIdentifier DEFAULT_MASK_GEN_FUNCTION = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_mgf1, DEFAULT_HASH_ALGORITHM);
+    public static final ASN1Integer DEFAULT_SALT_LENGTH = new ASN1Integer(20L);
+    public static final ASN1Integer DEFAULT_TRAILER_FIELD = new ASN1Integer(1L);
 
-    private AlgorithmIdentifier OooOOO;
-    private AlgorithmIdentifier OooOOOO;
-    private ASN1Integer OooOOOo;
-    private ASN1Integer OooOOo0;
+    private AlgorithmIdentifier hashAlgorithm;
+    private AlgorithmIdentifier maskGenAlgorithm;
+    private ASN1Integer saltLength;
+    private ASN1Integer trailerField;
 
     /**
-     * Returns obj unchanged if it is already an m0. Any other non-null value is read as a
+     * Returns obj unchanged if it is already an RsaPssParams. Any other non-null value is read as a
      * sequence, and null gives null.
      */
-    public static m0 OooOO0(
+    public static RsaPssParams getInstance(
             Object obj) {
-        if (obj instanceof m0) {
-            return (m0) obj;
+        if (obj instanceof RsaPssParams) {
+            return (RsaPssParams) obj;
         }
 
         if (obj != null) {
-            return new m0(ASN1Sequence.getInstance(obj));
+            return new RsaPssParams(ASN1Sequence.getInstance(obj));
         }
 
         return null;
@@ -50,14 +50,14 @@ public class m0 extends ASN1Object {
      *
      * @param seq The sequence to construct the object from.
      */
-    private m0(
+    private RsaPssParams(
             ASN1Sequence  seq) {
         // The defaults are set before the loop, so any field missing from the sequence keeps its
         // default value.
-        OooOOO = OooOOo;
-        OooOOOO = OooOOoo;
-        OooOOOo = OooOo00;
-        OooOOo0 = OooOo0;
+        hashAlgorithm = DEFAULT_HASH_ALGORITHM;
+        maskGenAlgorithm = DEFAULT_MASK_GEN_FUNCTION;
+        saltLength = DEFAULT_SALT_LENGTH;
+        trailerField = DEFAULT_TRAILER_FIELD;
 
         for (int i = 0; i != seq.size(); i++) {
             ASN1TaggedObject o = (ASN1TaggedObject) seq.getObjectAt(i);
@@ -66,19 +66,19 @@ public class m0 extends ASN1Object {
             // other than 0 to 3 throws IllegalArgumentException.
             switch (o.getTagNo()) {
                 case 0:
-                    OooOOO = AlgorithmIdentifier.getInstance(o, true);
+                    hashAlgorithm = AlgorithmIdentifier.getInstance(o, true);
                     break;
 
                 case 1:
-                    OooOOOO = AlgorithmIdentifier.getInstance(o, true);
+                    maskGenAlgorithm = AlgorithmIdentifier.getInstance(o, true);
                     break;
 
                 case 2:
-                    OooOOOo = ASN1Integer.getInstance(o, true);
+                    saltLength = ASN1Integer.getInstance(o, true);
                     break;
 
                 case 3:
-                    OooOOo0 = ASN1Integer.getInstance(o, true);
+                    trailerField = ASN1Integer.getInstance(o, true);
                     break;
 
                 default:
@@ -95,19 +95,19 @@ public class m0 extends ASN1Object {
      * @param saltLen The 'saltLength' to use.
      * @param trailerField The 'trailerField' to use.
      */
-    public m0(
+    public RsaPssParams(
             AlgorithmIdentifier hashAlgorithm,
             AlgorithmIdentifier maskGenAlgorithm,
             ASN1Integer saltLen,
             ASN1Integer trailerField) {
-        this.OooOOO = hashAlgorithm;
-        this.OooOOOO = maskGenAlgorithm;
-        this.OooOOOo = saltLen;
-        this.OooOOo0 = trailerField;
+        this.hashAlgorithm = hashAlgorithm;
+        this.maskGenAlgorithm = maskGenAlgorithm;
+        this.saltLength = saltLen;
+        this.trailerField = trailerField;
     }
 
-    public AlgorithmIdentifier OooO() {
-        return OooOOO;
+    public AlgorithmIdentifier getHashAlgorithm() {
+        return hashAlgorithm;
     }
 
     @Override
@@ -116,20 +116,20 @@ public class m0 extends ASN1Object {
 
         // A field equal to its default is left out of the output, so decoding this output gives
         // back the same four values.
-        if (!OooOOO.equals(OooOOo)) {
-            v.add(new DERTaggedObject(true, 0, OooOOO));
+        if (!hashAlgorithm.equals(DEFAULT_HASH_ALGORITHM)) {
+            v.add(new DERTaggedObject(true, 0, hashAlgorithm));
         }
 
-        if (!OooOOOO.equals(OooOOoo)) {
-            v.add(new DERTaggedObject(true, 1, OooOOOO));
+        if (!maskGenAlgorithm.equals(DEFAULT_MASK_GEN_FUNCTION)) {
+            v.add(new DERTaggedObject(true, 1, maskGenAlgorithm));
         }
 
-        if (!OooOOOo.equals(OooOo00)) {
-            v.add(new DERTaggedObject(true, 2, OooOOOo));
+        if (!saltLength.equals(DEFAULT_SALT_LENGTH)) {
+            v.add(new DERTaggedObject(true, 2, saltLength));
         }
 
-        if (!OooOOo0.equals(OooOo0)) {
-            v.add(new DERTaggedObject(true, 3, OooOOo0));
+        if (!trailerField.equals(DEFAULT_TRAILER_FIELD)) {
+            v.add(new DERTaggedObject(true, 3, trailerField));
         }
 
         return new DERSequence(v);

@@ -1,4 +1,4 @@
-package oooo00o;
+package vkeyone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,25 +16,25 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.junit.Test;
 
 /** RSASSA-PSS parameters (RFC 8017): four optional fields, each left out when it holds its default. */
-public class M0Test {
+public class RsaPssParamsTest {
     private static final AlgorithmIdentifier SHA256 = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE);
 
     @Test
     public void encodesLikeThePkcs1StructureAndReadsItBack() throws Exception {
         AlgorithmIdentifier mgf = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_mgf1, SHA256);
-        m0 params = new m0(SHA256, mgf, new ASN1Integer(32), new ASN1Integer(1));
+        RsaPssParams params = new RsaPssParams(SHA256, mgf, new ASN1Integer(32), new ASN1Integer(1));
         byte[] der = params.getEncoded();
         assertArrayEquals(new RSASSAPSSparams(SHA256, mgf, new ASN1Integer(32), new ASN1Integer(1)).getEncoded(), der);
 
-        m0 read = m0.OooOO0(der);
-        assertEquals(SHA256, read.OooO());
+        RsaPssParams read = RsaPssParams.getInstance(der);
+        assertEquals(SHA256, read.getHashAlgorithm());
         assertArrayEquals(der, read.getEncoded());
     }
 
     @Test
     public void absentFieldsTakeTheirDefaults() throws Exception {
-        m0 defaults = m0.OooOO0(new DERSequence());
-        assertEquals(m0.OooOOo, defaults.OooO());
+        RsaPssParams defaults = RsaPssParams.getInstance(new DERSequence());
+        assertEquals(RsaPssParams.DEFAULT_HASH_ALGORITHM, defaults.getHashAlgorithm());
         assertArrayEquals(new DERSequence().getEncoded(), defaults.getEncoded());
     }
 
@@ -42,6 +42,6 @@ public class M0Test {
     public void anUnknownTagIsRefused() {
         ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(new DERTaggedObject(true, 4, new ASN1Integer(1)));
-        assertThrows(IllegalArgumentException.class, () -> m0.OooOO0(new DERSequence(v)));
+        assertThrows(IllegalArgumentException.class, () -> RsaPssParams.getInstance(new DERSequence(v)));
     }
 }

@@ -40,8 +40,8 @@ public class RevocationAlertDialog extends Dialog {
         continueButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.button_gray_green_ripple, null));
         confirmCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // Reads the box directly, which equals b. The background and enabled state are
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                // Reads the box directly, which equals isChecked. The background and enabled state are
                 // always switched together so the look matches clickability.
                 if (confirmCheckBox.isChecked()) {
                     continueButton.setBackground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.button_red_ripple, null));

@@ -18,8 +18,8 @@ import ir.co.quaberex.dastine.FontRes;
 
 public abstract class SnackbarUtils {
 
-    public static void showSnackbar(Context mContext, String network, final View root, int bg_color_code) {
-        Snackbar mSnackbar = Snackbar.make(root.getRootView(), network, Snackbar.LENGTH_INDEFINITE);
+    public static void showSnackbar(Context mContext, String message, final View root, int bg_color_code) {
+        Snackbar mSnackbar = Snackbar.make(root.getRootView(), message, Snackbar.LENGTH_INDEFINITE);
         View snackbar_view = mSnackbar.getView();
         // 60 dp in pixels: density 2.75 gives 165 px.
         int margin = (int) (mContext.getResources().getDisplayMetrics().density * 60);
@@ -37,13 +37,14 @@ public abstract class SnackbarUtils {
         snackbar_view.setBackground(ContextCompat.getDrawable(mContext, bg_color_code));
         mSnackbar.setDuration(4000);
         // set text
-        TextView network_txt = snackbar_view.findViewById(R.id.snackbar_text);
-        network_txt.setTextColor(Color.BLACK);
-        network_txt.setTextSize(15);
+        TextView messageText = snackbar_view.findViewById(R.id.snackbar_text);
+        messageText.setTextColor(Color.BLACK);
+        messageText.setTextSize(15);
         // No ellipsis and up to 20 lines, so long messages wrap instead of being cut off.
-        network_txt.setEllipsize(null);
-        network_txt.setTypeface(ResourcesCompat.getFont(mContext, FontRes.desired_font));
-        network_txt.setMaxLines(20);
+        messageText.setEllipsize(null);
+        messageText.setTypeface(ResourcesCompat.getFont(mContext, FontRes.desired_font));
+        messageText.setMaxLines(20);
+
         mSnackbar.show();
     }
 }
