@@ -56,7 +56,7 @@ import camera.CameraController;
 import ir.co.quaberex.dastine.R;
 import standin.EkycServer;
 
-/** The e-KYC jobs from their start screens against the stand-in e-KYC server; the test is the host. */
+/** The e-KYC flows from their start screens against the stand-in e-KYC server; the test is the host. */
 @RunWith(RobolectricTestRunner.class)
 public class EkycFlowTest {
     private static final String CALLBACK = "intent:#Intent;action=net.obrevan.ekyc.MainActivity;"
