@@ -1277,7 +1277,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                     mediaPlayer -> onHintPrepared(mediaPlayer),
                     new MediaPlayer.OnCompletionListener() {
                         @Override
-                        public void onCompletion(MediaPlayer m) {
+                        public void onCompletion(MediaPlayer mediaPlayer) {
 
                             if (!hintFinished) {
                                 hintFinished = true;

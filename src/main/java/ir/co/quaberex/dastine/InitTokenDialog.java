@@ -281,7 +281,7 @@ public class InitTokenDialog extends DialogFragment implements Validator.Validat
             }
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     // In startup mode there is no cancel button, so back is the only way out,
                     // through the exit prompt. Only ACTION_UP opens it, so one press shows one
                     // prompt. Outside startup mode the key is left to the dialog.
