@@ -191,7 +191,6 @@ public class RequestSingleton {
                 },
                 new SecureRandom());
 
-
         return sslContext.getSocketFactory();
     }
 }

@@ -44,7 +44,6 @@ public abstract class SnackbarUtils {
         messageText.setEllipsize(null);
         messageText.setTypeface(ResourcesCompat.getFont(mContext, FontRes.desired_font));
         messageText.setMaxLines(20);
-
         mSnackbar.show();
     }
 }

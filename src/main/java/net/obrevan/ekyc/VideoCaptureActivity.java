@@ -484,7 +484,6 @@ public class VideoCaptureActivity extends AppCompatActivity {
           progressDialog.dismiss();
         String message = "";
         message += "video/okey//call.toString = " + call.toString() + "\n\n";
-
         message += "Throwable = " + t.getMessage() + "\n\n";
         message += "Throwable.getStackTrace = " + t.getStackTrace().toString() + "\n\n";
         message += "Throwable.getLocalizedMessage = " + t.getLocalizedMessage() + "\n\n";

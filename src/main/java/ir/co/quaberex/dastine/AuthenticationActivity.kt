@@ -149,7 +149,6 @@ class AuthenticationActivity : AppCompatActivity() {
                 UpdateServiceResult::class.java
             )
 
-
             val versionParts: List<String> = activity.updateServiceResult.lastVersion.split(".")
             // The version code is the last dot-separated part of lastVersion, so "3.14.208" gives
             // 208. That is above 207, so the update dialog is shown and the flow stops here. A

@@ -402,8 +402,7 @@ public class CertificateActivity extends DrawerActivity {
             assertion = assertion.replace("*", holderName);
         }
         CertUtils.bytesToHex(CertUtils.serialToBytes(this.selectedCertificate.getCertificate().getSerialNumber()));
-        String assertionText = assertion.replace(
-"@", "").replace("به شماره سریال ", "");
+        String assertionText = assertion.replace("@", "").replace("به شماره سریال ", "");
         final RevocationAlertDialog revocationAlertDialog = new RevocationAlertDialog(this, "توجه", "در صورت ابطال گواهی امکان استفاده از گواهی از دست خواهد رفت. آیا مایل به ابطال گواهی هستید؟", assertionText, "خیر", "بله");
         revocationAlertDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -609,8 +608,7 @@ public class CertificateActivity extends DrawerActivity {
         this.selectedCertificate = x509Certificate2;
         String details = "گواهی با مشخصات زیر برای شما فعال خواهد شد:\r\n<br />عنوان گواهی: <br /><b>" + CertUtils.getSubjectName(x509Certificate2.getCertificate()) + "</b>\r\n<br />صادر کننده: <br /><b>" + CertUtils.getIssuerName(this.selectedCertificate.getCertificate()) + "</b>\r\n<br />مشخصه یکتای گواهی: <br /><b>" + CertUtils.bytesToHex(CertUtils.serialToBytes(this.selectedCertificate.getCertificate().getSerialNumber())) + "</b>";
         new android.widget.TextView(this).setText(details);
-        final SuccessTwoButtonDialog successTwoButtonDialog = new SuccessTwoButtonDialog(this, "فعال سازی", details.replaceAll(
-"<br />", " ").replaceAll("</b>", " ").replaceAll("<b>", " ").replaceAll("<br />", " ").replaceAll("  ", " "), "خیر", "بله");
+        final SuccessTwoButtonDialog successTwoButtonDialog = new SuccessTwoButtonDialog(this, "فعال سازی", details.replaceAll("<br />", " ").replaceAll("</b>", " ").replaceAll("<b>", " ").replaceAll("<br />", " ").replaceAll("  ", " "), "خیر", "بله");
         successTwoButtonDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -801,7 +799,6 @@ public class CertificateActivity extends DrawerActivity {
         } else {
             SoundPlayer.resetPlayer();
             hintIcon.setImageResource(R.drawable.volume_off);
-
             AutoPlayPrefs.setAutoPlayEnabled(getApplicationContext(), Boolean.FALSE);
         }
     }

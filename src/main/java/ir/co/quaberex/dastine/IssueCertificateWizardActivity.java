@@ -474,7 +474,6 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                         }
                         String inboxString = new String(inboxBytes, StandardCharsets.UTF_8);
                         JSONObject inboxJsonObj = new JSONObject(inboxString);
-
                         new StringBuilder().append("Inbox token: ").append(inboxJsonObj);
                         String orderId = inboxJsonObj.getString("orderId");
                         new StringBuilder().append("OrderId: ").append(orderId);

@@ -207,7 +207,6 @@ public class WifiActivity extends AppCompatActivity {
         }
     };
 
-
     public String getLocalIpAddress() {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -274,8 +273,7 @@ public class WifiActivity extends AppCompatActivity {
         // cleaned text.
         edPairingCode.setText(ViewUtils.normalizeDigits(edPairingCode.getText().toString()));
         hideKeyboard(this);
-        String message = "mKeyOne;ip:" + getLocalIpAddress()
- + ":" + listenPort +
+        String message = "mKeyOne;ip:" + getLocalIpAddress() + ":" + listenPort +
                 ";" + edPairingCode.getText().toString() + ";";
         tcpClient.sendBroadcast(message, this);
         AppStorage.saveLastPairCode(edPairingCode.getText().toString(), this);
@@ -289,8 +287,7 @@ public class WifiActivity extends AppCompatActivity {
         }
         edPairingCode.setText(ViewUtils.normalizeDigits(edPairingCode.getText().toString()));
         // This is the same announcement as in onClickPair but without the code field.
-        String message = "mKeyOne;ip:" + getLocalIpAddress()
- + ":" + listenPort +
+        String message = "mKeyOne;ip:" + getLocalIpAddress() + ":" + listenPort +
                 ";";
         tcpClient.sendBroadcast(message, this);
         SnackbarUtils.showSnackbar(WifiActivity.this,

@@ -138,7 +138,6 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback {
                 hasVibrated = false;
                 closeIcon.setBounds(deleteIconLeft, deleteIconTop, deleteIconRight, deleteIconBottom);
                 closeIcon.draw(c);
-
             }
         }
 

@@ -15,12 +15,10 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import ir.co.quaberex.dastine.MainActivity;
+import ir.co.quaberex.dastine.R;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.framing.CloseFrame;
-
-
-import ir.co.quaberex.dastine.R;
 
 /**
  * Foreground service that hosts two DastineServer instances: a secure one on PORT_WSS, always, and
